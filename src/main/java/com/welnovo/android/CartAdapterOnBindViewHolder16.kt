@@ -1,0 +1,12 @@
+package com.welnovo.android
+
+import android.widget.CompoundButton
+import com.welnovo.android.models.HeaderShop
+
+internal class CartAdapterOnBindViewHolder16 constructor(private val adapter: CartActivity.CartAdapter, private val shop: HeaderShop) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(compoundButton: CompoundButton?, b: Boolean) {
+        // Stored as the strings "1" or "0", then saved through the activity on every toggle.
+        shop.is_qc = if (b) "1" else "0"
+        adapter.activity.saveCraftQc(shop)
+    }
+}

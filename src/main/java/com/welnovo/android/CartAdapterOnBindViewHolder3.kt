@@ -1,0 +1,25 @@
+package com.welnovo.android
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.welnovo.android.models.Cart
+
+internal class CartAdapterOnBindViewHolder3 constructor(private val adapter: CartActivity.CartAdapter, private val holder: RecyclerView.ViewHolder, private val cart: Cart) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val tag = holder as CartActivity.CartHolder
+        // Edit stays disabled while the product loads to block repeat taps; both callbacks
+        // re-enable it.
+        tag.buttonedit.isEnabled = false
+        adapter.activity.loadProduct(cart.url, {
+            val showDetail = ModalCartAdd()
+            showDetail.cart = cart
+            // The product is read from the activity's item1 when the callback runs.
+            showDetail.product = adapter.activity.item1
+            showDetail.show(adapter.activity.supportFragmentManager, showDetail.tag)
+            holder.buttonedit.isEnabled = true
+        }, {
+            holder.buttonedit.isEnabled = true
+        })
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.welnovo.android
+
+/**
+ * Save action that does nothing when invoked.
+ */
+internal object NoOpSaveAction : () -> Unit {
+    override fun invoke() = Unit
+}

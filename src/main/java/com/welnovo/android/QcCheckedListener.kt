@@ -1,0 +1,10 @@
+package com.welnovo.android
+
+import android.widget.CompoundButton
+import com.welnovo.android.models.HeaderShop
+
+class QcCheckedListener(private val shop: HeaderShop) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        shop.is_qc = if (isChecked) "1" else "0"
+    }
+}

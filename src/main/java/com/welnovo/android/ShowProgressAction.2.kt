@@ -1,0 +1,16 @@
+package com.welnovo.android
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+/**
+ * Used with doAsync to show the progress dialog on the UI thread.
+ */
+class ShowProgressAction(private val activity: OrderDetailActivity): (AnkoAsyncContext<OrderDetailActivity>) -> Unit {
+
+    override fun invoke(asyncContext: AnkoAsyncContext<OrderDetailActivity>) {
+      asyncContext.uiThread {
+          activity.progressDialog?.show()
+      }
+    }
+}

@@ -1,0 +1,8 @@
+package com.welnovo.android.models
+
+/**
+ * Same envelope shape as BalanceCnBean, but without currency.
+ */
+public data class BalanceTypeBean(val Message:String,
+                            val isError:Boolean,
+                            val obj:List<BalanceType>)

@@ -1,0 +1,10 @@
+package com.welnovo.android.models
+
+/**
+ * Holds the list of Lostpackage records together with a message and an error flag.
+ */
+data class LostpackageBean(
+    val Message: String,
+    val isError: Boolean,
+    val obj: List<Lostpackage>
+)

@@ -1,0 +1,20 @@
+package com.welnovo.android.models
+
+/**
+ * image is declared nullable but always starts non-null, because the constructor takes a plain
+ * Int.
+ */
+class SettingItem(key: String, image: Int, resource: String, value: String) {
+    var key: String = ""
+    var image: Int? = null
+    var resource: String = ""
+    var value: String = ""
+
+init {
+    this.key = key
+    this.image = image
+    this.resource = resource
+    this.value = value
+}
+
+}

@@ -1,0 +1,10 @@
+package com.welnovo.android.models
+
+/**
+ * Same shape as TrackingBean, but obj holds a single Tracking rather than a list.
+ */
+data class TrackingcreateBean (
+    val Message: String,
+    val isError: Boolean,
+    val obj: Tracking
+)

@@ -1,0 +1,10 @@
+package com.welnovo.android.models
+
+/**
+ * Same envelope shape as the other beans, here carrying a list of ResourceData.
+ */
+data class UserRoleBean(
+    val Message: String,
+    val isError: Boolean,
+    val obj: List<ResourceData>
+)
