@@ -55,7 +55,7 @@ import kotlin.math.pow
 class Center {
     companion object {
         private var notificationBean: NotificationBean? = null
-        var Lang = LANGUAGE.th
+        var lang = LANGUAGE.th
         private var _rate = mutableListOf<SettingItem>()
         private var mRate = mapOf(
             "rate_order" to SettingItem("rate_order", R.drawable.shopping_order, "rate_order", "0"),
@@ -134,7 +134,7 @@ class Center {
                 userid,
                 password
             )
-            ApiInterface.Factory.getClient().getPasswordCheck(sendPasswordCheck = sendPasswordCheck)
+            ApiInterface.Factory.getClient().getPasswordCheck(data = sendPasswordCheck)
                 .enqueue(
                     CheckPasswordCallback(fail, callback)
                 )
@@ -247,7 +247,7 @@ class Center {
          * afterClose is skipped for every later instruction dialog in the same process.
          */
         var isShowInstructionAlready = false
-        private fun saveNeverShowInstructionFirst(context: Context, isNeverShow: Boolean) {
+        fun saveNeverShowInstructionFirst(context: Context, isNeverShow: Boolean) {
             val dbAdapter = DatabaseAdapter(context)
             dbAdapter.saveSetting(SettingDatabase(key = "never_show_instruction_first", value = if (isNeverShow) "1" else "0"))
 
@@ -287,7 +287,7 @@ class Center {
                 action,
                 token
             )
-            ApiInterface.Factory.getClient().saveToken(sendToken = sendToken).enqueue(SaveTokenCallback())
+            ApiInterface.Factory.getClient().saveToken(data = sendToken).enqueue(SaveTokenCallback())
         }
 
         fun saveLang(context: Context, lang: LANGUAGE) {
@@ -390,11 +390,11 @@ class Center {
             resources.forEach {
                 val mMenuItem = mMenu.get(it.name)
                 if (mMenuItem != null && mMenuItem.isComing != true) {
-                    _menu.add(MenuItem(mMenuItem.no, mMenuItem.image, mMenuItem.name, it.resource, mMenuItem?.isComing))
+                    _menu.add(MenuItem(mMenuItem.no, mMenuItem.image, mMenuItem.name, it.resource, mMenuItem.isComing))
                 }
             }
             if (_menu.size > 1) {
-                _menu.sortWith(MenuItemComparator())
+                _menu.sortWith(MenuSortComparator())
             }
             // This returns the live _menu list, which the next setMenu clears and refills.
             // checkPermission always reflects the most recent call.
@@ -416,7 +416,7 @@ class Center {
                         SettingItem(
                             key = setting.key,
                             value = it.value,
-                            name = it.resource,
+                            resource = it.resource,
                             image = setting.image!!
                         )
                     )
@@ -447,7 +447,7 @@ class Center {
 
         fun getRecent(_context: Context): ArrayList<Recent> {
             val dbAdapter = DatabaseAdapter(_context)
-            val value =  dbAdapter.recent
+            val value =  dbAdapter.getRecent()
             dbAdapter.disConnection()
             return value
         }
@@ -489,13 +489,13 @@ class Center {
         fun saveLogin(_context: Context, user: User) {
             val dbAdapter = DatabaseAdapter(_context)
             dbAdapter.userloginSave(user.id, user.username, user.password, user.role, user.name, user.address, user.phone)
-            dbAdapter.userlogin
+            dbAdapter.getUserlogin()
             dbAdapter.disConnection()
         }
 
         fun getLogin(_context: Context): UserLogin? {
             val dbAdapter = DatabaseAdapter(_context)
-            val value =  dbAdapter.userlogin
+            val value =  dbAdapter.getUserlogin()
             dbAdapter.disConnection()
             return value
         }
@@ -514,7 +514,7 @@ class Center {
             var value: String?
             try {
                 val dbAdapter = DatabaseAdapter(_context)
-                value =  dbAdapter.userIdLogin
+                value =  dbAdapter.getUserIdLogin()
                 dbAdapter.disConnection()
             } catch (e: SQLiteCantOpenDatabaseException) {
                 // A database that cannot be opened is treated as user "0", the same id callers use
@@ -681,7 +681,7 @@ class Center {
             bannerDialog.show()
         }
 
-        fun showMessage(activity: Activity, message: String, callback: (() -> Unit)? = null ) {
+        fun showMessage(activity: Activity, message: String, onDismiss: (() -> Unit)? = null ) {
             val messageDialog = Dialog(activity)
             messageDialog.setContentView(R.layout.dialog_info)
 
@@ -690,7 +690,7 @@ class Center {
 
             messageDialog.findViewById<Button>(R.id.mOk).setOnClickListener {
                 messageDialog.dismiss()
-                callback?.invoke()
+                onDismiss?.invoke()
             }
 
             messageDialog.show()
@@ -884,17 +884,17 @@ class Center {
             val c = Calendar.getInstance()
 
             val timeListener = TimeSetListener(c, textEdit)
-            textEdit.setOnTouchListener(TimeTouchListener(context, timeListener, c, activity))
-            textEdit.setOnFocusChangeListener(TimeFocusListener(context, timeListener, c, activity))
+            textEdit.setOnTouchListener(TimeFieldTouchListener(context, timeListener, c, activity))
+            textEdit.setOnFocusChangeListener(TimeFieldFocusListener(context, timeListener, c, activity))
         }
 
         fun getDate(textEdit: EditText, context: Context, activity: Activity?) {
             val c = Calendar.getInstance()
 
             val dateListener = DateSetListener(c, textEdit)
-            textEdit.setOnTouchListener(DateTouchListener(context, dateListener, c, activity))
+            textEdit.setOnTouchListener(DateFieldTouchListener(context, dateListener, c, activity))
 
-            textEdit.setOnFocusChangeListener(DateFocusListener(context, dateListener, c, activity))
+            textEdit.setOnFocusChangeListener(DateFieldFocusListener(context, dateListener, c, activity))
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.view.View
 import java.util.Calendar
 
-internal class DateFieldFocusListener(private val context: Context, private val dateSetListener: DatePickerDialog.OnDateSetListener, private val cal: Calendar, private val activity: Activity): View.OnFocusChangeListener {
+internal class DateFieldFocusListener(private val context: Context, private val dateSetListener: DatePickerDialog.OnDateSetListener, private val cal: Calendar, private val activity: Activity?): View.OnFocusChangeListener {
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
         // Losing focus does nothing; only gaining focus opens the picker.
         if(!hasFocus)

@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import java.util.Calendar
 
-internal class DateFieldTouchListener(private val context: Context, private val dateSetListener: DatePickerDialog.OnDateSetListener, private val cal: Calendar, private val activity: Activity): View.OnTouchListener {
+internal class DateFieldTouchListener(private val context: Context, private val dateSetListener: DatePickerDialog.OnDateSetListener, private val cal: Calendar, private val activity: Activity?): View.OnTouchListener {
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         // The picker opens only on finger lift, so one tap shows one dialog rather than one per
         // touch event.

@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import java.util.Calendar
 
-internal class TimeFieldTouchListener(private val context: Context, private val timeSetListener: TimePickerDialog.OnTimeSetListener, private val cal: Calendar, private val activity: Activity): View.OnTouchListener {
+internal class TimeFieldTouchListener(private val context: Context, private val timeSetListener: TimePickerDialog.OnTimeSetListener, private val cal: Calendar, private val activity: Activity?): View.OnTouchListener {
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         // Only finger lift opens the picker, so one tap shows one dialog, not one per down or move
         // event.

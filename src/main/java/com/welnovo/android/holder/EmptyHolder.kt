@@ -11,14 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welnovo.android.R
 
 /**
- * Each lookup returns null when the inflated layout lacks that id, so these fields need null
- * checks before use.
+ * The empty-state row of the lists (R.layout.list_empty), which holds every one of these views.
  */
 class EmptyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    var layout: LinearLayout?
-    val image: ImageView?
-    val text: TextView?
-    val action: Button?
+    var layout: LinearLayout
+    val image: ImageView
+    val text: TextView
+    val action: Button
 
     init {
         layout = itemView.findViewById(R.id.mLayout)

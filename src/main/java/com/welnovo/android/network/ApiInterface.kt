@@ -115,7 +115,8 @@ interface ApiInterface {
 
     companion object Factory {
 
-        private val BASE_URL = "https://apps.shipping-service.example/"
+        // The system property "welnovo.baseUrl" points the app at another backend, such as a local one.
+        private val BASE_URL = System.getProperty("welnovo.baseUrl") ?: "https://apps.shipping-service.example/"
         private var retrofit: Retrofit? = null
 
         private fun getHttpBuilder(): OkHttpClient.Builder {
@@ -135,6 +136,9 @@ interface ApiInterface {
             }
             return retrofit!!.create(ApiInterface::class.java)
         }
+
+        val client: ApiInterface
+            @JvmName("client") get() = getClient()
 
     }
 

@@ -1,0 +1,71 @@
+package com.welnovo.android.extensions
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Parcelable
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.decoder.SimpleProgressiveJpegConfig
+import com.stfalcon.frescoimageviewer.ImageViewer
+import com.welnovo.android.CartActivity
+import com.welnovo.android.config.Center
+
+/**
+ * Base of the signed-in screens: opens the cart from the app bar, shows pictures full screen and
+ * hides the keyboard.
+ */
+open class AppCompatActivityCustom : AppCompatActivity(), ImageViewer.OnDismissListener {
+
+    /**
+     * Opens the cart with a circular reveal that starts at the height of the tapped view.
+     */
+    fun presentActivity(view: View) {
+        val location = IntArray(2)
+        view.getLocationInWindow(location)
+        val intent = Intent(this, CartActivity::class.java)
+        intent.putExtra(CartActivity.EXTRA_CIRCULAR_REVEAL_X, location[0] + view.width / 2)
+        intent.putExtra(CartActivity.EXTRA_CIRCULAR_REVEAL_Y, location[1] + view.height / 2)
+        startActivityForResult(intent, 99)
+    }
+
+    fun hideKeyboard(activity: Activity?) {
+        Center.hideKeyboard(activity)
+    }
+
+    fun putParcelableExtra(intent: Intent, key: String, value: Parcelable) {
+        intent.putExtra(key, value)
+    }
+
+    @JvmName("putParcelableExtraTo")
+    fun Intent.putParcelableExtra(key: String, value: Parcelable) {
+        putExtra(key, value)
+    }
+
+    fun ViewerImage(image: String?, view: View) {
+        val imageLink = Center.adjustUrlImage(image) ?: ""
+        // A null or empty URL shows nothing.
+        if (imageLink != "") {
+            ViewerImage(listOf(imageLink), 0, view)
+        }
+    }
+
+    fun ViewerImage(images: List<String>, position: Int, view: View) {
+        val progressiveJpegConfig = SimpleProgressiveJpegConfig()
+        val pipelineConfig = ImagePipelineConfig.newBuilder(view.context)
+            .setProgressiveJpegConfig(progressiveJpegConfig)
+            .setResizeAndRotateEnabledForNetwork(true)
+            .setDownsampleEnabled(true)
+            .build()
+        Fresco.initialize(view.context, pipelineConfig)
+        ImageViewer.Builder(view.context, images.map { Center.adjustUrlImage(it) ?: "" })
+            .hideStatusBar(false)
+            .setStartPosition(position)
+            .setOnDismissListener(this)
+            .show()
+    }
+
+    override fun onDismiss() {
+    }
+}
