@@ -416,7 +416,7 @@ class Center {
                         SettingItem(
                             key = setting.key,
                             value = it.value,
-                            resource = it.resource,
+                            name = it.resource,
                             image = setting.image!!
                         )
                     )
