@@ -1,17 +1,17 @@
 package com.welnovo.android.apisend
 
 /**
- * Only base64 may be null; every other field needs a string value.
+ * Only upload_file (the new image as base64) may be null; every other field needs a string value.
  */
 data class SendReceipt(
         val username: String,
         val password: String,
-        val id: String,
-        val name: String,
-        val phone: String,
-        val address: String,
-        val tax: String,
-        val type: String,
-        val iden: String,
-        val base64: String?
+        val receipt_id: String,
+        val receipt_name: String,
+        val receipt_phone: String,
+        val receipt_address: String,
+        val receipt_tax_id: String,
+        val receipt_type: String,
+        val old_upload_file: String,
+        val upload_file: String?
 )

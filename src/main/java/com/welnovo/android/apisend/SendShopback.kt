@@ -7,8 +7,8 @@ data class SendShopback (
     val username: String,
     val password: String,
     val remark: String,
-    val order: List<String>,
+    val order: List<String?>,
     val date: List<String>,
-    val price: List<String>,
+    val price: List<String?>,
     val base64: List<String>
 )

@@ -1,10 +1,10 @@
 package com.welnovo.android.models
 
 /**
- * isError flags a failed request, Message carries its text, and obj holds the records.
+ * isError flags a failed request, message carries its text, and obj holds the records.
  */
 data class AlipayBean(
-	val Message: String,
+	val message: String,
 	val isError: Boolean,
 	val obj: List<Alipay>
 )

@@ -7,7 +7,7 @@ package com.welnovo.android.models
 
 
 data class BalanceBean(
-    val Message: String,
+    val message: String,
     val isError: Boolean,
     val obj: List<Balance>
 )

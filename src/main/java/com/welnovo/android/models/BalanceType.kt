@@ -9,7 +9,7 @@ data class BalanceType (val create_by:String?,
                         val is_delete:String?,
                         val mod_by:String?,
                         val mod_date:String?,
-                        val name:String?) : Parcelable {
+                        val name:String) : Parcelable {
     /**
      * Reads fields in exactly the order writeToParcel writes them; adding, removing or reordering
      * a field on one side shifts every later value.
@@ -21,7 +21,7 @@ data class BalanceType (val create_by:String?,
         parcel.readString(),
         parcel.readString(),
         parcel.readString(),
-        parcel.readString()) {
+        parcel.readString() ?: "") {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -3,6 +3,6 @@ package com.welnovo.android.models
 /**
  * Same envelope shape as BalanceCnBean, but without currency.
  */
-public data class BalanceTypeBean(val Message:String,
+public data class BalanceTypeBean(val message:String,
                             val isError:Boolean,
                             val obj:List<BalanceType>)

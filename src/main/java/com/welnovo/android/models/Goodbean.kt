@@ -1,10 +1,10 @@
 package com.welnovo.android.models
 
 /**
- * Data class equality compares Message, isError and obj together.
+ * Data class equality compares message, isError and obj together.
  */
 data class Goodbean(
-    val Message: String,
+    val message: String,
     val isError: Boolean,
     val obj: List<Good>
 )

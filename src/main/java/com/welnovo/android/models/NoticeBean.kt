@@ -4,7 +4,7 @@ package com.welnovo.android.models
  * Here obj is a list of notices, not a single object.
  */
 data class NoticeBean(
-    val Message: String,
+    val message: String,
     val isError: Boolean,
     val obj: List<Notice>
 )

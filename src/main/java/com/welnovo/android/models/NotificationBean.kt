@@ -1,10 +1,10 @@
 package com.welnovo.android.models
 
 /**
- * Same Message and isError shape as other beans, with one NotificationItem.
+ * Same message and isError shape as other beans, with one NotificationItem.
  */
 data class NotificationBean(
-    val Message: String,
+    val message: String,
     val isError: Boolean,
     val obj: NotificationItem
 )

@@ -4,7 +4,7 @@ package com.welnovo.android.models
  * Groups one header_order with its obj line items and its header and footer lists.
  */
 data class OrderDetailBean(
-    val Message: String,
+    val message: String,
     val footer: List<FooterOrder>,
     val header: List<HeaderShop>,
     val header_order: Order,

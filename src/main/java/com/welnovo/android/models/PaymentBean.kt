@@ -1,6 +1,6 @@
 package com.welnovo.android.models
 
 /**
- * Pairs a list of Payment records with the Message text and isError flag.
+ * Pairs a list of Payment records with the message text and isError flag.
  */
-data class PaymentBean(val Message:String,val isError:Boolean,val obj:List<Payment>)
+data class PaymentBean(val message:String,val isError:Boolean,val obj:List<Payment>)

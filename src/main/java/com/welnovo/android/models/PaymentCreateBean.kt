@@ -3,4 +3,4 @@ package com.welnovo.android.models
 /**
  * Same shape as PaymentBean, but obj holds one PaymentCreate, not a list.
  */
-data class PaymentCreateBean(val Message:String,val isError:Boolean,val obj: PaymentCreate)
+data class PaymentCreateBean(val message:String,val isError:Boolean,val obj: PaymentCreate)

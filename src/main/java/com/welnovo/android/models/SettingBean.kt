@@ -4,7 +4,7 @@ package com.welnovo.android.models
  * Unlike SettingsBean, obj holds at most one Setting and may be null.
  */
 data class SettingBean(
-    val Message: String,
+    val message: String,
     val isError: Boolean,
     val obj: Setting?
 )

@@ -1,10 +1,10 @@
 package com.welnovo.android.models
 
 /**
- * Holds a list of Tracking entries alongside isError and Message.
+ * Holds a list of Tracking entries alongside isError and message.
  */
 data class TrackingBean (
-    val Message: String,
+    val message: String,
     val isError: Boolean,
     val obj: List<Tracking>
 )

@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 data class UserNotification(
     val cart: String,
-    val cash: String,
+    var cash: String,
     val cash_cn: String,
     val cash_cn_value: String,
     val cash_value: String,

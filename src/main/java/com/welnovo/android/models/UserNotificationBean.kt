@@ -4,7 +4,7 @@ package com.welnovo.android.models
  * obj is nullable, so callers must handle a reply with no notification.
  */
 data class UserNotificationBean(
-    val Message: String,
+    val message: String,
     val isError: Boolean,
     val obj: UserNotification?
 )

@@ -1,9 +1,9 @@
 package com.welnovo.android.models
 
 /**
- * Bundles a BillPayment, its Summary and Tracking entries with Message and isError.
+ * Bundles a BillPayment, its Summary and Tracking entries with message and isError.
  */
-data class PaymentDetailBean(val Message:String,
+data class ExportDetailBean(val message:String,
                              val bill_payment: BillPayment,
                              val isError:Boolean,
                              val summary: Summary,

@@ -1,0 +1,8 @@
+package com.welnovo.android.models
+
+/**
+ * The banner pages on the home screen.
+ */
+enum class EventPageType {
+    Mall
+}

@@ -1,0 +1,10 @@
+package com.welnovo.android.models
+
+/**
+ * The domestic carriers.
+ */
+data class ShippingTypeBean(
+    val message: String,
+    val isError: Boolean,
+    val obj: List<ShippingType>
+)
