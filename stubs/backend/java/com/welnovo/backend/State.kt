@@ -184,6 +184,11 @@ class State {
     val products = mutableListOf<CatalogueProduct>()
     val banks = mutableListOf<Bank>()
     val alipayBanks = mutableListOf<AlipayBank>()
+    /** Parcels, bills, carriers and sender options of ShippingArea (seeded from /seed-shipping.json). */
+    val trackings = mutableListOf<TrackingRow>()
+    val bills = mutableListOf<BillRow>()
+    val shippingTypes = mutableListOf<ShippingTypeRow>()
+    val senderTypes = mutableListOf<SenderTypeRow>()
     val tokens = mutableListOf<DeviceToken>()
     val outbox = mutableListOf<OutMail>()
     /** Uploaded and seeded files served under /uploads/<name>. */
