@@ -201,6 +201,12 @@ class State {
      */
     val counters = linkedMapOf<String, (User) -> Int>()
     val ledger = Ledger(this)
+    /** Carts, orders (OrderArea) and address book, receipt profiles (AddressArea); classes in those files. */
+    val cartShops = mutableListOf<CartShop>()
+    val cartLines = mutableListOf<CartLine>()
+    val orders = mutableListOf<Order>()
+    val addresses = mutableListOf<Address>()
+    val receipts = mutableListOf<Receipt>()
 
     private val sequences = mutableMapOf<String, Int>()
 
