@@ -1,7 +1,14 @@
 package com.welnovo.android
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.welnovo.android.config.CipherConversion
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.GlobalVariable
@@ -10,6 +17,7 @@ import com.welnovo.android.database.DatabaseAdapter
 import com.welnovo.backend.Backend
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * What the tests share: a fresh replacement backend for each test on one loopback port (the app's
@@ -59,5 +67,34 @@ object TestSupport {
             Thread.sleep(5)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits until the activity starts the given screen, and returns the intent it used. */
+    fun started(activity: Activity, screen: Class<out Activity>): Intent {
+        var intent: Intent? = null
+        waitUntil("${screen.simpleName} to start") {
+            val next = shadowOf(activity).nextStartedActivity
+            if (next?.component?.className == screen.name) intent = next
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** Saves a PNG of the screen under the "screens.dir" folder and prints its visible texts. */
+    fun show(activity: Activity, name: String) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val dir = File(System.getProperty("screens.dir") ?: "target/screens").apply { mkdirs() }
+        File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== $name (${File(dir, "$name.png")})")
+        texts(root).forEach { println("   $it") }
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
