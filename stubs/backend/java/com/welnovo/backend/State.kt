@@ -180,6 +180,10 @@ class State {
     val productTypes = mutableListOf<ProductType>()
     val lots = mutableListOf<Lot>()
     val notices = mutableListOf<Notice>()
+    /** Top-ups, withdrawals, exchanges (MoneyArea); yuan services (YuanArea); claims, found parcels, mall (ClaimsArea). */
+    val refills = mutableListOf<Refill>()
+    val withdrawals = mutableListOf<Withdrawal>()
+    val exchanges = mutableListOf<Exchange>()
     var intro = Intro()
     val products = mutableListOf<CatalogueProduct>()
     val banks = mutableListOf<Bank>()
