@@ -38,7 +38,7 @@ class Backend(seed: String = "/seed.json") {
         val text = Backend::class.java.getResourceAsStream(seed)?.use { String(it.readBytes(), UTF_8) }
             ?: error("seed $seed is not on the class path")
         state.loadSeed(text)
-        areas = listOf(SessionArea(state), HomeArea(state), MoneyArea(state), YuanArea(state))
+        areas = listOf(SessionArea(state), HomeArea(state), MoneyArea(state), YuanArea(state), ClaimsArea(state))
         areas.forEach { it.register(router) }
         router.get("uploads/{file}") { c -> upload(c.p("file")) }
     }

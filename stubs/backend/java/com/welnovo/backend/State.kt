@@ -187,6 +187,15 @@ class State {
     val transfers = mutableListOf<Transfer>()
     val alipays = mutableListOf<AlipayTopup>()
     val taobaos = mutableListOf<TaobaoPayment>()
+    val shopbacks = mutableListOf<Shopback>()
+    val lostPackages = mutableListOf<LostPackage>()
+    val foundParcels = mutableListOf<FoundParcel>()
+    val mallProducts = mutableListOf<MallProduct>()
+    val mallOrders = mutableListOf<MallOrder>()
+    /** The user's order with that number as (order id, status), null when none; the orders area sets it (lost-package claims). */
+    var orderOfUser: (user: String, no: String) -> Pair<String, String>? = { _, _ -> null }
+    /** Adds the parcel of a mall purchase (user, purchase no, item text, amount) and returns its id; the parcels area sets it. */
+    var addMallParcel: ((user: String, no: String, item: String, amount: Int) -> String)? = null
     var intro = Intro()
     val products = mutableListOf<CatalogueProduct>()
     val banks = mutableListOf<Bank>()
