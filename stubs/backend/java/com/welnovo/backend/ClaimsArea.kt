@@ -119,7 +119,6 @@ class ClaimsArea(state: State) : ServiceArea(state) {
         state.reserveIds("shopback_line", state.shopbacks.flatMap { s -> s.lines.map { it.id } })
         state.reserveIds("lostpackage", state.lostPackages.map { it.id })
         state.reserveIds("found_parcel", state.foundParcels.map { it.id })
-        state.reserveIds("mall_order", state.mallOrders.map { it.id })
         // Approved refunds are in the CNY ledger.
         state.shopbacks.forEach { s ->
             s.lines.filter { it.status == "2" }.forEach { l -> seedPost("shop cashback ${s.id}", shopbackPosting("th", s, l)) }
