@@ -128,6 +128,7 @@ class OrderArea(state: State) : Area(state) {
         state.reserveIds("cart_shop", state.cartShops.map { it.id })
         state.reserveIds("cart_line", state.cartLines.map { it.id })
         state.reserveIds("order", state.orders.map { it.id })
+        state.orderOfUser = { user, no -> state.orders.firstOrNull { it.user == user && orderNo(it) == no }?.let { it.id to it.status } }
         state.reserveIds("order_shop", state.orders.flatMap { o -> o.shops.map { it.id } })
         state.reserveIds("order_line", state.orders.flatMap { o -> o.shops.flatMap { s -> s.lines.map { it.id } } })
         state.reserveIds("order_track", state.orders.flatMap { o -> o.shops.flatMap { s -> s.tracks.map { it.id } } })

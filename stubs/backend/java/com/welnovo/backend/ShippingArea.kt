@@ -662,6 +662,12 @@ class ShippingArea(state: State) : Area(state) {
             state.trackings.add(t)
         }
         state.reserveIds("tracking", state.trackings.map { it.id })
+        state.addMallParcel = { user, no, item, amount ->
+            val newId = state.nextId("tracking")
+            state.trackings.add(TrackingRow(id = newId, user = user, tracking = no, tracking_no = trackingNo(newId), remark = item,
+                amount = amount.toString(), create_date = state.today()))
+            newId
+        }
         seed.bills.orEmpty().filter { state.user(it.user) != null }.forEach { b ->
             val items = b.items.map { id -> state.trackings.firstOrNull { it.id == id && it.user == b.user } ?: error("seed bill ${b.id}: no parcel $id") }
             check(items.all { payable(it) }) { "seed bill ${b.id}: a parcel is not payable" }

@@ -180,6 +180,22 @@ class State {
     val productTypes = mutableListOf<ProductType>()
     val lots = mutableListOf<Lot>()
     val notices = mutableListOf<Notice>()
+    /** Top-ups, withdrawals, exchanges (MoneyArea); yuan services (YuanArea); claims, found parcels, mall (ClaimsArea). */
+    val refills = mutableListOf<Refill>()
+    val withdrawals = mutableListOf<Withdrawal>()
+    val exchanges = mutableListOf<Exchange>()
+    val transfers = mutableListOf<Transfer>()
+    val alipays = mutableListOf<AlipayTopup>()
+    val taobaos = mutableListOf<TaobaoPayment>()
+    val shopbacks = mutableListOf<Shopback>()
+    val lostPackages = mutableListOf<LostPackage>()
+    val foundParcels = mutableListOf<FoundParcel>()
+    val mallProducts = mutableListOf<MallProduct>()
+    val mallOrders = mutableListOf<MallOrder>()
+    /** The user's order with that number as (order id, status), null when none; the orders area sets it (lost-package claims). */
+    var orderOfUser: (user: String, no: String) -> Pair<String, String>? = { _, _ -> null }
+    /** Adds the parcel of a mall purchase (user, purchase no, item text, amount) and returns its id; the parcels area sets it. */
+    var addMallParcel: ((user: String, no: String, item: String, amount: Int) -> String)? = null
     var intro = Intro()
     val products = mutableListOf<CatalogueProduct>()
     val banks = mutableListOf<Bank>()
