@@ -57,7 +57,7 @@ class ContactActivity : AppCompatActivityCustom() {
             // Clears whatever the layout holds before the numbers are added, so the sheet lists
             // only this item's numbers.
             view.findViewById<LinearLayout>(R.id.mLayoutContact).removeAllViews()
-            item?.getCn_tel()?.forEach {
+            item?.cn_tel?.forEach {
                 val linearLayout = LinearLayout(applicationContext)
 
                 val tv = TextView(applicationContext)
@@ -106,7 +106,7 @@ class ContactActivity : AppCompatActivityCustom() {
             view.findViewById<LinearLayout>(R.id.mLayoutContact).removeAllViews()
             // Same sheet as con1 but for the Th_tel list; rows get wider margins and a top line
             // background.
-            item?.getTh_tel()?.forEach {
+            item?.th_tel?.forEach {
                 val linearLayout = LinearLayout(applicationContext)
 
                 val tv = TextView(applicationContext)
@@ -171,12 +171,12 @@ class ContactActivity : AppCompatActivityCustom() {
     fun setupview(){
         // Numbers go one per line, so ["1", "2"] shows as "1\n2". A null item or list yields null,
         // which leaves the field empty.
-        var val2 = item?.getCn_tel()?.joinToString("\n");
+        var val2 = item?.cn_tel?.joinToString("\n");
 
         val num1: TextView =findViewById<TextView>(R.id.num1)
         num1.setText(val2)
 
-        var val3 = item?.getTh_tel()?.joinToString("\n");
+        var val3 = item?.th_tel?.joinToString("\n");
 
         val num2: TextView =findViewById<TextView>(R.id.num2)
         num2.setText(val3)

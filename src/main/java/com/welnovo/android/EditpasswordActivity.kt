@@ -75,7 +75,7 @@ class EditpasswordActivity : AppCompatActivityCustom() {
                     // With no stored login, the request is still sent, with an empty user id.
                     val user_id = login?.userid ?: ""
                     val passwordchange = SendPasswordCheck(user_id, text_pass)
-                    ApiInterface.client.savePasswordChange(body = passwordchange).enqueue(object : Callback<ResponseBean> {
+                    ApiInterface.client.savePasswordChange(data = passwordchange).enqueue(object : Callback<ResponseBean> {
                         override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                             Log.e("feed_network", t.message.toString())
                         }

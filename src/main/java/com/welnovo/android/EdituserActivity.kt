@@ -70,7 +70,7 @@ class EdituserActivity : AppCompatActivityCustom() {
             val username = member?.username ?: ""
             val param = SendUsername(username)
 
-            ApiInterface.getClient().getUser(param)
+            ApiInterface.getClient().getUser(data = param)
                 .enqueue(object : Callback<LoginBean> {
 
                     // Retrofit on Android delivers these callbacks on the main thread, which is
@@ -166,7 +166,7 @@ class EdituserActivity : AppCompatActivityCustom() {
                             )
 
                     ApiInterface.getClient().saveUser(
-                            param
+                            data = param
                     )
                             .enqueue(object : Callback<ResponseBean> {
                                 override fun onResponse(

@@ -30,7 +30,7 @@ class LoadRoleAction(private val fragment: MenuFragment, private val callback: (
                 Center.checkPassword(fragment.activity!!.applicationContext, {
                     val userIdLogin = Center.getUserIdLogin(fragment.activity!!.applicationContext)
                     // When no user is logged in, "0" is sent as the user id.
-                    ApiInterface.client.getUserRole(user_id = userIdLogin
+                    ApiInterface.client.getUserRole(user = userIdLogin
                             ?: "0").enqueue(object : Callback<UserRoleBean> {
                         override fun onFailure(call: Call<UserRoleBean>, t: Throwable) {
                             // On failure callback is never invoked.

@@ -59,7 +59,7 @@ class LostpasswordActivity : AppCompatActivityCustom() {
 
                     val username = SendUsername(textlp1.text.toString())
 
-                    ApiInterface.getClient().getLostpassword(username = username).enqueue(object : Callback<ResponseBean> {
+                    ApiInterface.getClient().getLostpassword(data = username).enqueue(object : Callback<ResponseBean> {
 
                         override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                             // Re-enabled after a network failure so the user can retry.

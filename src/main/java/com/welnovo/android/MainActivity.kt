@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivityCustomEmpty() {
                         val lang = Center.getLang(applicationContext)?.let {
                             if (it.value == LANGUAGE.cn.toString()) LANGUAGE.cn else LANGUAGE.th
                         } ?: LANGUAGE.th
-                        Center.setLang(lang)
+                        Center.lang = lang
 
                         if (Center.isLoadResource(applicationContext)) {
                             doAsync {
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivityCustomEmpty() {
                     password,
                     "1", deviceId
                 )
-                ApiInterface.client.getLogin(body = paramsGet)
+                ApiInterface.client.getLogin(data = paramsGet)
                     .enqueue(object : Callback<LoginBean> {
                         override fun onFailure(call: Call<LoginBean>, t: Throwable) {
                             Log.e("feed_network", t.message.toString())

@@ -58,7 +58,7 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
                         var dataResource1 = Center.getLang(applicationContext)
                         // Any stored language other than cn, including none at all, falls back to
                         // th.
-                        Center.setLang(if (dataResource1?.value == LANGUAGE.cn.toString()) LANGUAGE.cn else LANGUAGE.th)
+                        Center.lang = if (dataResource1?.value == LANGUAGE.cn.toString()) LANGUAGE.cn else LANGUAGE.th
                         if (Center.isLoadResource(applicationContext)) {
                           // checkLogin runs from the completion callback, so it waits until
                           // resources have loaded.
@@ -100,7 +100,7 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
                  doAsync {
 
                      val sendPassword = SendPasswordCheck(userlogin!!.userid, userlogin!!.password)
-                     val call = ApiInterface.Factory.getClient().getPasswordCheck(body = sendPassword)
+                     val call = ApiInterface.Factory.getClient().getPasswordCheck(data = sendPassword)
 
                      call.enqueue(object : Callback<ResponseIntBean> {
                          // A network failure is only logged; no navigation follows.

@@ -9,7 +9,7 @@ import com.welnovo.android.models.MenuItem
 /**
  * Click handler for one menu item; item.name picks the screen to open.
  */
-class MenuAdapterClickListener(private val adapter: MenuFragment.MenuAdapter, private val item: MenuItem) : View.OnClickListener {
+internal class MenuAdapterClickListener(private val adapter: MenuFragment.MenuAdapter, private val item: MenuItem) : View.OnClickListener {
     override fun onClick(view: View) {
         // Items marked isComing ignore taps and are never disabled.
         if (item.isComing) return

@@ -40,7 +40,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class MenuFragment : FragmentCustom() {
-    private lateinit var mMenuAdapter: MenuAdapter
+    internal lateinit var mMenuAdapter: MenuAdapter
     private lateinit var mRateAdapter: RateAdapter
     private var listEventView = ArrayList<View>()
     private lateinit var mEventAdapter: EventAdapter
@@ -50,10 +50,10 @@ class MenuFragment : FragmentCustom() {
 
     private val lisRateCar = ArrayList<ProductType?>()
     private val listShip = ArrayList<ProductType?>()
-    private lateinit var mShipAdapter: RateCarAdapter
-    private lateinit var mRateCarAdapter: RateCarAdapter
+    internal lateinit var mShipAdapter: RateCarAdapter
+    internal lateinit var mRateCarAdapter: RateCarAdapter
     /**
-     * Set only by the walkthrough's skip listener.
+     * Set by the walkthrough's close button, cleared when the walkthrough starts.
      */
     var isSkip = false
 
@@ -85,15 +85,10 @@ class MenuFragment : FragmentCustom() {
         (view.findViewById(R.id.mListRate) as RecyclerView).setNestedScrollingEnabled(false)
 
 
-        // loadRole runs this block on the main thread after a background hop. It therefore runs
+        // loadRole runs this action on the main thread once the role reply is in. It therefore runs
         // only after onCreateView has returned, so setViews has already created progressDialog and
         // requireView() works inside the loaders.
-        loadRole {
-            loadRate(this)
-            loadLotToday()
-            loadRateCar()
-            setSpotlight(view)
-        }
+        loadRole(OnCreateViewAction(this, view))
 
         setViews(view)
         setEvents(view)
@@ -101,87 +96,21 @@ class MenuFragment : FragmentCustom() {
     }
 
     internal fun startSpotlight(view: (View)) {
-        view.post(Runnable {
-            // The walkthrough never starts once a skip has been recorded. isSkip is never reset,
-            // so this holds for the life of this fragment instance.
-            if (isSkip)
-                return@Runnable
-            // One skip listener is shared by all three steps, so skipping at any step marks the
-            // whole walkthrough as skipped.
-            val skipListener = object : SimpleSpotBuilder.SkipListener {
-                override fun onSkip(simpleSpot: SimpleSpotBuilder) {
-                    isSkip = true
-                    simpleSpot.cancel()
-                }
-            }
-            // Three-step walkthrough: search field, search button, then the calculator tab
-            SimpleSpotBuilder(activity!!)
-                    .setTitle(Center.getResource(activity!!.applicationContext, "spot_msg1"))
-                    .setMessage(Center.getResource(activity!!.applicationContext, "step_1"))
-                    .setTarget(view.findViewById(R.id.txtSearch))
-                    .setListener {
-                        // Step 2 opens from step 1's listener only when that step did not end in a
-                        // skip.
-                        if (!isSkip) {
-                            SimpleSpotBuilder(activity!!)
-                                    .setTitle(Center.getResource(activity!!.applicationContext, "spot_msg2"))
-                                    .setMessage(Center.getResource(activity!!.applicationContext, "step_2"))
-                                    .setTarget(view.findViewById(R.id.mButtonSearch))
-                                    .setListener {
-                                        // Step 3 is likewise gated on isSkip. It targets a view in
-                                        // the parent's bottom navigation, not in this fragment.
-                                        if (!isSkip) {
-                                            SimpleSpotBuilder(activity!!)
-                                                    .setTitle(Center.getResource(activity!!.applicationContext, "spot_msg3"))
-                                                    .setMessage(Center.getResource(activity!!.applicationContext, "step_3"))
-                                                    .setTarget(parent.mBottomNav.findViewById(R.id.nav_calc))
-                                                    .setListener { }
-                                                    .setSkipListener(skipListener)
-                                                    .build().show()
-                                        }
-                                    }
-                                    .setSkipListener(skipListener)
-                                    .build().show()
-                        }
-                    }
-                    .setSkipListener(skipListener)
-                    .build().show()
-        })
+        view.post(SpotlightRunnable(this, view))
     }
 
     internal fun setSpotlight(view: View) {
-        // The intro request is made only while Center reports the instruction as not yet shown. A
-        // null body or a non-2xx response dismisses the dialog and does nothing more.
-        if (!Center.isShowInstructionAlready()) {
+        // The intro request is made only while Center reports the instruction as not yet shown.
+        if (!Center.isShowInstructionAlready) {
             val client = ApiInterface.getClient()
             val call = client.getIntro()
-            call.enqueue(object : Callback<IntroBean> {
-                override fun onFailure(call: Call<IntroBean>, t: Throwable?) {
-                    progressDialog!!.dismiss()
-                    startSpotlight(view)
-                }
-
-                override fun onResponse(call: Call<IntroBean>, response: Response<IntroBean>) {
-                    progressDialog!!.dismiss()
-                    val settingsBean = response.body()
-                    if (settingsBean != null && response.isSuccessful) {
-                        if (settingsBean.isError) {
-                            startSpotlight(view)
-                        } else {
-                            // On a non-error reply the server's obj is stored through Center, and
-                            // no walkthrough is started from this path.
-                            Center.setShowInstructionAlready(view.context.applicationContext, settingsBean.obj)
-
-                        }
-                    }
-                }
-            })
+            call.enqueue(SpotlightCallback(this, view))
         }
     }
 
     private fun setViews(view: View) {
-        // progressDialog must exist before any network callback runs. Those callbacks dismiss it
-        // with !!, and loadProduct shows it.
+        // progressDialog must exist before any network callback runs. Those callbacks dismiss it,
+        // and loadProduct shows it.
         progressDialog = SpotsDialog.Builder().setContext(activity).setTheme(R.style.DialogCustom).build()
         (view.findViewById(R.id.mRate) as TextView).setText(Center.getResource(activity!!.applicationContext, "rate_today"))
         (view.findViewById(R.id.txtSearch) as EditText).setHint(Center.getResource(activity!!.applicationContext, "put_link"))
@@ -277,58 +206,17 @@ class MenuFragment : FragmentCustom() {
         // Needs a live fragment view. The search text is sent exactly as typed, without trimming.
         val product = SendProduct((view!!.findViewById(R.id.txtSearch) as EditText).text.toString())
         val client = ApiInterface.getClient()
-        val call = client.getProduct(product = product)
-        call.enqueue(object : Callback<ProductBean> {
-            override fun onFailure(call: Call<ProductBean>, t: Throwable?) {
-                progressDialog!!.dismiss()
-                ActivityChecker.showErrorConnection(activity!!)
-                // When started from the walkthrough, a failed lookup sends the pager back to the
-                // intro page.
-                if (isSpotlight) {
-                    parent.mViewPager.currentItem = Intro1Fragment.FRAGMENT_POS
-                }
-            }
-
-            override fun onResponse(call: Call<ProductBean>, response: Response<ProductBean>) {
-                progressDialog!!.dismiss()
-                val productBean = response.body()
-                if (productBean != null && response.isSuccessful) {
-                    // Only the first product in the reply is used, and only after checkProductAll
-                    // accepts the bean.
-                    if (ActivityChecker.checkProductAll(productBean)) {
-                        if (isSpotlight) {
-                            // The walkthrough path switches the bottom navigation to index 2 and
-                            // continues the spotlight there. The normal path opens CalcActivity
-                            // instead.
-                            Center.setLargeText(productBean.product[0].proudctFull)
-                            EventBus.getDefault().send(EventBusType.Calc)
-                            parent.mBottomNav.setCurrentItem(2)
-                            parent.initSpotlightFoundProduct()
-                        } else {
-                            // Shared Center state is set before startActivity so it is in place
-                            // when the new activity is created.
-                            Center.bundleImage = productBean.product[0].imagesFull as java.util.ArrayList<ImageProduct>
-                            Center.setLargeText(productBean.product[0].proudctFull)
-                            Center.singleBoolAddToCart = true
-                            startActivity(Intent(activity, CalcActivity::class.java))
-                        }
-                    }
-                }
-            }
-        })
+        val call = client.getProduct(data = product)
+        call.enqueue(LoadProductRequest(this, isSpotlight))
     }
 
     /**
      * Does nothing if the fragment has no activity. Otherwise the callback never runs on the
-     * caller's stack; it runs on the main thread later, once a background task has finished.
+     * caller's stack; it runs on the main thread later, once the stored login and the role are loaded.
      */
     private fun loadRole(callback: () -> Unit) {
         if (activity == null) return
-        doAsync {
-            uiThread {
-                callback()
-            }
-        }
+        doAsync(LoadRoleAction(this, callback))
     }
 
     internal fun loadRate(menuFragment: MenuFragment) {
@@ -361,120 +249,12 @@ class MenuFragment : FragmentCustom() {
     }
 
     internal fun loadLotToday() {
-        // doAsync only moves the enqueue off the main thread. On Android, Retrofit delivers these
-        // callbacks on the main thread, where view updates are allowed.
-        doAsync {
-            val client = ApiInterface.getClient()
-            val call = client.getLotToday()
-            call.enqueue(object : Callback<LotTodayBean> {
-                override fun onFailure(call: Call<LotTodayBean>, t: Throwable?) {
-                    Log.e("feed_network", t.toString())
-                }
-
-                override fun onResponse(call: Call<LotTodayBean>, response: Response<LotTodayBean>) {
-                    val lotTodayBean = response.body()
-                    if (lotTodayBean != null && response.isSuccessful) {
-                        if (!lotTodayBean.isError) {
-                            // With exactly one lot, the single layout is used. With two or more,
-                            // the double layout shows only the first two entries. With zero, the
-                            // frame keeps whatever it held. Views are looked up only after the
-                            // layout is added, and a destroyed fragment view (view == null) skips
-                            // every update.
-                            if (lotTodayBean.objs.size == 1) {
-                                (view?.findViewById(R.id.frame) as? FrameLayout)?.removeAllViews()
-                                (view?.findViewById(R.id.frame) as? FrameLayout)?.addView(View.inflate(context, R.layout.lot_today_single, null))
-                                (view?.findViewById(R.id.sin_ship) as? TextView)?.setText(lotTodayBean.objs.get(0).shipment)
-                                (view?.findViewById(R.id.sin_at_port) as? TextView)?.setText(lotTodayBean.objs.get(0).arrive)
-                                (view?.findViewById(R.id.sin_not_arrive) as? TextView)?.setText(lotTodayBean.objs.get(0).notArrive)
-                                (view?.findViewById(R.id.sin_by) as? TextView)?.setText(lotTodayBean.objs.get(0).carrier)
-                                (view?.findViewById(R.id.sin_type) as? TextView)?.setText(lotTodayBean.objs.get(0).type)
-                            } else if (lotTodayBean.objs.size >= 2) {
-                                (view?.findViewById(R.id.frame) as? FrameLayout)?.removeAllViews()
-                                (view?.findViewById(R.id.frame) as? FrameLayout)?.addView(View.inflate(context, R.layout.lot_today_double, null))
-                                (view?.findViewById(R.id.orc_ship) as? TextView)?.setText(lotTodayBean.objs.get(0).shipment)
-                                (view?.findViewById(R.id.orc_at_port) as? TextView)?.setText(lotTodayBean.objs.get(0).arrive)
-                                (view?.findViewById(R.id.orc_not_arrive) as? TextView)?.setText(lotTodayBean.objs.get(0).notArrive)
-                                (view?.findViewById(R.id.orc_by) as? TextView)?.setText(lotTodayBean.objs.get(0).carrier)
-                                (view?.findViewById(R.id.orc_type) as? TextView)?.setText(lotTodayBean.objs.get(0).type)
-                                (view?.findViewById(R.id.vrc_a_ship) as? TextView)?.setText(lotTodayBean.objs.get(1).shipment)
-                                (view?.findViewById(R.id.vrc_a_at_port) as? TextView)?.setText(lotTodayBean.objs.get(1).arrive)
-                                (view?.findViewById(R.id.vrc_a_not_arrive) as? TextView)?.setText(lotTodayBean.objs.get(1).notArrive)
-                                (view?.findViewById(R.id.vrc_a_by) as? TextView)?.setText(lotTodayBean.objs.get(1).carrier)
-                                (view?.findViewById(R.id.vrc_a_type) as? TextView)?.setText(lotTodayBean.objs.get(1).type)
-                            }
-                        } else {
-                            Log.e("feed_network", "error = true")
-                        }
-                    }
-
-
-                }
-            })
-        }
-        // This request is independent of the one above. The two may finish in either order, and
-        // they fill separate views.
-        doAsync {
-            val client = ApiInterface.getClient()
-            val call = client.getLotTodaySet()
-            call.enqueue(object : Callback<LotTodaySetBean> {
-                override fun onFailure(call: Call<LotTodaySetBean>, t: Throwable?) {
-                    Log.e("feed_network", t.toString())
-                }
-
-                override fun onResponse(call: Call<LotTodaySetBean>, response: Response<LotTodaySetBean>) {
-                    val lotTodayBean = response.body()
-                    if (lotTodayBean != null && response.isSuccessful) {
-                        if (!lotTodayBean.isError) {
-                            (view?.findViewById(R.id.lot_ship_set) as? TextView)?.setText(lotTodayBean.obj.shipment)
-                            (view?.findViewById(R.id.lot_at_port_set) as? TextView)?.setText(lotTodayBean.obj.arrive)
-                            (view?.findViewById(R.id.lot_not_arrive_set) as? TextView)?.setText(lotTodayBean.obj.notArrive)
-                            (view?.findViewById(R.id.lot_by_set) as? TextView)?.setText(lotTodayBean.obj.carrier)
-                            (view?.findViewById(R.id.lot_type_set) as? TextView)?.setText(lotTodayBean.obj.type)
-                        } else {
-                            Log.e("feed_network", "error = true")
-                        }
-                    }
-
-
-                }
-            })
-        }
+        doAsync(LoadLotTodayProgress(this))
+        doAsync(LoadLotTodayRequest(this))
     }
 
     internal fun loadRateCar() {
-        doAsync {
-            val client = ApiInterface.getClient()
-            val call = client.getProductType()
-            call.enqueue(object : Callback<ListProductTypeBean> {
-                override fun onFailure(call: Call<ListProductTypeBean>, t: Throwable?) {
-                    Log.e("feed_network", t.toString())
-                }
-
-                override fun onResponse(call: Call<ListProductTypeBean>, response: Response<ListProductTypeBean>) {
-                    val lotTodayBean = response.body()
-                    if (lotTodayBean != null && response.isSuccessful) {
-                        if (!lotTodayBean.isError) {
-                            // The first type is the ship rate, the rest are car rates
-                            listShip.clear()
-                            // objs must hold at least one entry, and an empty list throws here.
-                            // Example: 4 types puts index 0 in the ship list and indexes 1 to 3
-                            // into three car rows.
-                            listShip.add(lotTodayBean.objs.get(0))
-                            mShipAdapter.notifyDataSetChanged()
-                            lisRateCar.clear()
-                            for (i in 1 until lotTodayBean.objs.size) {
-                                lisRateCar.add(lotTodayBean.objs.get(i))
-                            }
-                            mRateCarAdapter.notifyDataSetChanged()
-                        } else {
-                            Log.e("feed_network", "error = true")
-                        }
-                    }
-
-
-                }
-            })
-        }
+        doAsync(RateCarLoader(this))
     }
 
     override fun onResume() {
@@ -493,6 +273,8 @@ class MenuFragment : FragmentCustom() {
     }
 
     internal inner class MenuAdapter(val data: ArrayList<MenuItem>, val context: Context) : RecyclerView.Adapter<MenuHolder>() {
+        val fragment get() = this@MenuFragment
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuHolder {
             return MenuHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_menu, parent, false))
         }
@@ -508,9 +290,7 @@ class MenuFragment : FragmentCustom() {
             // The badge is hidden when the notification text is empty.
             holder.badge.setVisibility(if (holder.badge.text == "") View.GONE else View.VISIBLE)
             Glide.with(activity!!.applicationContext).load(item.image).into(holder.image)
-            holder.itemView.setOnClickListener {
-                Center.openMenu(activity!!, item.name)
-            }
+            holder.itemView.setOnClickListener(MenuAdapterClickListener(this, item))
         }
     }
 

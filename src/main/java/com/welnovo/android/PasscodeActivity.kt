@@ -68,7 +68,7 @@ class PasscodeActivity : AppCompatActivityCustom(), PasscodeView.PasscodeViewLis
         var login = Center.getLogin(applicationContext)
         var api = ApiInterface.client
         var send = SendUsername(login?.username ?: "")
-        api.getUser(send).enqueue(object: Callback<LoginBean> {
+        api.getUser(data = send).enqueue(object: Callback<LoginBean> {
             override fun onResponse(call: Call<LoginBean>, response: Response<LoginBean>) {
                 var respond = response.body()
 
@@ -129,7 +129,7 @@ class PasscodeActivity : AppCompatActivityCustom(), PasscodeView.PasscodeViewLis
             var login = Center.getLogin(applicationContext)
             var api = ApiInterface.client
             var send = SendUserPin(login?.username ?: "", login?.password ?: "", CipherConversion.encrypt(number ?: ""))
-            api.savePin(send).enqueue(object: Callback<ResponseBean>{
+            api.savePin(data = send).enqueue(object: Callback<ResponseBean>{
                 override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                     var respond = response.body()
 
@@ -201,6 +201,7 @@ class PasscodeActivity : AppCompatActivityCustom(), PasscodeView.PasscodeViewLis
                 startActivityForResult(Intent(applicationContext, PointWithdrawActivity::class.java), 99)
                 finish()
             }
+            null -> {}
         }
     }
 

@@ -185,8 +185,8 @@ class ProductActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeListe
                                 mAddCart.isEnabled = false
                                 val modalCartAdd = ModalCartAdd()
                                 // This modal is told not to start a spotlight of its own.
-                                modalCartAdd.setSpotlight(false)
-                                modalCartAdd.setProduct(item)
+                                modalCartAdd.isSpotlight = false
+                                modalCartAdd.product = item
                                 modalCartAdd.show(supportFragmentManager, modalCartAdd.tag)
                             }
                         })
@@ -221,7 +221,7 @@ class ProductActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeListe
             // turns it back on.
             mAddCart.isEnabled = false
             val modalCartAdd = ModalCartAdd()
-            modalCartAdd.setProduct(item)
+            modalCartAdd.product = item
             modalCartAdd.show(supportFragmentManager, modalCartAdd.tag)
         }
 
@@ -329,7 +329,7 @@ class ProductActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeListe
         // Whatever is in the field is sent as typed, including empty text.
         val keyword = txtSearch.text.toString()
         val params = SendProduct(keyword)
-        ApiInterface.getClient().getProduct(body = params).enqueue(object : Callback<ProductBean> {
+        ApiInterface.getClient().getProduct(data = params).enqueue(object : Callback<ProductBean> {
             override fun onFailure(call: Call<ProductBean>, t: Throwable) {
                 doAsync {
                     uiThread {

@@ -25,7 +25,7 @@ class RateLoader(private val modal: ModalCartAdd, private val view: View) : (Ank
                             Center.showMessage(modal.activity!!, res.message)
                         } else {
                             Center.setRate(res.obj)
-                            modal.setRate(Center.rateOrder)
+                            modal.rate = Center.getRateOrder()
                             view.findViewById<EditText>(R.id.mAmountTxt).setText(modal.send.amount)
                         }
                     }

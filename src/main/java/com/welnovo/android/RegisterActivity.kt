@@ -219,7 +219,7 @@ class RegisterActivity : AppCompatActivityCustomEmpty() {
                             wechat,
                             password,
                             "","","")
-                        val callAsync = ApiInterface.Factory.getClient().saveRegister(body = user)
+                        val callAsync = ApiInterface.Factory.getClient().saveRegister(data = user)
                         callAsync.enqueue(object :Callback<ResponseBean>{
                             override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                 findViewById<Button>(R.id.mbregister).isEnabled = true

@@ -16,7 +16,7 @@ class SpotlightCallback(val fragment: MenuFragment, val view: View?) : Callback<
         val body = response.body()
         if (body != null) {
             if (!response.isSuccessful) return
-            if (body.isError()) return
+            if (body.isError) return
             Center.isShowInstructionAlready = true
             // A non-empty obj list is shown as the intro instead of the spotlight tour.
             if (!body.obj.isEmpty()) {

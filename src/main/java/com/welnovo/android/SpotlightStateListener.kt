@@ -5,14 +5,14 @@ import com.takusemba.spotlight.OnSpotlightStateChangedListener
 class SpotlightStateListener(val owner: SpotlightRunnable): OnSpotlightStateChangedListener {
     override fun onStarted() {
         // Reset on each start so an earlier skip does not carry over.
-        owner.fragment.setSkip(false)
+        owner.fragment.isSkip = false
     }
 
     /**
      * Products load only if the close button was not used.
      */
     override fun onEnded() {
-        if (!owner.fragment.isSkip())
+        if (!owner.fragment.isSkip)
             owner.fragment.loadProduct(true)
     }
 }

@@ -16,7 +16,7 @@ import retrofit2.Response
  * Retrofit callback for one product lookup. On success it records the product in recents and opens
  * ProductActivity, passing isSpotlight as the "spotlight" extra.
  */
-class LoadProductCallback(private val fragment: MenuFragment, private val isSpotlight: Boolean) : Callback<ProductBean> {
+class LoadProductRequest(val fragment: MenuFragment, private val isSpotlight: Boolean) : Callback<ProductBean> {
     override fun onFailure(call: Call<ProductBean>, t: Throwable) {
         doAsync {
             uiThread {
