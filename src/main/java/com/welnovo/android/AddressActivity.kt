@@ -70,7 +70,7 @@ class AddressActivity : AppCompatActivityCustom() {
                                 loginBean?.username ?: "",
                                 loginBean?.password ?: ""
                         )
-                        ApiInterface.getClient().deleteUserAddress(sendIdAndUserPassword)
+                        ApiInterface.getClient().deleteUserAddress(data = sendIdAndUserPassword)
                                 .enqueue(object : Callback<ResponseBean> {
                                     override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                         Log.e("feed_network", t.message.toString())
@@ -81,7 +81,7 @@ class AddressActivity : AppCompatActivityCustom() {
                                         if (body != null && response.isSuccessful) {
                                             if (body?.isError == true) {
                                                 view.isEnabled = true
-                                                Center.showMessage(this@AddressActivity, body?.message)
+                                                Center.showMessage(this@AddressActivity, body.message)
                                             } else {
                                                 doAsync {
                                                     uiThread {
@@ -222,7 +222,7 @@ class AddressActivity : AppCompatActivityCustom() {
                 loginBean?.password ?: ""
         )
 
-        ApiInterface.getClient().getUserAddress(loginUser)
+        ApiInterface.getClient().getUserAddress(data = loginUser)
                 .enqueue(object : retrofit2.Callback<UserShippingBean> {
                     override fun onFailure(call: Call<UserShippingBean>, t: Throwable) {
                         callback()

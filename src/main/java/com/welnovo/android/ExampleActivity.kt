@@ -42,7 +42,7 @@ class ExampleActivity : AppCompatActivityCustom() {
                 progressDialog?.show()
             }
         }
-        ApiInterface.client.getExample(body = sendExample).enqueue(object : Callback<String> {
+        ApiInterface.client.getExample(data = sendExample).enqueue(object : Callback<String> {
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("feed_network", t.message.toString())
 

@@ -47,19 +47,19 @@ class ExportActivity : AppCompatActivityCustom() {
             position_current = container.currentItem
             // Every cached fragment gets the current search text
             for (item in mExportFragment) {
-                item.value.setSearch(mSearch.text.toString())
+                item.value.search = mSearch.text.toString()
             }
 
             // Only the visible tab reloads now, starting again from page 1.
             val f = mExportFragment[position_current]
             if (f != null) {
-                f.setPage(1)
+                f.page = 1
             }
             if (f != null) {
-                f.setSearch(mSearch.text.toString())
+                f.search = mSearch.text.toString()
             }
             if (f != null) {
-                f.setLoading(true)
+                f.isLoading = true
             }
             if (f != null) {
                 f.setSwipe(true)
@@ -69,7 +69,7 @@ class ExportActivity : AppCompatActivityCustom() {
                 // on another tab redirects it to that tab's fragment.
                 f.load {
                     if (mExportFragment[position_current] != null) {
-                        mExportFragment[position_current]?.setLoading(false)
+                        mExportFragment[position_current]?.isLoading = false
                     }
                     if (mExportFragment[position_current] != null) {
                         mExportFragment[position_current]?.onItemsLoadComplete()
@@ -158,9 +158,9 @@ class ExportActivity : AppCompatActivityCustom() {
             // one is flagged to load first.
             if (!mExportFragment.containsKey(position) || mExportFragment[position] == null || mExportFragment[position]?.isDetached == true) {
                 mExportFragment[position] = ExportFragment()
-                mExportFragment[position]?.setLoadFirst(true)
+                mExportFragment[position]?.isLoadFirst = true
             } else {
-                mExportFragment[position]?.setLoadFirst(false)
+                mExportFragment[position]?.isLoadFirst = false
             }
             val bundle = Bundle()
             // Arguments are rebuilt on every call so the fragment always carries the type for its

@@ -158,7 +158,7 @@ class ExportDetailActivity : AppCompatActivityCustom() {
             val user = SendUser(Center.getUserIdLogin(applicationContext!!) ?: "0")
             // Falls back to id "0" when no "product" extra was passed, and to user "0" when no
             // login id is stored.
-            ApiInterface.client.getExportDetail(id = item?.id ?: "0", user = user).enqueue(object : Callback<ExportDetailBean> {
+            ApiInterface.client.getExportDetail(id = item?.id ?: "0", data = user).enqueue(object : Callback<ExportDetailBean> {
                 override fun onResponse(call: Call<ExportDetailBean>, response: Response<ExportDetailBean>) {
                     val r = response.body()
                     // A null body, a non-successful status or a network failure leaves the screen

@@ -126,7 +126,7 @@ class ExportFragment : FragmentCustom() {
             // "0" is sent when no logged-in user id is stored.
             val userId = Center.getUserIdLogin(activity!!.applicationContext) ?: "0"
 
-            val service = ApiInterface.getClient().getExport(id = userId, body = send)
+            val service = ApiInterface.getClient().getExport(user = userId, data = send)
             service.enqueue(object : Callback<ExportBean> {
                 override fun onFailure(call: Call<ExportBean>, t: Throwable) {
                     // The callback also runs on failure, so the spinner and isLoading are always

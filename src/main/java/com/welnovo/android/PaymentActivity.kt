@@ -139,7 +139,7 @@ class PaymentActivity : AppCompatActivityCustom() {
             val search = findViewById<EditText>(R.id.mSearch).text.toString()
             val sent = SendPayment("", search, false)
             // Falls back to "0" when there is no logged-in user id.
-            ApiInterface.Factory.getClient().getPayment(id = Center.getUserIdLogin(applicationContext)
+            ApiInterface.Factory.getClient().getPayment(user = Center.getUserIdLogin(applicationContext)
                     ?: "0", data = sent).enqueue(object : Callback<PaymentBean> {
                 override fun onFailure(call: Call<PaymentBean>, t: Throwable) {
                     callback()

@@ -32,7 +32,7 @@ class PaymentClickListener(private val activity: PaymentCreateActivity): View.On
 
                     // doAsync runs PaymentSaveTask off the main thread, alongside the API call
                     // below.
-                    activity.doAsync(task = PaymentSaveTask(activity, v))
+                    activity.doAsync(task = ShowProgressTask(activity, v))
 
                     var arrPackageId = arrayListOf<String>()
                     for (p in activity.selectedItem) {
@@ -89,8 +89,8 @@ class PaymentClickListener(private val activity: PaymentCreateActivity): View.On
                     )
 
                     // first parameter of savePayment keeps its default value
-                    val call = ApiInterface.getClient().savePayment(body = paymentCreate)
-                    call.enqueue(PaymentSaveCallback(activity, v))
+                    val call = ApiInterface.getClient().savePayment(data = paymentCreate)
+                    call.enqueue(ProgressCallback(activity, v))
                 }, {
                     // Cancel re-enables the view so the user can try again.
                     v.isEnabled = true

@@ -57,7 +57,7 @@ import retrofit2.Response
  */
 class PaymentCreateActivity : AppCompatActivityCustom() {
 
-    private var progressDialog: AlertDialog? = null
+    var progressDialog: AlertDialog? = null
     var totalPrice: Double = 0.0
     var totalCube: Double = 0.0
     var totalWeight: Double = 0.0
@@ -76,7 +76,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
     private lateinit var adapterSenderType: ArrayAdapter<String>
     private lateinit var mPaymentCreateAdapter: PaymentCreateAdapter
 
-    private var selectedItem = ArrayList<Payment?>()
+    var selectedItem = ArrayList<Payment?>()
     var selectedReceipt: Receipt? = null
     var addressToSend: UserShipping = UserShipping("", "", "", "", "", "", "", "", "", "", "", "")
     var shipping_type_radio = ""
@@ -177,7 +177,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
             addressToSend.phone = login?.phone ?: ""
             setupAddressToSend()
         }
-        loadCash(CashCallback())
+        loadCash(NoOpCreateAction)
         loadData()
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -191,7 +191,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
     }
 
     fun load(callback: () -> Unit) {
-        doAsync(LoadTask(this, callback))
+        doAsync(PaymentCreateLoadAction(this, callback))
     }
 
     /**
@@ -283,7 +283,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
 
     private fun setupEvents() {
         val mPayment = findViewById<Button>(R.id.mPayment)
-        mPayment.setOnClickListener(PaymentOnClickListener(this))
+        mPayment.setOnClickListener(PaymentClickListener(this))
 
         val mViewExample = findViewById<Button>(R.id.mViewExample)
         mViewExample.setOnClickListener(object : View.OnClickListener {
@@ -322,7 +322,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
         })
 
         val mEditAddress = findViewById<Button>(R.id.mEditAddress)
-        mEditAddress.setOnClickListener(EditAddressOnClickListener(this))
+        mEditAddress.setOnClickListener(EditAddressClickListener(this))
 
         val mRowAddress = findViewById<LinearLayout>(R.id.mRowAddress)
         mRowAddress.setOnClickListener(object : View.OnClickListener {
@@ -555,7 +555,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
         } else if (requestCode == START_ACTIVITY_PAYMENT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // A successful payment screen is followed by a confirmation dialog.
-                Center.confirm(this, ConfirmAccepted(this), ConfirmCancelled())
+                Center.confirm(this, SavePaymentAction(this), NoOpSaveAction)
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -573,7 +573,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
             shipping = this.shipping_type
         }
         val send = SendShippingTypePrice(this.shipping_type_radio, shipping, sender_type, listPayment)
-        ApiInterface.client.getShippingTypePrice(body = send).enqueue(object: Callback<ShippingTypePriceBean> {
+        ApiInterface.client.getShippingTypePrice(data = send).enqueue(object: Callback<ShippingTypePriceBean> {
             override fun onFailure(call: Call<ShippingTypePriceBean>, t: Throwable) {
                 // On a network failure the sender surcharge is still kept in shipping, so the net
                 // total never drops it.
@@ -604,7 +604,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
         })
     }
     private fun loadData() {
-        doAsync(LoadDataTask(this))
+        doAsync(PaymentCreateLoadDataAction(this))
     }
 
     fun loadCash(callback: () -> Unit) {
@@ -784,6 +784,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
         val context: Context
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
+        val activity get() = this@PaymentCreateActivity
         private val VIEW_ITEM = 1
         private var VIEW_PROG = 0
 
@@ -884,7 +885,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
                     holder.cube.setTextColor(ContextCompat.getColor(applicationContext, R.color.colorSubPrimary))
                 }
 
-                holder.row.setOnClickListener(RowOnClickListener(this, holder))
+                holder.row.setOnClickListener(PaymentCreateItemClickListener(this, holder))
 
             } else if (holder is ProgressViewHolder) {
                 holder.progressBar.isIndeterminate = true

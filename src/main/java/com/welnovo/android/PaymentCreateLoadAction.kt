@@ -16,7 +16,7 @@ class PaymentCreateLoadAction(val activity: PaymentCreateActivity, val callback:
         val username = login?.username ?: ""
         val param = SendUsername(username)
         // enqueue returns at once; callback is run from PaymentCreateLoadCallback.
-        ApiInterface.client.getUser(body = param).enqueue(PaymentCreateLoadCallback(this))
+        ApiInterface.client.getUser(data = param).enqueue(PaymentCreateLoadCallback(this))
     }
 
 }

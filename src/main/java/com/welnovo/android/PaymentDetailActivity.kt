@@ -91,7 +91,7 @@ class PaymentDetailActivity : AppCompatActivityCustom() {
                 password = user?.password ?: ""
             )
 
-            ApiInterface.client.savePaymentQuote(body = send).enqueue(object : Callback<ResponseBean> {
+            ApiInterface.client.savePaymentQuote(data = send).enqueue(object : Callback<ResponseBean> {
                 override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                     response.body()?.let {
                         if (response.isSuccessful) {

@@ -1,5 +1,6 @@
 package com.welnovo.android
 
+import android.view.View
 import com.welnovo.android.config.Center
 import com.welnovo.android.models.PaymentCreateBean
 import org.jetbrains.anko.doAsync
@@ -11,26 +12,26 @@ import retrofit2.Response
 /**
  * The clicked view is re-enabled whenever a response arrives, so the user can tap it again.
  */
-class ProgressCallback(val parent: ProgressClickListener) : Callback<PaymentCreateBean> {
+class ProgressCallback(val activity: PaymentCreateActivity, val view: View) : Callback<PaymentCreateBean> {
     override fun onResponse(call: Call<PaymentCreateBean>, response: Response<PaymentCreateBean>) {
         val body = response.body()
         if (body != null && response.isSuccessful) {
             // A server-reported error only shows the message. The activity stays open.
             if (body.isError) {
-                parent.view.isEnabled = true
-                Center.showMessage(parent.parent.parent, body.message)
+                view.isEnabled = true
+                Center.showMessage(activity, body.message)
             } else {
-                parent.view.isEnabled = true
+                view.isEnabled = true
                 // Data is sent back before finishing, and only after the message's callback runs.
-                Center.showMessage(parent.parent.parent, body.message) {
-                    parent.parent.parent.sendDataBackToPreviousActivity()
-                    parent.parent.parent.finish()
+                Center.showMessage(activity, body.message) {
+                    activity.sendDataBackToPreviousActivity()
+                    activity.finish()
                 }
             }
 
             doAsync {
                 uiThread {
-                    val progressDialog = parent.parent.parent.progressDialog
+                    val progressDialog = activity.progressDialog
                     if (progressDialog != null) {
                         progressDialog.hide()
                     }
@@ -38,14 +39,14 @@ class ProgressCallback(val parent: ProgressClickListener) : Callback<PaymentCrea
             }
         } else {
             // With a null body or a non-2xx status, only the view is re-enabled.
-            parent.view.isEnabled = true
+            view.isEnabled = true
         }
     }
 
     override fun onFailure(call: Call<PaymentCreateBean>, t: Throwable) {
         doAsync {
             uiThread {
-                val progressDialog = parent.parent.parent.progressDialog
+                val progressDialog = activity.progressDialog
                 if (progressDialog != null) {
                     progressDialog.hide()
                 }

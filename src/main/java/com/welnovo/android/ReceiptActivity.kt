@@ -225,7 +225,7 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
                         val login = Center.getLogin(applicationContext)
                         // If the row is gone, an empty id is sent.
                         val sendIdAndUserPassword = SendIdAndUserPassword(r?.id ?: "", login?.username ?: "", login?.password ?: "")
-                        ApiInterface.getClient().deleteReceipt(body = sendIdAndUserPassword).enqueue(object : Callback<ResponseBean> {
+                        ApiInterface.getClient().deleteReceipt(data = sendIdAndUserPassword).enqueue(object : Callback<ResponseBean> {
                             override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                 // If the Throwable has no message, this logs the text "null".
                                 Log.e("feed_network", t.message.toString())
@@ -330,7 +330,7 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
 
         // Retrofit delivers these callbacks on the Android main thread, so the adapter and views
         // can be touched inside them.
-        ApiInterface.getClient().getReceipts(body = sendLogin).enqueue(object : Callback<ReceiptBean> {
+        ApiInterface.getClient().getReceipts(data = sendLogin).enqueue(object : Callback<ReceiptBean> {
             override fun onFailure(call: Call<ReceiptBean>, t: Throwable) {
                 callback()
                 Log.e("feed_network", t.message.toString())

@@ -141,7 +141,7 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
                         upload_file = base64ForPicker
                 )
 
-                ApiInterface.getClient().saveReceipt(body = sent)
+                ApiInterface.getClient().saveReceipt(data = sent)
                         .enqueue(object: Callback<ResponseBean> {
                             override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                 doAsync {
@@ -300,7 +300,7 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
         }
 
         // Config on picker
-        setImageViewForPicker(mImageAttachment)
+        imageViewForPicker = mImageAttachment
         btnDeleteForPicker = btnDelete
     }
 

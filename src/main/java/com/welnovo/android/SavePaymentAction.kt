@@ -62,7 +62,7 @@ internal class SavePaymentAction(val activity: PaymentCreateActivity) : () -> Un
                         receiptTax, receiptType, receiptFile, checkedReceipt)
 
         // The first parameter of savePayment keeps its default value
-        val call = ApiInterface.getClient().savePayment(body = sendPaymentCreate)
+        val call = ApiInterface.getClient().savePayment(data = sendPaymentCreate)
         call.enqueue(object : Callback<PaymentCreateBean> {
             override fun onResponse(call: Call<PaymentCreateBean>, response: Response<PaymentCreateBean>) {
                 val body = response.body()

@@ -51,15 +51,15 @@ class TrackingActivity : AppCompatActivityCustom() {
                 // Every cached tab gets the new query so it filters when shown, but only the
                 // visible tab reloads now.
                 for (entry in mTrackingFragment.entries) {
-                    entry.value.setSearch(findViewById<EditText>(R.id.mSearch).text.toString())
+                    entry.value.search = findViewById<EditText>(R.id.mSearch).text.toString()
                 }
                 // A new search starts again from page 1 of the results.
-                mTrackingFragment[position_current]?.setPage(1)
-                mTrackingFragment[position_current]?.setSearch(findViewById<EditText>(R.id.mSearch).text.toString())
-                mTrackingFragment[position_current]?.setLoading(true)
+                mTrackingFragment[position_current]?.page = 1
+                mTrackingFragment[position_current]?.search = findViewById<EditText>(R.id.mSearch).text.toString()
+                mTrackingFragment[position_current]?.isLoading = true
                 mTrackingFragment[position_current]?.setSwipe(true)
                 mTrackingFragment[position_current]?.load {
-                    mTrackingFragment[position_current]?.setLoading(false)
+                    mTrackingFragment[position_current]?.isLoading = false
                     mTrackingFragment[position_current]?.onItemsLoadComplete()
                 }
                 return true
@@ -76,12 +76,13 @@ class TrackingActivity : AppCompatActivityCustom() {
         // Only a RESULT_OK return from the create screen refreshes the current tab, again from
         // page 1 with the current query.
         if (requestCode == START_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
-            mTrackingFragment[position_current]?.setPage(1)
-            mTrackingFragment[position_current]?.setSearch(findViewById<EditText>(R.id.mSearch).text.toString())
-            mTrackingFragment[position_current]?.setLoading(true)
+            position_current = findViewById<ViewPager>(R.id.container).currentItem
+            mTrackingFragment[position_current]?.page = 1
+            mTrackingFragment[position_current]?.search = findViewById<EditText>(R.id.mSearch).text.toString()
+            mTrackingFragment[position_current]?.isLoading = true
             mTrackingFragment[position_current]?.setSwipe(true)
             mTrackingFragment[position_current]?.load {
-                mTrackingFragment[position_current]?.setLoading(false)
+                mTrackingFragment[position_current]?.isLoading = false
                 mTrackingFragment[position_current]?.onItemsLoadComplete()
             }
         }
@@ -127,10 +128,10 @@ class TrackingActivity : AppCompatActivityCustom() {
             // Reuse the cached fragment unless it is missing or detached
             if (mTrackingFragment.containsKey(position) && mTrackingFragment[position] != null
                     && !mTrackingFragment[position]!!.isDetached) {
-                mTrackingFragment[position]!!.setLoadFirst(false)
+                mTrackingFragment[position]!!.isLoadFirst = false
             } else {
                 mTrackingFragment[position] = TrackingFragment()
-                mTrackingFragment[position]!!.setLoadFirst(true)
+                mTrackingFragment[position]!!.isLoadFirst = true
             }
             val bundle = Bundle()
             bundle.putParcelable("type", type[position])

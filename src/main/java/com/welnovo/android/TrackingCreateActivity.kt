@@ -455,7 +455,7 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
                     )
                     // Retrofit delivers these callbacks on the Android main thread, so the views
                     // can be touched directly inside them.
-                    ApiInterface.getClient().saveTracking(body = sendTrackPayment).enqueue(object : Callback<ResponseBean> {
+                    ApiInterface.getClient().saveTracking(data = sendTrackPayment).enqueue(object : Callback<ResponseBean> {
                         override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                             val send = findViewById<Button>(R.id.mtcSave)
                             send.isEnabled = true

@@ -130,15 +130,15 @@ class TrackingFragment : FragmentCustom() {
             val sendSearch = SendSearch(search + "|" + type.value, page.toString())
             // "0" is sent as the user id when no login id is stored.
             val userID = Center.getUserIdLogin(activity!!.applicationContext) ?: "0"
-            val token = ApiInterface.Factory.getClient().getTrackings(user_id = userID, data = sendSearch)
+            val token = ApiInterface.Factory.getClient().getTrackings(user = userID, data = sendSearch)
             token.enqueue(object : Callback<TrackingBean> {
                 override fun onResponse(call: Call<TrackingBean>, response: Response<TrackingBean>) {
                     response.body()?.let {
                         if (response.isSuccessful) {
-                            if (it.isError()) {
+                            if (it.isError) {
                                 // A successful HTTP response can still carry an application error.
                                 // Its message is shown and the list is left unchanged.
-                                Center.showMessage(activity!!, it.getMessage())
+                                Center.showMessage(activity!!, it.message)
                             } else {
                                 // Later pages first drop the trailing null that loadMoreItems
                                 // appended as a spinner row, then append. Page 1 always replaces
@@ -153,8 +153,8 @@ class TrackingFragment : FragmentCustom() {
                                 // A full page is exactly 10 rows. Any other count, including 0 or
                                 // more than 10, marks the last page and stops further scroll
                                 // loading.
-                                isLastPage = if (it.getObj().size == 10) false else true
-                                mTrackingAdapter.data!!.addAll(it.getObj())
+                                isLastPage = if (it.obj.size == 10) false else true
+                                mTrackingAdapter.data!!.addAll(it.obj)
                                 mTrackingAdapter.notifyDataSetChanged()
                             }
                             // Every path (error message, unsuccessful status, null body, failure)
@@ -188,24 +188,24 @@ class TrackingFragment : FragmentCustom() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is TrackingHolder) {
                 val product = this.data!![position]
-                holder.codep.text = product?.getTracking()
-                holder.status.setBackgroundResource(Center.getShipping(product?.getShip()?: "0"))
-                holder.status.text = product?.getLot_type_name()
-                holder.nobuy.text = product?.getOrder()
-                holder.noin.text = product?.getOrder_no()
-                holder.h.text = product?.getHeight()
-                holder.long.text = product?.getLong()
-                holder.slas.text = product?.getLot_id()
-                holder.no.text = product?.getNo()
-                holder.ano.text = product?.getAmount()
-                holder.width.text = product?.getWidth()
-                holder.remem.text = product?.getQuote()
-                holder.Type.text = product?.getProtype_name() ?: "-"
-                holder.note.text = product?.getRemark()
-                holder.wood.visibility = if (product?.is_craft() == "1") View.VISIBLE else View.GONE
-                holder.pro.visibility = if (product?.is_qc() == "1") View.VISIBLE else View.GONE
-                val priceCubic = (product?.getPrice_cubic()?.toDoubleOrNull() ?: 0.0)
-                val priceKg = (product?.getPrice_kg()?.toDoubleOrNull() ?: 0.0)
+                holder.codep.text = product?.tracking
+                holder.status.setBackgroundResource(Center.getShipping(product?.ship?: "0"))
+                holder.status.text = product?.lot_type_name
+                holder.nobuy.text = product?.order
+                holder.noin.text = product?.order_no
+                holder.h.text = product?.height
+                holder.long.text = product?.long
+                holder.slas.text = product?.lot_id
+                holder.no.text = product?.no
+                holder.ano.text = product?.amount
+                holder.width.text = product?.width
+                holder.remem.text = product?.quote
+                holder.Type.text = product?.protype_name ?: "-"
+                holder.note.text = product?.remark
+                holder.wood.visibility = if (product?.is_craft == "1") View.VISIBLE else View.GONE
+                holder.pro.visibility = if (product?.is_qc == "1") View.VISIBLE else View.GONE
+                val priceCubic = (product?.price_cubic?.toDoubleOrNull() ?: 0.0)
+                val priceKg = (product?.price_kg?.toDoubleOrNull() ?: 0.0)
                 // Holders are recycled, so these fields are cleared first. Otherwise an earlier
                 // row's price, date or invoice could remain.
                 holder.price.text = ""
@@ -219,21 +219,21 @@ class TrackingFragment : FragmentCustom() {
                     holder.price.text = "$priceByKg $priceKg $thaiCurrency"
 
                 // "00/00/0000" is treated as no date.
-                if (product?.getDate_thai() != null && product.getDate_thai() != "00/00/0000")
-                    holder.thai.text = "$thai ${product.getDate_thai()}"
-                if (product?.getDate_thai() != null && product.getDate_thai() != "00/00/0000")
-                    holder.thai.text = "$thai ${product.getDate_thai()}"
+                if (product?.date_thai != null && product.date_thai != "00/00/0000")
+                    holder.thai.text = "$thai ${product.date_thai}"
+                if (product?.date_thai != null && product.date_thai != "00/00/0000")
+                    holder.thai.text = "$thai ${product.date_thai}"
                 // The invoice label is hidden for payment ids "0" and "-2". A click opens the
                 // detail only if the id is also not "-3".
-                if (product?.getPayment_id() != null && product.getPayment_id() != "0" && product.getPayment_id() != "-2")
-                    holder.bill_pay.text = "$invoice ${product.getPayment_no()}"
+                if (product?.payment_id != null && product.payment_id != "0" && product.payment_id != "-2")
+                    holder.bill_pay.text = "$invoice ${product.payment_no}"
                 holder.bill_pay.setOnClickListener {
-                    if (product?.getPayment_id() != null && product.getPayment_id() != "-3" && product.getPayment_id() != "-2" && product.getPayment_id() != "0")
+                    if (product?.payment_id != null && product.payment_id != "-3" && product.payment_id != "-2" && product.payment_id != "0")
                         startActivityForResult(Intent(activity!!.applicationContext, ExportDetailActivity::class.java).apply {
                             // Only the payment id is filled in. Every other field of the Export is
                             // blank, zero or false.
                             putExtra("product", Export("", "", "", "", "", "", "",
-                                    "", "", "", "", product.getPayment_id(), "", "",
+                                    "", "", "", "", product.payment_id, "", "",
                                     "", "", "", "", "", "", "",
                                     "", "", "", "", "", "", "",
                                     "", "", "", "", "", "", "",
