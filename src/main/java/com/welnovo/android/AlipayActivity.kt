@@ -59,14 +59,14 @@ class AlipayActivity : AppCompatActivityCustom() {
             // Every cached fragment gets the new search text so other tabs use it when shown, but
             // only the current page reloads from page 1.
             for (item in this.mAlipayFragment) {
-                item.value.setSearch(this.findViewById<EditText>(R.id.mSearch).text.toString())
+                item.value.search = this.findViewById<EditText>(R.id.mSearch).text.toString()
             }
-            this.mAlipayFragment[this.position_current]?.setPage(1)
-            this.mAlipayFragment[this.position_current]?.setSearch(this.findViewById<EditText>(R.id.mSearch).text.toString())
-            this.mAlipayFragment[this.position_current]?.setLoading(true)
+            this.mAlipayFragment[this.position_current]?.page = 1
+            this.mAlipayFragment[this.position_current]?.search = this.findViewById<EditText>(R.id.mSearch).text.toString()
+            this.mAlipayFragment[this.position_current]?.isLoading = true
             this.mAlipayFragment[this.position_current]?.setSwipe(true)
             this.mAlipayFragment[this.position_current]?.load {
-                this.mAlipayFragment[this.position_current]?.setLoading(false)
+                this.mAlipayFragment[this.position_current]?.isLoading = false
                 this.mAlipayFragment[this.position_current]?.onItemsLoadComplete()
             }
 
@@ -173,10 +173,10 @@ class AlipayActivity : AppCompatActivityCustom() {
             if (!this@AlipayActivity.mAlipayFragment.containsKey(position) || this@AlipayActivity.mAlipayFragment[position] == null || this@AlipayActivity.mAlipayFragment[position]?.isDetached!!) {
                 this@AlipayActivity.mAlipayFragment[position] = AlipayFragment()
                 // Set load first page
-                this@AlipayActivity.mAlipayFragment[position]?.setLoadFirst(true)
+                this@AlipayActivity.mAlipayFragment[position]?.isLoadFirst = true
             } else {
                 // Set not load first page
-                this@AlipayActivity.mAlipayFragment[position]?.setLoadFirst(false)
+                this@AlipayActivity.mAlipayFragment[position]?.isLoadFirst = false
             }
 
             // Arguments are set on every call, so a reused fragment always carries the tab type

@@ -190,7 +190,7 @@ class AlipayCreateActivity : AppCompatActivityCustomWithPicker() {
                                         paymentPassword,
                                         base64ForPicker
                                 )
-                                ApiInterface.Factory.getClient().saveAlipay(null, alipay).enqueue(object : Callback<ResponseBean> {
+                                ApiInterface.Factory.getClient().saveAlipay(data = alipay).enqueue(object : Callback<ResponseBean> {
                                     override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                         findViewById<Button>(R.id.mSave).isEnabled = true
 

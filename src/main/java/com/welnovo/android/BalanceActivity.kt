@@ -22,6 +22,7 @@ import com.welnovo.android.models.BalanceType
 import com.welnovo.android.models.BalanceTypeBean
 import com.welnovo.android.network.ApiInterface
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -40,9 +41,9 @@ class BalanceActivity : AppCompatActivityCustom() {
 				// loadFirst = true, so a reused page keeps its state.
 				if (!mBalanceFragment.containsKey(position) || mBalanceFragment[position] == null || mBalanceFragment[position]!!.isDetached) {
 					mBalanceFragment.set(position, BalanceFragment())
-					mBalanceFragment[position]?.loadFirst = true
+					mBalanceFragment[position]?.isLoadFirst = true
 				} else {
-					mBalanceFragment[position]?.loadFirst = false
+					mBalanceFragment[position]?.isLoadFirst = false
 				}
 				break@loop
 			}
@@ -118,7 +119,7 @@ class BalanceActivity : AppCompatActivityCustom() {
 			mBalanceFragment[position_current]?.page = 1
 			mBalanceFragment[position_current]?.search = (findViewById(R.id.mSearch) as EditText).text.toString()
 			mBalanceFragment[position_current]?.isLoading = true
-			mBalanceFragment[position_current]?.isSwipe = true
+			mBalanceFragment[position_current]?.setSwipe(true)
 			mBalanceFragment[position_current]?.load {
 				mBalanceFragment[position_current]?.isLoading = false
 				mBalanceFragment[position_current]?.onItemsLoadComplete()
@@ -144,6 +145,7 @@ class BalanceActivity : AppCompatActivityCustom() {
 
 	private fun loadData() {
 		doAsync {
+			uiThread {
 			(findViewById(R.id.tabs) as TabLayout).removeAllTabs()
 			// Cleared first so a repeat load does not duplicate the types or tabs.
 			balanceType.clear()
@@ -177,6 +179,7 @@ class BalanceActivity : AppCompatActivityCustom() {
 					}
 				}
 			})
+			}
 		}
 	}
 

@@ -105,10 +105,10 @@ class BalanceCnFragment : FragmentCustom() {
             o.value.search = search
         mBalanceFragment[position_current]?.page = 1
         mBalanceFragment[position_current]?.search = search
-        mBalanceFragment[position_current]?.loading = true
-        mBalanceFragment[position_current]?.swipe = true
+        mBalanceFragment[position_current]?.isLoading = true
+        mBalanceFragment[position_current]?.setSwipe(true)
         mBalanceFragment[position_current]?.load {
-            mBalanceFragment[position_current]?.loading = false
+            mBalanceFragment[position_current]?.isLoading = false
             mBalanceFragment[position_current]?.onItemsLoadComplete()
         }
     }
@@ -144,8 +144,8 @@ class BalanceCnFragment : FragmentCustom() {
             if (!mBalanceFragment.containsKey(position) || mBalanceFragment[position] == null || mBalanceFragment[position]!!.isDetached) {
                 mBalanceFragment[position] = BalanceFragment()
                 mBalanceFragment[position]?.typeLoad = BalanceLoad.CN
-                mBalanceFragment[position]?.loadFirst = true
-            } else mBalanceFragment[position]?.loadFirst = false
+                mBalanceFragment[position]?.isLoadFirst = true
+            } else mBalanceFragment[position]?.isLoadFirst = false
             val bundle = Bundle()
             // Arguments are rebuilt on every call with the type at the same index as the tab.
             bundle.putParcelable("type", balanceType[position])

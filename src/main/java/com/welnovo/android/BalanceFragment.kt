@@ -154,13 +154,13 @@ class BalanceFragment : FragmentCustom() {
                 // and the page is sent as text.
                 val sendSearch = SendSearch("$search|${type.id}", page.toString())
                 // With no saved login an empty user id is sent rather than skipping the request.
-                val call = ApiInterface.Factory.getClient().getBalance(userid = login?.userid ?: "", search = sendSearch)
+                val call = ApiInterface.Factory.getClient().getBalance(user = login?.userid ?: "", data = sendSearch)
                 loadFinish(call, callback)
             } else if (typeLoad == BalanceLoad.CN) {
                 val username = login?.username?:""
                 val password = login?.password?:""
                 val auth = SendSearchWithAuth("$search|${type.id}", page.toString(), username, password)
-                val call = ApiInterface.Factory.getClient().getBalanceCn(search = auth)
+                val call = ApiInterface.Factory.getClient().getBalanceCn(data = auth)
                 loadFinish(call, callback)
             }
 

@@ -51,7 +51,7 @@ class BankActivity : AppCompatActivityCustom() {
         val username = login?.username ?: ""
         val password = login?.password ?: ""
         val send = SendLogin(username, password)
-        ApiInterface.Factory.getClient().getBankWithdraw(send = send).enqueue(object : Callback<BankWithdrawBean> {
+        ApiInterface.Factory.getClient().getBankWithdraw(data = send).enqueue(object : Callback<BankWithdrawBean> {
             // A network failure also stops the spinner, but it is only logged and no message is
             // shown.
             override fun onFailure(call: Call<BankWithdrawBean>, t: Throwable) {

@@ -16,6 +16,7 @@ import com.welnovo.android.extensions.AppCompatActivityCustom
 import com.welnovo.android.models.TypeTab
 import kotlinx.android.synthetic.main.activity_good.*
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 class GoodActivity : AppCompatActivityCustom() {
 
@@ -60,6 +61,7 @@ class GoodActivity : AppCompatActivityCustom() {
 
     private fun loadData() {
         doAsync {
+            uiThread {
             tabs.removeAllTabs()
             // The list is cleared first so a repeat call does not add duplicate tabs; list order
             // sets tab and pager position order.
@@ -78,6 +80,7 @@ class GoodActivity : AppCompatActivityCustom() {
             // Runs after the list is filled, because the adapter's page count and titles read it.
             setupTabs()
             mSectionsPagerAdapter?.notifyDataSetChanged()
+            }
 
         }
 
@@ -104,10 +107,10 @@ class GoodActivity : AppCompatActivityCustom() {
         override fun getItem(position: Int): Fragment {
             // Reuse the cached fragment unless it is missing or detached
             if (mGoodFragment.containsKey(position) && (mGoodFragment[position] != null) && (!mGoodFragment[position]!!.isDetached)) {
-                mGoodFragment[position]?.loadFirst = false
+                mGoodFragment[position]?.isLoadFirst = false
             } else {
                 mGoodFragment[position] = GoodFragment()
-                mGoodFragment[position]?.loadFirst = true
+                mGoodFragment[position]?.isLoadFirst = true
             }
 
 

@@ -153,7 +153,7 @@ class GoodDetailActivity : AppCompatActivityCustomWithPicker() {
                     val login = Center.getLogin(applicationContext)
                     val goodsconfirm = SendGoodconfirm(login?.username?:"",
                             login?.password?:"",item?.id?:"",base64ForPicker?:"")
-                    ApiInterface.Factory.getClient().approveGoodsconfirm(send = goodsconfirm).enqueue(object : Callback<ResponseBean> {
+                    ApiInterface.Factory.getClient().approveGoodsconfirm(data = goodsconfirm).enqueue(object : Callback<ResponseBean> {
                         override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                             doAsync {
                                 uiThread {
@@ -172,13 +172,13 @@ class GoodDetailActivity : AppCompatActivityCustomWithPicker() {
                             }
 
                             if (res != null && response.isSuccessful) {
-                                if(res?.isError) {
+                                if(res.isError) {
                                     v.isEnabled = true
-                                    Center.showMessage(this@GoodDetailActivity,res?.message)
+                                    Center.showMessage(this@GoodDetailActivity,res.message)
                                 } else {
                                     // The result is set and the screen closed only after the user
                                     // dismisses the success message.
-                                    Center.showMessage(this@GoodDetailActivity,res?.message, {
+                                    Center.showMessage(this@GoodDetailActivity,res.message, {
                                         sendDataBackToPreviousActivity()
                                         finish()
                                     })
@@ -218,7 +218,7 @@ class GoodDetailActivity : AppCompatActivityCustomWithPicker() {
         doAsync {
             // The check and the approve request use the same SendGoodconfirm fields. Any change to
             // the payload has to be kept in step in both places.
-            ApiInterface.Factory.getClient().checkGoodsconfirm(send = goodsconfirm).enqueue(object : Callback<ResponseBean> {
+            ApiInterface.Factory.getClient().checkGoodsconfirm(data = goodsconfirm).enqueue(object : Callback<ResponseBean> {
                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                     doAsync {
                         uiThread {
@@ -240,9 +240,9 @@ class GoodDetailActivity : AppCompatActivityCustomWithPicker() {
                     // An unsuccessful response or an empty body only dismisses the progress
                     // dialog, and the callback is not run.
                     if (res != null && response.isSuccessful) {
-                        if(res?.isError) {
+                        if(res.isError) {
                             uiThread {
-                                Center.showMessage(this@GoodDetailActivity,res?.message)
+                                Center.showMessage(this@GoodDetailActivity,res.message)
                             }
                         } else {
                             callback()

@@ -111,7 +111,7 @@ class GoodFragment : FragmentCustom() {
             // The filter goes out as one string: the search text and the tab value joined by "|".
             // For example, "abc" on a tab with value "5" becomes "abc|5". The page number is sent
             // as text.
-            ApiInterface.getClient().getgoodsconfirm(sendSearch = SendSearchWithAuth(this@GoodFragment.search + "|" + type.value,page.toString(),logins?.username ?: "",logins?.password ?: "")).enqueue(
+            ApiInterface.getClient().getgoodsconfirm(data = SendSearchWithAuth(this@GoodFragment.search + "|" + type.value,page.toString(),logins?.username ?: "",logins?.password ?: "")).enqueue(
                 object : Callback<Goodbean> {
                     override fun onFailure(call: Call<Goodbean>, t: Throwable) {
                         callback()

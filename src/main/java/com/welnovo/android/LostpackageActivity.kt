@@ -19,6 +19,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.extensions.AppCompatActivityCustom
 import com.welnovo.android.models.TypeTab
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 class LostpackageActivity : AppCompatActivityCustom() {
 
@@ -58,16 +59,16 @@ class LostpackageActivity : AppCompatActivityCustom() {
             // The search text goes to every cached fragment, so pages not on screen use it when
             // they next load. Only the current page reloads, starting again from page 1.
             for ((i, u) in mLostpackageFragment) {
-                u.setSearch(findViewById<EditText>(R.id.mSearch).text.toString())
+                u.search = findViewById<EditText>(R.id.mSearch).text.toString()
             }
-            mLostpackageFragment[position_current]?.setPage(1)
-            mLostpackageFragment[position_current]?.setSearch(findViewById<EditText>(R.id.mSearch).text.toString())
-            mLostpackageFragment[position_current]?.setLoading(true)
+            mLostpackageFragment[position_current]?.page = 1
+            mLostpackageFragment[position_current]?.search = findViewById<EditText>(R.id.mSearch).text.toString()
+            mLostpackageFragment[position_current]?.isLoading = true
             mLostpackageFragment[position_current]?.setSwipe(true)
             // Loading is switched off and the list is told it finished only after the load
             // callback runs.
             mLostpackageFragment[position_current]?.load {
-                mLostpackageFragment[position_current]?.setLoading(false)
+                mLostpackageFragment[position_current]?.isLoading = false
                 mLostpackageFragment[position_current]?.onItemsLoadComplete()
             }
             true
@@ -81,6 +82,7 @@ class LostpackageActivity : AppCompatActivityCustom() {
 
     private fun loadData() {
         doAsync {
+            uiThread {
             findViewById<TabLayout>(R.id.tabs).removeAllTabs()
             // Cleared first so that calling this again does not add the tabs twice. Tab order must
             // match LostpackageType indices, because the adapter maps positions to types by index.
@@ -96,6 +98,7 @@ class LostpackageActivity : AppCompatActivityCustom() {
             }
             setupTabs()
             mSectionsPagerAdapter?.notifyDataSetChanged()
+            }
         }
     }
 
@@ -171,11 +174,11 @@ class LostpackageActivity : AppCompatActivityCustom() {
 
         override fun getItem(position: Int): Fragment {
             if (mLostpackageFragment.containsKey(position) && mLostpackageFragment[position] != null && !mLostpackageFragment[position]?.isDetached!!) {
-                mLostpackageFragment[position]?.setLoadFirst(false)
+                mLostpackageFragment[position]?.isLoadFirst = false
             }
             else {
                 mLostpackageFragment[position] = LostpackageFragment()
-                mLostpackageFragment[position]?.setLoadFirst(true)
+                mLostpackageFragment[position]?.isLoadFirst = true
             }
             val args = Bundle()
             args.putParcelable("type", LostpackageType[position])

@@ -117,7 +117,7 @@ class LostpackageCreateActivity : AppCompatActivityCustomWithPicker() {
                                     Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
                                 }
                             })
-                        ApiInterface.client.saveLostpackage(data)
+                        ApiInterface.client.saveLostpackage(data = data)
                             .enqueue(object : Callback<ResponseBean> {
                                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                     // A 2xx response with a null body, or a non-2xx response,
@@ -184,7 +184,7 @@ class LostpackageCreateActivity : AppCompatActivityCustomWithPicker() {
                 progressDialog?.show()
             }
         }
-        ApiInterface.client.checkLostpackage(data)
+        ApiInterface.client.checkLostpackage(data = data)
             .enqueue(object : Callback<ResponseBean> {
                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                     doAsync {

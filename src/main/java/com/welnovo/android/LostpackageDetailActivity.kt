@@ -138,7 +138,7 @@ class LostpackageDetailActivity : AppCompatActivityCustomWithPicker() {
                 // throw. The request is then sent with an empty id.
                 val lostpackageId = if (item?.id != null) item?.id else ""
                 val cancelBody = SendLostpackageCancel(lostpackageId!!, user_id)
-                ApiInterface.getClient().cancelLostpackage(body = cancelBody).enqueue(
+                ApiInterface.getClient().cancelLostpackage(data = cancelBody).enqueue(
                         object : Callback<ResponseBean> {
                             override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                 doAsync {

@@ -82,11 +82,11 @@ class LostpackageFragment : FragmentCustom() {
         view.mRecyclerView.layoutManager = LinearLayoutManager(activity!!.applicationContext)
         view.mRecyclerView.addOnScrollListener(object : PaginationScrollListener(view.mRecyclerView.layoutManager as LinearLayoutManager) {
 
-            override val isLastPage: Boolean
-                get() = this@LostpackageFragment.isLastPage
+            override fun isLastPage(): Boolean
+                = this@LostpackageFragment.isLastPage
 
-            override val isLoading: Boolean
-                get() = this@LostpackageFragment.isLoading
+            override fun isLoading(): Boolean
+                = this@LostpackageFragment.isLoading
 
             // isLoading stays true until the callback runs, so the scroll listener cannot fire a
             // second request for the same page.
@@ -133,7 +133,7 @@ class LostpackageFragment : FragmentCustom() {
             // "|-2".
             val sendSerach = SendSearch(search + "|" + type.value, page.toString())
             // Without a logged-in user id the request is sent with "0".
-            ApiInterface.getClient().getLostpackage(id = Center.getUserIdLogin(activity!!.applicationContext) ?: "0", search = sendSerach).enqueue(object : Callback<LostpackageBean> {
+            ApiInterface.getClient().getLostpackage(user = Center.getUserIdLogin(activity!!.applicationContext) ?: "0", data = sendSerach).enqueue(object : Callback<LostpackageBean> {
                 override fun onFailure(call: Call<LostpackageBean>, t: Throwable) {
                     // The callback runs on failure too, so isLoading and the refresh spinner are
                     // always reset.
@@ -227,7 +227,7 @@ class LostpackageFragment : FragmentCustom() {
                     val selected = this.data!![holder.adapterPosition]
 
                     val intent = Intent(activity!!.applicationContext, LostpackageDetailActivity::class.java)
-                    intent.putExtra("product", lostpackage as Parcelable?)
+                    intent.putExtra("product", selected as Parcelable?)
                     (this@LostpackageFragment).startActivityForResult(intent, 0)
                 }
 

@@ -58,15 +58,15 @@ class PointActivity: AppCompatActivityCustom() {
             // Every cached page gets the query, so a page shown later already uses it, but only
             // the visible page reloads, starting again from page 1.
             for((_,mPoint) in mPointFragment) {
-                mPoint.setSearch(mSearch.text.toString())
+                mPoint.search = mSearch.text.toString()
             }
 
-            mPointFragment[position_current]?.setPage(1)
-            mPointFragment[position_current]?.setSearch(mSearch.text.toString())
-            mPointFragment[position_current]?.setLoading(true)
+            mPointFragment[position_current]?.page = 1
+            mPointFragment[position_current]?.search = mSearch.text.toString()
+            mPointFragment[position_current]?.isLoading = true
             mPointFragment[position_current]?.setSwipe(true)
-            mPointFragment[position_current]?.load(future = {
-                mPointFragment[position_current]?.setLoading(false)
+            mPointFragment[position_current]?.load(callback = {
+                mPointFragment[position_current]?.isLoading = false
                 mPointFragment[position_current]?.onItemsLoadComplete()
             })
             // Returning true consumes the editor action.
@@ -158,9 +158,9 @@ class PointActivity: AppCompatActivityCustom() {
             // load; later calls reuse the same instance.
             if(!mPointFragment.containsKey(position)) {
                 mPointFragment[position] = PointFragment()
-                mPointFragment[position]!!.setLoadFirst(true)
+                mPointFragment[position]!!.isLoadFirst = true
             } else {
-                mPointFragment[position]!!.setLoadFirst(false)
+                mPointFragment[position]!!.isLoadFirst = false
             }
             // Arguments are replaced on every call, and type[position] must exist, so tabs and
             // type have to stay in step with getCount().

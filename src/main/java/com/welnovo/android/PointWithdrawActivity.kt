@@ -59,8 +59,8 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
                     }
                     val login = Center.getLogin(applicationContext)
                     // The amount is read again from the field that chkSave already normalized.
-                    val param = SendWithDraw(userName = login?.username ?: "", password = login?.password ?: "", amountToWithdraw = mAmountValue.text.toString())
-                    ApiInterface.getClient().savePointWithDraw(param = param).enqueue(object : Callback<ResponseBean> {
+                    val param = SendWithDraw(username = login?.username ?: "", password = login?.password ?: "", wantcash = mAmountValue.text.toString())
+                    ApiInterface.getClient().savePointWithDraw(data = param).enqueue(object : Callback<ResponseBean> {
                         override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                             doAsync {
                                 uiThread {
@@ -120,13 +120,13 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
         mAmountValue.setText(pointStr)
 
         val login = Center.getLogin(applicationContext)
-        val param = SendWithDraw(userName = login?.username ?: "", password = login?.password ?: "", amountToWithdraw = pointStr)
+        val param = SendWithDraw(username = login?.username ?: "", password = login?.password ?: "", wantcash = pointStr)
         doAsync {
             uiThread {
                 progressDialog?.show()
             }
         }
-        ApiInterface.getClient().checkPointWithDraw(param = param).enqueue(object : Callback<ResponseBean> {
+        ApiInterface.getClient().checkPointWithDraw(data = param).enqueue(object : Callback<ResponseBean> {
             override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                 doAsync {
                     uiThread {
@@ -174,8 +174,8 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
     fun loadPoint(callback: () -> Unit) {
 
         val login = Center.getLogin(applicationContext)
-        val param = SendLogin(userName = login?.username ?: "", password = login?.password ?: "")
-        ApiInterface.getClient().getPointCurrent(param = param).enqueue(object : retrofit2.Callback<ResponseStringBean> {
+        val param = SendLogin(username = login?.username ?: "", password = login?.password ?: "")
+        ApiInterface.getClient().getPointCurrent(data = param).enqueue(object : retrofit2.Callback<ResponseStringBean> {
             override fun onFailure(call: Call<ResponseStringBean>, t: Throwable) {
                 Log.e("feed_network", t.message.toString())
             }

@@ -136,13 +136,13 @@ class RefillActivity : AppCompatActivityCustom() {
             mRefillFragment[position_current]?.page = 1
 
             mRefillFragment[position_current]?.search = mSearch.text.toString()
-            mRefillFragment[position_current]?.loading = true
-            mRefillFragment[position_current]?.swipe = true
+            mRefillFragment[position_current]?.isLoading = true
+            mRefillFragment[position_current]?.setSwipe(true)
 
             // Once the load finishes, the loading flag is cleared and the fragment is told the
             // refresh is done.
             mRefillFragment[position_current]?.load {
-                mRefillFragment[position_current]?.loading = false
+                mRefillFragment[position_current]?.isLoading = false
                 mRefillFragment[position_current]?.onItemsLoadComplete()
             }
 
@@ -231,7 +231,7 @@ class RefillActivity : AppCompatActivityCustom() {
             // loadFirst so it does not fetch again; otherwise a new fragment is cached with
             // loadFirst set, so it does its first load.
             if (mRefillFragment[position] != null && !mRefillFragment[position]!!.isDetached) {
-                mRefillFragment[position]?.loadFirst = false
+                mRefillFragment[position]?.isLoadFirst = false
             } else {
                 mRefillFragment[position] = RefillFragment()
                 // Lets a fragment refresh the balance shown in mCash after it changes something
@@ -243,7 +243,7 @@ class RefillActivity : AppCompatActivityCustom() {
                     }
 
                 }
-                mRefillFragment[position]?.loadFirst = true
+                mRefillFragment[position]?.isLoadFirst = true
 
             }
 

@@ -70,12 +70,12 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
     }
 
     fun setupPicker() {
-        setImageViewForPicker(findViewById(R.id.mImageAttachment))
-        setBtnDeleteForPicker(findViewById(R.id.btnDelete))
+        imageViewForPicker = findViewById(R.id.mImageAttachment)
+        btnDeleteForPicker = findViewById(R.id.btnDelete)
         findViewById<Button>(R.id.btnDelete).visibility = View.GONE
 
-        getImageViewForPicker()?.setOnClickListener {  choosePhotoFromGallary() }
-        getBtnDeleteForPicker()?.setOnClickListener { deleteImagePicker() }
+        imageViewForPicker?.setOnClickListener {  choosePhotoFromGallary() }
+        btnDeleteForPicker?.setOnClickListener { deleteImagePicker() }
     }
 
     private fun setupEvent() {
@@ -112,7 +112,7 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
                     strDateNew,
                     findViewById<EditText>(R.id.mRemarkValue)?.text.toString(),
                     selectBank ?: "",
-                    getBase64ForPicker())
+                    base64ForPicker)
 
                 ApiInterface.getClient()?.saveRefill(data = saleData)?.enqueue(object: Callback<ResponseBean> {
                     override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
@@ -131,9 +131,9 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
                             }
                         }
                         if (resource != null && response.isSuccessful()) {
-                            if (resource.isError()) {
+                            if (resource.isError) {
                                 it.isEnabled = true
-                                Center.showMessage(this@RefillCreateActivity, resource.getMessage())
+                                Center.showMessage(this@RefillCreateActivity, resource.message)
                             } else {
                                 it.isEnabled = true
 
@@ -142,7 +142,7 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
                                 // result and finishes. If loadCash gets no usable reply, the
                                 // activity stays open.
                                 loadCash {
-                                    Center.showMessage(this@RefillCreateActivity, resource.getMessage()) {
+                                    Center.showMessage(this@RefillCreateActivity, resource.message) {
                                         sendDataBackToPreviousActivity()
                                         finish()
                                     }
@@ -225,7 +225,7 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
             chk = false
             arrError.add("\"" + title + "\" กรุณากรอก")
         }
-        if (!getIsHaveImagePicker()) {
+        if (!isHaveImagePicker) {
             chk = false
             title = Center.getResource(applicationContext, "please_attach_file")
             arrError.add(title)
@@ -317,14 +317,14 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
                         }
                     }
                     if (resource != null && response.isSuccessful()) {
-                        if (resource.isError()) {
-                            Center.showMessage(this@RefillCreateActivity, resource.getMessage())
+                        if (resource.isError) {
+                            Center.showMessage(this@RefillCreateActivity, resource.message)
                         } else {
 
                             // The list is replaced rather than appended, so a reload never
                             // duplicates entries.
                             banks.clear()
-                            banks.addAll(resource.getObj())
+                            banks.addAll(resource.obj)
                             // All four rows are hidden first. Only the rows that get matching data
                             // below are shown again, so an empty reply leaves none visible.
                             findViewById<LinearLayout>(R.id.mGroupBank1).visibility = View.GONE
@@ -334,8 +334,8 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
 
                             // Only the first entry of getAlipays fills the fourth row. Any others
                             // are ignored.
-                            if(resource.getAlipays().size > 0) {
-                                val  data = resource.getAlipays().get(0)
+                            if(resource.alipays.size > 0) {
+                                val  data = resource.alipays.get(0)
                                 findViewById<CheckBox>(R.id.mCheckAlipay).tag = data.bank_type
                                 findViewById<LinearLayout>(R.id.mGroupBank4).visibility = View.VISIBLE
 
@@ -442,13 +442,13 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
             override fun onResponse(call: Call<ResponseStringBean>, response: Response<ResponseStringBean>) {
                 val resource = response.body()
                 if (resource != null && response.isSuccessful()) {
-                    if (resource.isError()) {
-                        Center.showMessage(this@RefillCreateActivity, resource.getMessage())
+                    if (resource.isError) {
+                        Center.showMessage(this@RefillCreateActivity, resource.message)
                     } else {
                         // Text that is not a number is stored as 0.0. Center.setCash still
                         // receives the raw string.
-                        cash = resource.getObj().toDoubleOrNull() ?: 0.0
-                        Center.setCash(resource.getObj())
+                        cash = resource.obj.toDoubleOrNull() ?: 0.0
+                        Center.setCash(resource.obj)
                     }
 
 

@@ -129,7 +129,7 @@ class RefillFragment : FragmentCustom() {
             // Falls back to "0" when no user is logged in.
             val userId = Center.getUserIdLogin(activity!!) ?: "0"
             // The first parameter of getRefills keeps its default value
-            ApiInterface.getClient().getRefills(userId = userId, search = order).enqueue(object: retrofit2.Callback<RefillBean> {
+            ApiInterface.getClient().getRefills(user = userId, data = order).enqueue(object: retrofit2.Callback<RefillBean> {
 
                 override fun onFailure(call: retrofit2.Call<RefillBean>, t: Throwable) {
                     // The callback is also called on failure, so the refresh spinner or paging

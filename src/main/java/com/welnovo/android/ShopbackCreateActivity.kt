@@ -169,7 +169,7 @@ class ShopbackCreateActivity : AppCompatActivityCustom() {
                         SendShopback(
                                 username, password, quote, order, date, price, attachment
                         ).also { u ->
-                            ApiInterface.client.saveShopback(null, u).enqueue(object : Callback<ResponseBean>{
+                            ApiInterface.client.saveShopback(data = u).enqueue(object : Callback<ResponseBean>{
                                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                     mSave.isEnabled = true
                                     doAsync {

@@ -148,7 +148,7 @@ class ShopbackDetailActivity : AppCompatActivityCustom() {
                 var remark = item.remark
                 val sendData = SendRemark(username, password, remark, shopid)
                 val api = ApiInterface.Factory.getClient()
-                api.saveShopbackRemark(body = sendData).enqueue(object :
+                api.saveShopbackRemark(data = sendData).enqueue(object :
                     Callback<ResponseBean> {
                     override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                     }

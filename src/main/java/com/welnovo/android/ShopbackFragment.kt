@@ -141,7 +141,7 @@ class ShopbackFragment : FragmentCustom() {
 
             // The search text is always sent with a trailing "|", even when it is empty.
             val send = SendSearchWithAuth("$search|", page.toString(), username, password)
-            val call = ApiInterface.client.getShopback(send = send)
+            val call = ApiInterface.client.getShopback(data = send)
             call.enqueue(object : Callback<ShopbackBean> {
                 override fun onResponse(call: Call<ShopbackBean>, response: Response<ShopbackBean>) {
                     val newsResponse = response.body()
@@ -379,7 +379,7 @@ class ShopbackFragment : FragmentCustom() {
                     val password = user?.password ?: ""
 
                     val send = SendRemark(username, password, remark, id)
-                    val call = ApiInterface.client.saveShopbackRemark(send = send)
+                    val call = ApiInterface.client.saveShopbackRemark(data = send)
                     call.enqueue(object : Callback<ResponseBean> {
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                             val data = response.body()

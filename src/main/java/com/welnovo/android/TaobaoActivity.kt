@@ -84,15 +84,15 @@ class TaobaoActivity : AppCompatActivityCustom() {
 
                     // A new search restarts paging from the first page. The loading flag is set
                     // before load, and the load callback clears it again.
-                    getTaobaoFragment().setPage(1)
-                    getTaobaoFragment().setSearch(findViewById<EditText>(R.id.mSearch).text.toString())
+                    getTaobaoFragment().page = 1
+                    getTaobaoFragment().search = findViewById<EditText>(R.id.mSearch).text.toString()
 
-                    getTaobaoFragment().setLoading(true)
+                    getTaobaoFragment().isLoading = true
                     getTaobaoFragment().setSwipe(true)
 
                     getTaobaoFragment().load {
 
-                        getTaobaoFragment().setLoading(false)
+                        getTaobaoFragment().isLoading = false
                         getTaobaoFragment().onItemsLoadComplete()
 
                     }
@@ -101,15 +101,15 @@ class TaobaoActivity : AppCompatActivityCustom() {
 
                 1 -> {
 
-                    getShopbackFragment().setPage(1)
-                    getShopbackFragment().setSearch(findViewById<EditText>(R.id.mSearch).text.toString())
+                    getShopbackFragment().page = 1
+                    getShopbackFragment().search = findViewById<EditText>(R.id.mSearch).text.toString()
 
-                    getShopbackFragment().setLoading(true)
+                    getShopbackFragment().isLoading = true
                     getShopbackFragment().setSwipe(true)
 
                     getShopbackFragment().load {
 
-                        getShopbackFragment().setLoading(false)
+                        getShopbackFragment().isLoading = false
                         getShopbackFragment().onItemsLoadComplete()
 
                     }
@@ -120,7 +120,7 @@ class TaobaoActivity : AppCompatActivityCustom() {
                 // the search text and reloads.
                 2 -> {
 
-                    getBalanceCnFragment().setSearch(findViewById<EditText>(R.id.mSearch).text.toString())
+                    getBalanceCnFragment().search = findViewById<EditText>(R.id.mSearch).text.toString()
                     getBalanceCnFragment().load()
 
                 }

@@ -166,7 +166,7 @@ class TaobaoCreateActivity : AppCompatActivityCustom() {
             listOrder.filterNotNull().size.toString(),
             listOrder.filterNotNull().map { it.price.toDoubleOrNull() ?: 0.0 }.sum().toString()
         )
-        ApiInterface.getClient().getTaobaoCalculator(body = mSendTaobaoCalculator)
+        ApiInterface.getClient().getTaobaoCalculator(data = mSendTaobaoCalculator)
             .enqueue(object : Callback<TaobaoCalculatorBean> {
                 override fun onFailure(call: Call<TaobaoCalculatorBean>, t: Throwable) {
                     Log.e("feed_network", t.message.toString())
@@ -222,7 +222,7 @@ class TaobaoCreateActivity : AppCompatActivityCustom() {
                             mQuoteValue.text.toString(),
                             listOrder.filterNotNull().map { mData -> mData.order },
                             listOrder.filterNotNull().map { mData -> mData.price })
-                        ApiInterface.getClient().saveTaobao(body = mSendTaobao)
+                        ApiInterface.getClient().saveTaobao(data = mSendTaobao)
                                 .enqueue(object : Callback<ResponseBean> {
                                     override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                         mSave.isEnabled = true

@@ -148,7 +148,7 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
                 // With no login, empty strings are sent as the credentials instead of null.
                 val p = SendRemark(user?.username?:"", user?.password?:"", item.remark, item.id)
                 val service = ApiInterface.getClient()
-                val mService = service.saveTaobaoRemark(body = p)
+                val mService = service.saveTaobaoRemark(data = p)
                 mService.enqueue(object : Callback<ResponseBean> {
                     override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                         val respon = response.body()

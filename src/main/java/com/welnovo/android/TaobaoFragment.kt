@@ -154,7 +154,7 @@ class TaobaoFragment : FragmentCustom() {
             val sendIdDate = SendSearchWithAuth(search + "|", page.toString(), username, password)
             // Retrofit on Android delivers these callbacks on the main thread, so the adapter is
             // changed there, not on the doAsync thread.
-            ApiInterface.Factory.getClient().getTaobao(body = sendIdDate).enqueue(object : Callback<TaobaoBean> {
+            ApiInterface.Factory.getClient().getTaobao(data = sendIdDate).enqueue(object : Callback<TaobaoBean> {
                 override fun onFailure(call: Call<TaobaoBean>, t: Throwable) {
                     // The callback runs on every outcome, so the refresh spinner stops and
                     // isLoading is reset even on failure.
@@ -165,7 +165,7 @@ class TaobaoFragment : FragmentCustom() {
                 override fun onResponse(call: Call<TaobaoBean>, response: Response<TaobaoBean>) {
                     if (response.body() != null && response.isSuccessful) {
                         if (response.body()?.isError!!) {
-                            Center.showMessage(activity!!, response.body()?.message)
+                            Center.showMessage(activity!!, response.body()?.message ?: "")
                         } else {
 
                             with(mTaobaoAdapter) {
@@ -427,11 +427,11 @@ class TaobaoFragment : FragmentCustom() {
                 uiThread {
 
                     val sendRemark = SendRemark(user?.username ?: "", user?.password ?: "", remark, id)
-                    ApiInterface.Factory.getClient().saveTaobaoRemark(body = sendRemark).enqueue(object : Callback<ResponseBean> {
+                    ApiInterface.Factory.getClient().saveTaobaoRemark(data = sendRemark).enqueue(object : Callback<ResponseBean> {
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                             if (response.body() != null && response.isSuccessful) {
                                 if (response.body()?.isError!!) {
-                                    Center.showMessage(activity!!, response.body()?.message)
+                                    Center.showMessage(activity!!, response.body()?.message ?: "")
                                 }
                             }
                         }

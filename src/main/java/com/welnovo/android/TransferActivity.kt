@@ -53,17 +53,17 @@ class TransferActivity : AppCompatActivityCustom() {
             // Every cached tab gets the new query so it filters by it on its next load; only the
             // visible tab reloads now.
             for ((_, value) in mTransferFragment) {
-                value.setSearch(mSearch.text.toString())
+                value.search = mSearch.text.toString()
             }
 
             // Restart paging from the first page so the new query's results replace the old list
             // instead of being appended.
-            mTransferFragment[position_current]?.setPage(1)
-            mTransferFragment[position_current]?.setSearch(mSearch.text.toString())
-            mTransferFragment[position_current]?.setLoading(true)
+            mTransferFragment[position_current]?.page = 1
+            mTransferFragment[position_current]?.search = mSearch.text.toString()
+            mTransferFragment[position_current]?.isLoading = true
             mTransferFragment[position_current]?.setSwipe(true)
             mTransferFragment[position_current]?.load {
-                mTransferFragment[position_current]?.setLoading(false)
+                mTransferFragment[position_current]?.isLoading = false
                 mTransferFragment[position_current]?.onItemsLoadComplete()
             }
 
@@ -153,10 +153,10 @@ class TransferActivity : AppCompatActivityCustom() {
             // Reuse the cached fragment unless it is missing or detached
             if (mTransferFragment[position] == null || mTransferFragment[position]?.isDetached!!) {
                 mTransferFragment[position] = TransferFragment()
-                mTransferFragment[position]?.setLoadFirst(true)
+                mTransferFragment[position]?.isLoadFirst = true
             }
             else {
-                mTransferFragment[position]?.setLoadFirst(false)
+                mTransferFragment[position]?.isLoadFirst = false
             }
 
             val bundle = Bundle()

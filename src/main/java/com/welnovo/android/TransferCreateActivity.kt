@@ -131,7 +131,7 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
                         Center.showMessage(this@TransferCreateActivity, settingsBean.message)
                     } else {
                         // A balance string that cannot be parsed counts as 0.0.
-                        this@TransferCreateActivity.cash = settingsBean.getObj().toDoubleOrNull() ?: 0.0;
+                        this@TransferCreateActivity.cash = settingsBean.obj.toDoubleOrNull() ?: 0.0;
                     }
                     var mCashValue = findViewById<TextView>(R.id.mCashValue)
                     mCashValue.text = Center.format(
@@ -167,7 +167,7 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
                     } else {
                         // The new rates are stored first, then the transfer rate is read back from
                         // Center.
-                        Center.setRate(settingsBean.getObj())
+                        Center.setRate(settingsBean.obj)
                         this@TransferCreateActivity.rate = Center.getRateTransfer()
 
                         var mRateValue = findViewById<TextView>(R.id.mRateValue)
@@ -225,7 +225,7 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
                         val sendTransfer = SendTransfer(username,password, amount, account, remark, base64ForPicker)
 
                         val service: ApiInterface = ApiInterface.getClient()
-                        val call = service.saveTransfer(transfer = sendTransfer)
+                        val call = service.saveTransfer(data = sendTransfer)
 
                         call.enqueue(object: Callback<ResponseBean> {
                             override fun onFailure(call: Call<ResponseBean>, t: Throwable) {

@@ -129,7 +129,7 @@ class TransferFragment : FragmentCustom() {
             // default tab.
             val fields = SendSearch("$search|${type?.value ?: ""}", page.toString())
             // With no logged-in user id, "0" is sent.
-            ApiInterface.getClient().getTransfers(id = Center.getUserIdLogin(activity!!.applicationContext) ?: "0", search = fields).enqueue(object : Callback<TransferBean> {
+            ApiInterface.getClient().getTransfers(user = Center.getUserIdLogin(activity!!.applicationContext) ?: "0", data = fields).enqueue(object : Callback<TransferBean> {
 
                 override fun onFailure(call: Call<TransferBean>, t: Throwable) {
                     callback()

@@ -67,7 +67,7 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
                     val amount = mAmountValue.text.toString()
 
                     val send = SendWithDraw(login?.username ?: "", login?.password ?: "", amount)
-                    ApiInterface.getClient().saveBalanceCnWithdraw(draw = send).enqueue(object : Callback<ResponseBean> {
+                    ApiInterface.getClient().saveBalanceCnWithdraw(data = send).enqueue(object : Callback<ResponseBean> {
                         override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                             // Hide load
                             doAsync { uiThread {
@@ -79,9 +79,9 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                             // Hide load
                             val settings = response.body()
-                            doAsync { uiThread { progressDialog?.dismiss()}
+                            doAsync { uiThread { progressDialog?.dismiss()
                                 button.isEnabled = true
-                            }
+                            }}
 
                             if (settings != null && response.isSuccessful) {
                                 if (settings.isError) {
@@ -129,7 +129,7 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
         val send = SendWithDraw(login?.username ?: "", login?.password ?: "", amount)
 
         doAsync { uiThread { progressDialog?.show() } }
-        ApiInterface.getClient().checkBalanceCnWithdraw(draw = send).enqueue(object : Callback<ResponseBean> {
+        ApiInterface.getClient().checkBalanceCnWithdraw(data = send).enqueue(object : Callback<ResponseBean> {
             override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                 // Hide load
                 doAsync { uiThread { progressDialog?.dismiss()}}
@@ -176,7 +176,7 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
         val login = Center.getLogin(applicationContext)
         val send = SendLogin(login?.username ?: "", login?.password ?: "")
                 val apiService = ApiInterface.getClient()
-                val call = apiService.getBalanceCnCurrent(login = send)
+                val call = apiService.getBalanceCnCurrent(data = send)
                 call.enqueue(object : Callback<ResponseStringBean> {
                     override fun onResponse(call: Call<ResponseStringBean>,
                                             response: Response<ResponseStringBean>) {

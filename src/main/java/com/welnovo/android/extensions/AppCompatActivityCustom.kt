@@ -3,7 +3,10 @@ package com.welnovo.android.extensions
 import android.app.Activity
 import android.content.Intent
 import android.os.Parcelable
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
@@ -67,5 +70,18 @@ open class AppCompatActivityCustom : AppCompatActivity(), ImageViewer.OnDismissL
     }
 
     override fun onDismiss() {
+    }
+
+    /**
+     * Runs the callback with the field's text after every change.
+     */
+    fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
+        addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(editable: Editable?) {
+                afterTextChanged(editable.toString())
+            }
+        })
     }
 }
