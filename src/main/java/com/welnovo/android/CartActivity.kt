@@ -29,6 +29,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.welnovo.android.apisend.SendCart
+import com.welnovo.android.apisend.SendIdAndUser
+import com.welnovo.android.apisend.SendListIdAndUser
 import com.welnovo.android.apisend.SendProduct
 import com.welnovo.android.apisend.Sendcraftqc
 import com.welnovo.android.config.Center
@@ -40,6 +42,7 @@ import com.welnovo.android.models.HeaderShop
 import com.welnovo.android.models.NotificationBean
 import com.welnovo.android.models.Product
 import com.welnovo.android.models.ProductBean
+import com.welnovo.android.models.ResponseBean
 import com.welnovo.android.network.ApiInterface
 import dmax.dialog.SpotsDialog
 import java.net.URISyntaxException
@@ -72,8 +75,8 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
     /**
      * Assigned only in load after a successful cart response. Every refresh creates a new adapter.
      */
-    private lateinit var mCartAdapter: CartAdapter
-    private var progressDialog: android.app.AlertDialog? = null
+    lateinit var mCartAdapter: CartAdapter
+    var progressDialog: android.app.AlertDialog? = null
     var checkboxList = arrayListOf<CartHeader>()
     var ship = "0"
 
@@ -269,24 +272,10 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
         val send = SendProduct(url)
 
         val api = ApiInterface.getClient()
-        val call = api.getProduct(send = send)
+        val call = api.getProduct(data = send)
 
-        call.enqueue(object : Callback<ProductBean> {
-            override fun onResponse(call: Call<ProductBean>, response: Response<ProductBean>) {
-                progressDialog?.dismiss()
-                // Only the HTTP status is checked here; the body is never read.
-                if (response.isSuccessful) {
-                    callback()
-                } else {
-                    onfail()
-                }
-            }
-
-            override fun onFailure(call: Call<ProductBean>, t: Throwable) {
-                progressDialog?.dismiss()
-                onfail()
-            }
-        })
+        // The product goes into item1 before callback runs.
+        call.enqueue(LoadProductCallback(this, onfail, callback))
     }
 
     fun saveAmount(cart: Cart) {
@@ -296,8 +285,8 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
             cart.user ?: "0",
             cart.id ?: "0",
             cart.url ?: "",
-            cart.is_craft() ?: "0",
-            cart.is_qc() ?: "0",
+            cart.is_craft ?: "0",
+            cart.is_qc ?: "0",
             cart.product_name ?: "",
             cart.shop_name ?: "",
             cart.main_image ?: "",
@@ -310,9 +299,9 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
         )
 
         val api = ApiInterface.getClient()
-        val call = api.saveCart(send = send)
-        call.enqueue(object : Callback<CartBean> {
-            override fun onResponse(call: Call<CartBean>, response: Response<CartBean>) {
+        val call = api.saveCart(data = send)
+        call.enqueue(object : Callback<ResponseBean> {
+            override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                 val body = response.body()
                 // Only an error flag in the body is reported. Failures and empty bodies pass
                 // silently.
@@ -321,7 +310,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                 }
             }
 
-            override fun onFailure(call: Call<CartBean>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
             }
         })
     }
@@ -335,21 +324,21 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
         val send = Sendcraftqc(
             userId ?: "0",
             cart.id,
-            cart.is_craft(),
-            cart.is_qc()
+            cart.is_craft,
+            cart.is_qc
         )
 
         val api = ApiInterface.getClient()
-        val call = api.saveCraftqc(send = send)
-        call.enqueue(object : Callback<CartBean> {
-            override fun onResponse(call: Call<CartBean>, response: Response<CartBean>) {
+        val call = api.saveCraftqc(data = send)
+        call.enqueue(object : Callback<ResponseBean> {
+            override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                 val body = response.body()
                 if (body?.isError == true) {
                     Center.showMessage(this@CartActivity, body.message)
                 }
             }
 
-            override fun onFailure(call: Call<CartBean>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
             }
         })
     }
@@ -439,16 +428,15 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                     negativeButton(Center.getResource(applicationContext, "cancel")) {}
                     positiveButton(Center.getResource(applicationContext, "confirm")) {
 
-                        // Selected ids are sent as one comma-separated string, for example
-                        // "12,15".
-                        val send = SendCart(id = arr.joinToString(","))
+                        // The selected ids go as a list with the user id.
+                        val send = SendListIdAndUser(arr, Center.getUserIdLogin(applicationContext) ?: "")
 
                         val api = ApiInterface.getClient()
-                        val call = api.deleteCart(send = send)
-                        call.enqueue(object : Callback<CartBean> {
+                        val call = api.deletesCart(send)
+                        call.enqueue(object : Callback<ResponseBean> {
                             override fun onResponse(
-                                call: Call<CartBean>,
-                                response: Response<CartBean>
+                                call: Call<ResponseBean>,
+                                response: Response<ResponseBean>
                             ) {
                                 val body = response.body()
 
@@ -462,7 +450,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
 
                             }
 
-                            override fun onFailure(call: Call<CartBean>, t: Throwable) {
+                            override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                 Center.showMessage(this@CartActivity, t.toString())
                             }
                         })
@@ -473,25 +461,8 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
 
         }
 
-        mtgSave.setOnClickListener {
-
-            var ischk = chkSave()
-
-            // open create form modal
-            if (ischk) {
-                val editNameDialogFragment = ModalCartAdd.instance(this)
-                // commitAllowingStateLoss does not throw after the activity state is saved. The
-                // modal may then be missing after a restore.
-                fm.beginTransaction()
-                    .setCustomAnimations(
-                        R.anim.design_bottom_sheet_slide_in,
-                        R.anim.design_bottom_sheet_slide_out
-                    )
-                    .add(R.id.rootLayout, editNameDialogFragment)
-                    .addToBackStack("modal-add")
-                    .commitAllowingStateLoss()
-            }
-        }
+        // Checks the selected lines out as an order after a confirm.
+        mtgSave.setOnClickListener(CartActivitySaveListener(this))
     }
 
     internal fun setCountItem() {
@@ -715,6 +686,8 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
         private val VIEW_ORDER = 1
         private val VIEW_EMPTY = -1
 
+        val activity: CartActivity get() = this@CartActivity
+
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
             this.data?.let {
@@ -755,75 +728,10 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                                 View.INVISIBLE
                             }
 
-                        holder.egg.setOnClickListener {
-                            // Copies this row into item1 with is_select "1", is_qc "1" and
-                            // is_craft "0" before opening the modal. buttonedit does the same.
-                            item1 = Product(
-                                id = data.id,
-                                product_name = data.product_name,
-                                shop_name = data.shop_name,
-                                main_image_current = data.main_image_current,
-                                main_image = data.main_image,
-                                amount = data.amount,
-                                price = data.price,
-                                color = data.color,
-                                size = data.size,
-                                is_select = "1",
-                                is_qc = "1",
-                                is_craft = "0",
-                                remark = data.remark,
-                                product_url = data.product_url,
-                                process = 0,
-                                ratio = "0",
-                                upload_file = "",
-                                weight = data.weight
-                            )
+                        // Loads the product of this line, then opens it in the ModalCartAdd sheet.
+                        holder.egg.setOnClickListener(CartAdapterOnBindViewHolder3(this, holder, data))
 
-                            // open create form modal
-                            val editNameDialogFragment = ModalCartAdd.instance(this@CartActivity)
-                            fm.beginTransaction()
-                                .setCustomAnimations(
-                                    R.anim.design_bottom_sheet_slide_in,
-                                    R.anim.design_bottom_sheet_slide_out
-                                )
-                                .add(R.id.rootLayout, editNameDialogFragment)
-                                .addToBackStack("modal-add")
-                                .commitAllowingStateLoss()
-                        }
-
-                        holder.buttonedit.setOnClickListener {
-                            item1 = Product(
-                                id = data.id,
-                                product_name = data.product_name,
-                                shop_name = data.shop_name,
-                                main_image_current = data.main_image_current,
-                                main_image = data.main_image,
-                                amount = data.amount,
-                                price = data.price,
-                                color = data.color,
-                                size = data.size,
-                                is_select = "1",
-                                is_qc = "1",
-                                is_craft = "0",
-                                remark = data.remark,
-                                product_url = data.product_url,
-                                process = 0,
-                                ratio = "0",
-                                upload_file = "",
-                                weight = data.weight
-                            )
-
-                            // open create form modal
-                            val editNameDialogFragment = ModalCartAdd.instance(this@CartActivity)
-                            fm.beginTransaction()
-                                .setCustomAnimations(
-                                    R.anim.design_bottom_sheet_slide_in,
-                                    R.anim.design_bottom_sheet_slide_out
-                                )
-                                .add(R.id.rootLayout, editNameDialogFragment)
-                                .addToBackStack("modal-add")
-                                .commitAllowingStateLoss()
-                        }
+                        holder.buttonedit.setOnClickListener(CartAdapterOnBindViewHolder3(this, holder, data))
 
                         holder.buttondelete.setOnClickListener {
 
@@ -839,16 +747,16 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                                     negativeButton(Center.getResource(applicationContext, "cancel")) {}
                                     positiveButton(Center.getResource(applicationContext, "confirm")) {
 
-                                        val send = SendCart(
-                                            id = data.id
+                                        val send = SendIdAndUser(
+                                            data.id, Center.getUserIdLogin(applicationContext) ?: ""
                                         )
 
                                         val api = ApiInterface.getClient()
-                                        val call = api.deleteCart(send = send)
-                                        call.enqueue(object : Callback<CartBean> {
+                                        val call = api.deleteCart(data = send)
+                                        call.enqueue(object : Callback<ResponseBean> {
                                             override fun onResponse(
-                                                call: Call<CartBean>,
-                                                response: Response<CartBean>
+                                                call: Call<ResponseBean>,
+                                                response: Response<ResponseBean>
                                             ) {
                                                 // The cart is reloaded on any response, even one
                                                 // that reports an error.
@@ -856,7 +764,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                                             }
 
                                             override fun onFailure(
-                                                call: Call<CartBean>,
+                                                call: Call<ResponseBean>,
                                                 t: Throwable
                                             ) {
                                                 Center.showMessage(this@CartActivity, t.toString())
@@ -1066,8 +974,8 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                         holder.cqc.setOnCheckedChangeListener { _, _ -> }
                         holder.ccrarf.setOnCheckedChangeListener { _, _ -> }
                         holder.ckname.isChecked = checkboxList[pos].is_select
-                        holder.ccrarf.isChecked = item.is_craft() == "1"
-                        holder.cqc.isChecked = item.is_qc() == "1"
+                        holder.ccrarf.isChecked = item.is_craft == "1"
+                        holder.cqc.isChecked = item.is_qc == "1"
                         holder.tcrarf.text = Center.getResource(
                             applicationContext,
                             "craft"
@@ -1076,16 +984,9 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                             applicationContext,
                             "qc"
                         )
-                        holder.cqc.setOnCheckedChangeListener { _, _ ->
-
-                            saveCraftQc(item)
-
-                        }
-                        holder.ccrarf.setOnCheckedChangeListener { _, _ ->
-
-                            saveCraftQc(item)
-
-                        }
+                        // The new state is written into the header before it is saved.
+                        holder.cqc.setOnCheckedChangeListener(CartAdapterOnBindViewHolder16(this, item))
+                        holder.ccrarf.setOnCheckedChangeListener(CartAdapterOnBindViewHolder17(this, item))
 
                         holder.ckname.setOnCheckedChangeListener { _, isChecked ->
                             checkboxList[pos].is_select = isChecked
@@ -1256,7 +1157,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
         doAsync {
             val userId = Center.getUserIdLogin(applicationContext)
             val api = ApiInterface.getClient()
-            val call = api.getCart(userId ?: "")
+            val call = api.getCart(user = userId ?: "")
             call.enqueue(object : Callback<CartBean> {
                 override fun onResponse(call: Call<CartBean>, response: Response<CartBean>) {
                     val body = response.body()

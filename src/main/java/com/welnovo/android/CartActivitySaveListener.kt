@@ -61,7 +61,7 @@ class CartActivitySaveListener(private val activity: CartActivity) :View.OnClick
             // activity.ship holds the shipping code set from the shipping bottom sheet.
             val sendobj = Sendcheckout(userid,random,stringlist,widget,activity.ship)
 
-            val apiService = ApiInterface.getClient().saveCheckout(body = sendobj)
+            val apiService = ApiInterface.getClient().saveCheckout(data = sendobj)
             apiService.enqueue(object : Callback<ResponseBean> {
                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                     val mtgSave = activity.findViewById<Button>(R.id.mtgSave)

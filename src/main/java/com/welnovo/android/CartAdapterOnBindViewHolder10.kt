@@ -24,7 +24,7 @@ internal class CartAdapterOnBindViewHolder10 constructor(private val holder: Rec
         }
         num = num - 1
         cart.amount = num.toString()
-        tag.amount.text = num.toString()
+        tag.amount.setText(num.toString())
         // Delete is dimmed at 1, e.g. 2 becomes 1 with alpha 0.5.
         if (num == 1) {
             tag.delete.alpha = 0.5f

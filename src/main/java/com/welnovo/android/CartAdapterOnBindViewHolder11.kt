@@ -24,7 +24,7 @@ internal class CartAdapterOnBindViewHolder11 constructor(private val holder: Rec
         }
         num = num + 1
         cart.amount = num.toString()
-        tag.amount.text = num.toString()
+        tag.amount.setText(num.toString())
         // For example, 1 becomes 2, which restores full opacity on delete.
         if (num > 1) {
             tag.delete.alpha = 1f

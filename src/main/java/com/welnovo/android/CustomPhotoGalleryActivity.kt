@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 class CustomPhotoGalleryActivity : Activity() {
 
@@ -175,12 +176,12 @@ class CustomPhotoGalleryActivity : Activity() {
                 })
 
                 try {
-                    // Thumbnails load off the main thread. They are cached by image id in
-                    // listBitmap, so each image is fetched only on its first bind.
+                    // Thumbnails load off the main thread and are shown on it. They are cached by
+                    // image id in listBitmap, so each image is fetched only on its first bind.
                     doAsync {
 
                         val id = ids[position]
-                        holder.imgThumb.setImageResource(R.drawable.placeholder_image)
+                        uiThread { holder.imgThumb.setImageResource(R.drawable.placeholder_image) }
                         if (!listBitmap.containsKey(id)) {
                             val applicationContext = applicationContext
                             val bm = MediaStore.Images.Thumbnails.getThumbnail(
@@ -190,7 +191,7 @@ class CustomPhotoGalleryActivity : Activity() {
                             listBitmap.put(id, bm)
                         }
 
-                        holder.imgThumb.setImageBitmap(listBitmap[id])
+                        uiThread { holder.imgThumb.setImageBitmap(listBitmap[id]) }
 
                     }
                 } catch (e: Throwable) {

@@ -9,6 +9,6 @@ class LoadOrderDetailAction(val activity: OrderDetailActivity,
     override fun invoke(receiver: AnkoAsyncContext<OrderDetailActivity>) {
         // Without an item, order id "0" is requested. The callback runs from the response handler,
         // not here.
-        ApiInterface.Factory.getClient().getOrderDetail(id = activity.item?.id ?: "0").enqueue(OrderDetailResponseCallback(this))
+        ApiInterface.Factory.getClient().getOrderDetail(orderid = activity.item?.id ?: "0").enqueue(OrderDetailResponseCallback(this))
     }
 }

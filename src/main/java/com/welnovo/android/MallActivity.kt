@@ -158,7 +158,7 @@ class MallActivity : AppCompatActivityCustom() {
             val search_term = mSearch.text.toString()
             val pagers = page.toString()
             val decorAjax = SendSearch(search_term,pagers)
-            ApiInterface.Factory.getClient().getMall(decorAjax).enqueue(object : Callback<MallBean> {
+            ApiInterface.Factory.getClient().getMall(data = decorAjax).enqueue(object : Callback<MallBean> {
                 override fun onFailure(call: Call<MallBean>, t: Throwable) {
                     doAsync {
                         uiThread {

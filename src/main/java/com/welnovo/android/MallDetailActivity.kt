@@ -74,7 +74,7 @@ class MallDetailActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeLi
             it.isEnabled = false
             val buyDialog = ModalMallAdd()
             // The item is null until the first detail load succeeds.
-            buyDialog.setProduct(item)
+            buyDialog.product = item
             buyDialog.show(supportFragmentManager, buyDialog.tag)
         }
     }

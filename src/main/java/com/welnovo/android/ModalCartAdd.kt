@@ -82,7 +82,7 @@ class ModalCartAdd : BottomSheetDialogFragment(){
     private var linearPriceRange: ArrayList<LinearLayout> = arrayListOf()
     private  var selectedRange = 0
     internal var isHaveImagePicker = false
-    internal lateinit var base64ForPicker: String
+    internal var base64ForPicker: String? = null
     private var image: Bitmap? = null
     var mainImage = ""
 
@@ -274,13 +274,9 @@ class ModalCartAdd : BottomSheetDialogFragment(){
 
     private fun loadRate(view: View) {
 
-        // The work runs as a background task that only hops back to the UI thread. By then the
-        // view usually exists, and updatePrice returns if it does not.
-        doAsync {
-            uiThread {
-                updatePrice()
-            }
-        }
+        // RateLoader fetches the rates, sets rate and refills mAmountTxt, whose watcher then
+        // updates the prices.
+        doAsync(task = RateLoader(this, view))
     }
 
     private fun setEvents(view: View) {
@@ -296,13 +292,9 @@ class ModalCartAdd : BottomSheetDialogFragment(){
             deleteImagePicker()
         }
 
-        view.find<Button>(R.id.mSubmit).setOnClickListener {
-            if (!chkSave()) return@setOnClickListener
-            // afterSave runs only after chkSave passes. dismiss then leads to onDestroy, which
-            // also calls onClose.
-            mListener?.afterSave()
-            dismiss()
-        }
+        // SaveClickListener checks, confirms and saves the line; afterSave and dismiss follow a
+        // successful save.
+        view.find<Button>(R.id.mSubmit).setOnClickListener(SaveClickListener(this, view))
 
         view.find<ImageView>(R.id.mClose).setOnClickListener {
             dismiss()
@@ -418,8 +410,7 @@ class ModalCartAdd : BottomSheetDialogFragment(){
         view?.find<ImageView>(R.id.mImageAttachment)?.setImageResource(R.drawable.add_new_100)
         view?.find<ImageView>(R.id.mImageAttachment)?.alpha = 0.5f
         isHaveImagePicker = false
-        // base64ForPicker is lateinit. Reading it before a pick or a delete throws
-        // UninitializedPropertyAccessException.
+        // "" asks the save to drop the stored attachment; null (no pick, no delete) keeps it.
         base64ForPicker = ""
         view?.find<Button>(R.id.btnDelete)?.visibility = View.INVISIBLE
     }
@@ -751,6 +742,8 @@ class ModalCartAdd : BottomSheetDialogFragment(){
 
         private var VIEW_TEXT =  0
         private val VIEW_IMAGE = 1
+
+        val modalCartAdd: ModalCartAdd get() = this@ModalCartAdd
 
         override fun getItemCount(): Int {
             return data.count()

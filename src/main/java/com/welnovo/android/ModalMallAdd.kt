@@ -192,7 +192,7 @@ class ModalMallAdd : BottomSheetDialogFragment() {
             send.mall_id = product?.obj?.id ?: "0"
             send.user = Center.getUserIdLogin(activity!!.applicationContext) ?: ""
 
-            var api = ApiInterface.client.checkSaveMall(send = send)
+            var api = ApiInterface.client.checkSaveMall(data = send)
             api.enqueue(object : Callback<ResponseBean> {
                 override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                     doAsync {
@@ -331,7 +331,7 @@ class ModalMallAdd : BottomSheetDialogFragment() {
             }
         }
         view?.findViewById<Button>(R.id.mSubmit)?.isEnabled = false
-        var api = ApiInterface.client.saveMall(send = send)
+        var api = ApiInterface.client.saveMall(data = send)
         api.enqueue(object : Callback<ResponseBean> {
             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                 doAsync {
@@ -443,7 +443,7 @@ class ModalMallAdd : BottomSheetDialogFragment() {
                     holder.mText.text = item.value + " เหลือ " + item.subValue + " ชิ้น"
                     // Holders are reused, so every bind resets the colour, background, enabled
                     // state and alpha before applying this item's stock and selection.
-                    holder.mText.setTextColor(R.color.colorSubText)
+                    holder.mText.setTextColor(ContextCompat.getColor(context, R.color.colorSubText))
                     holder.mText.setBackgroundResource(R.drawable.shape_gray)
                     val subValue = item.subValue.toIntOrNull() ?: 0
                     if (subValue > 0) {

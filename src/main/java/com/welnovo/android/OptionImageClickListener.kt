@@ -18,13 +18,13 @@ class OptionImageClickListener(private val adapter: ModalCartAdd.OptionalAdapter
 
         //set image main
         if (option.isSelect) {
-            adapter.modalCartAdd.setMainImage(option.value)
-            val imageView = adapter.modalCartAdd.view.findViewById<ImageView>(R.id.mImageMain)
-            Glide.with(imageView.context).load(Center.adjustUrlImage(option.value)).into(adapter.modalCartAdd.view.findViewById<ImageView>(R.id.mImageMain))
+            adapter.modalCartAdd.mainImage = option.value
+            val imageView = adapter.modalCartAdd.view!!.findViewById<ImageView>(R.id.mImageMain)
+            Glide.with(imageView.context).load(Center.adjustUrlImage(option.value)).into(adapter.modalCartAdd.view!!.findViewById<ImageView>(R.id.mImageMain))
         } else {
-            adapter.modalCartAdd.setMainImage(adapter.modalCartAdd.product?.main_image ?: "")
-            val imageView = adapter.modalCartAdd.view.findViewById<ImageView>(R.id.mImageMain)
-            Glide.with(imageView.context).load(Center.adjustUrlImage(adapter.modalCartAdd.product?.main_image)).into(adapter.modalCartAdd.view.findViewById<ImageView>(R.id.mImageMain))
+            adapter.modalCartAdd.mainImage = adapter.modalCartAdd.product?.main_image ?: ""
+            val imageView = adapter.modalCartAdd.view!!.findViewById<ImageView>(R.id.mImageMain)
+            Glide.with(imageView.context).load(Center.adjustUrlImage(adapter.modalCartAdd.product?.main_image)).into(adapter.modalCartAdd.view!!.findViewById<ImageView>(R.id.mImageMain))
         }
 
         //save in object

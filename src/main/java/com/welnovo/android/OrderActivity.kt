@@ -56,28 +56,28 @@ class OrderActivity : AppCompatActivityCustom() {
         // the editor action below.
         mSearch.afterTextChanged {
             mOrderFragment.forEach { (_, fragment) ->
-                fragment.setSearch(it)
+                fragment.search = it
             }
         }
 
         mSearch.setOnEditorActionListener { _, actionId, event ->
-            this.hideKeyboard()
+            this.hideKeyboard(this)
 
             // getItem also writes position_current, so the load callback reads whatever value the
             // field holds when it completes.
             position_current = container.currentItem
 
             mOrderFragment.forEach { (_, fragment) ->
-                fragment.setSearch(mSearch.text.toString())
+                fragment.search = mSearch.text.toString()
             }
 
             // Restarts paging from page 1 so results for the new query replace the old list.
-            mOrderFragment[position_current]?.setPage(1)
-            mOrderFragment[position_current]?.setSearch(mSearch.text.toString())
-            mOrderFragment[position_current]?.setLoading(true)
+            mOrderFragment[position_current]?.page = 1
+            mOrderFragment[position_current]?.search = mSearch.text.toString()
+            mOrderFragment[position_current]?.isLoading = true
             mOrderFragment[position_current]?.setSwipe(true)
             mOrderFragment[position_current]?.load {
-                mOrderFragment[position_current]?.setLoading(false)
+                mOrderFragment[position_current]?.isLoading = false
                 mOrderFragment[position_current]?.onItemsLoadComplete()
             }
 
@@ -127,9 +127,9 @@ class OrderActivity : AppCompatActivityCustom() {
             // load on first display.
             if (mOrderFragment[position] == null || mOrderFragment[position]?.isDetached != false) {
                 mOrderFragment[position] = OrderFragment()
-                mOrderFragment[position]?.setLoadFirst(true)
+                mOrderFragment[position]?.isLoadFirst = true
             } else {
-                mOrderFragment[position]?.setLoadFirst(false)
+                mOrderFragment[position]?.isLoadFirst = false
             }
 
             val data = Bundle()

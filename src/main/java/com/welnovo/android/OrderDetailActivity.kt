@@ -63,7 +63,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
     private lateinit var qc_txt: String
     private lateinit var craft_txt: String
     private lateinit var yuan: String
-    private lateinit var baht: String
+    lateinit var baht: String
     lateinit var mOrderDetailAdapter: OrderDetailAdapter
     private lateinit var lot: String
     private lateinit var warehouse: String
@@ -106,8 +106,8 @@ class OrderDetailActivity : AppCompatActivityCustom() {
         swipe_container.setOnRefreshListener { refreshItems() }
         // The spinner is switched on before load, so it stays until the callback clears it.
         swipe_container.isRefreshing = true
-        // load only hops through a background thread and back, so setupViews runs a second time on
-        // the main thread, which sends a second balance request.
+        // Once the detail has replaced item, setupViews runs a second time for the loaded order,
+        // which sends a second balance request.
         load {
             setupViews()
             onItemsLoadComplete()
@@ -187,7 +187,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                 mBottomAction.text = Center.getResource(applicationContext, "cancel_this")
                 mBottomAction.setBackgroundResource(R.color.colorStatusDander)
                 mStatus.setBackgroundResource(R.color.colorStatusInfo)
-                mBottomAction.setOnClickListener { }
+                mBottomAction.setOnClickListener(CancelOrderClickListener(this))
             }
             "1" -> {
                 mBottomAction.text = Center.getResource(applicationContext, "summittting_payment")
@@ -263,7 +263,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
             mPaymentTypeValue.text = Center.getResource(applicationContext, "using_system_cash")
             val mPaymentSubmit = view.findViewById(R.id.mPaymentSubmit) as Button
             mPaymentSubmit.text = Center.getResource(applicationContext, "summittting_payment")
-            view.findViewById<Button>(R.id.mPaymentSubmit).setOnClickListener { chkSave() }
+            view.findViewById<Button>(R.id.mPaymentSubmit).setOnClickListener(SaveOrderClickListener(this, view))
 
             dialog.setOnDismissListener { hideKeyboard(this@OrderDetailActivity) }
             dialog.setContentView(view)
@@ -309,13 +309,11 @@ class OrderDetailActivity : AppCompatActivityCustom() {
     }
 
     /**
-     * doAsync does no work of its own here; the callback runs on the main thread after a round
-     * trip through Anko's background executor.
+     * Requests the order's detail (LoadOrderDetailAction); OrderDetailResponseCallback fills the
+     * adapter and item, then runs callback on every outcome.
      */
     fun load(callback: () -> Unit) {
-        doAsync {
-            uiThread { callback() }
-        }
+        doAsync(task = LoadOrderDetailAction(this, callback))
     }
 
     /**
@@ -329,6 +327,8 @@ class OrderDetailActivity : AppCompatActivityCustom() {
         private val VIEW_TRACKING = 2
         private val VIEW_SUMMARY = 3
         private val VIEW_END = 4
+
+        val activity: OrderDetailActivity get() = this@OrderDetailActivity
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val _data = data
@@ -346,7 +346,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                         if (order.size.indexOf("//") >= 0) {
                             holder.size.text = Center.getResource(applicationContext, "size")
                             holder.size_img.visibility = View.VISIBLE
-                            holder.size_img.setOnClickListener { }
+                            holder.size_img.setOnClickListener(ImageSizeClickListener(this, order))
                             Glide.with(applicationContext)
                                     .load(Center.adjustUrlImage(order.size))
                                     .into(holder.size_img)
@@ -358,7 +358,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                         if (order.color.indexOf("//") >= 0) {
                             holder.color.text = Center.getResource(applicationContext, "color")
                             holder.color_img.visibility = View.VISIBLE
-                            holder.color_img.setOnClickListener { }
+                            holder.color_img.setOnClickListener(ImageColorClickListener(this, order))
                             Glide.with(applicationContext)
                                     .load(Center.adjustUrlImage(order.color))
                                     .into(holder.color_img)
@@ -368,7 +368,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                         }
 
                         //Click Title
-                        holder.title.setOnClickListener { }
+                        holder.title.setOnClickListener(RecentDialogClickListener(this, order))
                         //Uploadfile
                         holder.txt_attachment.text = Center.getResource(applicationContext, "attachment")
                         // Reset to hidden first because holders are reused; only a non-empty
@@ -381,7 +381,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                             Glide.with(applicationContext)
                                     .load(Center.adjustUrlImage(order.pathupload_file))
                                     .into(holder.attachment)
-                            holder.attachment.setOnClickListener { }
+                            holder.attachment.setOnClickListener(PathUploadClickListener(this, order))
                         }
                         //Remark
                         holder.remark.visibility = View.GONE
@@ -399,7 +399,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                         holder.yuan.text = yuan + " " + order.cn_price
                         holder.baht.text = baht + " " + order.th_price
                         Glide.with(applicationContext).load(Center.adjustUrlImage(order.main_image)).into(holder.image)
-                        holder.image.setOnClickListener { }
+                        holder.image.setOnClickListener(MainImageClickListener(this, order))
                     }
                 } else if (holder is OrderDetaiHeaderlHolder) {
                     val (id, shop) = getDataHeder(position)
@@ -452,14 +452,14 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                             holder.export.visibility = View.VISIBLE
                             holder.export_value.visibility = View.VISIBLE
                             holder.export_value.text = trackAll.payment_no
-                            holder.export_value.setOnClickListener { }
+                            holder.export_value.setOnClickListener(ExportClickListener(this, trackAll))
                         } else {
                             holder.export.visibility = View.GONE
                             holder.export_value.visibility = View.GONE
                         }
                         holder.tracking.text = tracking
 
-                        afterTextChanged(holder.quote_value) { }
+                        afterTextChanged(holder.quote_value, SaveOrderQuoteAction(this))
                         // A tracking of "-2" shows the not_buy text, blanks the three dates set
                         // above, and hides the lot row and the quote box. An empty tracking shows
                         // "-".

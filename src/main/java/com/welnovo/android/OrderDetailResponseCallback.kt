@@ -22,7 +22,7 @@ class OrderDetailResponseCallback(private val load: LoadOrderDetailAction): Call
             if (responseBody.isError) {
                 Center.showMessage(load.activity, responseBody.message)
             } else {
-                load.activity.mOrderDetailAdapter.setData(responseBody)
+                load.activity.mOrderDetailAdapter.data = responseBody
                 load.activity.item = responseBody.header_order
                 // Reset before summing, so that a reload does not add to the previous total.
                 load.activity.total_all_yuan = 0.0

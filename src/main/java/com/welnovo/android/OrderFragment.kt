@@ -124,7 +124,7 @@ class OrderFragment : FragmentCustom() {
              val send = SendSearch(search + "|-2|" + type.value, page.toString())
              // "0" is sent as the user id when no logged-in user is found.
              val user = Center.getUserIdLogin(activity!!.applicationContext) ?: "0"
-             val client = ApiInterface.getClient().getOrder(user_id = user, data = send)
+             val client = ApiInterface.getClient().getOrder(user = user, data = send)
 
              client.enqueue(object : Callback<OrderBean> {
                  override fun onFailure(call: Call<OrderBean>, t: Throwable) {

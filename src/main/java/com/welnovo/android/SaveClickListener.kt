@@ -37,7 +37,7 @@ class SaveClickListener(private val modal : ModalCartAdd, private val view: View
                 modal.cart?.upload_file == "" -> null
                 else -> modal.base64ForPicker
             }
-            ApiInterface.getClient().saveCart(send = modal.send).enqueue(object : Callback<ResponseBean> {
+            ApiInterface.getClient().saveCart(data = modal.send).enqueue(object : Callback<ResponseBean> {
                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                     doAsync {
                         uiThread {

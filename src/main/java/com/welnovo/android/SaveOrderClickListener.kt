@@ -26,7 +26,7 @@ class SaveOrderClickListener(private val activity: OrderDetailActivity, val form
             v!!.isEnabled = false
             Center.confirm(activity,
                     {
-                        activity.doAsync(ShowProgressAction(activity))
+                        activity.doAsync(task = ShowProgressAction(activity))
                         // Falls back to "0" when no logged-in user id is stored.
                         val userId = Center.getUserIdLogin(activity)?:"0"
                         val id =activity.item!!.id?:"0"

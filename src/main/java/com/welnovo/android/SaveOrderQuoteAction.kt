@@ -15,7 +15,7 @@ class SaveOrderQuoteAction(private val adapter: OrderDetailActivity.OrderDetailA
         // from there. If item is null, an empty quote is sent.
         adapter.activity.item?.quote = text
         val quote = SendOrderQuote(adapter.activity.item?.id ?: "", adapter.activity.user?.userid ?: "", adapter.activity.item?.quote ?: "")
-        ApiInterface.Factory.getClient().saveOrderQuote(body = quote).enqueue(object: Callback<ResponseBean> {
+        ApiInterface.Factory.getClient().saveOrderQuote(data = quote).enqueue(object: Callback<ResponseBean> {
             // A network failure shows nothing, and the locally stored quote stays changed.
             override fun onFailure(call: Call<ResponseBean>?, t: Throwable?) {
             }

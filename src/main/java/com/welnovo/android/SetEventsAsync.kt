@@ -8,7 +8,7 @@ class SetEventsAsync(private val outer: SetEventsStep): Function1<AnkoAsyncConte
     override fun invoke(asyncContext: AnkoAsyncContext<CartActivity>) {
         // Shows the dialog on the UI thread; a null dialog is skipped.
         asyncContext.uiThread {
-            outer.outer.outer.progressDialog?.show()
+            outer.activity.progressDialog?.show()
         }
     }
 }

@@ -8,7 +8,7 @@ class SetEventsOnFailureAsync(private val outer: SetEventsCallback): Function1<A
     override fun invoke(asyncContext: AnkoAsyncContext<SetEventsCallback>) {
         // Dismisses on the UI thread; a null dialog is skipped.
         asyncContext.uiThread {
-            outer.outer.outer.outer.progressDialog?.dismiss()
+            outer.outer.activity.progressDialog?.dismiss()
         }
     }
 }

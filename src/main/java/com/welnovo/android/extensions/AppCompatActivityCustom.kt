@@ -3,7 +3,10 @@ package com.welnovo.android.extensions
 import android.app.Activity
 import android.content.Intent
 import android.os.Parcelable
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
@@ -41,6 +44,24 @@ open class AppCompatActivityCustom : AppCompatActivity(), ImageViewer.OnDismissL
     @JvmName("putParcelableExtraTo")
     fun Intent.putParcelableExtra(key: String, value: Parcelable) {
         putExtra(key, value)
+    }
+
+    /**
+     * Passes the text of editText to onChange after every change, typed or set.
+     */
+    fun afterTextChanged(editText: EditText, onChange: (String) -> Unit) {
+        editText.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                onChange(s.toString())
+            }
+        })
+    }
+
+    @JvmName("afterTextChangedOf")
+    fun EditText.afterTextChanged(onChange: (String) -> Unit) {
+        afterTextChanged(this, onChange)
     }
 
     fun ViewerImage(image: String?, view: View) {
