@@ -46,6 +46,24 @@ open class AppCompatActivityCustom : AppCompatActivity(), ImageViewer.OnDismissL
         putExtra(key, value)
     }
 
+    /**
+     * Passes the text of editText to onChange after every change, typed or set.
+     */
+    fun afterTextChanged(editText: EditText, onChange: (String) -> Unit) {
+        editText.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                onChange(s.toString())
+            }
+        })
+    }
+
+    @JvmName("afterTextChangedOf")
+    fun EditText.afterTextChanged(onChange: (String) -> Unit) {
+        afterTextChanged(this, onChange)
+    }
+
     fun ViewerImage(image: String?, view: View) {
         val imageLink = Center.adjustUrlImage(image) ?: ""
         // A null or empty URL shows nothing.
