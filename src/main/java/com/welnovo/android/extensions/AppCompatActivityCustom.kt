@@ -89,17 +89,4 @@ open class AppCompatActivityCustom : AppCompatActivity(), ImageViewer.OnDismissL
 
     override fun onDismiss() {
     }
-
-    /**
-     * Runs the callback with the field's text after every change.
-     */
-    fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
-        addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(editable: Editable?) {
-                afterTextChanged(editable.toString())
-            }
-        })
-    }
 }
