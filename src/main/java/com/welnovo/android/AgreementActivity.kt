@@ -3,6 +3,7 @@ package com.welnovo.android
 import android.os.Bundle
 import android.webkit.WebView
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import com.welnovo.android.config.Center
@@ -17,19 +18,25 @@ class AgreementActivity : AppCompatActivityCustom() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_agreement)
-
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        toolbar.title = Center.getResource(applicationContext, "agreement")
-        setSupportActionBar(toolbar)
-        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        toolbar.setNavigationOnClickListener { finish() }
-
-        findViewById<WebView>(R.id.mWebview).loadDataWithBaseURL(
-            null,
-            Center.getResource(applicationContext, "agreement_value"),
-            "text/html; charset=utf-8",
-            "UTF-8",
-            null
-        )
+        showAgreement(this)
     }
+}
+
+/**
+ * Fills the toolbar and the text of an agreement screen (this one and ConditionActivity).
+ */
+internal fun showAgreement(activity: AppCompatActivity) {
+    val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+    toolbar.title = Center.getResource(activity.applicationContext, "agreement")
+    activity.setSupportActionBar(toolbar)
+    activity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+    toolbar.setNavigationOnClickListener { activity.finish() }
+
+    activity.findViewById<WebView>(R.id.mWebview).loadDataWithBaseURL(
+        null,
+        Center.getResource(activity.applicationContext, "agreement_value"),
+        "text/html; charset=utf-8",
+        "UTF-8",
+        null
+    )
 }

@@ -3,10 +3,7 @@ package com.welnovo.android
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.webkit.WebView
 import android.widget.Button
-
-import androidx.appcompat.widget.Toolbar
 
 import com.welnovo.android.config.Center
 import com.welnovo.android.extensions.AppCompatActivityCustomEmpty
@@ -21,20 +18,7 @@ class ConditionActivity : AppCompatActivityCustomEmpty() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_condition)
-
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        toolbar.title = Center.getResource(applicationContext, "agreement")
-        setSupportActionBar(toolbar)
-        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        toolbar.setNavigationOnClickListener { finish() }
-
-        findViewById<WebView>(R.id.mWebview).loadDataWithBaseURL(
-            null,
-            Center.getResource(applicationContext, "agreement_value"),
-            "text/html; charset=utf-8",
-            "UTF-8",
-            null
-        )
+        showAgreement(this)
 
         val accept = findViewById<Button>(R.id.mAccept)
         accept.text = Center.getResource(applicationContext, "confirm")
