@@ -110,6 +110,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
         // which sends a second balance request.
         load {
             setupViews()
+            afterTextChanged(mQuoteValue, SaveOrderQuoteAction(mOrderDetailAdapter))
             onItemsLoadComplete()
         }
 
@@ -459,7 +460,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                         }
                         holder.tracking.text = tracking
 
-                        afterTextChanged(holder.quote_value, SaveOrderQuoteAction(this))
+                        afterTextChanged(holder.quote_value) { }
                         // A tracking of "-2" shows the not_buy text, blanks the three dates set
                         // above, and hides the lot row and the quote box. An empty tracking shows
                         // "-".
