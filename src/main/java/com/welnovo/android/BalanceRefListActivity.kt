@@ -138,6 +138,7 @@ class BalanceRefListActivity : AppCompatActivityCustom() {
                     if (mBalanceAdapter.data == null) {
                         mBalanceAdapter.data = ArrayList()
                     }
+                    mBalanceAdapter.data!!.clear()
                     mBalanceAdapter.data!!.addAll(responseBody.obj)
                     mBalanceAdapter.notifyDataSetChanged()
                 }

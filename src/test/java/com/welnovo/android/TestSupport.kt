@@ -2,6 +2,7 @@ package com.welnovo.android
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,6 +10,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welnovo.android.config.CipherConversion
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.GlobalVariable
@@ -17,6 +20,8 @@ import com.welnovo.android.database.DatabaseAdapter
 import com.welnovo.backend.Backend
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -96,5 +101,29 @@ object TestSupport {
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The laid-out row of a list at that position (scrolled to), as the user sees and taps it. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** A pull to refresh: the spinner shows and the layout's listener runs; it stops when the load is done. */
+    fun pull(swipe: SwipeRefreshLayout) {
+        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        swipe.isRefreshing = true
+        (field.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** The latest dialog on screen that holds the view (R.id.mMessage: a message, R.id.mConfirm: a confirmation). */
+    fun dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+
+    /** What the activity starts for a result when the action runs (earlier starts are dropped). */
+    fun startedForResult(activity: Activity, action: () -> Unit): ShadowActivity.IntentForResult {
+        while (shadowOf(activity).nextStartedActivityForResult != null) continue
+        action()
+        return shadowOf(activity).nextStartedActivityForResult
     }
 }
