@@ -233,7 +233,7 @@ class AlipayFragment : FragmentCustom() {
 
                 holder.approve.text = "$txtApproveDate : ${alipay?.approved_date ?: "-"} ${alipay?.approved_time ?: ""}"
 
-                holder.total.text = "${Center.getResource(activity!!.applicationContext, "cn_currency")} ${alipay?.total ?: null}"
+                holder.total.text = "${Center.getResource(activity!!.applicationContext, "cn_currency")} ${alipay?.total ?: ""}"
 
                 holder.card.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {

@@ -68,7 +68,7 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
         val mToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(mToolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        mToolbar.setNavigationOnClickListener { finish() }
+        mToolbar.setNavigationOnClickListener { sendDataBackToPreviousActivity(); finish() }
     }
 
     override fun onBackPressed() {

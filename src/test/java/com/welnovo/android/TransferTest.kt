@@ -1,0 +1,176 @@
+package com.welnovo.android
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.welnovo.android.config.Center
+import com.welnovo.android.config.LANGUAGE
+import com.welnovo.android.enums.BalanceRefLoad
+import com.welnovo.android.extensions.AppCompatActivityCustomWithPicker
+import com.welnovo.android.models.Transfer
+import com.welnovo.backend.Backend
+import com.welnovo.backend.Currency
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.math.BigDecimal
+
+/** Yuan transfers: the list by tab with search, a new transfer with its checks, the how-to and a transfer's detail. */
+@RunWith(RobolectricTestRunner::class)
+class TransferTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var backend: Backend
+
+    @Before
+    fun setUp() {
+        backend = TestSupport.backend()
+        TestSupport.installed()
+        TestSupport.loggedIn(backend, "somchai")
+        Center.lang = LANGUAGE.th
+        var loaded = false
+        Center.loadResource(context) { loaded = true }
+        TestSupport.waitUntil("the texts") { loaded }
+    }
+
+    private fun rows(fragment: TransferFragment): List<Transfer> =
+        ((fragment.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter as TransferFragment.TransferAdapter?)?.data ?: emptyList<Transfer?>()).filterNotNull()
+
+    @Test
+    fun transfersByTabWithSearch() {
+        val screen = Robolectric.buildActivity(TransferActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the first tab's transfers") { screen.mTransferFragment[0]?.let { rows(it).isNotEmpty() } == true }
+        assertEquals(listOf("4", "3", "2", "1"), rows(screen.mTransferFragment[0]!!).map { it.id })
+
+        // The "paid" tab lists only transfers done by staff.
+        screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.container).currentItem = 4
+        TestSupport.waitUntil("the paid tab") { screen.mTransferFragment[4]?.let { rows(it).isNotEmpty() } == true }
+        assertEquals(listOf("1"), rows(screen.mTransferFragment[4]!!).map { it.id })
+
+        // A search reloads the visible tab with the matching transfers only.
+        screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.container).currentItem = 0
+        val search = screen.findViewById<EditText>(R.id.mSearch)
+        search.setText("王芳")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        TestSupport.waitUntil("the search result") { rows(screen.mTransferFragment[0]!!).map { it.id } == listOf("3") }
+
+        screen.findViewById<android.view.View>(R.id.mAdd).performClick()
+        val create = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(TransferCreateActivity::class.java.name, create.intent.component!!.className)
+        assertEquals(99, create.requestCode)
+    }
+
+    private fun createScreen(): TransferCreateActivity {
+        val screen = Robolectric.buildActivity(TransferCreateActivity::class.java, Intent(context, TransferCreateActivity::class.java)).setup().visible().get()
+        TestSupport.waitUntil("the most yuan the cash buys") { screen.findViewById<TextView>(R.id.mUsecashValue).text.isNotEmpty() }
+        return screen
+    }
+
+    @Test
+    fun newTransferWithPictureTakesTheBaht() {
+        val cash = backend.state.ledger.balance("1", Currency.THB)
+        val screen = createScreen()
+        assertEquals("${Center.getResource(context, "cn_currency")} 1 = 5.25 ${Center.getResource(context, "thai_currency")}", screen.findViewById<TextView>(R.id.mRateValue).text.toString())
+        val most = cash.divide(BigDecimal("5.25"), 2, java.math.RoundingMode.FLOOR)
+        assertEquals("${Center.getResource(context, "cn_currency")} ${Center.format(most.toDouble())}", screen.findViewById<TextView>(R.id.mUsecashValue).text.toString())
+
+        // The picture comes from the gallery.
+        screen.findViewById<ImageView>(R.id.mImageAttachment).performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(AppCompatActivityCustomWithPicker.GALLERY_REQUEST_CODE, pick.requestCode)
+        val uri = Uri.parse("content://media/external/images/media/7")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(context.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+
+        screen.findViewById<EditText>(R.id.mAccountValue).setText("中国银行 6216 1234 陈明")
+        screen.findViewById<EditText>(R.id.mWantcashValue).setText("100")
+        screen.findViewById<EditText>(R.id.mRemarkValue).setText("ค่ามัดจำ")
+        screen.findViewById<Button>(R.id.mSave).performClick()
+        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the saved message") { shownDialog(R.id.mMessage) != null }
+        assertEquals(backend.state.messages["th"]!!["transfer_saved"], shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+
+        val saved = backend.state.transfers.last()
+        assertEquals(listOf("1", "100.00", "525.00", "中国银行 6216 1234 陈明", "ค่ามัดจำ", "1"), listOf(saved.user, saved.total, saved.usecash, saved.acc_name, saved.remark, saved.status))
+        assertNotEquals("", saved.attachment)
+        assertEquals(cash - BigDecimal("525.00"), backend.state.ledger.balance("1", Currency.THB))
+    }
+
+    @Test
+    fun transferAboveTheCashIsRefusedOnScreen() {
+        val count = backend.state.transfers.size
+        val screen = createScreen()
+        screen.findViewById<EditText>(R.id.mAccountValue).setText("中国银行 6216 1234 陈明")
+        screen.findViewById<EditText>(R.id.mWantcashValue).setText("999999")
+        screen.findViewById<Button>(R.id.mSave).performClick()
+        assertEquals(Center.getResource(context, "no_remain_cash"), shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        assertTrue(Center.getResource(context, "no_remain_cash").isNotEmpty())
+        assertEquals(count, backend.state.transfers.size)
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun serverRefusesATransferWithoutAccountAndTheHowToShows() {
+        val count = backend.state.transfers.size
+        val screen = createScreen()
+        screen.findViewById<EditText>(R.id.mWantcashValue).setText("10")
+        screen.findViewById<Button>(R.id.mSave).performClick()
+        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the server's refusal") { shownDialog(R.id.mMessage) != null }
+        assertEquals(backend.state.messages["th"]!!["transfer_account_required"], shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        assertEquals(count, backend.state.transfers.size)
+        assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
+
+        screen.findViewById<ImageView>(R.id.mHint).performClick()
+        assertTrue(shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString().contains("1 "))
+    }
+
+    @Test
+    fun aTransfersDetailWithCancelRemarkAndBalanceMovements() {
+        val list = Robolectric.buildActivity(TransferActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the transfers") { list.mTransferFragment[0]?.let { rows(it).size == 4 } == true }
+        val fragment = list.mTransferFragment[0]!!
+        val recycler = fragment.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
+        recycler.measure(0, 0); recycler.layout(0, 0, 1000, 4000)
+        // The third row is transfer 2, cancelled by staff.
+        recycler.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<android.view.View>(R.id.mCard).performClick()
+        val toDetail = shadowOf(list).nextStartedActivityForResult
+        assertEquals(TransferDetailActivity::class.java.name, toDetail.intent.component!!.className)
+
+        val detail = Robolectric.buildActivity(TransferDetailActivity::class.java, toDetail.intent).setup().visible().get()
+        assertEquals("TF", detail.findViewById<TextView>(R.id.mNoValue).text.toString().take(2))
+        assertEquals("支付宝 li***@163.com", detail.findViewById<TextView>(R.id.mDetailValue).text.toString())
+        assertEquals("262.50 ${Center.getResource(context, "thai_currency")}", detail.findViewById<TextView>(R.id.mUsecashValue).text.toString())
+        detail.findViewById<TextView>(R.id.mStatusValue).performClick()
+        assertEquals(backend.state.transfers.first { it.id == "2" }.cancel_remark, shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+
+        detail.findViewById<Button>(R.id.mBottomAction).performClick()
+        val toRefs = shadowOf(detail).nextStartedActivityForResult
+        assertEquals(99, toRefs.requestCode)
+        assertEquals("2", toRefs.intent.getStringExtra("id"))
+        assertEquals(BalanceRefLoad.TRANSFER, toRefs.intent.getParcelableExtra<BalanceRefLoad>("type"))
+        val refs = Robolectric.buildActivity(BalanceRefListActivity::class.java, toRefs.intent).setup().visible().get()
+        val refRows = refs.findViewById<RecyclerView>(R.id.mRecyclerView)
+        // Paid, then refunded.
+        TestSupport.waitUntil("the balance movements") { refRows.adapter!!.itemCount == 2 }
+    }
+}
