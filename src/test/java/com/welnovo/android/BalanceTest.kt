@@ -61,6 +61,11 @@ class BalanceTest {
         val all = list(screen, 0)
         TestSupport.waitUntil("the movements") { shown(all) != null }
         assertEquals(mine.take(10).map { it.no }, shown(all)!!.map { it!!.balance_no })
+        // Scrolling to the end of a full page loads the next one.
+        assertTrue(mine.size > 10)
+        TestSupport.row(all, 9)
+        TestSupport.waitUntil("the next page") { shown(all)!!.size == minOf(20, mine.size) && shown(all)!!.none { it == null } }
+        assertEquals(mine.take(20).map { it.no }, shown(all)!!.map { it!!.balance_no })
 
         // Each row: its number, the signed amount in red (out) or green (in), and the balance after it.
         val out = mine.indexOfFirst { it.amount.signum() < 0 }
