@@ -90,10 +90,10 @@ class AlipayTest {
         screen.findViewById<EditText>(R.id.mWantcashValue).setText("40")
         screen.findViewById<EditText>(R.id.mRemarkValue).setText("เติมด่วน")
         screen.findViewById<Button>(R.id.mSave).performClick()
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the saved message") { shownDialog(R.id.mMessage) != null }
-        assertEquals(backend.state.messages["th"]!!["alipay_saved"], shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the saved message") { TestSupport.dialog(R.id.mMessage) != null }
+        assertEquals(backend.state.messages["th"]!!["alipay_saved"], TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
@@ -114,7 +114,7 @@ class AlipayTest {
         screen.findViewById<EditText>(R.id.mAlipayValue).setText("somchai.new@mail.example")
         screen.findViewById<EditText>(R.id.mWantcashValue).setText("999999")
         screen.findViewById<Button>(R.id.mSave).performClick()
-        assertEquals(Center.getResource(context, "no_remain_cash"), shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        assertEquals(Center.getResource(context, "no_remain_cash"), TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
         assertEquals(count, backend.state.alipays.size)
         assertFalse(screen.isFinishing)
     }

@@ -156,10 +156,10 @@ class TaobaoTest {
         screen.findViewById<EditText>(R.id.mPasswordTaobaoValue).setText("tb-secret")
         screen.findViewById<EditText>(R.id.mQuoteValue).setText("เสื้อ 2 ตัว")
         screen.findViewById<Button>(R.id.mSave).performClick()
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the saved message") { shownDialog(R.id.mMessage) != null }
-        assertEquals(backend.state.messages["th"]!!["taobao_saved"], shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the saved message") { TestSupport.dialog(R.id.mMessage) != null }
+        assertEquals(backend.state.messages["th"]!!["taobao_saved"], TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
@@ -180,7 +180,7 @@ class TaobaoTest {
         TestSupport.waitUntil("the live total") { screen.findViewById<TextView>(R.id.mTotalYuanValue).text.toString() == "999999.00" }
         screen.findViewById<EditText>(R.id.mTaobaoValue).setText("somchai_tb")
         screen.findViewById<Button>(R.id.mSave).performClick()
-        assertEquals(Center.getResource(context, "no_remain_cash") + "\nรายการที่ 2 ราคาต้องมากกว่า 0", shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        assertEquals(Center.getResource(context, "no_remain_cash") + "\nรายการที่ 2 ราคาต้องมากกว่า 0", TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
         assertEquals(count, backend.state.taobaos.size)
         assertFalse(screen.isFinishing)
     }

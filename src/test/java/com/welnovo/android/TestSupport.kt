@@ -128,6 +128,3 @@ object TestSupport {
     }
 }
 
-/** The newest dialog on screen holding a view with this id (the app's message or confirm dialog), or null. */
-fun shownDialog(id: Int): android.app.Dialog? =
-    org.robolectric.shadows.ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }

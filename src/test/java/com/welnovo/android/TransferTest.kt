@@ -102,10 +102,10 @@ class TransferTest {
         screen.findViewById<EditText>(R.id.mWantcashValue).setText("100")
         screen.findViewById<EditText>(R.id.mRemarkValue).setText("ค่ามัดจำ")
         screen.findViewById<Button>(R.id.mSave).performClick()
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the saved message") { shownDialog(R.id.mMessage) != null }
-        assertEquals(backend.state.messages["th"]!!["transfer_saved"], shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the saved message") { TestSupport.dialog(R.id.mMessage) != null }
+        assertEquals(backend.state.messages["th"]!!["transfer_saved"], TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
@@ -122,7 +122,7 @@ class TransferTest {
         screen.findViewById<EditText>(R.id.mAccountValue).setText("中国银行 6216 1234 陈明")
         screen.findViewById<EditText>(R.id.mWantcashValue).setText("999999")
         screen.findViewById<Button>(R.id.mSave).performClick()
-        assertEquals(Center.getResource(context, "no_remain_cash"), shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        assertEquals(Center.getResource(context, "no_remain_cash"), TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
         assertTrue(Center.getResource(context, "no_remain_cash").isNotEmpty())
         assertEquals(count, backend.state.transfers.size)
         assertFalse(screen.isFinishing)
@@ -134,14 +134,14 @@ class TransferTest {
         val screen = createScreen()
         screen.findViewById<EditText>(R.id.mWantcashValue).setText("10")
         screen.findViewById<Button>(R.id.mSave).performClick()
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the server's refusal") { shownDialog(R.id.mMessage) != null }
-        assertEquals(backend.state.messages["th"]!!["transfer_account_required"], shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the server's refusal") { TestSupport.dialog(R.id.mMessage) != null }
+        assertEquals(backend.state.messages["th"]!!["transfer_account_required"], TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
         assertEquals(count, backend.state.transfers.size)
         assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
 
         screen.findViewById<ImageView>(R.id.mHint).performClick()
-        assertTrue(shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString().contains("1 "))
+        assertTrue(TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString().contains("1 "))
     }
 
     @Test
@@ -161,7 +161,7 @@ class TransferTest {
         assertEquals("支付宝 li***@163.com", detail.findViewById<TextView>(R.id.mDetailValue).text.toString())
         assertEquals("262.50 ${Center.getResource(context, "thai_currency")}", detail.findViewById<TextView>(R.id.mUsecashValue).text.toString())
         detail.findViewById<TextView>(R.id.mStatusValue).performClick()
-        assertEquals(backend.state.transfers.first { it.id == "2" }.cancel_remark, shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        assertEquals(backend.state.transfers.first { it.id == "2" }.cancel_remark, TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
 
         detail.findViewById<Button>(R.id.mBottomAction).performClick()
         val toRefs = shadowOf(detail).nextStartedActivityForResult

@@ -56,11 +56,11 @@ class YuanTest {
 
         screen.findViewById<EditText>(R.id.mAmountValue).setText("10")
         screen.findViewById<Button>(R.id.mBottomAction).performClick()
-        TestSupport.waitUntil("the server's check") { shownDialog(R.id.mConfirm) != null }
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the saved message") { shownDialog(R.id.mMessage) != null }
-        assertEquals(backend.state.messages["th"]!!["yuan_saved"], shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.waitUntil("the server's check") { TestSupport.dialog(R.id.mConfirm) != null }
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the saved message") { TestSupport.dialog(R.id.mMessage) != null }
+        assertEquals(backend.state.messages["th"]!!["yuan_saved"], TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
@@ -75,8 +75,8 @@ class YuanTest {
         val screen = screen()
         screen.findViewById<EditText>(R.id.mAmountValue).setText("999999")
         screen.findViewById<Button>(R.id.mBottomAction).performClick()
-        TestSupport.waitUntil("the server's refusal") { shownDialog(R.id.mMessage) != null }
-        assertEquals(backend.state.messages["th"]!!["balance_not_enough"], shownDialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        TestSupport.waitUntil("the server's refusal") { TestSupport.dialog(R.id.mMessage) != null }
+        assertEquals(backend.state.messages["th"]!!["balance_not_enough"], TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
         assertEquals(count, backend.state.exchanges.size)
         assertFalse(screen.isFinishing)
     }
