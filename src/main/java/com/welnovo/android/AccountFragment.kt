@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import com.welnovo.android.enums.PasscodeGoto
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -136,7 +137,7 @@ class AccountFragment : FragmentCustom() {
         }
         view.findViewById<RelativeLayout>(R.id.editpassword).setOnClickListener {
             it.isEnabled = false
-            val intent = Intent(activity!!.applicationContext, EditpasswordActivity::class.java)
+            val intent = Intent(activity!!.applicationContext, PasscodeActivity::class.java).putExtra("type", PasscodeGoto.ChangePassword as android.os.Parcelable)
             // Request code 99 is not handled in onActivityResult, so these results go only to
             // super.
             startActivityForResult(intent, 99)

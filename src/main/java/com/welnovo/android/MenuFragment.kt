@@ -125,19 +125,7 @@ class MenuFragment : FragmentCustom() {
         } else {
             (view.findViewById(R.id.tv_cn_address) as TextView).setText(Center.getResource(activity!!.applicationContext, "cn_address"))
             (view.findViewById(R.id.tv_cn_address_value) as TextView).setText(address)
-            (view.findViewById(R.id.cardAddress) as CardView).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(view: View) {
-                    // The click may arrive after the fragment is detached, so it does nothing
-                    // without an activity.
-                    if (activity != null) {
-                        // The copied text is the address, a newline, then the phone. Example: "A"
-                        // and "B" become "A\nB". The phone is included even when its card is
-                        // hidden.
-                        Center.copyText(activity!!.applicationContext, address + "\n" + tel)
-                        Center.showDialogCopy(activity!!, activity!!.applicationContext)
-                    }
-                }
-            })
+            (view.findViewById(R.id.cardAddress) as CardView).setOnClickListener(ContactClickListener(this, address, tel))
         }
 
         if (craft.length == 0) {

@@ -38,10 +38,15 @@ class HomeArea(state: State) : Area(state) {
                 "balance_cn" to state.money(state.ledger.balance(u.id, Currency.CNY)),
                 "balance_point" to state.money(state.ledger.balance(u.id, Currency.POINT)),
                 "code" to u.code,
-                "code_sea" to u.code_sea
+                "code_sea" to u.code_sea,
+                "cn_tel" to phones(state.resource(c.lang, "cn_tel_value")),
+                "th_tel" to phones(state.resource(c.lang, "th_tel_value"))
             )
         )
     }
+
+    /** The service's phone numbers, as staff keep them in one text (comma or line separated). */
+    private fun phones(text: String): List<String> = text.split(",", "\n").map { it.trim() }.filter { it.isNotEmpty() }
 
     /** obj = THB balance as a plain number. */
     private fun cash(c: Call): Reply {
