@@ -96,6 +96,14 @@ class MenuActivity : AppCompatActivityCustom() {
         super.onDismiss()
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (!isRegistered) {
+            registerReceiver(broadcastReceiver, IntentFilter("LOAD_CASH"))
+            isRegistered = true
+        }
+    }
+
     override fun onStop() {
         if (isRegistered) {
             unregisterReceiver(broadcastReceiver)

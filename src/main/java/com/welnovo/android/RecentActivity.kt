@@ -133,6 +133,7 @@ class RecentActivity : AppCompatActivityCustom() {
             // built with, so the adapter's `data` is refilled item by item rather than replaced.
             list = Center.getRecent(applicationContext)
 
+            uiThread {
             // With no items, a one-column grid lets the single empty-state row take the full
             // width.
             if(list.isEmpty()){
@@ -143,6 +144,7 @@ class RecentActivity : AppCompatActivityCustom() {
             mRecentAdapter.data.addAll(list)
             mRecentAdapter.notifyDataSetChanged()
             callback()
+            }
         }
     }
 

@@ -215,9 +215,8 @@ class SessionArea(state: State) : Area(state) {
             jo("key" to it.key, "resource" to it.resource?.let { r -> r[c.lang] ?: r["th"] }, "value" to it.value)
         })
 
-    /** obj = image URLs, url = links (relative links resolve against this server). */
+    /** obj = image URLs, url = links (relative links resolve against this server); empty lists when staff set none. */
     private fun intro(c: Call): Reply {
-        if (state.intro.images.isEmpty()) return fail(c, "intro_none", emptyList<String>(), "url" to emptyList<String>())
         return ok(
             c, state.intro.images.map { c.fileUrl(it) }, "ok",
             "url" to state.intro.links.map { if (it.startsWith("http")) it else c.base + it.trimStart('/') }
