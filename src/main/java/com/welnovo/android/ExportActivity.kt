@@ -16,7 +16,6 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.extensions.AppCompatActivityCustom
 import com.welnovo.android.models.ExportType
 import kotlinx.android.synthetic.main.activity_export.*
-import org.jetbrains.anko.doAsync
 
 class ExportActivity : AppCompatActivityCustom() {
     private var mSectionsPagerAdapter: SectionsPagerAdapter? = null
@@ -81,7 +80,7 @@ class ExportActivity : AppCompatActivityCustom() {
     }
 
     private fun loadData() {
-        doAsync {
+        runOnUiThread {
             tabs.removeAllTabs()
             ExportType.clear()
 

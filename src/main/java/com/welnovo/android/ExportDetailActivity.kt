@@ -135,7 +135,7 @@ class ExportDetailActivity : AppCompatActivityCustom() {
             val intent = Intent(applicationContext, BalanceRefListActivity::class.java)
             // The list screen gets the same id used for the detail request, with "0" when there is
             // no product.
-            intent.putExtra("id", item?.id ?: "0")
+            intent.putExtra("id", item?.run { id.ifEmpty { payment_id } } ?: "0")
             putParcelableExtra(intent, "type", BalanceRefLoad.EXPORT as Parcelable)
             startActivityForResult(intent, 99)
             it.isEnabled = true
@@ -157,8 +157,8 @@ class ExportDetailActivity : AppCompatActivityCustom() {
         doAsync {
             val user = SendUser(Center.getUserIdLogin(applicationContext!!) ?: "0")
             // Falls back to id "0" when no "product" extra was passed, and to user "0" when no
-            // login id is stored.
-            ApiInterface.client.getExportDetail(id = item?.id ?: "0", data = user).enqueue(object : Callback<ExportDetailBean> {
+            // login id is stored. A bill opened from a tracking carries only its payment_id.
+            ApiInterface.client.getExportDetail(id = item?.run { id.ifEmpty { payment_id } } ?: "0", data = user).enqueue(object : Callback<ExportDetailBean> {
                 override fun onResponse(call: Call<ExportDetailBean>, response: Response<ExportDetailBean>) {
                     val r = response.body()
                     // A null body, a non-successful status or a network failure leaves the screen

@@ -295,8 +295,8 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
         }
 
         findViewById<TextView>(R.id.tc3).setOnClickListener {
-            // The order-number label copies trex48, which is the field bound to item.quote.
-            val copies = findViewById<EditText>(R.id.trex48)
+            // The order-number label copies trex47, which is the field bound to item.order.
+            val copies = findViewById<EditText>(R.id.trex47)
             Center.copyText(applicationContext, copies.text.toString())
             val view = LayoutInflater.from(applicationContext).inflate(R.layout.dialog_copy, null, false)
             val dial = Dialog(this)
@@ -312,8 +312,8 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
         }
 
         findViewById<TextView>(R.id.tc4).setOnClickListener {
-            // The remark label copies trex47, which is the field bound to item.order.
-            val copies = findViewById<EditText>(R.id.trex47)
+            // The remark label copies trex48, which is the field bound to item.quote.
+            val copies = findViewById<EditText>(R.id.trex48)
             Center.copyText(applicationContext, copies.text.toString())
             val view = LayoutInflater.from(applicationContext).inflate(R.layout.dialog_copy, null, false)
             val dial = Dialog(this)

@@ -259,8 +259,8 @@ class TrackingFragment : FragmentCustom() {
                 holder.action.setOnClickListener {
                     holder.action.isEnabled = false
                     // Uses request code 99, so creating a tracking from the empty state does not
-                    // refresh on return.
-                    startActivityForResult(Intent(activity!!.applicationContext, TrackingCreateActivity::class.java), 99)
+                    // refresh on return. "is" opens it as a new one, as the add button does.
+                    startActivityForResult(Intent(activity!!.applicationContext, TrackingCreateActivity::class.java).putExtra("is", true), 99)
                     holder.action.isEnabled = true
                 }
             }
