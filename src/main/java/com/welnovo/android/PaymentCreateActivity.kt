@@ -114,7 +114,6 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
             cubic *= amount
             val cubicDecimal = Center.decimal(cubic, 4)
             totalCube += cubicDecimal
-            totalCube += Center.decimal(cubic, 4)
 
             totalWeight += payment?.weight?.toDoubleOrNull() ?: 0.0
 
@@ -420,13 +419,14 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
         }
 
         var index = 0
-        val loopShippingType = listShippingTypeData.iterator()
+        val spinnerTypes = listShippingTypeData.filter { it.is_quick_show == "0" }
+        val loopShippingType = spinnerTypes.iterator()
         while (loopShippingType.hasNext()) {
             val item = loopShippingType.next()
             if (item.id == shipping_type) {
-                index = listShippingTypeData.indexOf(item)
-                // The index comes from listShippingTypeData but is checked against the fixed label
-                // list listShippingType.
+                index = spinnerTypes.indexOf(item)
+                // The index is taken among the spinner entries (is_quick_show "0"), the rows whose
+                // names fill listShippingType.
                 if (listShippingType.size > index) {
                     val mSpinnerShippingElse = findViewById<Spinner>(R.id.mSpinnerShippingElse)
                     mSpinnerShippingElse.setSelection(index)
@@ -682,18 +682,17 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
             }
         }
 
-        // Labels come from the fixed listShippingType, but a selected position indexes
-        // listShippingTypeData. Both lists must line up, or the lookup picks the wrong id or
-        // throws.
+        // Labels come from listShippingType, the names of the is_quick_show "0" entries, so a
+        // selected position indexes those same entries of listShippingTypeData.
         var adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, listShippingType)
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line)
         val mSpinnerShippingElse = findViewById<Spinner>(R.id.mSpinnerShippingElse)
         mSpinnerShippingElse.setAdapter(adapter)
         mSpinnerShippingElse.setOnItemSelectedListener(object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Spinner also reports the initial selection after setAdapter, so shipping_type is
                 // set to the first entry without a tap.
-                shipping_type = listShippingTypeData[position].id
+                shipping_type = listShippingTypeData.filter { it.is_quick_show == "0" }[position].id
                 loadShippingPrice()
             }
 
@@ -711,7 +710,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
         val mSpinnerSender = findViewById<Spinner>(R.id.mSpinnerSender)
         mSpinnerSender.setAdapter(adapterSenderType)
         mSpinnerSender.setOnItemSelectedListener(object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val senderType = listSenderTypeData[position]
                 if (senderType.iscustom == "1") {
                     val mSenderMessage = findViewById<TextView>(R.id.mSenderMessage)

@@ -262,10 +262,9 @@ class ShippingArea(state: State) : Area(state) {
         return ok(c, rows.map { trackingJson(c, it, true) })
     }
 
-    /** Carriers: the spinner rows (is_quick_show "0") first, as the app indexes its spinner into the whole list. */
+    /** Carriers in the staff's order (the app splits them into its checkboxes and its spinner). */
     private fun shippingTypes(c: Call): Reply {
-        val (spinner, quick) = state.shippingTypes.partition { it.is_quick_show == "0" }
-        return ok(c, (spinner + quick).map {
+        return ok(c, state.shippingTypes.map {
             jo(
                 "id" to it.id, "name" to name(c, it.name), "is_quick_show" to it.is_quick_show,
                 "price_base" to it.price_base, "price_kg" to it.price_kg,
