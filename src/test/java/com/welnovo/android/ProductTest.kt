@@ -105,8 +105,7 @@ class ProductTest {
         // A link the service does not know shows its message and keeps the product.
         screen.findViewById<EditText>(R.id.txtSearch).setText("https://shop.example/item/404")
         screen.findViewById<View>(R.id.mButtonSearch).performClick()
-        TestSupport.waitUntil("the refusal") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals(message("product_not_found"), dialogText(R.id.mMessage))
+        TestSupport.waitUntil("the refusal") { dialogText(R.id.mMessage) == message("product_not_found") }
         assertEquals("蓝牙耳机", screen.findViewById<TextView>(R.id.mTitle).text.toString())
     }
 
