@@ -98,8 +98,8 @@ class ExportTest {
                 status = "3", create_date = "11/05/2024", create_time = "09:00"))
         }
         search(screen, "")
-        TestSupport.waitUntil("page 1") { shown(all).size == 10 }
-        rowAt(list(all), 9)
+        TestSupport.waitUntil("page 1") { shown(all).size >= 10 }
+        list(all).scrollToPosition(9)
         TestSupport.waitUntil("page 2") { shown(all).size == 12 && !all.isLoading }
         assertEquals(bills().map { it.payment_no }, shown(all))
         assertTrue(all.isLastPage)

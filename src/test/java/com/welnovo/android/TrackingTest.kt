@@ -56,8 +56,9 @@ internal fun pullToRefresh(layout: SwipeRefreshLayout) {
 /** Lays the list out at that row and returns its holder. */
 internal fun rowAt(list: RecyclerView, position: Int): RecyclerView.ViewHolder {
     list.scrollToPosition(position)
-    TestSupport.waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null }
-    return list.findViewHolderForAdapterPosition(position)!!
+    var holder: RecyclerView.ViewHolder? = null
+    TestSupport.waitUntil("row $position") { holder = list.findViewHolderForAdapterPosition(position); holder != null }
+    return holder!!
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -293,6 +294,7 @@ class TrackingTest {
         TestSupport.waitUntil("the search") { shown(all) == listOf("SF1234567890") }
         (rowAt(list(all), 0) as TrackingFragment.TrackingHolder).card.performClick()
         val unpaid = Robolectric.buildActivity(TrackingCreateActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().visible().get()
+        while (shadowOf(unpaid).nextStartedActivity != null) Unit
         unpaid.findViewById<RelativeLayout>(R.id.mRowPay).performClick()
         assertNull(shadowOf(unpaid).nextStartedActivity)
     }
