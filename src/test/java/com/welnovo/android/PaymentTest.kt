@@ -15,10 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.vipulasri.timelineview.TimelineView
 import com.welnovo.android.apisend.SendExample
+import com.welnovo.android.apisend.SendSearch
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Payment
+import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
 import info.hoang8f.android.segmented.SegmentedGroup
@@ -96,6 +98,12 @@ class PaymentTest {
     }
 
     private fun checkCarrier(screen: PaymentCreateActivity, id: String): CheckBox {
+        // Clearing the checked box first asks for its own price; waiting for it keeps that answer from arriving last.
+        screen.listCheckShippingType.filter { it.isChecked && it.tag != id }.forEach {
+            screen.totalShipping = -1.0
+            it.performClick()
+            TestSupport.waitUntil("the price without a carrier") { screen.totalShipping != -1.0 }
+        }
         val box = screen.listCheckShippingType.first { it.tag == id }
         if (!box.isChecked) box.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -231,7 +239,9 @@ class PaymentTest {
         assertEquals("1", bill.status)
         assertEquals(0, total.compareTo(num(bill.total)))
         assertTrue(backend.state.trackings.filter { it.id in ids }.all { it.payment_id == bill.id })
-        // The parcels left the payment list.
+        // The bill is the newest of the exports waiting for the warehouse, and the parcels left the payment list.
+        val exports = ApiInterface.getClient().getExport(user = "1", data = SendSearch("|1", "1")).execute().body()!!.obj
+        assertEquals(bill.payment_no, exports.first().payment_no)
         assertTrue(listScreen().mPaymentAdapter.data.none { it!!.id in ids })
     }
 
