@@ -142,6 +142,28 @@ class ClaimsTest {
     }
 
     @Test
+    fun pendingLostPackageIsCancelledFromItsDetail() {
+        val screen = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the claims") { rows<Lostpackage>(screen, "-2")?.size == 4 }
+        val fragment = fragment(screen, "-2")
+        val list = laidOut(fragment.requireView().findViewById(R.id.mRecyclerView))
+
+        laidOut(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.mCard).performClick()
+        val open = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
+        assertEquals(0, open.requestCode and 0xffff)
+        val detail = Robolectric.buildActivity(LostpackageDetailActivity::class.java, open.intent).setup().visible().get()
+        assertEquals(View.VISIBLE, detail.findViewById<Button>(R.id.mCancel).visibility)
+        assertEquals("OR000003", detail.findViewById<TextView>(R.id.Losd3).text.toString())
+        detail.findViewById<Button>(R.id.mCancel).performClick()
+        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the cancel") { message() == said("cancelled") }
+        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        assertTrue(detail.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
+        assertEquals("-1", backend.state.lostPackages.first { it.id == "4" }.status)
+    }
+
+    @Test
     fun foundParcelsByTabAndAClaimWithAPhoto() {
         val screen = Robolectric.buildActivity(GoodActivity::class.java).setup().visible().get()
         // Parcels without owner and somchai's own claims; not liwei's.
