@@ -282,7 +282,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
 
     private fun setupEvents() {
         val mPayment = findViewById<Button>(R.id.mPayment)
-        mPayment.setOnClickListener { if (chkSave()) startActivityForResult(Intent(this, PasscodeActivity::class.java).putExtra("type", com.welnovo.android.enums.PasscodeGoto.Payment as android.os.Parcelable), START_ACTIVITY_PAYMENT_REQUEST_CODE) }
+        mPayment.setOnClickListener(PaymentClickListener(this))
 
         val mViewExample = findViewById<Button>(R.id.mViewExample)
         mViewExample.setOnClickListener(object : View.OnClickListener {

@@ -40,7 +40,7 @@ class AddressTest {
         TestSupport.waitUntil("the texts") { loaded }
     }
 
-    private fun shownDialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+    private fun TestSupport.dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
 
     /** AddressActivity as PaymentCreateActivity starts it: no extras. */
     private fun book(): AddressActivity =
@@ -82,12 +82,12 @@ class AddressTest {
 
         // Cancelled: nothing is deleted.
         (row(screen, 0) as AddressActivity.AddressHolder).delete.performClick()
-        shownDialog(R.id.mCancel)!!.findViewById<Button>(R.id.mCancel).performClick()
+        TestSupport.dialog(R.id.mCancel)!!.findViewById<Button>(R.id.mCancel).performClick()
         assertEquals(own.size, backend.state.addresses.count { it.user == "1" })
         assertTrue((row(screen, 0) as AddressActivity.AddressHolder).delete.isEnabled)
 
         (row(screen, 0) as AddressActivity.AddressHolder).delete.performClick()
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the list without it") { names(screen).size == own.size - 1 }
         assertFalse(backend.state.addresses.any { it.id == own[0].id })
         assertEquals(own.drop(1).map { it.name }, names(screen))

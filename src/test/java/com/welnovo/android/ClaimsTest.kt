@@ -48,7 +48,7 @@ class ClaimsTest {
         TestSupport.waitUntil("the texts") { loaded }
     }
 
-    private fun message() = shownDialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
+    private fun message() = TestSupport.dialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
     private fun said(key: String) = backend.state.messages["th"]!![key]
 
     /** The rows of the pager's fragment for the tab value. */
@@ -115,10 +115,10 @@ class ClaimsTest {
         screen.findViewById<EditText>(R.id.mCashbackValue).setText("30")
         screen.findViewById<EditText>(R.id.mRemarkValue).setText("ขาดสีแดง 10 ชิ้น")
         screen.findViewById<Button>(R.id.mSave).performClick()
-        TestSupport.waitUntil("the check") { shownDialog(R.id.mConfirm) != null }
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the saved message") { message() == said("lost_saved") }
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
@@ -134,7 +134,7 @@ class ClaimsTest {
         screen.findViewById<Button>(R.id.mSave).performClick()
         TestSupport.waitUntil("the refusal") { message() != null }
         assertEquals(said("lost_order_required"), message())
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         screen.findViewById<EditText>(R.id.mOrderValue).setText("OR999999")
         screen.findViewById<Button>(R.id.mSave).performClick()
         TestSupport.waitUntil("the refusal") { message() == said("lost_order_unknown") }
@@ -155,9 +155,9 @@ class ClaimsTest {
         assertEquals(View.VISIBLE, detail.findViewById<Button>(R.id.mCancel).visibility)
         assertEquals("OR000003", detail.findViewById<TextView>(R.id.Losd3).text.toString())
         detail.findViewById<Button>(R.id.mCancel).performClick()
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the cancel") { message() == said("cancelled") }
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(detail.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
         assertEquals("-1", backend.state.lostPackages.first { it.id == "4" }.status)
@@ -182,7 +182,7 @@ class ClaimsTest {
         // Without a photo the server's check refuses.
         detail.findViewById<Button>(R.id.mtgSave).performClick()
         TestSupport.waitUntil("the refusal") { message() == said("goods_proof_required") }
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
 
         detail.findViewById<View>(R.id.gAttachment).performClick()
         val pick = shadowOf(detail).nextStartedActivityForResult
@@ -191,10 +191,10 @@ class ClaimsTest {
         shadowOf(context.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         detail.findViewById<Button>(R.id.mtgSave).performClick()
-        TestSupport.waitUntil("the check") { shownDialog(R.id.mConfirm) != null }
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the claim") { message() == said("goods_claimed") }
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(detail.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
         val parcel = backend.state.foundParcels.first { it.id == "3" }

@@ -59,8 +59,8 @@ class PaymentTest {
     private fun text(key: String) = Center.getResource(context, key)
     private fun message(key: String) = backend.state.messages["th"]!![key]!!
 
-    private fun shownDialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(id) != null }
-    private fun shownMessage(): String? = shownDialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
+    private fun TestSupport.dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(id) != null }
+    private fun shownMessage(): String? = TestSupport.dialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
 
     private fun num(s: String) = s.replace(",", "").toBigDecimalOrNull() ?: BigDecimal.ZERO
 
@@ -112,7 +112,7 @@ class PaymentTest {
 
     private fun pay(screen: PaymentCreateActivity) {
         screen.findViewById<Button>(R.id.mPayment).performClick()
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the server's answer") { shownMessage() != null }
     }
 
@@ -125,7 +125,7 @@ class PaymentTest {
         // Paying with nothing selected is refused on the spot.
         screen.findViewById<Button>(R.id.mPayment).performClick()
         assertEquals("กรุณาเลือกรายการ", shownMessage())
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertNull(shadowOf(screen).nextStartedActivity)
 
         // The "received in Thailand" segment keeps the parcels with a Thai date; they can be paid.
@@ -228,7 +228,7 @@ class PaymentTest {
 
         pay(screen)
         assertEquals(message("payment_saved"), shownMessage())
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
@@ -260,10 +260,10 @@ class PaymentTest {
         val shown = shownMessage()!!
         assertTrue(shown, shown.contains(text("no_shipping_type")))
         assertTrue(shown, shown.contains("${text("please_input")} ${text("sender_name")}"))
-        assertNull(shownDialog(R.id.mConfirm))
+        assertNull(TestSupport.dialog(R.id.mConfirm))
 
         // More than the balance: the cash check refuses it.
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         screen.cash = 10.0
         sender.setSelection(0)
         checkCarrier(screen, "10")
@@ -319,11 +319,11 @@ class PaymentTest {
 
         // Edited in place: the name may not be empty.
         screen.findViewById<Button>(R.id.mEditAddress).performClick()
-        val edit = shownDialog(R.id.mNameValue)!!
+        val edit = TestSupport.dialog(R.id.mNameValue)!!
         edit.findViewById<EditText>(R.id.mNameValue).setText("")
         edit.findViewById<Button>(R.id.mConfirm).performClick()
         assertEquals("${text("please_input")} ${text("name_lastname")}", shownMessage())
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertEquals(kerryAddress.name, screen.addressToSend.name)
         edit.findViewById<EditText>(R.id.mNameValue).setText("คุณสมหญิง")
         edit.findViewById<Button>(R.id.mConfirm).performClick()

@@ -50,8 +50,8 @@ class ReceiptTest {
     }
 
     private fun text(key: String) = Center.getResource(context, key)
-    private fun shownDialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
-    private fun shownMessage(): String? = shownDialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
+    private fun TestSupport.dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+    private fun shownMessage(): String? = TestSupport.dialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
 
     private fun own() = backend.state.receipts.filter { it.user == "1" }
 
@@ -83,7 +83,7 @@ class ReceiptTest {
 
     private fun save(screen: ReceiptCreateActivity) {
         screen.findViewById<Button>(R.id.mConfirm).performClick()
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the server's answer") { shownMessage() != null }
     }
 
@@ -117,8 +117,8 @@ class ReceiptTest {
         screen.findViewById<CheckBox>(R.id.mChkType1).isChecked = false
         screen.findViewById<Button>(R.id.mConfirm).performClick()
         assertEquals(listOf(text("receipt_please_select_receipt"), text("receipt_please_attachment"), text("receipt_please_input")).joinToString("\n\n"), shownMessage())
-        assertNull(shownDialog(R.id.mConfirm))
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        assertNull(TestSupport.dialog(R.id.mConfirm))
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertEquals(count, own().size)
 
         screen.findViewById<CheckBox>(R.id.mChkType2).isChecked = true
@@ -128,7 +128,7 @@ class ReceiptTest {
         screen.findViewById<EditText>(R.id.mReceiptTaxValue).setText("0105567000001")
         pickPicture(screen)
         save(screen)
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
@@ -158,7 +158,7 @@ class ReceiptTest {
 
         screen.findViewById<EditText>(R.id.mReceiptPhoneValue).setText("0899990000")
         save(screen)
-        shownDialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val after = own().first { it.id == before.id }
         assertEquals("0899990000", after.phone)
@@ -173,11 +173,11 @@ class ReceiptTest {
         val list = listScreen()
         val gone = own()[0].id
         row(list, 0).delete.performClick()
-        shownDialog(R.id.mCancel)!!.findViewById<Button>(R.id.mCancel).performClick()
+        TestSupport.dialog(R.id.mCancel)!!.findViewById<Button>(R.id.mCancel).performClick()
         assertEquals(count, own().size)
 
         row(list, 0).delete.performClick()
-        shownDialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the list without it") { shown(list).size == count - 1 }
         assertFalse(own().any { it.id == gone })
         assertNotEquals(gone, shadowOf(list).resultIntent?.getParcelableExtra<Receipt>("selectItem")?.id)
