@@ -106,8 +106,10 @@ object TestSupport {
     /** The laid-out row of a list at that position (scrolled to), as the user sees and taps it. */
     fun row(list: RecyclerView, position: Int): View {
         list.scrollToPosition(position)
-        waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
+        var row: View? = null
+        // The row seen while waiting: the last idle may lay the list out again.
+        waitUntil("row $position") { row = list.findViewHolderForAdapterPosition(position)?.itemView; row != null }
+        return row!!
     }
 
     /** A pull to refresh: the spinner shows and the layout's listener runs; it stops when the load is done. */
