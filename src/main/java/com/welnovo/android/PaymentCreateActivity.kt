@@ -32,6 +32,7 @@ import com.welnovo.android.apisend.SendExample
 import com.welnovo.android.apisend.SendShippingTypePrice
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
+import com.welnovo.android.enums.PasscodeGoto
 import com.welnovo.android.extensions.AppCompatActivityCustom
 import com.welnovo.android.models.Payment
 import com.welnovo.android.models.Receipt
@@ -282,7 +283,14 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
 
     private fun setupEvents() {
         val mPayment = findViewById<Button>(R.id.mPayment)
-        mPayment.setOnClickListener(PaymentClickListener(this))
+        // The PIN is checked first; its result (START_ACTIVITY_PAYMENT_REQUEST_CODE) asks to confirm and saves.
+        mPayment.setOnClickListener {
+            if (chkSave()) {
+                val intent = Intent(applicationContext, PasscodeActivity::class.java)
+                intent.putParcelableExtra("type", PasscodeGoto.Payment)
+                startActivityForResult(intent, START_ACTIVITY_PAYMENT_REQUEST_CODE)
+            }
+        }
 
         val mViewExample = findViewById<Button>(R.id.mViewExample)
         mViewExample.setOnClickListener(object : View.OnClickListener {

@@ -72,7 +72,7 @@ class ShopbackDetailActivity : AppCompatActivityCustom() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        toolbar.setNavigationOnClickListener { this@ShopbackDetailActivity.finish() }
+        toolbar.setNavigationOnClickListener { sendDataBackToPreviousActivity(); this@ShopbackDetailActivity.finish() }
     }
 
     /**

@@ -9,16 +9,19 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.LANGUAGE
+import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.android.models.Good
 import com.welnovo.android.models.Lostpackage
 import com.welnovo.android.models.Shopback
 import com.welnovo.android.models.TypeTab
 import com.welnovo.backend.Backend
+import com.welnovo.backend.FoundParcel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -79,6 +84,35 @@ class ClaimsTest {
         outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Confirms the save; the server's message closes the screen with RESULT_OK. */
+    private fun confirmedAndClosed(screen: Activity, key: String) {
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the saved message") { message() == said(key) }
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    /** The full-screen viewer's pager: the picture shown and how many there are. */
+    private fun viewer(): Pair<Int, Int> {
+        fun pager(view: View): ViewPager? = view as? ViewPager
+            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { pager(g.getChildAt(it)) } }
+        val shown = pager(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        return shown.currentItem to shown.adapter!!.count
+    }
+
+    /** The balance movements screen that the button opens, once its rows for the record are in. */
+    private fun movements(screen: Activity, button: Int, type: BalanceRefLoad, id: String, prefix: String) {
+        screen.findViewById<View>(button).performClick()
+        val open = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(type, open.intent.getParcelableExtra<BalanceRefLoad>("type"))
+        assertEquals(id, open.intent.getStringExtra("id"))
+        val refs = Robolectric.buildActivity(BalanceRefListActivity::class.java, open.intent).setup().visible().get()
+        val expected = backend.state.ledger.rowsFor(prefix, id).size
+        assertTrue(expected > 0)
+        TestSupport.waitUntil("the balance movements") { refs.findViewById<RecyclerView>(R.id.mRecyclerView).adapter!!.itemCount == expected }
+    }
+
     @Test
     fun lostPackagesByTabWithSearch() {
         val screen = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible().get()
@@ -116,11 +150,7 @@ class ClaimsTest {
         screen.findViewById<EditText>(R.id.mRemarkValue).setText("ขาดสีแดง 10 ชิ้น")
         screen.findViewById<Button>(R.id.mSave).performClick()
         TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
-        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the saved message") { message() == said("lost_saved") }
-        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
-        assertTrue(screen.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        confirmedAndClosed(screen, "lost_saved")
 
         val saved = backend.state.lostPackages.last()
         assertEquals(listOf("1", "OR000003", "30.00", "ขาดสีแดง 10 ชิ้น", "1"), listOf(saved.user, saved.order_no, saved.cashback, saved.submit_remark, saved.status))
@@ -215,5 +245,124 @@ class ClaimsTest {
         val row = laidOut(f.requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(0)!!.itemView
         row.findViewById<EditText>(R.id.mRemarkValue).setText("ร้านคืนค่าส่ง")
         TestSupport.waitUntil("the remark saved") { backend.state.shopbacks.first { it.id == "2" }.remark == "ร้านคืนค่าส่ง" }
+    }
+
+    @Test
+    fun settledLostPackageShowsItsPicturesOrderAndMovementsButNoCancel() {
+        val screen = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the claims") { rows<Lostpackage>(screen, "-2")?.size == 4 }
+        val paid = rows<Lostpackage>(screen, "-2")!!.first { it.id == "2" }
+        val detail = Robolectric.buildActivity(LostpackageDetailActivity::class.java, Intent(context, LostpackageDetailActivity::class.java).putExtra("product", paid)).setup().visible().get()
+        assertEquals(View.GONE, detail.findViewById<Button>(R.id.mCancel).visibility)
+        assertEquals("คืนเงินเข้ากระเป๋าเงินหยวนแล้ว", detail.findViewById<TextView>(R.id.Losd6).text.toString())
+
+        val pictures = laidOut(detail.findViewById(R.id.mRecyclerView))
+        assertEquals(1, pictures.adapter!!.itemCount)
+        pictures.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ti1).performClick()
+        assertEquals(0 to 1, viewer())
+
+        detail.findViewById<View>(R.id.losm).performClick()
+        val order = shadowOf(detail).nextStartedActivityForResult
+        assertEquals(OrderDetailActivity::class.java.name, order.intent.component!!.className)
+        assertEquals("3", order.intent.getStringExtra("order_id"))
+        movements(detail, R.id.mtgSave, BalanceRefLoad.LOST_PACKAGE, "2", "lostpackage")
+    }
+
+    @Test
+    fun foundParcelsComeTenAPage() {
+        (8..14).forEach { backend.state.foundParcels.add(FoundParcel(id = "$it", tracking = "YT00000000$it", lot = "1", no = "$it")) }
+        val screen = Robolectric.buildActivity(GoodActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the first page") { rows<Good>(screen, "-2")?.size == 10 }
+        TestSupport.row(fragment(screen, "-2").requireView().findViewById(R.id.mRecyclerView), 9)
+        TestSupport.waitUntil("the next page") { rows<Good>(screen, "-2")?.size == 13 }
+        assertEquals(listOf("3", "2", "1"), rows<Good>(screen, "-2")!!.drop(10).map { it.id })
+    }
+
+    @Test
+    fun newShopCashbackWithRowsOfOrderPriceDateTimeAndPicture() {
+        val list = Robolectric.buildActivity(TaobaoActivity::class.java).setup().visible().get()
+        list.findViewById<View>(R.id.mShopback).performClick()
+        list.findViewById<View>(R.id.mAdd).performClick()
+        val start = shadowOf(list).nextStartedActivityForResult
+        assertEquals(ShopbackCreateActivity::class.java.name, start.intent.component!!.className)
+        val screen = Robolectric.buildActivity(ShopbackCreateActivity::class.java, start.intent).setup().visible().get()
+        val recycler = laidOut(screen.findViewById(R.id.mRecyclerView))
+        recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mAdd).performClick()
+        fun fill(position: Int, order: String, price: String, date: String, time: String) {
+            val row = laidOut(recycler).findViewHolderForAdapterPosition(position)!!.itemView
+            assertEquals("${position + 1}.", row.findViewById<TextView>(R.id.mNo).text.toString())
+            row.findViewById<EditText>(R.id.mOrder).setText(order)
+            row.findViewById<EditText>(R.id.mPrice).setText(price)
+            row.findViewById<EditText>(R.id.mDate).setText(date)
+            row.findViewById<EditText>(R.id.mTime).setText(time)
+        }
+        fill(0, "2024051011112201", "12.5", "10/05/2024", "09:15")
+        fill(1, "2024051011112202", "7.25", "11/05/2024", "18:40")
+        val yuan = Center.getResource(context, "cn_currency")
+        assertEquals("$yuan 19.75", screen.findViewById<TextView>(R.id.mTotalYuanValue).text.toString())
+
+        // Every row needs its picture.
+        val count = backend.state.shopbacks.size
+        screen.findViewById<Button>(R.id.mSave).performClick()
+        val attach = Center.getResource(context, "please_attach_file")
+        assertEquals("1. $attach\n2. $attach", message())
+        assertEquals(count, backend.state.shopbacks.size)
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+
+        for (position in 0..1) {
+            ShadowContentResolver.registerProviderInternal("media", ProductTest.Pictures(listOf(pngFile().path)))
+            laidOut(recycler).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.mAttachment).performClick()
+            val pick = shadowOf(screen).nextStartedActivityForResult
+            assertEquals(position, pick.requestCode)
+            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/${position + 1}")))
+        }
+        assertEquals(View.VISIBLE, laidOut(recycler).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mRemoveImage).visibility)
+        screen.findViewById<EditText>(R.id.mQuoteValue).setText("ร้านคืนค่าส่ง")
+        screen.findViewById<Button>(R.id.mSave).performClick()
+        confirmedAndClosed(screen, "shopback_saved")
+
+        val saved = backend.state.shopbacks.last()
+        assertEquals("ร้านคืนค่าส่ง", saved.remark)
+        assertEquals(listOf("2024051011112201", "2024051011112202"), saved.lines.map { it.order })
+        assertEquals(listOf("12.50", "7.25"), saved.lines.map { it.price })
+        assertEquals(listOf("2024-05-10 09:15:00", "2024-05-11 18:40:00"), saved.lines.map { it.submit_date })
+        assertTrue(saved.lines.all { it.attachment.isNotEmpty() })
+    }
+
+    @Test
+    fun shopCashbackDetailSavesItsRemarkAndReportsBackOnUp() {
+        val screen = Robolectric.buildActivity(TaobaoActivity::class.java).setup().visible().get()
+        screen.findViewById<View>(R.id.mShopback).performClick()
+        TestSupport.waitUntil("the claims") { screen.supportFragmentManager.fragments.any { it is ShopbackFragment && (it.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter?.itemCount ?: 0) == 2 } }
+        val fragment = screen.supportFragmentManager.fragments.first { it is ShopbackFragment }
+        // The second row is claim 1: one line paid back, one waiting.
+        laidOut(fragment.requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mCard).performClick()
+        val toDetail = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(ShopbackDetailActivity::class.java.name, toDetail.intent.component!!.className)
+        val detail = Robolectric.buildActivity(ShopbackDetailActivity::class.java, toDetail.intent).setup().visible().get()
+        assertEquals("${Center.getResource(context, "cn_currency")} 45.50", detail.findViewById<TextView>(R.id.mTotalValue).text.toString())
+
+        val lines = laidOut(detail.findViewById(R.id.mRecyclerView))
+        val second = lines.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals(listOf("2.", "2024050311112202", "15.50", "03/05/2024 10:05"),
+            listOf(R.id.mNo, R.id.mOrder, R.id.mPrice, R.id.mDate).map { second.findViewById<TextView>(it).text.toString() })
+        assertTrue(second.findViewById<TextView>(R.id.mStatus).text.endsWith("รอตรวจสอบ"))
+        second.findViewById<View>(R.id.mAttachment).performClick()
+        assertEquals(1 to 2, viewer())
+
+        detail.findViewById<EditText>(R.id.mQuoteValue).setText("ร้านโอนคืนแล้วบางส่วน")
+        TestSupport.waitUntil("the remark saved") { backend.state.shopbacks.first { it.id == "1" }.remark == "ร้านโอนคืนแล้วบางส่วน" }
+        movements(detail, R.id.mBalance, BalanceRefLoad.SHOPCASHBACK, "1", "shop_cashback")
+
+        // The toolbar's Up reports the change as the system back does, and the list reloads.
+        val toolbar = detail.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+        assertTrue(detail.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
+        shadowOf(screen).receiveResult(toDetail.intent, Activity.RESULT_OK, shadowOf(detail).resultIntent)
+        TestSupport.waitUntil("the list reloaded") {
+            ((fragment.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter as ShopbackFragment.TaobaoAdapter?)?.data?.filterNotNull()
+                ?.firstOrNull { it.id == "1" }?.remark) == "ร้านโอนคืนแล้วบางส่วน"
+        }
     }
 }

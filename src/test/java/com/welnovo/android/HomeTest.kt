@@ -97,6 +97,8 @@ class HomeTest {
     @Test
     fun bottomNavigationSwitchesBetweenHomeAndAccount() {
         val menu = home()
+        // The rates come first: their answer expects the home page still shown.
+        TestSupport.waitUntil("the rates") { menu.findViewById<View>(R.id.mRateShimmerViewContainer).visibility == View.GONE }
         val nav = menu.findViewById<BottomNavigationView>(R.id.navigation)
         nav.selectedItemId = R.id.navigation_account
         TestSupport.waitUntil("the account tab") { menu.supportFragmentManager.findFragmentById(R.id.mContent) is AccountFragment }

@@ -18,6 +18,7 @@ import com.welnovo.android.apisend.SendExample
 import com.welnovo.android.apisend.SendSearch
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.LANGUAGE
+import com.welnovo.android.enums.PasscodeGoto
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Payment
 import com.welnovo.android.network.ApiInterface
@@ -110,8 +111,13 @@ class PaymentTest {
         return box
     }
 
+    /** Pays as the user does: the PIN screen (PasscodeActivity, checked in AccountTest) answers OK, then the confirm. */
     private fun pay(screen: PaymentCreateActivity) {
-        screen.findViewById<Button>(R.id.mPayment).performClick()
+        val pin = TestSupport.startedForResult(screen) { screen.findViewById<Button>(R.id.mPayment).performClick() }
+        assertEquals(PasscodeActivity::class.java.name, pin.intent.component!!.className)
+        assertEquals(PasscodeGoto.Payment, pin.intent.getParcelableExtra<PasscodeGoto>("type"))
+        assertEquals(PaymentCreateActivity.START_ACTIVITY_PAYMENT_REQUEST_CODE, pin.requestCode)
+        shadowOf(screen).receiveResult(pin.intent, Activity.RESULT_OK, null)
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the server's answer") { shownMessage() != null }
     }
@@ -260,7 +266,7 @@ class PaymentTest {
         val shown = shownMessage()!!
         assertTrue(shown, shown.contains(text("no_shipping_type")))
         assertTrue(shown, shown.contains("${text("please_input")} ${text("sender_name")}"))
-        assertNull(TestSupport.dialog(R.id.mConfirm))
+        assertNull(shadowOf(screen).nextStartedActivityForResult)
 
         // More than the balance: the cash check refuses it.
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()

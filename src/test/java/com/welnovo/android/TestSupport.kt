@@ -107,8 +107,17 @@ object TestSupport {
     fun row(list: RecyclerView, position: Int): View {
         list.scrollToPosition(position)
         var row: View? = null
-        // The row seen while waiting: the last idle may lay the list out again.
-        waitUntil("row $position") { row = list.findViewHolderForAdapterPosition(position)?.itemView; row != null }
+        // The row seen while waiting: the last idle may lay the list out again. A list whose layout
+        // pass has not come yet is laid out here at its own size.
+        waitUntil("row $position") {
+            row = list.findViewHolderForAdapterPosition(position)?.itemView
+            if (row == null) {
+                list.scrollToPosition(position)
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+                list.layout(list.left, list.top, list.right, list.bottom)
+            }
+            row != null
+        }
         return row!!
     }
 
