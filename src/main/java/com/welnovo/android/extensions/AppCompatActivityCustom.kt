@@ -8,9 +8,6 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
-import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.imagepipeline.core.ImagePipelineConfig
-import com.facebook.imagepipeline.decoder.SimpleProgressiveJpegConfig
 import com.stfalcon.frescoimageviewer.ImageViewer
 import com.welnovo.android.CartActivity
 import com.welnovo.android.config.Center
@@ -73,15 +70,7 @@ open class AppCompatActivityCustom : AppCompatActivity(), ImageViewer.OnDismissL
     }
 
     fun ViewerImage(images: List<String>, position: Int, view: View) {
-        val progressiveJpegConfig = SimpleProgressiveJpegConfig()
-        val pipelineConfig = ImagePipelineConfig.newBuilder(view.context)
-            .setProgressiveJpegConfig(progressiveJpegConfig)
-            .setResizeAndRotateEnabledForNetwork(true)
-            .setDownsampleEnabled(true)
-            .build()
-        Fresco.initialize(view.context, pipelineConfig)
-        ImageViewer.Builder(view.context, images.map { Center.adjustUrlImage(it) ?: "" })
-            .hideStatusBar(false)
+        imageViewer(view, images.map { Center.adjustUrlImage(it) ?: "" })
             .setStartPosition(position)
             .setOnDismissListener(this)
             .show()

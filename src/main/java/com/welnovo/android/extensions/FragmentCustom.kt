@@ -44,21 +44,28 @@ public open class FragmentCustom : Fragment() {
         val image_link = Center.adjustUrlImage(image)
         // A null or empty adjusted URL shows nothing.
         if ((image_link ?: "") != "") {
-            val progressiveJpegConfig = SimpleProgressiveJpegConfig()
-            progressiveJpegConfig.getNextScanNumberToDecode(1)
-            progressiveJpegConfig.getQualityInfo(1)
-
-            var pipelineConfigBuilder = ImagePipelineConfig.newBuilder(view.context)
-
-            val pipelineConfig = pipelineConfigBuilder
-                .setProgressiveJpegConfig(progressiveJpegConfig)
-                .setResizeAndRotateEnabledForNetwork(true)
-                .setDownsampleEnabled(true)
-                .build()
-            // Fresco is re-initialized with this config on every call, before the viewer opens.
-            Fresco.initialize(view.context, pipelineConfig)
             val images = listOf(image_link ?: "");
-            ImageViewer.Builder(view.context, images).hideStatusBar(false).show()
+            imageViewer(view, images).show()
         }
     }
+}
+
+/**
+ * The full-screen viewer of the pictures, with the status bar shown. Fresco is re-initialized
+ * with this config on every call, before the viewer opens.
+ */
+internal fun imageViewer(view: View, images: List<String>): ImageViewer.Builder {
+    val progressiveJpegConfig = SimpleProgressiveJpegConfig()
+    progressiveJpegConfig.getNextScanNumberToDecode(1)
+    progressiveJpegConfig.getQualityInfo(1)
+
+    var pipelineConfigBuilder = ImagePipelineConfig.newBuilder(view.context)
+
+    val pipelineConfig = pipelineConfigBuilder
+        .setProgressiveJpegConfig(progressiveJpegConfig)
+        .setResizeAndRotateEnabledForNetwork(true)
+        .setDownsampleEnabled(true)
+        .build()
+    Fresco.initialize(view.context, pipelineConfig)
+    return ImageViewer.Builder(view.context, images).hideStatusBar(false)
 }
