@@ -62,14 +62,8 @@ class AccountTest {
         TestSupport.waitUntil("the texts") { loaded }
     }
 
-    /** Lets the screens' background jobs post their last dialog dismissals within this test. */
     @After
-    fun settle() {
-        repeat(30) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun settle() = TestSupport.settle()
 
     private fun th(key: String) = backend.state.messages["th"]!![key]!!
     private fun somchai() = backend.users.first { it.username == "somchai" }
@@ -84,7 +78,7 @@ class AccountTest {
 
     /** Waits for the message dialog with the given text and returns it. */
     private fun message(text: String): Dialog {
-        TestSupport.waitUntil("the message \"$text\"") { TestSupport.dialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString() == text }
+        TestSupport.waitUntil("the message \"$text\"") { TestSupport.shownMessage() == text }
         return TestSupport.dialog(R.id.mMessage)!!
     }
 
@@ -112,9 +106,10 @@ class AccountTest {
 
     /** Selects the account tab until it is taken (the menu refuses it while the home page's progress shows). */
     private fun showDashboard(menu: MenuActivity) {
-        // The home page's menu and rates come first: their answers expect the page still shown.
+        // The home page's menu, rates and today's lots come first: their answers expect the page still shown.
         TestSupport.waitUntil("the home page") {
-            listOf(R.id.mMenuShimmerViewContainer, R.id.mRateShimmerViewContainer).all { menu.findViewById<View>(it)?.visibility == View.GONE }
+            listOf(R.id.mMenuShimmerViewContainer, R.id.mRateShimmerViewContainer).all { menu.findViewById<View>(it)?.visibility == View.GONE } &&
+                menu.findViewById<TextView>(R.id.txt_lot)?.text?.isNotEmpty() == true
         }
         val navigation = menu.findViewById<BottomNavigationView>(R.id.navigation)
         TestSupport.waitUntil("the dashboard") {

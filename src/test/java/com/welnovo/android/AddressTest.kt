@@ -1,11 +1,8 @@
 package com.welnovo.android
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
-import android.view.View
 import android.widget.Button
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.LANGUAGE
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The address book the payment screen opens: list, delete after a confirm, pick. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +36,6 @@ class AddressTest {
         TestSupport.waitUntil("the texts") { loaded }
     }
 
-    private fun TestSupport.dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
 
     /** AddressActivity as PaymentCreateActivity starts it: no extras. */
     private fun book(): AddressActivity =

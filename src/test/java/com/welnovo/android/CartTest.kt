@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * CartActivity as the other screens open it, against somchai's seeded cart: shop 1 (广州帆布包店,
@@ -151,11 +150,11 @@ class CartTest {
         val sheet = cart.supportFragmentManager.fragments.filterIsInstance<ModalCartAdd>().first().requireView()
         sheet.findViewById<EditText>(R.id.mAmountTxt).setText("4")
         sheet.findViewById<Button>(R.id.mSubmit).performClick()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the save") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.mMessage)?.text == message("saved") }
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the save") { TestSupport.shownMessage() == message("saved") }
         // The product's price tiers set the price: 25.00 from one piece.
         assertEquals(listOf("4", "红色", "L", "25.00"), line("2").let { listOf(it.amount, it.color, it.size, it.price) })
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertEquals(0, TestSupport.started(cart, OrderActivity::class.java).getIntExtra("page", -1))
     }
 
@@ -167,7 +166,7 @@ class CartTest {
         cart.findViewById<View>(R.id.mmtt1).performClick()
         cart.findViewById<EditText>(R.id.trex48).setText("ลดได้ไหม")
         cart.findViewById<View>(R.id.mtgSave).performClick()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         val before = backend.state.orders.size
         TestSupport.waitUntil("the order") { backend.state.orders.size > before }
         val order = backend.state.orders.last()
@@ -176,8 +175,8 @@ class CartTest {
         assertEquals(listOf("0" to "1", "1" to "0"), order.shops.map { it.is_craft to it.is_qc })
         assertEquals(listOf("2"), backend.state.cartLines.filter { it.user == "1" }.map { it.id })
 
-        TestSupport.waitUntil("the message") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.mMessage)?.text?.isNotEmpty() == true }
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.waitUntil("the message") { TestSupport.shownMessage()?.isNotEmpty() == true }
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(cart.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(cart).resultCode)
     }
@@ -187,7 +186,7 @@ class CartTest {
         val cart = cart()
         val before = backend.state.orders.size
         cart.findViewById<View>(R.id.mtgSave).performClick()
-        assertEquals(message("cart_nothing_selected"), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.mMessage).text.toString())
+        assertEquals(message("cart_nothing_selected"), TestSupport.shownMessage())
         assertEquals(before, backend.state.orders.size)
         assertEquals(3, backend.state.cartLines.count { it.user == "1" })
     }
@@ -199,14 +198,14 @@ class CartTest {
         val other = cart()
         row(other, 4).findViewById<CheckBox>(R.id.cackBox1).performClick()
         other.findViewById<View>(R.id.mtgSave).performClick()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the first order") { backend.state.cartLines.none { it.id == "3" } }
         val orders = backend.state.orders.size
 
         row(stale, 1).findViewById<CheckBox>(R.id.cackBox1).performClick()
         stale.findViewById<View>(R.id.mtgSave).performClick()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the refusal") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.mMessage)?.text == message("cart_changed") }
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the refusal") { TestSupport.shownMessage() == message("cart_changed") }
         assertEquals(orders, backend.state.orders.size)
         assertTrue(stale.findViewById<View>(R.id.mtgSave).isEnabled)
     }

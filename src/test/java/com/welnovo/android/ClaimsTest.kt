@@ -53,7 +53,6 @@ class ClaimsTest {
         TestSupport.waitUntil("the texts") { loaded }
     }
 
-    private fun message() = TestSupport.dialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
     private fun said(key: String) = backend.state.messages["th"]!![key]
 
     /** The rows of the pager's fragment for the tab value. */
@@ -64,11 +63,6 @@ class ClaimsTest {
         @Suppress("UNCHECKED_CAST")
         val data = adapter.javaClass.getMethod("getData").invoke(adapter) as List<T?>? ?: return null
         return data.filterNotNull()
-    }
-
-    private fun laidOut(recycler: RecyclerView): RecyclerView {
-        recycler.measure(0, 0); recycler.layout(0, 0, 1000, 6000)
-        return recycler
     }
 
     private fun fragment(screen: Activity, tab: String): Fragment =
@@ -87,7 +81,7 @@ class ClaimsTest {
     /** Confirms the save; the server's message closes the screen with RESULT_OK. */
     private fun confirmedAndClosed(screen: Activity, key: String) {
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the saved message") { message() == said(key) }
+        TestSupport.waitUntil("the saved message") { TestSupport.shownMessage() == said(key) }
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
@@ -118,7 +112,7 @@ class ClaimsTest {
         val screen = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible().get()
         TestSupport.waitUntil("the claims") { rows<Lostpackage>(screen, "-2")?.size == 4 }
         assertEquals(listOf("4", "3", "2", "1"), rows<Lostpackage>(screen, "-2")!!.map { it.id })
-        val first = laidOut(fragment(screen, "-2").requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(0)!!.itemView
+        val first = TestSupport.laidOut(fragment(screen, "-2").requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("OR000003", first.findViewById<TextView>(R.id.mlos1).text.toString())
 
         screen.findViewById<ViewPager>(R.id.container).currentItem = 2
@@ -138,7 +132,7 @@ class ClaimsTest {
         assertEquals(99, start.requestCode)
         val screen = Robolectric.buildActivity(LostpackageCreateActivity::class.java, start.intent).setup().visible().get()
 
-        val images = laidOut(screen.findViewById(R.id.mRecyclerView))
+        val images = TestSupport.laidOut(screen.findViewById(R.id.mRecyclerView))
         images.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.mAttachment).performClick()
         val pick = shadowOf(screen).nextStartedActivityForResult
         assertEquals(CustomPhotoGalleryActivity::class.java.name, pick.intent.component!!.className)
@@ -162,12 +156,12 @@ class ClaimsTest {
         val count = backend.state.lostPackages.size
         val screen = Robolectric.buildActivity(LostpackageCreateActivity::class.java).setup().visible().get()
         screen.findViewById<Button>(R.id.mSave).performClick()
-        TestSupport.waitUntil("the refusal") { message() != null }
-        assertEquals(said("lost_order_required"), message())
+        TestSupport.waitUntil("the refusal") { TestSupport.shownMessage() != null }
+        assertEquals(said("lost_order_required"), TestSupport.shownMessage())
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         screen.findViewById<EditText>(R.id.mOrderValue).setText("OR999999")
         screen.findViewById<Button>(R.id.mSave).performClick()
-        TestSupport.waitUntil("the refusal") { message() == said("lost_order_unknown") }
+        TestSupport.waitUntil("the refusal") { TestSupport.shownMessage() == said("lost_order_unknown") }
         assertEquals(count, backend.state.lostPackages.size)
     }
 
@@ -176,9 +170,9 @@ class ClaimsTest {
         val screen = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible().get()
         TestSupport.waitUntil("the claims") { rows<Lostpackage>(screen, "-2")?.size == 4 }
         val fragment = fragment(screen, "-2")
-        val list = laidOut(fragment.requireView().findViewById(R.id.mRecyclerView))
+        val list = TestSupport.laidOut(fragment.requireView().findViewById(R.id.mRecyclerView))
 
-        laidOut(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.mCard).performClick()
+        TestSupport.laidOut(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.mCard).performClick()
         val open = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
         assertEquals(0, open.requestCode and 0xffff)
         val detail = Robolectric.buildActivity(LostpackageDetailActivity::class.java, open.intent).setup().visible().get()
@@ -186,7 +180,7 @@ class ClaimsTest {
         assertEquals("OR000003", detail.findViewById<TextView>(R.id.Losd3).text.toString())
         detail.findViewById<Button>(R.id.mCancel).performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the cancel") { message() == said("cancelled") }
+        TestSupport.waitUntil("the cancel") { TestSupport.shownMessage() == said("cancelled") }
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(detail.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
@@ -203,7 +197,7 @@ class ClaimsTest {
         TestSupport.waitUntil("the search") { rows<Good>(screen, "-2")?.map { it.id } == listOf("3") }
 
         val fragment = fragment(screen, "-2")
-        laidOut(fragment.requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.mCard).performClick()
+        TestSupport.laidOut(fragment.requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.mCard).performClick()
         val open = shadowOf(screen).nextStartedActivityForResult
         assertEquals(GoodDetailActivity::class.java.name, open.intent.component!!.className)
         val detail = Robolectric.buildActivity(GoodDetailActivity::class.java, open.intent).setup().visible().get()
@@ -211,7 +205,7 @@ class ClaimsTest {
 
         // Without a photo the server's check refuses.
         detail.findViewById<Button>(R.id.mtgSave).performClick()
-        TestSupport.waitUntil("the refusal") { message() == said("goods_proof_required") }
+        TestSupport.waitUntil("the refusal") { TestSupport.shownMessage() == said("goods_proof_required") }
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
 
         detail.findViewById<View>(R.id.gAttachment).performClick()
@@ -223,7 +217,7 @@ class ClaimsTest {
         detail.findViewById<Button>(R.id.mtgSave).performClick()
         TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the claim") { message() == said("goods_claimed") }
+        TestSupport.waitUntil("the claim") { TestSupport.shownMessage() == said("goods_claimed") }
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(detail.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
@@ -242,7 +236,7 @@ class ClaimsTest {
         TestSupport.waitUntil("the claims") { shopbacks()?.size == 2 }
         assertEquals(listOf("2", "1"), shopbacks()!!.map { it.id })
         val f = screen.supportFragmentManager.fragments.first { it is ShopbackFragment }
-        val row = laidOut(f.requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(0)!!.itemView
+        val row = TestSupport.laidOut(f.requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(0)!!.itemView
         row.findViewById<EditText>(R.id.mRemarkValue).setText("ร้านคืนค่าส่ง")
         TestSupport.waitUntil("the remark saved") { backend.state.shopbacks.first { it.id == "2" }.remark == "ร้านคืนค่าส่ง" }
     }
@@ -256,7 +250,7 @@ class ClaimsTest {
         assertEquals(View.GONE, detail.findViewById<Button>(R.id.mCancel).visibility)
         assertEquals("คืนเงินเข้ากระเป๋าเงินหยวนแล้ว", detail.findViewById<TextView>(R.id.Losd6).text.toString())
 
-        val pictures = laidOut(detail.findViewById(R.id.mRecyclerView))
+        val pictures = TestSupport.laidOut(detail.findViewById(R.id.mRecyclerView))
         assertEquals(1, pictures.adapter!!.itemCount)
         pictures.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ti1).performClick()
         assertEquals(0 to 1, viewer())
@@ -286,10 +280,10 @@ class ClaimsTest {
         val start = shadowOf(list).nextStartedActivityForResult
         assertEquals(ShopbackCreateActivity::class.java.name, start.intent.component!!.className)
         val screen = Robolectric.buildActivity(ShopbackCreateActivity::class.java, start.intent).setup().visible().get()
-        val recycler = laidOut(screen.findViewById(R.id.mRecyclerView))
+        val recycler = TestSupport.laidOut(screen.findViewById(R.id.mRecyclerView))
         recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mAdd).performClick()
         fun fill(position: Int, order: String, price: String, date: String, time: String) {
-            val row = laidOut(recycler).findViewHolderForAdapterPosition(position)!!.itemView
+            val row = TestSupport.laidOut(recycler).findViewHolderForAdapterPosition(position)!!.itemView
             assertEquals("${position + 1}.", row.findViewById<TextView>(R.id.mNo).text.toString())
             row.findViewById<EditText>(R.id.mOrder).setText(order)
             row.findViewById<EditText>(R.id.mPrice).setText(price)
@@ -305,18 +299,18 @@ class ClaimsTest {
         val count = backend.state.shopbacks.size
         screen.findViewById<Button>(R.id.mSave).performClick()
         val attach = Center.getResource(context, "please_attach_file")
-        assertEquals("1. $attach\n2. $attach", message())
+        assertEquals("1. $attach\n2. $attach", TestSupport.shownMessage())
         assertEquals(count, backend.state.shopbacks.size)
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
 
         for (position in 0..1) {
             ShadowContentResolver.registerProviderInternal("media", ProductTest.Pictures(listOf(pngFile().path)))
-            laidOut(recycler).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.mAttachment).performClick()
+            TestSupport.laidOut(recycler).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.mAttachment).performClick()
             val pick = shadowOf(screen).nextStartedActivityForResult
             assertEquals(position, pick.requestCode)
             shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/${position + 1}")))
         }
-        assertEquals(View.VISIBLE, laidOut(recycler).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mRemoveImage).visibility)
+        assertEquals(View.VISIBLE, TestSupport.laidOut(recycler).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mRemoveImage).visibility)
         screen.findViewById<EditText>(R.id.mQuoteValue).setText("ร้านคืนค่าส่ง")
         screen.findViewById<Button>(R.id.mSave).performClick()
         confirmedAndClosed(screen, "shopback_saved")
@@ -336,13 +330,13 @@ class ClaimsTest {
         TestSupport.waitUntil("the claims") { screen.supportFragmentManager.fragments.any { it is ShopbackFragment && (it.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter?.itemCount ?: 0) == 2 } }
         val fragment = screen.supportFragmentManager.fragments.first { it is ShopbackFragment }
         // The second row is claim 1: one line paid back, one waiting.
-        laidOut(fragment.requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mCard).performClick()
+        TestSupport.laidOut(fragment.requireView().findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mCard).performClick()
         val toDetail = shadowOf(screen).nextStartedActivityForResult
         assertEquals(ShopbackDetailActivity::class.java.name, toDetail.intent.component!!.className)
         val detail = Robolectric.buildActivity(ShopbackDetailActivity::class.java, toDetail.intent).setup().visible().get()
         assertEquals("${Center.getResource(context, "cn_currency")} 45.50", detail.findViewById<TextView>(R.id.mTotalValue).text.toString())
 
-        val lines = laidOut(detail.findViewById(R.id.mRecyclerView))
+        val lines = TestSupport.laidOut(detail.findViewById(R.id.mRecyclerView))
         val second = lines.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(listOf("2.", "2024050311112202", "15.50", "03/05/2024 10:05"),
             listOf(R.id.mNo, R.id.mOrder, R.id.mPrice, R.id.mDate).map { second.findViewById<TextView>(it).text.toString() })

@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,9 @@ class HomeTest {
         Center.loadResource(context) { loaded = true }
         TestSupport.waitUntil("the texts") { loaded }
     }
+
+    @After
+    fun settle() = TestSupport.settle()
 
     private fun start(user: String = "somchai"): ActivityController<MenuActivity> {
         TestSupport.loggedIn(backend, user)
@@ -97,8 +101,10 @@ class HomeTest {
     @Test
     fun bottomNavigationSwitchesBetweenHomeAndAccount() {
         val menu = home()
-        // The rates come first: their answer expects the home page still shown.
-        TestSupport.waitUntil("the rates") { menu.findViewById<View>(R.id.mRateShimmerViewContainer).visibility == View.GONE }
+        // The rates and today's lots come first: their answers expect the home page still shown.
+        TestSupport.waitUntil("the rates and today's lots") {
+            menu.findViewById<View>(R.id.mRateShimmerViewContainer).visibility == View.GONE && menu.findViewById<TextView>(R.id.txt_lot).text.isNotEmpty()
+        }
         val nav = menu.findViewById<BottomNavigationView>(R.id.navigation)
         nav.selectedItemId = R.id.navigation_account
         TestSupport.waitUntil("the account tab") { menu.supportFragmentManager.findFragmentById(R.id.mContent) is AccountFragment }
@@ -190,7 +196,7 @@ class HomeTest {
         menu.findViewById<ImageButton>(R.id.mButtonSearch).performClick()
         val message = backend.state.messages["th"]!!["product_not_found"]
         TestSupport.waitUntil("the server's message") {
-            ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.mMessage)?.text?.toString() == message
+            TestSupport.shownMessage() == message
         }
         assertTrue(Center.getRecent(context).isEmpty())
         assertNull(shadowOf(menu).nextStartedActivity)

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 
 /** The mall from the home page: MallActivity, MallDetailActivity and the ModalMallAdd sheet that buys from the balance. */
@@ -38,7 +37,6 @@ class MallTest {
 
     private fun text(key: String) = backend.state.resources["th"]!![key]!!
     private fun message(key: String) = backend.state.messages["th"]!![key]!!
-    private fun dialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
     private fun balance(user: String) = backend.ledger.balance(user, Currency.THB)
     private fun variant(id: String) = backend.state.mallProducts.flatMap { it.variants }.first { it.id == id }
 
@@ -91,14 +89,14 @@ class MallTest {
 
         val sheet = buy(screen, 1, "2")
         assertEquals(text("thai_currency") + " 558.00", sheet.requireView().findViewById<TextView>(R.id.mTotalBaht).text.toString())
-        TestSupport.waitUntil("the check") { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.mConfirm) != null }
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the purchase") { dialogText() == message("mall_saved") }
+        TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the purchase") { TestSupport.shownMessage() == message("mall_saved") }
         assertEquals(before - BigDecimal("558.00"), balance("1"))
         assertEquals(0, variant("4").remain)
         assertEquals(listOf("1", "4", 2), backend.state.mallOrders.map { listOf(it.user, it.mall_detail_id, it.amount) }.single())
 
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         TestSupport.started(screen, PaymentActivity::class.java)
     }
 
@@ -107,7 +105,7 @@ class MallTest {
         TestSupport.loggedIn(backend, "somchai")
         val screen = detail("1")
         buy(screen, null, "1")
-        assertEquals(text("please_select_size"), dialogText())
+        assertEquals(text("please_select_size"), TestSupport.shownMessage())
         assertEquals(0, backend.state.mallOrders.size)
     }
 
@@ -117,14 +115,14 @@ class MallTest {
         // 3 × 390.00 is more than liwei's balance.
         val before = balance("2")
         buy(detail("3"), 0, "3")
-        TestSupport.waitUntil("the refusal") { dialogText() == message("balance_not_enough") }
+        TestSupport.waitUntil("the refusal") { TestSupport.shownMessage() == message("balance_not_enough") }
         assertEquals(before, balance("2"))
 
         // Stock sold elsewhere after the item was shown.
         val screen = detail("2")
         variant("3").remain = 1
         buy(screen, 0, "2")
-        TestSupport.waitUntil("the stock refusal") { dialogText() == message("mall_stock_not_enough") }
+        TestSupport.waitUntil("the stock refusal") { TestSupport.shownMessage() == message("mall_stock_not_enough") }
         assertEquals(0, backend.state.mallOrders.size)
         assertEquals(before, balance("2"))
     }

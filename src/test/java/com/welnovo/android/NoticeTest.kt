@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** NoticeActivity (from the menu's "notice" tile or a push) and NoticeDetailActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +53,7 @@ class NoticeTest {
         val notices = Robolectric.buildActivity(NoticeActivity::class.java).setup().visible().get()
         val message = backend.state.messages["th"]!!["auth_failed"]
         TestSupport.waitUntil("the server's message") {
-            ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.mMessage)?.text?.toString() == message
+            TestSupport.shownMessage() == message
         }
         assertEquals(0, notices.findViewById<RecyclerView>(R.id.mRecyclerView).adapter!!.itemCount)
         assertTrue(backend.state.noticeSeen.isEmpty())

@@ -64,7 +64,7 @@ class OrderTest {
 
     private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
-    private fun dialogText(): String = latestDialog().findViewById<TextView>(R.id.mMessage).text.toString()
+    private fun dialogText(): String = TestSupport.shownMessage()!!
 
     // ---- the list ----------------------------------------------------------------------------
 
@@ -214,10 +214,10 @@ class OrderTest {
         val screen = detailById("1")
         screen.findViewById<Button>(R.id.mBottomAction).performClick()
         assertEquals(text("approve_question_desc"), latestDialog().findViewById<TextView>(R.id.mMessageConfirm).text.toString())
-        latestDialog().findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the cancel") { order("1").status == "-1" }
-        TestSupport.waitUntil("the reply") { latestDialog().findViewById<TextView?>(R.id.mMessage) != null }
-        latestDialog().findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.waitUntil("the reply") { TestSupport.dialog(R.id.mMessage) != null }
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
     }
@@ -227,8 +227,8 @@ class OrderTest {
         val screen = detailById("1")
         order("1").status = "1"
         screen.findViewById<Button>(R.id.mBottomAction).performClick()
-        latestDialog().findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the refusal") { latestDialog().findViewById<TextView?>(R.id.mMessage) != null }
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the refusal") { TestSupport.dialog(R.id.mMessage) != null }
         assertEquals(message("order_cancel_refused"), dialogText())
         assertEquals("1", order("1").status)
         assertFalse(screen.isFinishing)
@@ -250,13 +250,13 @@ class OrderTest {
         assertEquals(text("thai_currency") + " 1,575.60", sheet.findViewById<TextView>(R.id.mPaymentValue).text.toString())
         sheet.findViewById<EditText>(R.id.mRemarkValue).setText("ส่งพร้อมกันทั้งหมด")
         sheet.findViewById<Button>(R.id.mPaymentSubmit).performClick()
-        latestDialog().findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the payment") { order("2").status == "2" }
         assertEquals(before - BigDecimal("1575.60"), thb("1"))
         assertEquals("ส่งพร้อมกันทั้งหมด", order("2").submit_remark)
-        TestSupport.waitUntil("the reply") { latestDialog().findViewById<TextView?>(R.id.mMessage) != null }
+        TestSupport.waitUntil("the reply") { TestSupport.dialog(R.id.mMessage) != null }
         assertEquals(message("order_paid"), dialogText())
-        latestDialog().findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
     }
@@ -293,7 +293,7 @@ class OrderTest {
     fun aCancelledOrdersRemarkIsNotSaved() {
         val screen = detailById("5")
         screen.findViewById<EditText>(R.id.mQuoteValue).setText("ขอสั่งใหม่")
-        TestSupport.waitUntil("the refusal") { ShadowDialog.getLatestDialog()?.findViewById<TextView?>(R.id.mMessage) != null }
+        TestSupport.waitUntil("the refusal") { TestSupport.dialog(R.id.mMessage) != null }
         assertEquals(message("order_cancelled_locked"), dialogText())
         assertEquals("", order("5").quote)
     }

@@ -1,7 +1,6 @@
 package com.welnovo.android
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -60,8 +58,6 @@ class PaymentTest {
     private fun text(key: String) = Center.getResource(context, key)
     private fun message(key: String) = backend.state.messages["th"]!![key]!!
 
-    private fun TestSupport.dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(id) != null }
-    private fun shownMessage(): String? = TestSupport.dialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
 
     private fun num(s: String) = s.replace(",", "").toBigDecimalOrNull() ?: BigDecimal.ZERO
 
@@ -119,7 +115,7 @@ class PaymentTest {
         assertEquals(PaymentCreateActivity.START_ACTIVITY_PAYMENT_REQUEST_CODE, pin.requestCode)
         shadowOf(screen).receiveResult(pin.intent, Activity.RESULT_OK, null)
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the server's answer") { shownMessage() != null }
+        TestSupport.waitUntil("the server's answer") { TestSupport.shownMessage() != null }
     }
 
     @Test
@@ -130,7 +126,7 @@ class PaymentTest {
 
         // Paying with nothing selected is refused on the spot.
         screen.findViewById<Button>(R.id.mPayment).performClick()
-        assertEquals("กรุณาเลือกรายการ", shownMessage())
+        assertEquals("กรุณาเลือกรายการ", TestSupport.shownMessage())
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertNull(shadowOf(screen).nextStartedActivity)
 
@@ -233,7 +229,7 @@ class PaymentTest {
         assertEquals("฿ ${Center.format(total.toDouble())}", screen.findViewById<TextView>(R.id.mTotalNetValue).text.toString())
 
         pay(screen)
-        assertEquals(message("payment_saved"), shownMessage())
+        assertEquals(message("payment_saved"), TestSupport.shownMessage())
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
@@ -263,7 +259,7 @@ class PaymentTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(android.view.View.VISIBLE, screen.findViewById<EditText>(R.id.mSenderName).visibility)
         screen.findViewById<Button>(R.id.mPayment).performClick()
-        val shown = shownMessage()!!
+        val shown = TestSupport.shownMessage()!!
         assertTrue(shown, shown.contains(text("no_shipping_type")))
         assertTrue(shown, shown.contains("${text("please_input")} ${text("sender_name")}"))
         assertNull(shadowOf(screen).nextStartedActivityForResult)
@@ -275,7 +271,7 @@ class PaymentTest {
         checkCarrier(screen, "10")
         TestSupport.waitUntil("the carrier's price") { screen.totalShipping > 0 }
         screen.findViewById<Button>(R.id.mPayment).performClick()
-        assertEquals(text("error_usingcash"), shownMessage())
+        assertEquals(text("error_usingcash"), TestSupport.shownMessage())
         assertEquals(bills, backend.state.bills.size)
     }
 
@@ -297,7 +293,7 @@ class PaymentTest {
         val shipping = BigDecimal("40") + BigDecimal("5") * weight
         TestSupport.waitUntil("Kerry's price") { screen.totalShipping == shipping.toDouble() }
         pay(screen)
-        assertEquals(message("payment_saved"), shownMessage())
+        assertEquals(message("payment_saved"), TestSupport.shownMessage())
         assertEquals("4", backend.state.bills.last().shipping_type)
     }
 
@@ -328,7 +324,7 @@ class PaymentTest {
         val edit = TestSupport.dialog(R.id.mNameValue)!!
         edit.findViewById<EditText>(R.id.mNameValue).setText("")
         edit.findViewById<Button>(R.id.mConfirm).performClick()
-        assertEquals("${text("please_input")} ${text("name_lastname")}", shownMessage())
+        assertEquals("${text("please_input")} ${text("name_lastname")}", TestSupport.shownMessage())
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertEquals(kerryAddress.name, screen.addressToSend.name)
         edit.findViewById<EditText>(R.id.mNameValue).setText("คุณสมหญิง")
@@ -362,7 +358,7 @@ class PaymentTest {
         assertTrue(html, html.contains("คุณสมหญิง") && html.contains("โทรก่อนส่ง") && html.contains(kerryAddress.phone))
 
         pay(screen)
-        assertEquals(message("payment_saved"), shownMessage())
+        assertEquals(message("payment_saved"), TestSupport.shownMessage())
         val bill = backend.state.bills.last()
         assertEquals("คุณสมหญิง", bill.name)
         assertEquals(kerryAddress.address, bill.address)

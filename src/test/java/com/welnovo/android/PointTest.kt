@@ -45,7 +45,6 @@ class PointTest {
 
     private fun points() = backend.state.ledger.balance("1", Currency.POINT)
 
-    private fun message() = TestSupport.dialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
 
     @Test
     fun pointHistoryWithSearchAndTheWayToWithdraw() {
@@ -89,8 +88,8 @@ class PointTest {
         screen.findViewById<Button>(R.id.mBottomAction).performClick()
         TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the save") { message() != null }
-        assertEquals(backend.state.text("th", "point_saved"), message())
+        TestSupport.waitUntil("the save") { TestSupport.shownMessage() != null }
+        assertEquals(backend.state.text("th", "point_saved"), TestSupport.shownMessage())
         assertEquals(pointsBefore - BigDecimal("10.00"), points())
         val rate = backend.state.settingNumber("rate_point")
         assertEquals((bahtBefore + BigDecimal.TEN * rate).setScale(2), backend.state.ledger.balance("1", Currency.THB))
@@ -106,8 +105,8 @@ class PointTest {
         val before = backend.state.exchanges.size
         screen.findViewById<EditText>(R.id.mAmountValue).setText((points() + BigDecimal.ONE).toPlainString())
         screen.findViewById<Button>(R.id.mBottomAction).performClick()
-        TestSupport.waitUntil("the check") { message() != null }
-        assertEquals(backend.state.text("th", "balance_not_enough"), message())
+        TestSupport.waitUntil("the check") { TestSupport.shownMessage() != null }
+        assertEquals(backend.state.text("th", "balance_not_enough"), TestSupport.shownMessage())
         assertNull(TestSupport.dialog(R.id.mConfirm))
         assertEquals(before, backend.state.exchanges.size)
         assertFalse(screen.isFinishing)

@@ -135,13 +135,13 @@ class ProductTest {
         assertTrue(modal.isHaveImagePicker)
 
         view.findViewById<Button>(R.id.mSubmit).performClick()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the save") { dialogText(R.id.mMessage) == message("saved") }
         val line = backend.state.cartLines.last()
         assertEquals(listOf("1", "黑色", "M", "10", "22.00", "สีเข้ม"), listOf(line.user, line.color, line.size, line.amount, line.price, line.remark))
         assertTrue(line.upload_file.isNotEmpty())
 
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mOk).performClick()
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         TestSupport.started(screen, CartActivity::class.java)
     }
 

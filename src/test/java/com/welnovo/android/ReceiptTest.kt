@@ -1,16 +1,13 @@
 package com.welnovo.android
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.LANGUAGE
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 
 /** Receipt profiles: the list the payment screen opens, adding and editing one with a picture, deleting and picking one. */
@@ -50,8 +46,6 @@ class ReceiptTest {
     }
 
     private fun text(key: String) = Center.getResource(context, key)
-    private fun TestSupport.dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
-    private fun shownMessage(): String? = TestSupport.dialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
 
     private fun own() = backend.state.receipts.filter { it.user == "1" }
 
@@ -84,7 +78,7 @@ class ReceiptTest {
     private fun save(screen: ReceiptCreateActivity) {
         screen.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the server's answer") { shownMessage() != null }
+        TestSupport.waitUntil("the server's answer") { TestSupport.shownMessage() != null }
     }
 
     @Test
@@ -116,7 +110,7 @@ class ReceiptTest {
         // Nothing filled in: every check speaks, nothing is sent.
         screen.findViewById<CheckBox>(R.id.mChkType1).isChecked = false
         screen.findViewById<Button>(R.id.mConfirm).performClick()
-        assertEquals(listOf(text("receipt_please_select_receipt"), text("receipt_please_attachment"), text("receipt_please_input")).joinToString("\n\n"), shownMessage())
+        assertEquals(listOf(text("receipt_please_select_receipt"), text("receipt_please_attachment"), text("receipt_please_input")).joinToString("\n\n"), TestSupport.shownMessage())
         assertNull(TestSupport.dialog(R.id.mConfirm))
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertEquals(count, own().size)

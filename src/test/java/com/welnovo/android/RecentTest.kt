@@ -88,7 +88,7 @@ class RecentTest {
         card.performClick()
         val message = backend.state.messages["th"]!!["product_not_found"]
         TestSupport.waitUntil("the server's message") {
-            ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.mMessage)?.text?.toString() == message
+            TestSupport.shownMessage() == message
         }
         assertTrue(card.isEnabled)
         assertNull(shadowOf(screen).nextStartedActivity)

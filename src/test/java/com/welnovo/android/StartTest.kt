@@ -2,7 +2,6 @@ package com.welnovo.android
 
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import com.welnovo.android.config.Center
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start as the app runs here: the launcher against the replacement backend, through login with
@@ -64,9 +62,9 @@ class StartTest {
         val backend = TestSupport.backend()
         val login = loginScreen()
         logIn(login, "somchai", "not-the-password")
-        TestSupport.waitUntil("the server's answer") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        TestSupport.waitUntil("the server's answer") { TestSupport.dialog(R.id.mMessage) != null }
 
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.mMessage).text.toString()
+        val message = TestSupport.shownMessage()
         assertEquals(backend.state.messages["th"]!!["login_wrong_password"], message)
         assertFalse(login.isFinishing)
         assertNull(shadowOf(login).nextStartedActivity)

@@ -62,16 +62,11 @@ class TaobaoTest {
         return (adapter.data ?: emptyList<Taobao?>()).filterNotNull()
     }
 
-    private fun laidOut(recycler: RecyclerView): RecyclerView {
-        recycler.measure(0, 0); recycler.layout(0, 0, 1000, 6000)
-        return recycler
-    }
-
     @Test
     fun ordersWithSearchAndTheirRemarkSavedInline() {
         val (screen, fragment) = taobaoScreen()
         assertEquals(listOf("3", "2", "1"), rows(screen).map { it.id })
-        val recycler = laidOut(fragment.requireView().findViewById(R.id.mRecyclerView))
+        val recycler = TestSupport.laidOut(fragment.requireView().findViewById(R.id.mRecyclerView))
         recycler.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.mRemarkValue).setText("รองเท้าผ้าใบ")
         TestSupport.waitUntil("the remark saved") { backend.state.taobaos.first { it.id == "3" }.remark == "รองเท้าผ้าใบ" }
 
@@ -129,7 +124,7 @@ class TaobaoTest {
     }
 
     private fun fillRow(screen: TaobaoCreateActivity, position: Int, order: String, price: String) {
-        val row = laidOut(screen.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(position)!!.itemView
+        val row = TestSupport.laidOut(screen.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(position)!!.itemView
         row.findViewById<EditText>(R.id.mOrder).setText(order)
         row.findViewById<EditText>(R.id.mPrice).setText(price)
     }
@@ -140,7 +135,7 @@ class TaobaoTest {
         val baht = backend.state.ledger.balance("1", Currency.THB)
         val screen = createScreen()
         fillRow(screen, 0, "2024061200000001", "30")
-        val add = laidOut(screen.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(1)!!.itemView
+        val add = TestSupport.laidOut(screen.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(1)!!.itemView
         add.findViewById<View>(R.id.mAdd).performClick()
         // The yuan balance pays first; what it does not cover is paid in baht at the order rate, plus the fee per order.
         val second = yuan + BigDecimal("15.50")
@@ -175,7 +170,7 @@ class TaobaoTest {
         val count = backend.state.taobaos.size
         val screen = createScreen()
         fillRow(screen, 0, "2024061200000001", "999999")
-        laidOut(screen.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mAdd).performClick()
+        TestSupport.laidOut(screen.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mAdd).performClick()
         fillRow(screen, 1, "2024061200000002", "")
         TestSupport.waitUntil("the live total") { screen.findViewById<TextView>(R.id.mTotalYuanValue).text.toString() == "999999.00" }
         screen.findViewById<EditText>(R.id.mTaobaoValue).setText("somchai_tb")
@@ -188,7 +183,7 @@ class TaobaoTest {
     @Test
     fun anOrdersDetailSavesItsRemarkAndReportsBackOnUp() {
         val (screen, fragment) = taobaoScreen()
-        val recycler = laidOut(fragment.requireView().findViewById(R.id.mRecyclerView))
+        val recycler = TestSupport.laidOut(fragment.requireView().findViewById(R.id.mRecyclerView))
         // The second row is payment 2: one line paid, one cancelled.
         recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mCard).performClick()
         val toDetail = shadowOf(screen).nextStartedActivityForResult
@@ -196,7 +191,7 @@ class TaobaoTest {
 
         val detail = Robolectric.buildActivity(TaobaoDetailActivity::class.java, toDetail.intent).setup().visible().get()
         assertEquals("560.00", detail.findViewById<TextView>(R.id.mWantcashValue).text.toString())
-        val lines = laidOut(detail.findViewById(R.id.mRecyclerView))
+        val lines = TestSupport.laidOut(detail.findViewById(R.id.mRecyclerView))
         assertEquals(2, lines.adapter!!.itemCount)
         assertEquals("ร้านค้ายกเลิกคำสั่งซื้อ คืนเงินเป็นเงินหยวน", lines.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.mCancelRemark).text.toString())
 

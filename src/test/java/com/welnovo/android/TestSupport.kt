@@ -74,6 +74,14 @@ object TestSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Lets the screens' background jobs post their last work (dialog dismissals, menu refreshes) within the test. */
+    fun settle() {
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
     /** Waits until the activity starts the given screen, and returns the intent it used. */
     fun started(activity: Activity, screen: Class<out Activity>): Intent {
         var intent: Intent? = null
@@ -121,6 +129,12 @@ object TestSupport {
         return row!!
     }
 
+    /** The list laid out tall enough (6000 px) for all its rows to be bound at once. */
+    fun laidOut(recycler: RecyclerView): RecyclerView {
+        recycler.measure(0, 0); recycler.layout(0, 0, 1000, 6000)
+        return recycler
+    }
+
     /** A pull to refresh: the spinner shows and the layout's listener runs; it stops when the load is done. */
     fun pull(swipe: SwipeRefreshLayout) {
         val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
@@ -130,6 +144,9 @@ object TestSupport {
 
     /** The latest dialog on screen that holds the view (R.id.mMessage: a message, R.id.mConfirm: a confirmation). */
     fun dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+
+    /** The text of the message dialog on screen (Center.showMessage), if one is showing. */
+    fun shownMessage(): String? = dialog(R.id.mMessage)?.findViewById<TextView>(R.id.mMessage)?.text?.toString()
 
     /** What the activity starts for a result when the action runs (earlier starts are dropped). */
     fun startedForResult(activity: Activity, action: () -> Unit): ShadowActivity.IntentForResult {

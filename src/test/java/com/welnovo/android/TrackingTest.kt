@@ -38,8 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The information dialog (Center.showMessage) shown last, if one is showing. */
-internal fun messageDialog(): Dialog? =
-    ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.mMessage) != null }
+internal fun messageDialog(): Dialog? = TestSupport.dialog(R.id.mMessage)
 
 internal fun waitForMessage(): String {
     TestSupport.waitUntil("a message") { messageDialog() != null }
@@ -54,12 +53,7 @@ internal fun pullToRefresh(layout: SwipeRefreshLayout) {
 }
 
 /** Lays the list out at that row and returns its holder. */
-internal fun rowAt(list: RecyclerView, position: Int): RecyclerView.ViewHolder {
-    list.scrollToPosition(position)
-    var holder: RecyclerView.ViewHolder? = null
-    TestSupport.waitUntil("row $position") { holder = list.findViewHolderForAdapterPosition(position); holder != null }
-    return holder!!
-}
+internal fun rowAt(list: RecyclerView, position: Int): RecyclerView.ViewHolder = list.getChildViewHolder(TestSupport.row(list, position))
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
@@ -98,7 +92,7 @@ class TrackingTest {
     /** Types the form and saves through the confirm dialog; returns the server's message. */
     private fun save(create: TrackingCreateActivity): String {
         create.findViewById<Button>(R.id.mtcSave).performClick()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         return waitForMessage()
     }
 
@@ -209,7 +203,10 @@ class TrackingTest {
         val parcel = backend.state.trackings.first { it.tracking == "SF1234567890" }
         assertEquals(listOf("TB240508-5599", "1"), listOf(parcel.order, parcel.is_qc))
         messageDialog()!!.findViewById<Button>(R.id.mOk).performClick()
+        val before = all.mTrackingAdapter.data
         shadowOf(screen).receiveResult(toEdit.intent, Activity.RESULT_OK, shadowOf(open).resultIntent)
+        // The reload's answer (a new list) comes before the next search, or it could replace that search's rows.
+        TestSupport.waitUntil("the reload") { all.mTrackingAdapter.data !== before }
 
         // In a lot: only the remark may change; the numbers, switches and ship picker are locked.
         search(screen, "YT2404281001")
