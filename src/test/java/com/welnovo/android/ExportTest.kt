@@ -50,6 +50,9 @@ class ExportTest {
     private fun tab(screen: ExportActivity, status: String) =
         screen.mExportFragment.values.first { it.arguments!!.getParcelable<ExportType>("type")!!.id == status }
 
+    private fun loaded(screen: ExportActivity, status: String) = screen.mExportFragment.values
+        .any { it.arguments?.getParcelable<ExportType>("type")?.id == status && it.view != null && adapter(it).data != null }
+
     private fun search(screen: ExportActivity, text: String) {
         val box = screen.findViewById<EditText>(R.id.mSearch)
         box.setText(text)
@@ -83,7 +86,7 @@ class ExportTest {
 
         // Waiting to send, then sent.
         screen.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
-        TestSupport.waitUntil("the tab 2") { adapter(tab(screen, "2")).data != null }
+        TestSupport.waitUntil("the tabs 2 and 3") { listOf("2", "3").all { loaded(screen, it) } }
         assertEquals(listOf("PM000002"), shown(tab(screen, "2")))
         assertEquals(listOf("PM000001"), shown(tab(screen, "3")))
 

@@ -70,7 +70,8 @@ class OrderTest {
 
     private fun orderScreen(page: Int): OrderActivity {
         val intent = Intent(context, OrderActivity::class.java).putExtra("page", page)
-        return Robolectric.buildActivity(OrderActivity::class.java, intent).setup().visible().get()
+        // The tabs switch their spinner on from a background task: it runs once the screen is laid out.
+        return TestSupport.heldBack { Robolectric.buildActivity(OrderActivity::class.java, intent).setup().visible().get() }
     }
 
     private fun listOn(screen: OrderActivity, tab: Int): RecyclerView {
@@ -107,8 +108,7 @@ class OrderTest {
         assertEquals(listOf("OR000002"), shown(waiting))
 
         // Tab 0 lists every order of the user, newest first.
-        pager.currentItem = 0
-        settle()
+        pagerTo(screen, 0)
         val all = listOn(screen, 0)
         waitForRows(all)
         assertEquals((7 downTo 1).map { "OR00000$it" }, shown(all))
@@ -164,9 +164,10 @@ class OrderTest {
         assertEquals(listOf("OR000002", "OR000001"), shown(waiting))
     }
 
-    private fun pagerTo(screen: OrderActivity, tab: Int) {
+    private fun pagerTo(screen: OrderActivity, tab: Int) = TestSupport.heldBack {
         screen.findViewById<ViewPager>(R.id.container).currentItem = tab
         settle()
+        screen
     }
 
     // ---- one order -----------------------------------------------------------------------------

@@ -103,7 +103,8 @@ class PaymentTest {
         }
         val box = screen.listCheckShippingType.first { it.tag == id }
         if (!box.isChecked) box.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // Its answers all arrive before the next change, so none of them can come after that change's own.
+        TestSupport.answered("the carrier's price")
         return box
     }
 

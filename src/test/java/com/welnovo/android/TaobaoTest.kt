@@ -123,10 +123,27 @@ class TaobaoTest {
         return screen
     }
 
-    private fun fillRow(screen: TaobaoCreateActivity, position: Int, order: String, price: String) {
+    /**
+     * The row at that position, laid out. Each edit asks the calculator again, through every watcher bound to the
+     * row (a layout pass binds it again and asks too), and the answers may come in any order: the answers to one
+     * state all arrive before the next edit.
+     */
+    private fun rowView(screen: TaobaoCreateActivity, position: Int): View {
         val row = TestSupport.laidOut(screen.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(position)!!.itemView
+        TestSupport.answered("the totals before the edit")
+        return row
+    }
+
+    private fun fillRow(screen: TaobaoCreateActivity, position: Int, order: String, price: String) {
+        val row = rowView(screen, position)
         row.findViewById<EditText>(R.id.mOrder).setText(order)
         row.findViewById<EditText>(R.id.mPrice).setText(price)
+        TestSupport.answered("the totals of the edit")
+    }
+
+    private fun addRow(screen: TaobaoCreateActivity) {
+        rowView(screen, 1).findViewById<View>(R.id.mAdd).performClick()
+        TestSupport.answered("the totals with the new row")
     }
 
     @Test
@@ -135,8 +152,7 @@ class TaobaoTest {
         val baht = backend.state.ledger.balance("1", Currency.THB)
         val screen = createScreen()
         fillRow(screen, 0, "2024061200000001", "30")
-        val add = TestSupport.laidOut(screen.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(1)!!.itemView
-        add.findViewById<View>(R.id.mAdd).performClick()
+        addRow(screen)
         // The yuan balance pays first; what it does not cover is paid in baht at the order rate, plus the fee per order.
         val second = yuan + BigDecimal("15.50")
         fillRow(screen, 1, "2024061200000002", second.toPlainString())
@@ -170,7 +186,7 @@ class TaobaoTest {
         val count = backend.state.taobaos.size
         val screen = createScreen()
         fillRow(screen, 0, "2024061200000001", "999999")
-        TestSupport.laidOut(screen.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.mAdd).performClick()
+        addRow(screen)
         fillRow(screen, 1, "2024061200000002", "")
         TestSupport.waitUntil("the live total") { screen.findViewById<TextView>(R.id.mTotalYuanValue).text.toString() == "999999.00" }
         screen.findViewById<EditText>(R.id.mTaobaoValue).setText("somchai_tb")

@@ -17,12 +17,19 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.GlobalVariable
 import com.welnovo.android.database.CMAssetBundle
 import com.welnovo.android.database.DatabaseAdapter
+import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Retrofit
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * What the tests share: a fresh replacement backend for each test on one loopback port (the app's
@@ -63,15 +70,61 @@ object TestSupport {
         adapter.disConnection()
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    private val tasks get() = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor")
+        .apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+
+    private fun requests() = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
+        .get(null)?.let { ((it as Retrofit).callFactory() as OkHttpClient).dispatcher() }
+
+    /** The app's background tasks (doAsync) or requests still run, or their answers wait for the main thread. */
+    private fun busy(): Boolean {
+        val requests = requests()
+        return tasks.activeCount > 0 || tasks.queue.isNotEmpty() || !shadowOf(Looper.getMainLooper()).isIdle ||
+            (requests != null && requests.runningCallsCount() + requests.queuedCallsCount() > 0)
+    }
+
+    /**
+     * Runs the main looper until the app is quiet (its background tasks and requests done, their answers run)
+     * and the condition holds, for at most ten seconds: the state read then is the one the screen settles in,
+     * whatever order the answers came in.
+     */
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        // Quiet on three checks in a row: a task just taken from the queue is briefly neither queued nor active.
+        var quiet = 0
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            quiet = if (busy()) 0 else quiet + 1
+            if (quiet >= 3 && condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(5)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits until the app's background tasks and requests have all finished and their answers have run. */
+    fun answered(what: String) = waitUntil(what) { true }
+
+    /**
+     * Runs the action (a screen's start, a tab's opening) with the app's background tasks held back, so that none runs
+     * while the main thread lays the screen out, then lets them run and waits for them. A task that changes views
+     * (OrderFragment switches its spinner on from one) asks for a layout from its own thread, which the window refuses;
+     * the screen is then laid out from the main thread, as the next change on screen would have it.
+     */
+    fun <T : Activity> heldBack(action: () -> T): T {
+        val pool = tasks
+        val release = CountDownLatch(1)
+        val holding = CountDownLatch(pool.corePoolSize)
+        repeat(pool.corePoolSize) { pool.submit { holding.countDown(); release.await() } }
+        check(holding.await(10, TimeUnit.SECONDS)) { "background tasks not held" }
+        val screen = try {
+            action()
+        } finally {
+            release.countDown()
+        }
+        answered("the background tasks")
+        screen.window.decorView.requestLayout()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        return screen
     }
 
     /** Lets the screens' background jobs post their last work (dialog dismissals, menu refreshes) within the test. */
