@@ -35,6 +35,7 @@ import com.welnovo.android.apisend.SendProduct
 import com.welnovo.android.apisend.Sendcraftqc
 import com.welnovo.android.config.Center
 import com.welnovo.android.extensions.AppCompatActivityCustom
+import com.welnovo.android.extensions.BottomSheetDialogCustom
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Cart
 import com.welnovo.android.models.CartBean
@@ -538,8 +539,22 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
         }
 
         mmtt1.setOnClickListener {
-            // Toggles between "0" and "1".
-            ship = if (ship == "0") "1" else "0"
+            // The sheet's rows set the mode that checkout sends, with its icon and label.
+            val view = layoutInflater.inflate(R.layout.bottom_tracking_payment, null, false)
+            val bottome = BottomSheetDialogCustom(this)
+            view.findViewById<ImageView>(R.id.rcar).setImageResource(R.drawable.delivery_truck)
+            view.findViewById<ImageView>(R.id.rShip).setImageResource(R.drawable.ship)
+            view.findViewById<ImageView>(R.id.close).setImageResource(R.drawable.ic_close)
+            view.findViewById<ImageView>(R.id.close).setOnClickListener(CartActivityDismissListener(bottome))
+            view.findViewById<View>(R.id.nm1).setOnClickListener(CartActivityShipListener(CartActivitySetupView2(this), bottome))
+            view.findViewById<View>(R.id.nm2).setOnClickListener {
+                mtcShip.setImageResource(R.drawable.delivery_truck)
+                catex.text = Center.getShipping(applicationContext, "0")
+                ship = "0"
+                bottome.dismiss()
+            }
+            bottome.setContentView(view)
+            bottome.show()
         }
     }
 

@@ -165,10 +165,19 @@ class AccountTest {
         shadowOf(register).receiveResult(toConditions.intent, shadowOf(conditions).resultCode, shadowOf(conditions).resultIntent)
         assertTrue(register.findViewById<CheckBox>(R.id.checkBoxre).isChecked)
 
-        val fields = mapOf(R.id.re1 to "malee", R.id.re2 to "malee@mail.example", R.id.re3 to "มาลี ศรีสุข", R.id.re4 to "12 ถนนพระราม 4",
-            R.id.re5 to "0810000001", R.id.re6 to "0810000002", R.id.re7 to "malee.line", R.id.re8 to "malee.wx",
-            R.id.re9 to "malee2025", R.id.re10 to "malee2025")
-        fields.forEach { (id, text) -> register.findViewById<EditText>(id).setText(text) }
+        // Each field's hint names what the submit sends from it; the WeChat id is plain text, the passwords masked.
+        val fields = listOf(Triple(R.id.re1, R.string.hint_username, "malee"), Triple(R.id.re2, R.string.hint_email, "malee@mail.example"),
+            Triple(R.id.re3, R.string.hint_name, "มาลี ศรีสุข"), Triple(R.id.re4, R.string.hint_address, "12 ถนนพระราม 4"),
+            Triple(R.id.re5, R.string.hint_phone, "0810000001"), Triple(R.id.re6, R.string.hint_phone2, "0810000002"),
+            Triple(R.id.re7, R.string.hint_line_id, "malee.line"), Triple(R.id.re8, R.string.hint_wechat_id, "malee.wx"),
+            Triple(R.id.re9, R.string.hint_password, "malee2025"), Triple(R.id.re10, R.string.hint_password_again, "malee2025"))
+        fields.forEach { (id, hint, text) ->
+            val field = register.findViewById<EditText>(id)
+            assertEquals(context.getString(hint), field.hint.toString())
+            field.setText(text)
+        }
+        assertEquals(listOf(false, true, true), listOf(R.id.re8, R.id.re9, R.id.re10)
+            .map { register.findViewById<EditText>(it).transformationMethod is PasswordTransformationMethod })
         types.getChildAt(0).performClick()
         register.findViewById<Button>(R.id.mbregister).performClick()
         confirm()
@@ -176,8 +185,8 @@ class AccountTest {
         assertTrue(register.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(register).resultCode)
         val malee = backend.users.first { it.username == "malee" }
-        assertEquals("malee2025", malee.password)
-        assertEquals("malee@mail.example", malee.email)
+        assertEquals(fields.map { it.third }.dropLast(1), listOf(malee.username, malee.email, malee.name, malee.address, malee.phone,
+            malee.phone2, malee.lineid, malee.wechatid, malee.password))
         assertEquals(backend.state.userTypes.first { it.name == (types.getChildAt(0) as RadioButton).text }.id, malee.type)
 
         val login = logIn("malee", "malee2025")

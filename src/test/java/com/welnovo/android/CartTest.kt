@@ -163,7 +163,19 @@ class CartTest {
         val cart = cart()
         row(cart, 1).findViewById<CheckBox>(R.id.cackBox1).performClick()
         row(cart, 4).findViewById<CheckBox>(R.id.cackBox1).performClick()
-        cart.findViewById<View>(R.id.mmtt1).performClick()
+        // The mode sheet: its rows set the label and the mode that checkout sends; its close button changes nothing.
+        fun pick(row: Int) {
+            cart.findViewById<View>(R.id.mmtt1).performClick()
+            TestSupport.dialog(row)!!.findViewById<View>(row).performClick()
+        }
+        val label = cart.findViewById<TextView>(R.id.catex)
+        pick(R.id.nm1)
+        assertEquals(text("ship") to "1", label.text.toString() to cart.ship)
+        pick(R.id.nm2)
+        assertEquals(text("car") to "0", label.text.toString() to cart.ship)
+        pick(R.id.nm1)
+        pick(R.id.close)
+        assertEquals(text("ship"), label.text.toString())
         cart.findViewById<EditText>(R.id.trex48).setText("ลดได้ไหม")
         cart.findViewById<View>(R.id.mtgSave).performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()

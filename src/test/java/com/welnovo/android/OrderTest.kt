@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -23,6 +24,7 @@ import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -208,6 +210,15 @@ class OrderTest {
         val end = textsOf(row(list, 6))
         assertTrue(end.contains(text("thai_currency") + " 1,575.60"))
         assertTrue(end.contains(text("cn_currency") + " 303.00"))
+    }
+
+    @Test
+    fun aFinishedOrdersStatusReadsOnTheLayoutsBackground() {
+        // Orders 6 and 7 are at statuses "5" and "6", which the screen does not colour.
+        listOf("6", "7").forEach { id ->
+            val status = detailById(id).findViewById<TextView>(R.id.mStatus)
+            assertNotEquals(status.currentTextColor, (status.background as ColorDrawable).color)
+        }
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Replacement of the service's backend: address book and receipt profiles (api.md §2.5, work package 5).
+// Replacement of the service's backend: address book and receipt profiles.
 package com.welnovo.backend
 
 import com.google.gson.Gson

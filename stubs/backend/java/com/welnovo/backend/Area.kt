@@ -3,7 +3,7 @@ package com.welnovo.backend
 
 /**
  * A feature area: registers its routes and works on the shared State. Every reply goes through
- * ok/fail, which build the envelope of api.md §0: isError, Message and message (the same
+ * ok/fail, which build the envelope of models/ResponseBean.kt: isError, Message and message (the same
  * localized, non-empty text), obj, plus any extra top-level keys.
  */
 abstract class Area(val state: State) {

@@ -22,7 +22,7 @@ class Backend(seed: String = "/seed.json") {
     val users: MutableList<User> get() = state.users
     val ledger: Ledger get() = state.ledger
 
-    /** Feature areas; a later work package adds its Area here. */
+    /** Feature areas; a new area adds its Area here. */
     val areas: List<Area>
 
     private val router = Router()

@@ -1,4 +1,4 @@
-// Replacement of the service's backend: shop cashback and lost-package claims, found parcels (goods confirmation) and the mall (api.md §2.8, work package 8).
+// Replacement of the service's backend: shop cashback and lost-package claims, found parcels (goods confirmation) and the mall.
 package com.welnovo.backend
 
 import com.google.gson.JsonObject

@@ -1,4 +1,4 @@
-// Replacement of the service's backend: home page and account endpoints (api.md §2.1/§2.5, work package 2).
+// Replacement of the service's backend: home page and account endpoints.
 package com.welnovo.backend
 
 import com.google.gson.JsonObject

@@ -1,4 +1,4 @@
-// Replacement of the service's backend: balances, top-ups, withdrawals and points (api.md §2.6, work package 6).
+// Replacement of the service's backend: balances, top-ups, withdrawals and points.
 package com.welnovo.backend
 
 import com.google.gson.JsonObject

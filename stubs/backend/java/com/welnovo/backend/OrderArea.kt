@@ -1,4 +1,4 @@
-// Replacement of the service's backend: cart and order endpoints (api.md §2.2 cart, §2.3, work package 3).
+// Replacement of the service's backend: cart and order endpoints.
 package com.welnovo.backend
 
 import com.google.gson.Gson

@@ -41,7 +41,7 @@ abstract class ServiceArea(state: State) : Area(state) {
     /** The first non-empty body field of these names (the app sends e.g. username, some callers userName). */
     protected fun Call.first(vararg keys: String): String = keys.map { b(it) }.firstOrNull { it.isNotEmpty() } ?: ""
 
-    /** The user of the body's username/password (§4.2), null when they do not match. */
+    /** The user of the body's username/password (the password as config/CipherConversion.kt encrypts it), null when they do not match. */
     protected fun authUser(c: Call): User? = state.auth(c.first("username", "userName").trim(), c.b("password"))
 
     /** A positive amount with at most 2 decimals ("1,250.50" and "1250.0" allowed), else null. */

@@ -1,4 +1,4 @@
-// Replacement of the service's backend: session, user and configuration endpoints (api.md §2.1, work package 1).
+// Replacement of the service's backend: session, user and configuration endpoints.
 package com.welnovo.backend
 
 import com.google.gson.JsonObject
@@ -58,7 +58,7 @@ class SessionArea(state: State) : Area(state) {
         if (u.status != "1") return fail(c, "login_not_approved")
         val token = c.b("token")
         if (token.isNotEmpty() && c.b("action") != "0") addToken(u.id, token)
-        // §4.2: the reply carries the string received at login, never the plain password.
+        // As config/CipherConversion.kt encrypts it: the reply carries the string received at login, never the plain password.
         return ok(c, userJson(c, u, password), "login_ok")
     }
 

@@ -1,4 +1,4 @@
-// Replacement of the service's backend: parcels (trackings), shipping payment and export bills (api.md §2.4, work package 4).
+// Replacement of the service's backend: parcels (trackings), shipping payment and export bills.
 package com.welnovo.backend
 
 import com.google.gson.Gson

@@ -245,7 +245,7 @@ class State {
 
     fun userByName(username: String): User? = users.firstOrNull { it.username.equals(username, ignoreCase = true) }
 
-    /** §4.2: p is accepted when decrypt(p) or decrypt(decrypt(p)) is the plain password. */
+    /** p (as config/CipherConversion.kt encrypts it) is accepted when decrypt(p) or decrypt(decrypt(p)) is the plain password. */
     fun passwordMatches(user: User, p: String): Boolean {
         if (p.isEmpty() || user.password.isEmpty()) return false
         val once = BackendCipher.decryptOrNull(p) ?: return false

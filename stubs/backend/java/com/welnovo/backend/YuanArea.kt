@@ -1,4 +1,4 @@
-// Replacement of the service's backend: yuan services — transfers to Chinese accounts, Alipay top-ups, Taobao payments (api.md §2.7, work package 7).
+// Replacement of the service's backend: yuan services — transfers to Chinese accounts, Alipay top-ups, Taobao payments.
 package com.welnovo.backend
 
 import com.google.gson.JsonObject
