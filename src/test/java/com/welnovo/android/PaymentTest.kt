@@ -95,7 +95,9 @@ class PaymentTest {
     }
 
     private fun checkCarrier(screen: PaymentCreateActivity, id: String): CheckBox {
-        // Clearing the checked box first asks for its own price; waiting for it keeps that answer from arriving last.
+        // Each change asks for its price and the answers may come in any order: those of the earlier changes (a sender,
+        // the checked box cleared, this box) all arrive before the next change, so none comes after the next one's.
+        TestSupport.answered("the earlier prices")
         screen.listCheckShippingType.filter { it.isChecked && it.tag != id }.forEach {
             screen.totalShipping = -1.0
             it.performClick()
@@ -103,7 +105,6 @@ class PaymentTest {
         }
         val box = screen.listCheckShippingType.first { it.tag == id }
         if (!box.isChecked) box.performClick()
-        // Its answers all arrive before the next change, so none of them can come after that change's own.
         TestSupport.answered("the carrier's price")
         return box
     }
