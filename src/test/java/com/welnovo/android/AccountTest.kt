@@ -56,10 +56,7 @@ class AccountTest {
     fun setUp() {
         backend = TestSupport.backend()
         TestSupport.installed()
-        Center.lang = LANGUAGE.th
-        var loaded = false
-        Center.loadResource(context) { loaded = true }
-        TestSupport.waitUntil("the texts") { loaded }
+        TestSupport.thaiTexts()
     }
 
     @After

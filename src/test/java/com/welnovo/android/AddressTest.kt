@@ -5,7 +5,6 @@ import android.content.Intent
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import com.welnovo.android.config.Center
-import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.models.UserShipping
 import com.welnovo.backend.Backend
 import org.junit.Assert.assertEquals
@@ -30,10 +29,7 @@ class AddressTest {
         backend = TestSupport.backend()
         TestSupport.installed()
         TestSupport.loggedIn(backend, "somchai")
-        Center.lang = LANGUAGE.th
-        var loaded = false
-        Center.loadResource(context) { loaded = true }
-        TestSupport.waitUntil("the texts") { loaded }
+        TestSupport.thaiTexts()
     }
 
 

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.welnovo.android.config.Center
-import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.android.models.Alipay
 import com.welnovo.backend.Backend
@@ -41,10 +40,7 @@ class AlipayTest {
         backend = TestSupport.backend()
         TestSupport.installed()
         TestSupport.loggedIn(backend, "somchai")
-        Center.lang = LANGUAGE.th
-        var loaded = false
-        Center.loadResource(context) { loaded = true }
-        TestSupport.waitUntil("the texts") { loaded }
+        TestSupport.thaiTexts()
     }
 
     private fun rows(fragment: AlipayFragment?): List<Alipay> =

@@ -11,7 +11,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.clans.fab.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.welnovo.android.config.Center
-import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
@@ -34,11 +33,8 @@ class BalanceTest {
     fun setUp() {
         backend = TestSupport.backend()
         TestSupport.installed()
-        Center.lang = LANGUAGE.th
         TestSupport.loggedIn(backend, "somchai")
-        var loaded = false
-        Center.loadResource(context) { loaded = true }
-        TestSupport.waitUntil("the texts") { loaded }
+        TestSupport.thaiTexts()
     }
 
     private fun balanceScreen(): BalanceActivity {

@@ -11,8 +11,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.welnovo.android.config.Center
-import com.welnovo.android.config.LANGUAGE
 import com.welnovo.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,10 +40,7 @@ class CartTest {
         backend = TestSupport.backend()
         TestSupport.installed()
         TestSupport.loggedIn(backend, "somchai")
-        Center.lang = LANGUAGE.th
-        var loaded = false
-        Center.loadResource(context) { loaded = true }
-        TestSupport.waitUntil("the texts") { loaded }
+        TestSupport.thaiTexts()
     }
 
     private fun text(key: String) = backend.state.resources["th"]!![key]!!

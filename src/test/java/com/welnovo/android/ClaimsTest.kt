@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.welnovo.android.config.Center
-import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.android.models.Good
 import com.welnovo.android.models.Lostpackage
@@ -47,10 +46,7 @@ class ClaimsTest {
         backend = TestSupport.backend()
         TestSupport.installed()
         TestSupport.loggedIn(backend, "somchai")
-        Center.lang = LANGUAGE.th
-        var loaded = false
-        Center.loadResource(context) { loaded = true }
-        TestSupport.waitUntil("the texts") { loaded }
+        TestSupport.thaiTexts()
     }
 
     private fun said(key: String) = backend.state.messages["th"]!![key]

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.welnovo.android.config.Center
-import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.models.Product
 import com.welnovo.android.service.ForegroundService
 import com.welnovo.backend.Backend
@@ -45,11 +44,8 @@ class HomeTest {
     fun setUp() {
         backend = TestSupport.backend()
         TestSupport.installed()
-        Center.lang = LANGUAGE.th
         Center.isShowInstructionAlready = false
-        var loaded = false
-        Center.loadResource(context) { loaded = true }
-        TestSupport.waitUntil("the texts") { loaded }
+        TestSupport.thaiTexts()
     }
 
     @After

@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.welnovo.android.config.Center
-import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.android.models.Export
 import com.welnovo.android.models.Order
@@ -49,11 +48,8 @@ class OrderTest {
     fun setUp() {
         backend = TestSupport.backend()
         TestSupport.installed()
-        Center.lang = LANGUAGE.th
         TestSupport.loggedIn(backend, "somchai")
-        var loaded = false
-        Center.loadResource(context) { loaded = true }
-        TestSupport.waitUntil("the texts") { loaded }
+        TestSupport.thaiTexts()
     }
 
     private fun text(key: String) = backend.state.resources["th"]!![key]!!

@@ -16,7 +16,6 @@ import com.github.vipulasri.timelineview.TimelineView
 import com.welnovo.android.apisend.SendExample
 import com.welnovo.android.apisend.SendSearch
 import com.welnovo.android.config.Center
-import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.enums.PasscodeGoto
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Payment
@@ -49,10 +48,7 @@ class PaymentTest {
         backend = TestSupport.backend()
         TestSupport.installed()
         TestSupport.loggedIn(backend, "somchai")
-        Center.lang = LANGUAGE.th
-        var loaded = false
-        Center.loadResource(context) { loaded = true }
-        TestSupport.waitUntil("the texts") { loaded }
+        TestSupport.thaiTexts()
     }
 
     private fun text(key: String) = Center.getResource(context, key)

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welnovo.android.config.CipherConversion
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.GlobalVariable
+import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.database.CMAssetBundle
 import com.welnovo.android.database.DatabaseAdapter
 import com.welnovo.android.network.ApiInterface
@@ -62,6 +63,14 @@ object TestSupport {
         CMAssetBundle.copyAssetFile(GlobalVariable.DATABASE_NAME, false, RuntimeEnvironment.getApplication())
     }
 
+    /** The app's texts in Thai, loaded from the backend as the app loads them at its start. */
+    fun thaiTexts() {
+        Center.lang = LANGUAGE.th
+        var loaded = false
+        Center.loadResource(RuntimeEnvironment.getApplication()) { loaded = true }
+        waitUntil("the texts") { loaded }
+    }
+
     /** Stores a login row as a successful login does (the password as the login sent it). */
     fun loggedIn(backend: Backend, username: String) {
         val user = backend.users.first { it.username == username }
@@ -70,11 +79,14 @@ object TestSupport {
         adapter.disConnection()
     }
 
-    private val tasks get() = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor")
-        .apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+    private val tasks by lazy {
+        Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+    }
 
-    private fun requests() = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
-        .get(null)?.let { ((it as Retrofit).callFactory() as OkHttpClient).dispatcher() }
+    /** The field holding the app's Retrofit, set at its first request. */
+    private val retrofitField by lazy { ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true } }
+
+    private fun requests() = (retrofitField.get(null) as Retrofit?)?.let { (it.callFactory() as OkHttpClient).dispatcher() }
 
     /** The app's background tasks (doAsync) or requests still run, or their answers wait for the main thread. */
     private fun busy(): Boolean {
@@ -111,10 +123,9 @@ object TestSupport {
      * the screen is then laid out from the main thread, as the next change on screen would have it.
      */
     fun <T : Activity> heldBack(action: () -> T): T {
-        val pool = tasks
         val release = CountDownLatch(1)
-        val holding = CountDownLatch(pool.corePoolSize)
-        repeat(pool.corePoolSize) { pool.submit { holding.countDown(); release.await() } }
+        val holding = CountDownLatch(tasks.corePoolSize)
+        repeat(tasks.corePoolSize) { tasks.submit { holding.countDown(); release.await() } }
         check(holding.await(10, TimeUnit.SECONDS)) { "background tasks not held" }
         val screen = try {
             action()
