@@ -32,6 +32,9 @@ class Backend(seed: String = "/seed.json") {
     var port: Int = 0
         private set
 
+    /** Path parts (e.g. "order/cancel") answered with status 500 and no body, as a failing server answers: set by tests. */
+    val failing: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
     init {
@@ -115,6 +118,7 @@ class Backend(seed: String = "/seed.json") {
                 else -> throw BadRequest("body is not a JSON object")
             }
         }
+        if (failing.any { rawPath.contains(it) }) return Reply.status(500, "")
         val host = ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:$port"
         val match = router.find(ex.requestMethod.uppercase(), path) ?: return Reply.status(404, "no such endpoint: $rawPath")
         val call = Call(ex.requestMethod.uppercase(), match.params, query, body, host)
