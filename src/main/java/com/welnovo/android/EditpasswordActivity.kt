@@ -78,9 +78,13 @@ class EditpasswordActivity : AppCompatActivityCustom() {
                     ApiInterface.client.savePasswordChange(data = passwordchange).enqueue(object : Callback<ResponseBean> {
                         override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                             Log.e("feed_network", t.message.toString())
+                            doAsync { uiThread { progressDialog?.dismiss() } }
+                            findViewById<Button>(R.id.msavepass).isEnabled = true
+                            Center.showMessage(this@EditpasswordActivity, "Error call service")
                         }
 
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
+                            doAsync { uiThread { progressDialog?.dismiss() } }
                             val status = response.body()
                             // Retrofit gives a null body for non-2xx responses, so nothing is
                             // shown to the user in that case.
@@ -88,8 +92,10 @@ class EditpasswordActivity : AppCompatActivityCustom() {
                                 if (response.isSuccessful) {
 
                                     // The server reports a rejected change through isError on an
-                                    // HTTP success. The message is shown and the login is kept.
+                                    // HTTP success. The message is shown, the login is kept and
+                                    // the button can be tapped again.
                                     if (status.isError) {
+                                        findViewById<Button>(R.id.msavepass).isEnabled = true
                                         Center.showMessage(this@EditpasswordActivity, status.message)
 
                                     } else {

@@ -114,14 +114,14 @@ class LineNotifyActivity : AppCompatActivityCustom() {
 
             override fun onResponse(call: Call<LineNotifyBean>, response: Response<LineNotifyBean>) {
                 val obj = response.body()
-                // The button is re-enabled on any response, but its text and color change only on
-                // a non-error result.
-                findViewById<Button>(R.id.mBottomAction).isEnabled = true
+                // The button is re-enabled, with its text and color, only by a non-error result:
+                // connect() needs the URL that it carries.
                 if (obj != null && response.isSuccessful) {
 
                     if (obj.isError) {
                         Center.showMessage(this@LineNotifyActivity, obj.message)
                     } else {
+                        findViewById<Button>(R.id.mBottomAction).isEnabled = true
                         // connect() opens this URL, which stays empty until a load succeeds. A
                         // null line_uid counts the same as an empty one, meaning not linked.
                         url = obj.obj.url

@@ -150,8 +150,8 @@ class MainActivity : AppCompatActivityCustomEmpty() {
 
     private fun onLogin()
     {
-        // Login runs only when all three permissions are granted; if any is missing, only the
-        // message below is shown.
+        // Login runs only when all three permissions are granted; if any is missing, the message
+        // below is shown and the permissions are asked for.
         if (ContextCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -217,6 +217,7 @@ class MainActivity : AppCompatActivityCustomEmpty() {
         }else
         {
             Center.showMessage(this,"\u0e01\u0e23\u0e38\u0e13\u0e32\u0e2d\u0e19\u0e38\u0e0d\u0e32\u0e15\u0e43\u0e2b\u0e49\u0e1a\u0e31\u0e01\u0e17\u0e36\u0e01\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25")
+            checkRuntimePermission()
         }
     }
 

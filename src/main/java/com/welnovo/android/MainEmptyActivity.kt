@@ -103,9 +103,10 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
                      val call = ApiInterface.Factory.getClient().getPasswordCheck(data = sendPassword)
 
                      call.enqueue(object : Callback<ResponseIntBean> {
-                         // A network failure is only logged; no navigation follows.
+                         // A network failure is logged and shown; no navigation follows.
                          override fun onFailure(call: Call<ResponseIntBean>, t: Throwable) {
                              Log.e("feed_network", t.message.toString())
+                             Center.showMessage(this@MainEmptyActivity, "Error call service")
                          }
 
                          override fun onResponse(

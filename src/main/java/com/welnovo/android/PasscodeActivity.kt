@@ -85,9 +85,8 @@ class PasscodeActivity : AppCompatActivityCustom(), PasscodeView.PasscodeViewLis
                         Center.showMessage(this@PasscodeActivity, respond.message)
                     } else {
                         pin = CipherConversion.decrypt(respond.obj._pin ?: "")
+                        callback()
                     }
-
-                    callback()
                 }
             }
 
@@ -97,6 +96,7 @@ class PasscodeActivity : AppCompatActivityCustom(), PasscodeView.PasscodeViewLis
                         progressDialog?.dismiss()
                     }
                 }
+                Center.showMessage(this@PasscodeActivity, "Error call service")
 
             }
         })

@@ -254,6 +254,9 @@ class RegisterActivity : AppCompatActivityCustomEmpty() {
                                             Center.showMessage(this@RegisterActivity,this.message)
                                         }
                                     }
+                                } ?: run {
+                                    findViewById<Button>(R.id.mbregister).isEnabled = true
+                                    Center.showMessage(this@RegisterActivity, "Error call service")
                                 }
                             }
 

@@ -207,6 +207,19 @@ class AccountTest {
     }
 
     @Test
+    fun aRegistrationTheServerFailsCanBeSentAgain() {
+        backend.failing += "register/android"
+        val register = screen(RegisterActivity::class.java)
+        listOf(R.id.re1 to "malee", R.id.re2 to "malee@mail.example", R.id.re9 to "malee2025", R.id.re10 to "malee2025")
+            .forEach { (id, text) -> register.findViewById<EditText>(id).setText(text) }
+        register.findViewById<CheckBox>(R.id.checkBoxre).isChecked = true
+        register.findViewById<Button>(R.id.mbregister).performClick()
+        confirm()
+        message("Error call service")
+        assertTrue(register.findViewById<Button>(R.id.mbregister).isEnabled)
+    }
+
+    @Test
     fun lostPasswordMailsANewOneAndShowsTheConfirmation() {
         val login = screen(MainActivity::class.java)
         login.findViewById<TextView>(R.id.mForgotPassword).performClick()
@@ -400,6 +413,38 @@ class AccountTest {
     }
 
     @Test
+    fun aRefusedOrUnsentPasswordChangeCanBeSavedAgain() {
+        TestSupport.loggedIn(backend, "somchai")
+        val edit = screen(EditpasswordActivity::class.java)
+        val save = edit.findViewById<Button>(R.id.msavepass)
+        edit.findViewById<EditText>(R.id.pass1).setText("short")
+        save.performClick()
+        confirm()
+        message(th("password_too_short"))
+        assertTrue(save.isEnabled)
+
+        backend.stop()
+        save.performClick()
+        confirm()
+        message("Error call service")
+        assertTrue(save.isEnabled)
+        assertEquals("somchai123", somchai().password)
+    }
+
+    @Test
+    fun aPinScreenWhoseUserLookupFailsOffersNoNewPin() {
+        TestSupport.loggedIn(backend, "somchai")
+        backend.users.remove(somchai())
+        val passcode = screen(PasscodeActivity::class.java)
+        message(th("user_unknown"))
+        assertEquals(PasscodeView.PasscodeViewType.TYPE_CHECK_PASSCODE, passcode.findViewById<PasscodeView>(R.id.passcodeView).passcodeType)
+
+        backend.stop()
+        screen(PasscodeActivity::class.java)
+        message("Error call service")
+    }
+
+    @Test
     fun aStoredPinIsCheckedBeforeThePaymentGoesOn() {
         somchai().pin = BackendCipher.encrypt("135790")
         TestSupport.loggedIn(backend, "somchai")
@@ -492,5 +537,14 @@ class AccountTest {
         confirm()
         TestSupport.waitUntil("the unlinked state") { line.findViewById<TextView>(R.id.mMessage).text == "ยังไม่ได้เชื่อมต่อ" }
         assertNull(somchai().line_uid)
+    }
+
+    @Test
+    fun lineNotifyCannotConnectWithoutTheServersPage() {
+        TestSupport.loggedIn(backend, "somchai")
+        backend.failing += "line/url"
+        val line = screen(LineNotifyActivity::class.java)
+        TestSupport.answered("the link's page")
+        assertFalse(line.findViewById<Button>(R.id.mBottomAction).isEnabled)
     }
 }

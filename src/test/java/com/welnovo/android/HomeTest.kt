@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.welnovo.android.config.Center
+import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.models.Product
 import com.welnovo.android.service.ForegroundService
 import com.welnovo.backend.Backend
@@ -205,8 +206,18 @@ class HomeTest {
         val intro = ShadowDialog.getShownDialogs().first { it.findViewById<View>(R.id.mImgIntro) != null }
         assertTrue(intro.isShowing)
         assertTrue(Center.isShowInstructionAlready)
+        intro.findViewById<View>(R.id.mImgIntro).performClick()
+        assertEquals(backend.baseUrl + backend.state.intro.links[0], shadowOf(context).nextStartedActivity.data.toString())
         intro.findViewById<View>(R.id.mCloseIntro).performClick()
         assertFalse(intro.isShowing)
+    }
+
+    @Test
+    fun todaysLotsComeInTheChosenLanguage() {
+        Center.lang = LANGUAGE.cn
+        val menu = home()
+        TestSupport.waitUntil("today's lots") { menu.findViewById<TextView>(R.id.txt_lot).text.isNotEmpty() }
+        assertTrue(menu.findViewById<TextView>(R.id.txt_lot).text.startsWith(backend.state.resource("cn", "car")))
     }
 
     @Test

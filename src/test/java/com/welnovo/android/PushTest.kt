@@ -57,6 +57,9 @@ class PushTest {
                 "refill" -> assertEquals("7", opens.getStringExtra("refill_id"))
             }
         }
+        // A later push of the same page opens its own id.
+        push(service, mapOf("title" to "Welnovo", "body" to "another order", "badge" to "1", "page" to "order", "id" to "8"))
+        assertEquals("8", shadowOf(notifications.getNotification(1).contentIntent).savedIntent.getStringExtra("order_id"))
     }
 
     @Test

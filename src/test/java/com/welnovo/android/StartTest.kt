@@ -58,6 +58,29 @@ class StartTest {
     }
 
     @Test
+    fun aStartWithoutTheServerSaysSoAndKeepsTheLogin() {
+        val backend = TestSupport.backend()
+        TestSupport.installed()
+        TestSupport.loggedIn(backend, "somchai")
+        backend.stop()
+        val launcher = Robolectric.buildActivity(MainEmptyActivity::class.java).setup().get()
+        TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
+        assertFalse(launcher.isFinishing)
+        assertEquals("1", Center.getUserIdLogin(launcher))
+    }
+
+    @Test
+    fun aLoginWithoutThePermissionsAsksForThem() {
+        TestSupport.backend()
+        val login = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        logIn(login, "somchai", "somchai123")
+        TestSupport.waitUntil("the permission request") {
+            shadowOf(login.application).nextStartedActivity?.component?.className == "com.karumi.dexter.DexterActivity"
+        }
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
     fun wrongPasswordStaysOnLoginWithTheServersMessage() {
         val backend = TestSupport.backend()
         val login = loginScreen()

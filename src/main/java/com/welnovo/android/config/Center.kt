@@ -665,7 +665,7 @@ class Center {
                 bannerDialog.findViewById<ImageView>(R.id.mImgIntro).setOnClickListener {
                     val edtActive = Intent(Intent.ACTION_VIEW)
                     edtActive.data = Uri.parse(data.url?.get(0));
-                    activity.applicationContext.startActivity(edtActive)
+                    activity.startActivity(edtActive)
                 }
             }
             val lp = WindowManager.LayoutParams()

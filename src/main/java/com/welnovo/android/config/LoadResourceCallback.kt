@@ -11,13 +11,15 @@ import retrofit2.Response
 class LoadResourceCallback(private val context: Context, private val callback: (() -> Unit)?): Callback<ResourceBean> {
     override fun onFailure(call: Call<ResourceBean>, t: Throwable) {
         Log.e("feed_network", t.message.toString())
+        // The stored texts stay; the caller goes on as after any answer.
+        callback?.invoke()
     }
 
     override fun onResponse(call: Call<ResourceBean>, response: Response<ResourceBean>) {
         val database = DatabaseAdapter(context)
-        // Rows are deleted before the body is checked, so a null body or error status leaves the
-        // table empty.
-        database.resourceDelete()
+        // The stored rows are replaced only by an answer that carries rows; an error status or an
+        // empty answer keeps them.
+        if (!response.body()?.obj.isNullOrEmpty()) database.resourceDelete()
 
         if(response.body()?.obj != null)
             for (item in response.body()?.obj!!)

@@ -94,9 +94,11 @@ class DatabaseAdapter(_context: Context) {
             val phone: String = cursor.getString(cursor.getColumnIndex(GlobalVariable.COLUMN_PHONE))
 
             userlogin = UserLogin(userid, username, password, role, name, address, phone)
+            cursor.close()
             return userlogin;
         }
 
+        cursor.close()
         return userlogin;
     }
 
@@ -134,6 +136,7 @@ class DatabaseAdapter(_context: Context) {
             recentsList.add(Recent(id, product_name, url, main_image, yuan, baht));
         }
 
+        cursor.close()
         return recentsList;
     }
 
@@ -228,9 +231,11 @@ class DatabaseAdapter(_context: Context) {
             val value: String = cursor2.getString(cursor2.getColumnIndex(GlobalVariable.COLUMN_VALUE))
 
             settingDatabase = SettingDatabase(name, value)
+            cursor2.close()
             return settingDatabase
         }
 
+        cursor2.close()
         return settingDatabase
     }
 
@@ -247,9 +252,12 @@ class DatabaseAdapter(_context: Context) {
         )
 
         while (cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex(GlobalVariable.COLUMN_USERID))
+            val userid = cursor.getString(cursor.getColumnIndex(GlobalVariable.COLUMN_USERID))
+            cursor.close()
+            return userid
         }
 
+        cursor.close()
         return null
 
     }
@@ -335,9 +343,11 @@ class DatabaseAdapter(_context: Context) {
             val _resource: String = cursor2.getString(cursor2.getColumnIndex(GlobalVariable.COLUMN_RESOURCE))
 
             res = Resource(_name, _resource);
+            cursor2.close()
             return res;
         }
 
+        cursor2.close()
         return res;
     }
 

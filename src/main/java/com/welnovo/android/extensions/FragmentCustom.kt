@@ -20,7 +20,7 @@ public open class FragmentCustom : Fragment() {
     // Only one activity may be started until a result comes back
     override fun startActivity(intent: Intent) {
         // A different intent is silently dropped while the slot is held. Resending the same
-        // instance is allowed. Only onActivityResult clears the slot.
+        // instance is allowed. onActivityResult and onResume clear the slot.
         if (mActivityStarted == null || mActivityStarted === intent) {
             mActivityStarted = intent
             super.startActivity(intent)
@@ -38,6 +38,12 @@ public open class FragmentCustom : Fragment() {
         // Releases the guard so the next start call goes through.
         mActivityStarted = null
         super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    // A screen started with no result also releases the guard once the user is back here.
+    override fun onResume() {
+        super.onResume()
+        mActivityStarted = null
     }
 
     fun ViewerImage(image: String?,view:View) {

@@ -92,8 +92,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         notificationChannelId = resources.getString(R.string.notification_channel_id)
         val intent = getIntentByPage(page, id);
-        // Request code is always 0. FLAG_ONE_SHOT lets the intent fire only once.
-        var pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // Request code is always 0. FLAG_ONE_SHOT lets the intent fire only once; FLAG_UPDATE_CURRENT
+        // gives it this push's id, not an earlier push's.
+        var pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         val contentView = RemoteViews(packageName, R.layout.notification_layout)
 
         contentView.setTextViewText(R.id.tv_title, title)

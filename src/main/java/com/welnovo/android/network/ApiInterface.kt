@@ -110,6 +110,7 @@ import retrofit2.http.Headers
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Tag
 
 interface ApiInterface {
 
@@ -293,7 +294,9 @@ interface ApiInterface {
 
     //lot today
     @GET("{lang}/lot/today")
-    fun getLotToday(): Call<LotTodayBean>
+    fun getLotToday(
+        @Path("lang") lang: String = Center.lang.toString()
+    ): Call<LotTodayBean>
 
     //register
     @POST("{lang}/register/android")
@@ -552,7 +555,7 @@ interface ApiInterface {
         @Path("lang") lang: String = Center.lang.toString(),
         @Path("id") id: String,
         @Query("user") user: String,
-        @Body data: SendSearch
+        @Tag data: SendSearch
     ): Call<TrackingcreateBean>
 
     @POST("{lang}/tracking/delete")

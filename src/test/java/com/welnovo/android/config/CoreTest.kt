@@ -61,6 +61,17 @@ class CoreTest {
         TestSupport.waitUntil("the Chinese texts") { loaded }
         assertEquals(backend.state.resources["cn"]!!["logout"], Center.getResource(context, "logout"))
         assertEquals("", Center.getResource(context, "no_such_key"))
+
+        // A failed answer, or none at all, keeps the stored texts and the caller still goes on.
+        backend.failing += "resource"
+        loaded = false
+        Center.loadResource(context) { loaded = true }
+        TestSupport.waitUntil("the failed answer") { loaded }
+        assertEquals(backend.state.resources["cn"]!!["logout"], Center.getResource(context, "logout"))
+        backend.stop()
+        loaded = false
+        Center.loadResource(context) { loaded = true }
+        TestSupport.waitUntil("the failed request") { loaded }
     }
 
     @Test
