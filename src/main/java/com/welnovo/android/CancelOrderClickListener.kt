@@ -29,13 +29,16 @@ class CancelOrderClickListener(private val activity: OrderDetailActivity): View.
             val data = SendIdAndUser(activity.item?.id?:"", userId)
             val service = ApiInterface.getClient().cancelOrder(data = data)
             service.enqueue(object : Callback<ResponseBean> {
-                // On failure the progress dialog is dismissed, but the button is not re-enabled.
+                // On failure the progress dialog is dismissed and the button re-enabled, so the
+                // cancel can be tried again.
                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                     doAsync {
                         uiThread {
                             activity.progressDialog?.dismiss()
                         }
                     }
+                    v.isEnabled = true
+                    Center.showMessage(activity, "Error call service")
                 }
 
                 override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
@@ -45,7 +48,7 @@ class CancelOrderClickListener(private val activity: OrderDetailActivity): View.
                             activity.progressDialog?.dismiss()
                         }
                     }
-                    // A null body or a non-2xx status only re-enables the button.
+                    // A null body or a non-2xx status re-enables the button with a message.
                     if(data != null && response.isSuccessful) {
                         if(data.isError) {
                             v.isEnabled = true
@@ -59,6 +62,7 @@ class CancelOrderClickListener(private val activity: OrderDetailActivity): View.
                         }
                     } else {
                         v.isEnabled = true
+                        Center.showMessage(activity, "Error call service")
                     }
                 }
             })

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -64,15 +65,11 @@ class ExportActivity : AppCompatActivityCustom() {
                 f.setSwipe(true)
             }
             if (f != null) {
-                // The callback looks up position_current when the load finishes, so a newer search
-                // on another tab redirects it to that tab's fragment.
+                // The callback ends the load of the fragment the search went to, whatever page
+                // the adapter builds meanwhile.
                 f.load {
-                    if (mExportFragment[position_current] != null) {
-                        mExportFragment[position_current]?.isLoading = false
-                    }
-                    if (mExportFragment[position_current] != null) {
-                        mExportFragment[position_current]?.onItemsLoadComplete()
-                    }
+                    f.isLoading = false
+                    f.onItemsLoadComplete()
                 }
             }
             true
@@ -168,6 +165,10 @@ class ExportActivity : AppCompatActivityCustom() {
             mExportFragment[position]?.arguments = bundle
             position_current = position
             return mExportFragment[position]!!
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return super.instantiateItem(container, position).also { mExportFragment[position] = it as ExportFragment }
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

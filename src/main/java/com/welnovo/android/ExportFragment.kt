@@ -90,8 +90,16 @@ class ExportFragment : FragmentCustom() {
                 mExportAdapter.data?.add(null)
                 mExportAdapter.notifyItemInserted(mExportAdapter.data!!.size-1)
                 // Clearing isLoading lets the scroll listener ask for the next page. load calls
-                // this on failure too, so paging cannot stay blocked.
-                load { isLoading = false }
+                // this on failure too, so paging cannot stay blocked; a page that did not come
+                // leaves its progress row, which goes, and that page is asked for again.
+                load {
+                    isLoading = false
+                    if (mExportAdapter.data?.lastOrNull() == null && mExportAdapter.data?.isNotEmpty() == true) {
+                        mExportAdapter.data!!.removeAt(mExportAdapter.data!!.size - 1)
+                        page--
+                        mExportAdapter.notifyDataSetChanged()
+                    }
+                }
             }
         })
 
@@ -141,7 +149,7 @@ class ExportFragment : FragmentCustom() {
                         // When the server reports an error, the message is shown and the current
                         // rows are kept.
                         if (data.isError)
-                            Center.showMessage(activity!!, data.message)
+                            activity?.let { Center.showMessage(it, data.message) }
                         else {
                             // On a later page, the trailing null added by loadMoreItems is dropped
                             // before appending. On page 1, or before any data exists, the list is

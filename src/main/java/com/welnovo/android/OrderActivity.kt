@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 
@@ -22,7 +23,7 @@ class OrderActivity : AppCompatActivityCustom() {
     private var mSectionsPagerAdapter: SectionsPagerAdapter? = null
     private var initPage = 0
     private val type = ArrayList<TypeTab>()
-    // Holds one fragment per tab position, filled lazily by SectionsPagerAdapter.getItem.
+    // Holds one fragment per tab position, filled by SectionsPagerAdapter as it builds or restores pages.
     var mOrderFragment = HashMap<Int, OrderFragment>()
     // Stays -1 until the adapter builds its first page or a search is submitted.
     var position_current = -1
@@ -63,9 +64,10 @@ class OrderActivity : AppCompatActivityCustom() {
         mSearch.setOnEditorActionListener { _, actionId, event ->
             this.hideKeyboard(this)
 
-            // getItem also writes position_current, so the load callback reads whatever value the
-            // field holds when it completes.
+            // getItem also writes position_current, so the load callback keeps the fragment the
+            // search went to.
             position_current = container.currentItem
+            val fragment = mOrderFragment[position_current]
 
             mOrderFragment.forEach { (_, fragment) ->
                 fragment.search = mSearch.text.toString()
@@ -77,8 +79,8 @@ class OrderActivity : AppCompatActivityCustom() {
             mOrderFragment[position_current]?.isLoading = true
             mOrderFragment[position_current]?.setSwipe(true)
             mOrderFragment[position_current]?.load {
-                mOrderFragment[position_current]?.isLoading = false
-                mOrderFragment[position_current]?.onItemsLoadComplete()
+                fragment?.isLoading = false
+                fragment?.onItemsLoadComplete()
             }
 
             // Returning true consumes the editor action.
@@ -139,6 +141,10 @@ class OrderActivity : AppCompatActivityCustom() {
             position_current = position
 
             return mOrderFragment[position]!!
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return super.instantiateItem(container, position).also { mOrderFragment[position] = it as OrderFragment }
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

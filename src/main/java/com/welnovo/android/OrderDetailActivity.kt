@@ -409,6 +409,10 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                         holder.shopname.text = "${(id + 1)}. ${shop.shop_name}(${shop.id})"
                         holder.qc.text = qc_txt
                         holder.craft.text = craft_txt
+                        // A reused holder still has the previous shop's listeners: they go before
+                        // the switches are set, or that shop would take this one's values.
+                        holder.isQc.setOnCheckedChangeListener(null)
+                        holder.isCraft.setOnCheckedChangeListener(null)
                         holder.isQc.isChecked = shop.is_qc == "1"
                         holder.isCraft.isChecked = shop.is_craft == "1"
                         // The switches only display is_qc and is_craft; taps on them are turned

@@ -30,6 +30,7 @@ import kotlinx.android.synthetic.main.fragment_order.view.*
 import kotlinx.android.synthetic.main.list_order.view.*
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -57,7 +58,7 @@ class OrderFragment : FragmentCustom() {
         // starts later, through refreshItems or scrolling.
         if(isLoadFirst)
         {
-            doAsync { view.swipe_container.isRefreshing = true }
+            doAsync { uiThread { view.swipe_container.isRefreshing = true } }
             load { onItemsLoadComplete() }
         }
 
@@ -104,12 +105,19 @@ class OrderFragment : FragmentCustom() {
                 this@OrderFragment.isLoading = true
                 page += 1
                 // A null entry is shown as the progress row, because getItemViewType maps null to
-                // VIEW_PROG. The next successful response removes it.
+                // VIEW_PROG. The next response removes it.
                 mOrderAdapter.data!!.add(null) // placeholder row for the progress item
                 mOrderAdapter.notifyItemInserted(mOrderAdapter.data!!.size - 1)
 
+                // A page that did not come leaves its progress row: it goes, and that page is
+                // asked for again on the next scroll.
                 load{
                     this@OrderFragment.isLoading = false
+                    if (mOrderAdapter.data?.lastOrNull() == null && mOrderAdapter.data?.isNotEmpty() == true) {
+                        mOrderAdapter.data!!.removeAt(mOrderAdapter.data!!.size - 1)
+                        page -= 1
+                        mOrderAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         })
@@ -141,7 +149,7 @@ class OrderFragment : FragmentCustom() {
 
                          if ((body as OrderBean).isError) //error reported by the server
                          {
-                             Center.showMessage(activity!!, (body as OrderBean).message) //แสดง Error
+                             activity?.let { Center.showMessage(it, (body as OrderBean).message) } //แสดง Error
                          } else
                          {
                              // Page 1 (first load or refresh) starts a fresh list. Any later page

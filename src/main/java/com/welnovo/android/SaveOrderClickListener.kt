@@ -41,6 +41,8 @@ class SaveOrderClickListener(private val activity: OrderDetailActivity, val form
                                     }
                                 }
                                 Log.e("feed_network_error", t.message.toString())
+                                v.isEnabled = true
+                                Center.showMessage(activity, "Error call service")
                             }
 
                             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
@@ -50,8 +52,8 @@ class SaveOrderClickListener(private val activity: OrderDetailActivity, val form
                                         activity.progressDialog?.dismiss()
                                     }
                                 }
-                                // A null body or a non-2xx status only re-enables the button, with
-                                // no message.
+                                // A null body or a non-2xx status re-enables the button, with a
+                                // message.
                                 if(data != null && response.isSuccessful) {
                                     if(data.isError) {
                                         v.isEnabled = true
@@ -67,6 +69,7 @@ class SaveOrderClickListener(private val activity: OrderDetailActivity, val form
                                     }
                                 } else {
                                     v.isEnabled = true
+                                    Center.showMessage(activity, "Error call service")
                                 }
                             }
                         })

@@ -16,8 +16,9 @@ class SaveOrderQuoteAction(private val adapter: OrderDetailActivity.OrderDetailA
         adapter.activity.item?.quote = text
         val quote = SendOrderQuote(adapter.activity.item?.id ?: "", adapter.activity.user?.userid ?: "", adapter.activity.item?.quote ?: "")
         ApiInterface.Factory.getClient().saveOrderQuote(data = quote).enqueue(object: Callback<ResponseBean> {
-            // A network failure shows nothing, and the locally stored quote stays changed.
+            // A network failure tells the user the remark was not saved.
             override fun onFailure(call: Call<ResponseBean>?, t: Throwable?) {
+                Center.showMessage(adapter.activity, "Error call service")
             }
 
             override fun onResponse(call: Call<ResponseBean>?, response: Response<ResponseBean>?) {
@@ -27,6 +28,8 @@ class SaveOrderQuoteAction(private val adapter: OrderDetailActivity.OrderDetailA
                     if (responseBody.isError) {
                         Center.showMessage(adapter.activity, responseBody.message)
                     }
+                } else {
+                    Center.showMessage(adapter.activity, "Error call service")
                 }
             }
         })

@@ -3,6 +3,7 @@ package com.welnovo.android
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -48,6 +49,7 @@ class TrackingActivity : AppCompatActivityCustom() {
                 // getItem overwrites position_current with whichever page it built last, so the
                 // visible page is read from the pager here before it is used.
                 position_current = pager.currentItem
+                val fragment = mTrackingFragment[position_current]
                 // Every cached tab gets the new query so it filters when shown, but only the
                 // visible tab reloads now.
                 for (entry in mTrackingFragment.entries) {
@@ -59,8 +61,8 @@ class TrackingActivity : AppCompatActivityCustom() {
                 mTrackingFragment[position_current]?.isLoading = true
                 mTrackingFragment[position_current]?.setSwipe(true)
                 mTrackingFragment[position_current]?.load {
-                    mTrackingFragment[position_current]?.isLoading = false
-                    mTrackingFragment[position_current]?.onItemsLoadComplete()
+                    fragment?.isLoading = false
+                    fragment?.onItemsLoadComplete()
                 }
                 return true
             }
@@ -77,13 +79,14 @@ class TrackingActivity : AppCompatActivityCustom() {
         // page 1 with the current query.
         if (requestCode == START_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             position_current = findViewById<ViewPager>(R.id.container).currentItem
+            val fragment = mTrackingFragment[position_current]
             mTrackingFragment[position_current]?.page = 1
             mTrackingFragment[position_current]?.search = findViewById<EditText>(R.id.mSearch).text.toString()
             mTrackingFragment[position_current]?.isLoading = true
             mTrackingFragment[position_current]?.setSwipe(true)
             mTrackingFragment[position_current]?.load {
-                mTrackingFragment[position_current]?.isLoading = false
-                mTrackingFragment[position_current]?.onItemsLoadComplete()
+                fragment?.isLoading = false
+                fragment?.onItemsLoadComplete()
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -138,6 +141,10 @@ class TrackingActivity : AppCompatActivityCustom() {
             mTrackingFragment[position]?.arguments = bundle
             position_current = position
             return mTrackingFragment[position]!!
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return super.instantiateItem(container, position).also { mTrackingFragment[position] = it as TrackingFragment }
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

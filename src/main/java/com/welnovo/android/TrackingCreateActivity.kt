@@ -431,8 +431,8 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
                     }
                     val send = findViewById<Button>(R.id.mtcSave)
                     // Disabling the button blocks a second submit while the request is in flight.
-                    // It is turned back on in onFailure and when a body is parsed; any other
-                    // response leaves it disabled.
+                    // It is turned back on whatever the answer; a failure or an answer without a
+                    // body also shows a message.
                     send.isEnabled = false
                     val user = Center.getLogin(applicationContext)
                     val tracking = findViewById<EditText>(R.id.trex46).text.toString()
@@ -464,6 +464,7 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
                                     progressDialog?.dismiss()
                                 }
                             }
+                            Center.showMessage(this@TrackingCreateActivity, "Error call service")
                         }
 
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
@@ -488,6 +489,9 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
                                     }
                                 }
 
+                            } else {
+                                findViewById<Button>(R.id.mtcSave).isEnabled = true
+                                Center.showMessage(this@TrackingCreateActivity, "Error call service")
                             }
                         }
 

@@ -93,11 +93,17 @@ class TrackingFragment : FragmentCustom() {
                 isLoading = true
                 page += 1
                 // The null entry is rendered as a progress row by getItemViewType. load removes it
-                // when the next page arrives.
+                // when the next page arrives; when it does not, the row goes here and that page is
+                // asked for again on the next scroll.
                 mTrackingAdapter.data?.add(null)
                 mTrackingAdapter.notifyItemInserted(mTrackingAdapter.data!!.size - 1)
                 load(){
                     isLoading = false
+                    if (mTrackingAdapter.data?.lastOrNull() == null && mTrackingAdapter.data?.isNotEmpty() == true) {
+                        mTrackingAdapter.data?.removeAt(mTrackingAdapter.data!!.size - 1)
+                        page -= 1
+                        mTrackingAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         })
@@ -138,7 +144,7 @@ class TrackingFragment : FragmentCustom() {
                             if (it.isError) {
                                 // A successful HTTP response can still carry an application error.
                                 // Its message is shown and the list is left unchanged.
-                                Center.showMessage(activity!!, it.message)
+                                activity?.let { activity -> Center.showMessage(activity, it.message) }
                             } else {
                                 // Later pages first drop the trailing null that loadMoreItems
                                 // appended as a spinner row, then append. Page 1 always replaces

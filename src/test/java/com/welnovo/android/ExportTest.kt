@@ -2,6 +2,7 @@ package com.welnovo.android
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ExportTest {
@@ -106,6 +108,22 @@ class ExportTest {
         TestSupport.waitUntil("page 2") { shown(all).size == 12 && !all.isLoading }
         assertEquals(bills().map { it.payment_no }, shown(all))
         assertTrue(all.isLastPage)
+    }
+
+    @Test
+    fun aNextPageThatFailsLeavesNoSpinnerRowAndIsAskedForAgain() {
+        (6..13).forEach { n ->
+            backend.state.bills.add(BillRow(id = "$n", user = "1", payment_no = "PM" + "$n".padStart(6, '0'), items = listOf("6"), shipping_type = "9", sender_type = "1",
+                status = "3", create_date = "11/05/2024", create_time = "09:00"))
+        }
+        val screen = exportScreen()
+        val all = screen.mExportFragment[0]!!
+        backend.stop()
+        list(all).scrollToPosition(9)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        TestSupport.waitUntil("the failed page") { !all.isLoading }
+        assertEquals(bills().take(10).map { it.payment_no }, shown(all))
+        assertEquals(1, all.page)
     }
 
     @Test

@@ -162,6 +162,52 @@ class OrderTest {
         assertEquals(listOf("OR000002", "OR000001"), shown(waiting))
     }
 
+    @Test
+    fun aNextPageThatFailsLeavesNoSpinnerRowAndIsAskedForAgain() {
+        repeat(8) {
+            backend.state.orders.add(BackendOrder(id = backend.state.nextId("order"), user = "1", quote = "เพิ่ม $it", exchange_rate = "5.20", create_date = "10/05/2024", create_time = "09:00"))
+        }
+        val screen = orderScreen(0)
+        val list = listOn(screen, 0)
+        waitForRows(list)
+        backend.failing += "order/user"
+        list.scrollToPosition(9)
+        settle()
+        TestSupport.waitUntil("the failed page") { !screen.mOrderFragment[0]!!.isLoading }
+        assertEquals(10, list.adapter!!.itemCount)
+        assertEquals(1, screen.mOrderFragment[0]!!.page)
+    }
+
+    @Test
+    fun aSearchEndsOnItsOwnTabWhenTheNextTabsAreBuiltMeanwhile() {
+        val screen = orderScreen(0)
+        val all = listOn(screen, 0)
+        waitForRows(all)
+        val search = screen.findViewById<EditText>(R.id.mSearch)
+        search.setText("ตีลังไม้")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        // Tab 2 shown before the answer comes: the pager builds tabs 3 and 4.
+        pagerTo(screen, 2)
+        TestSupport.waitUntil("the search") { all.adapter!!.itemCount == 1 }
+        assertFalse(screen.mOrderFragment[0]!!.isLoading)
+        assertFalse((all.parent as androidx.swiperefreshlayout.widget.SwipeRefreshLayout).isRefreshing)
+    }
+
+    @Test
+    fun aSearchAfterTheScreenIsRecreatedReloadsTheShownTab() {
+        val controller = Robolectric.buildActivity(OrderActivity::class.java, Intent(context, OrderActivity::class.java))
+        TestSupport.heldBack { controller.setup().visible().get() }
+        // A rotation: the pager's fragments come back from the saved state.
+        val screen = TestSupport.heldBack { controller.recreate().get() }
+        val search = screen.findViewById<EditText>(R.id.mSearch)
+        search.setText("ตีลังไม้")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val tab = screen.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.container}:0")!!
+        val list = tab.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)
+        TestSupport.waitUntil("the search") { list.adapter!!.itemCount == 1 }
+        assertEquals("OR000007", row(list, 0).findViewById<TextView>(R.id.mNo).text.toString())
+    }
+
     private fun pagerTo(screen: OrderActivity, tab: Int) = TestSupport.heldBack {
         screen.findViewById<ViewPager>(R.id.container).currentItem = tab
         settle()
@@ -209,6 +255,20 @@ class OrderTest {
     }
 
     @Test
+    fun aReusedShopHeaderLeavesThePreviousShopsSwitchesAsTheyWere() {
+        val screen = detailById("2")
+        val list = rows(screen)
+        @Suppress("UNCHECKED_CAST")
+        val a = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        // One header row bound to the first shop (QC), then reused for the second (craft).
+        val holder = a.createViewHolder(list, a.getItemViewType(0))
+        a.bindViewHolder(holder, 0)
+        a.bindViewHolder(holder, 3)
+        val shops = screen.mOrderDetailAdapter.data!!.header
+        assertEquals(listOf("1", "0", "0", "1"), listOf(shops[0].is_qc, shops[0].is_craft, shops[1].is_qc, shops[1].is_craft))
+    }
+
+    @Test
     fun aFinishedOrdersStatusReadsOnTheLayoutsBackground() {
         // Orders 6 and 7 are at statuses "5" and "6", which the screen does not colour.
         listOf("6", "7").forEach { id ->
@@ -228,6 +288,29 @@ class OrderTest {
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun aCancelOrAPaymentLostOnTheWaySaysSoAndCanBeTriedAgain() {
+        backend.state.ledger.post("1", Currency.THB, BigDecimal("2000.00"), "1", "top-up")
+        val toCancel = detailById("1")
+        val sheet = openPaymentSheet(detailById("2"), "1")
+        backend.stop()
+
+        val cancel = toCancel.findViewById<Button>(R.id.mBottomAction)
+        cancel.performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the cancel's failure") { TestSupport.shownMessage() != null }
+        assertEquals("Error call service", dialogText())
+        assertTrue(cancel.isEnabled)
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+
+        val pay = sheet.findViewById<Button>(R.id.mPaymentSubmit)
+        pay.performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the payment's failure") { TestSupport.shownMessage() != null }
+        assertEquals("Error call service", dialogText())
+        assertTrue(pay.isEnabled)
     }
 
     @Test
@@ -295,6 +378,15 @@ class OrderTest {
 
         screen.findViewById<EditText>(R.id.mQuoteValue).setText("ตีลังไม้ทุกกล่อง")
         TestSupport.waitUntil("the remark to be saved") { order("7").quote == "ตีลังไม้ทุกกล่อง" }
+    }
+
+    @Test
+    fun aRemarkThatCannotBeSentSaysSo() {
+        val screen = detailById("7")
+        backend.stop()
+        screen.findViewById<EditText>(R.id.mQuoteValue).setText("ตีลังไม้ทุกกล่อง")
+        TestSupport.waitUntil("the failure") { TestSupport.shownMessage() != null }
+        assertEquals("Error call service", dialogText())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The information dialog (Center.showMessage) shown last, if one is showing. */
 internal fun messageDialog(): Dialog? = TestSupport.dialog(R.id.mMessage)
@@ -137,6 +139,42 @@ class TrackingTest {
         TestSupport.waitUntil("the refresh") { shown(dateIn).size == 3 }
         assertEquals("SF1234567890", shown(dateIn)[0])
         assertFalse(dateIn.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing)
+    }
+
+    @Test
+    fun aNextPageThatFailsLeavesNoSpinnerRowAndIsAskedForAgain() {
+        val screen = trackingScreen()
+        val all = tab(screen, "-1")
+        backend.failing += "tracking/user"
+        rowAt(list(all), 9)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        TestSupport.waitUntil("the failed page") { !all.isLoading }
+        assertEquals(mine().sortedByDescending { it.id.toInt() }.take(10).map { it.tracking }, shown(all))
+        assertEquals(1, all.page)
+    }
+
+    @Test
+    fun theShownTabEndsItsReloadAfterACreateWhileTheNextTabsAreBuilt() {
+        val screen = trackingScreen()
+        val all = tab(screen, "-1")
+        screen.findViewById<FloatingActionButton>(R.id.mAdd).performClick()
+        val toCreate = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(toCreate.intent, Activity.RESULT_OK, null)
+        // Tab 2 shown before the answer comes: the pager builds tabs 3 and 4.
+        screen.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        TestSupport.answered("the reload")
+        assertFalse(all.isLoading)
+        assertFalse(all.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing)
+    }
+
+    @Test
+    fun aSaveTheServerFailsSaysSoAndCanBeTriedAgain() {
+        val create = Robolectric.buildActivity(TrackingCreateActivity::class.java,
+            Intent(context, TrackingCreateActivity::class.java).putExtra("is", true)).setup().visible().get()
+        create.findViewById<EditText>(R.id.trex46).setText("KY9000000003")
+        backend.failing += "tracking/save"
+        assertEquals("Error call service", save(create))
+        assertTrue(create.findViewById<Button>(R.id.mtcSave).isEnabled)
     }
 
     @Test
