@@ -132,6 +132,9 @@ class CustomPhotoGalleryActivity : Activity() {
                 // The views carry the adapter position as their id
                 holderItem.chkImage.id = position
                 holderItem.imgThumb.id = position
+                // The listener of the cell's earlier bind would read the new id and invert the new
+                // position's flag, so it goes before the box takes that flag.
+                holderItem.chkImage.setOnCheckedChangeListener(null)
                 holderItem.chkImage.isChecked = thumbnailsselection[position]
 
                 holderItem.chkImage.setOnCheckedChangeListener(object :

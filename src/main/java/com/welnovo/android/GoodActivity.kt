@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -121,6 +122,12 @@ class GoodActivity : AppCompatActivityCustom() {
             position_current = position
             return mGoodFragment[position]!!
 
+        }
+
+        // A page the pager restores after the activity is recreated does not pass getItem, so the
+        // cache is filled here too, and a search reaches it.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return super.instantiateItem(container, position).also { mGoodFragment[position] = it as GoodFragment }
         }
 
         override fun getPageTitle(position: Int): CharSequence {

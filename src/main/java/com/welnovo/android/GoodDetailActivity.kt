@@ -137,8 +137,9 @@ class GoodDetailActivity : AppCompatActivityCustomWithPicker() {
 
 
         // The button stays disabled from the tap until the flow ends. It is re-enabled when the
-        // user cancels the confirm dialog, when the server reports an error, or when the response
-        // is unsuccessful or has no body. On success the screen finishes instead.
+        // user cancels the confirm dialog, when the call fails, when the server reports an error,
+        // or when the response is unsuccessful or has no body. On success the screen finishes
+        // instead.
         findViewById<Button>(R.id.mtgSave).setOnClickListener{ v ->
             chkSave {
                 v.isEnabled = false
@@ -160,6 +161,8 @@ class GoodDetailActivity : AppCompatActivityCustomWithPicker() {
                                     progressDialog?.dismiss()
                                 }
                             }
+                            v.isEnabled = true
+                            Center.showMessage(this@GoodDetailActivity,"Error call service")
                         }
 
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {

@@ -84,8 +84,15 @@ class GoodFragment : FragmentCustom() {
                 // a null entry shows the progress row until the next page arrives
                 mGoodAdapter.data?.add(null)
                 mGoodAdapter.notifyItemInserted(mGoodAdapter.data!!.size - 1)
+                // A page that did not come (network failure, server error) still has its progress
+                // row last: the row goes and the page is asked for again on the next scroll.
                 load{
                     isLoading = false
+                    if (page > 1 && mGoodAdapter.data?.lastOrNull() == null && mGoodAdapter.data?.isNotEmpty() == true) {
+                        mGoodAdapter.data!!.removeAt(mGoodAdapter.data!!.size - 1)
+                        page -= 1
+                        mGoodAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         })
@@ -121,7 +128,7 @@ class GoodFragment : FragmentCustom() {
                         response.body().let {
                             if(it != null && response.isSuccessful){
                                 if(it!!.isError){
-                                    Center.showMessage(activity!!,it!!.message)
+                                    activity?.let { a -> Center.showMessage(a, it!!.message) }
                                 }else{
                                     // drop the trailing progress row before appending the next page
                                     if(mGoodAdapter.data != null  && page != 1){

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -185,6 +186,12 @@ class LostpackageActivity : AppCompatActivityCustom() {
             mLostpackageFragment[position]?.setArguments(args)
             position_current = position
             return mLostpackageFragment[position]!!
+        }
+
+        // A page the pager restores after the activity is recreated does not pass getItem, so the
+        // cache is filled here too, and a search reaches it.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return super.instantiateItem(container, position).also { mLostpackageFragment[position] = it as LostpackageFragment }
         }
 
         override fun getPageTitle(position: Int): CharSequence {

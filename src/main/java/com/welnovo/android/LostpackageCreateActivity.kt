@@ -120,8 +120,6 @@ class LostpackageCreateActivity : AppCompatActivityCustomWithPicker() {
                         ApiInterface.client.saveLostpackage(data = data)
                             .enqueue(object : Callback<ResponseBean> {
                                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
-                                    // A 2xx response with a null body, or a non-2xx response,
-                                    // changes nothing here, so the button stays disabled.
                                     mSave.isEnabled = true
                                     doAsync {
                                         uiThread {
@@ -154,6 +152,9 @@ class LostpackageCreateActivity : AppCompatActivityCustomWithPicker() {
 
                                             }
                                         }
+                                    } ?: run {
+                                        mSave.isEnabled = true
+                                        Center.showMessage(this@LostpackageCreateActivity, "Error call service")
                                     }
                                 }
                             })

@@ -148,6 +148,8 @@ class LostpackageDetailActivity : AppCompatActivityCustomWithPicker() {
                                         }
                                     }
                                 }
+                                v.isEnabled = true
+                                Center.showMessage(this@LostpackageDetailActivity, "Error call service")
                             }
 
                             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {

@@ -99,8 +99,15 @@ class LostpackageFragment : FragmentCustom() {
                 // null entry shows the progress row while the next page loads
                 mLostpackageAdapter.data?.add(null)
                 mLostpackageAdapter.notifyItemInserted(mLostpackageAdapter.data!!.size - 1)
+                // A page that did not come (network failure, server error) still has its progress
+                // row last: the row goes and the page is asked for again on the next scroll.
                 load {
                     this@LostpackageFragment.isLoading = false
+                    if (page > 1 && mLostpackageAdapter.data?.lastOrNull() == null && mLostpackageAdapter.data?.isNotEmpty() == true) {
+                        mLostpackageAdapter.data!!.removeAt(mLostpackageAdapter.data!!.size - 1)
+                        page -= 1
+                        mLostpackageAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         })
@@ -145,7 +152,7 @@ class LostpackageFragment : FragmentCustom() {
                     if (feedBean != null && response.isSuccessful) {
 
                         if (feedBean.isError) {
-                            Center.showMessage(activity!! as Activity, feedBean.message)
+                            activity?.let { Center.showMessage(it, feedBean.message) }
                         } else {
                             // Page 1 rebuilds the list from scratch; later pages append to what is
                             // already shown.
@@ -221,8 +228,8 @@ class LostpackageFragment : FragmentCustom() {
 
                 holder.card.setOnClickListener {
                     // The click can arrive after the list has changed, so positions past the end
-                    // are ignored.
-                    if (this.data == null || holder.adapterPosition >= this.data!!.size) return@setOnClickListener
+                    // and the no-position value -1 of a row being removed are ignored.
+                    if (this.data == null || holder.adapterPosition < 0 || holder.adapterPosition >= this.data!!.size) return@setOnClickListener
 
                     val selected = this.data!![holder.adapterPosition]
 

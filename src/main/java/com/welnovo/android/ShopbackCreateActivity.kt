@@ -33,6 +33,7 @@ import id.zelory.compressor.Compressor
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 
 import kotlin.math.floor
@@ -130,7 +131,8 @@ class ShopbackCreateActivity : AppCompatActivityCustom() {
                     }
 
                     // Disabling the button blocks a second submit while the request is in flight.
-                    // It is re-enabled on network failure or when the server sets isError.
+                    // It is re-enabled on network failure, an answer without a body or when the
+                    // server sets isError.
                     mSave.isEnabled = false
                     Center.getLogin(applicationContext)?.run {
                         val username = this.username
@@ -148,13 +150,14 @@ class ShopbackCreateActivity : AppCompatActivityCustom() {
                         val date = mutableListOf<String>().apply {
                             listOrder.filterNotNull().map {
                                 // The row date and time are joined, read as "dd/MM/yyyy HH:mm" and
-                                // resent as "yyyy-MM-dd HH:mm". If the text doesn't match the
-                                // first pattern, parse throws a ParseException.
+                                // resent as "yyyy-MM-dd HH:mm". A text that doesn't match the
+                                // first pattern (an empty date or time) is sent as it is, and the
+                                // server refuses it with its message.
                                 val d = "${it.date} ${it.time}"
                                 val format = SimpleDateFormat("dd/MM/yyyy HH:mm")
-                                val date = format.parse(d)
+                                val date = format.parse(d, ParsePosition(0))
                                 val formatNew = SimpleDateFormat("yyyy-MM-dd HH:mm")
-                                add(formatNew.format(date))
+                                add(if (date != null) formatNew.format(date) else d)
                             }
                         }
                         val attachment = mutableListOf<String>().apply {
@@ -208,6 +211,9 @@ class ShopbackCreateActivity : AppCompatActivityCustom() {
                                                 }
                                             }
                                         }
+                                    } else {
+                                        mSave.isEnabled = true
+                                        Center.showMessage(this@ShopbackCreateActivity, "Error call service")
                                     }
                                 }
                             })
@@ -371,8 +377,9 @@ class ShopbackCreateActivity : AppCompatActivityCustom() {
     internal fun calculator() {
         // Prices that are empty or don't parse count as 0.0. The sum is scaled by 100, floored and
         // scaled back, so it is cut to two decimals rather than rounded: "12.345" plus "abc" gives
-        // 1234.5, floored to 1234, shown as 12.34.
-        val d = listOrder.filterNotNull().map { u -> (u.price?.toDoubleOrNull()?:0.0) }.sum().times(100).let { u -> floor(u) }
+        // 1234.5, floored to 1234, shown as 12.34. The small addition keeps a whole cent that the
+        // double falls just under (0.29 times 100 is 28.999999999999996) from being cut.
+        val d = listOrder.filterNotNull().map { u -> (u.price?.toDoubleOrNull()?:0.0) }.sum().times(100).let { u -> floor(u + 1e-6) }
         mTotalYuanValue.text = "$yuan ${d.div(100)}"
     }
 

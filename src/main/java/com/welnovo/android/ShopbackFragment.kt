@@ -105,9 +105,15 @@ class ShopbackFragment : FragmentCustom() {
                 mTaobaoAdapter.notifyItemInserted(mTaobaoAdapter.data!!.size - 1)
 
                 // The callback runs on success, server error and network failure alike, so
-                // isLoading is always cleared.
+                // isLoading is always cleared. A page that did not come still has its progress
+                // row last: the row goes and the page is asked for again on the next scroll.
                 load{
                     isLoading = false
+                    if (page > 1 && mTaobaoAdapter.data?.lastOrNull() == null && mTaobaoAdapter.data?.isNotEmpty() == true) {
+                        mTaobaoAdapter.data!!.removeAt(mTaobaoAdapter.data!!.size - 1)
+                        page--
+                        mTaobaoAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         })
@@ -147,7 +153,7 @@ class ShopbackFragment : FragmentCustom() {
                     val newsResponse = response.body()
                     if(newsResponse != null && response.isSuccessful) {
                         if (newsResponse.isError) {
-                            Center.showMessage(activity!!, newsResponse.message)
+                            activity?.let { Center.showMessage(it, newsResponse.message) }
                         } else {
                             // Page 1, or no list yet, starts a fresh list so a refresh replaces
                             // the old rows instead of appending to them.
@@ -203,6 +209,7 @@ class ShopbackFragment : FragmentCustom() {
         val remark: TextView = v.findViewById(R.id.mRemark)
         val remark_value: EditText = v.findViewById(R.id.mRemarkValue)
         val detail: LinearLayout = v.findViewById(R.id.mDetail)
+        var remarkWatcher: TextWatcher? = null
     }
     inner class TaobaoAdapter(var data: MutableList<Shopback?>?, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
         /**
@@ -254,10 +261,13 @@ class ShopbackFragment : FragmentCustom() {
                     holder.no.text = shopback?.shop_cashback_no ?: ""
                     holder.date.text = (shopback?.create_date ?: "-") + " " +(shopback?.create_time ?: "")
                     holder.remark.text = txtRemark
+                    // The listener of the holder's earlier bind goes first, so the text set here
+                    // sends nothing and each keystroke sends one save.
+                    holder.remark_value.removeTextChangedListener(holder.remarkWatcher)
                     holder.remark_value.setText(shopback?.remark ?: "")
                     holder.cash.text = "$cn_currency ${shopback?.total ?: ""}"
 
-                    holder.remark_value.addTextChangedListener(object : TextWatcher {
+                    holder.remarkWatcher = object : TextWatcher {
                         override fun afterTextChanged(s: Editable?) {
 
                             // The item is looked up by the holder's current adapter position, not
@@ -272,7 +282,8 @@ class ShopbackFragment : FragmentCustom() {
                         }
                         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                         }
-                    })
+                    }
+                    holder.remark_value.addTextChangedListener(holder.remarkWatcher)
 
 
                     //set detail begin
@@ -386,7 +397,7 @@ class ShopbackFragment : FragmentCustom() {
 
                             if(data != null && response.isSuccessful) {
                                 if(data.isError){
-                                    Center.showMessage(activity!!, data.message)
+                                    activity?.let { Center.showMessage(it, data.message) }
                                 }
                             }
                         }

@@ -21,7 +21,10 @@ import com.welnovo.android.models.Shopback
 import com.welnovo.android.models.TypeTab
 import com.welnovo.backend.Backend
 import com.welnovo.backend.FoundParcel
+import com.welnovo.backend.LostPackage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,7 +34,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextView
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -59,6 +64,26 @@ class ClaimsTest {
         @Suppress("UNCHECKED_CAST")
         val data = adapter.javaClass.getMethod("getData").invoke(adapter) as List<T?>? ?: return null
         return data.filterNotNull()
+    }
+
+    /** The entries of the tab's list as its adapter holds them, the null progress row included. */
+    private fun <T> entries(fragment: Fragment): List<T?> {
+        val adapter = fragment.requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter!!
+        @Suppress("UNCHECKED_CAST")
+        return adapter.javaClass.getMethod("getData").invoke(adapter) as List<T?>
+    }
+
+    /** Scrolls the list to its last row with the path failing: the page does not come and leaves no progress row. */
+    private fun <T> failedNextPage(list: RecyclerView, fragment: Fragment, path: String, rows: Int, page: () -> Int) {
+        backend.failing += path
+        TestSupport.row(list, rows - 1)
+        TestSupport.answered("the failed page")
+        assertEquals(rows, entries<T>(fragment).size)
+        assertTrue(entries<T>(fragment).all { it != null })
+        assertEquals(1, page())
+        backend.failing.clear()
+        TestSupport.row(list, 0)
+        TestSupport.row(list, rows - 1)
     }
 
     private fun fragment(screen: Activity, tab: String): Fragment =
@@ -354,5 +379,174 @@ class ClaimsTest {
             ((fragment.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter as ShopbackFragment.TaobaoAdapter?)?.data?.filterNotNull()
                 ?.firstOrNull { it.id == "1" }?.remark) == "ร้านโอนคืนแล้วบางส่วน"
         }
+    }
+
+    @Test
+    fun aFoundParcelsPageThatFailsIsAskedForAgain() {
+        (8..14).forEach { backend.state.foundParcels.add(FoundParcel(id = "$it", tracking = "YT00000000$it", lot = "1", no = "$it")) }
+        val screen = Robolectric.buildActivity(GoodActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the first page") { rows<Good>(screen, "-2")?.size == 10 }
+        val fragment = fragment(screen, "-2") as GoodFragment
+        failedNextPage<Good>(fragment.requireView().findViewById(R.id.mRecyclerView), fragment, "goodsconfirm/user", 10) { fragment.page }
+        TestSupport.waitUntil("the next page") { rows<Good>(screen, "-2")?.size == 13 }
+    }
+
+    @Test
+    fun aLostPackagesPageThatFailsIsAskedForAgain() {
+        (5..11).forEach { backend.state.lostPackages.add(LostPackage(id = "$it", user = "1", order_no = "OR00000$it", create_date = "01/05/2024")) }
+        val screen = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the first page") { rows<Lostpackage>(screen, "-2")?.size == 10 }
+        val fragment = fragment(screen, "-2") as LostpackageFragment
+        failedNextPage<Lostpackage>(fragment.requireView().findViewById(R.id.mRecyclerView), fragment, "lostpackage/user", 10) { fragment.page }
+        TestSupport.waitUntil("the next page") { rows<Lostpackage>(screen, "-2")?.size == 11 }
+    }
+
+    @Test
+    fun aShopCashbackPageThatFailsIsAskedForAgain() {
+        (3..12).forEach { backend.state.shopbacks.add(com.welnovo.backend.Shopback(id = "$it", user = "1", create_date = "01/05/2024", create_time = "10:00")) }
+        val screen = Robolectric.buildActivity(TaobaoActivity::class.java).setup().visible().get()
+        screen.findViewById<View>(R.id.mShopback).performClick()
+        fun fragment() = screen.supportFragmentManager.fragments.firstOrNull { it is ShopbackFragment } as ShopbackFragment?
+        TestSupport.waitUntil("the first page") { fragment()?.view != null && entries<Shopback>(fragment()!!).size == 10 }
+        val fragment = fragment()!!
+        failedNextPage<Shopback>(fragment.requireView().findViewById(R.id.mRecyclerView), fragment, "shop_cashback/user", 10) { fragment.page }
+        TestSupport.waitUntil("the next page") { entries<Shopback>(fragment).filterNotNull().map { it.id }.takeLast(2) == listOf("2", "1") }
+    }
+
+    @Test
+    fun aSearchAfterTheScreenIsRecreatedReachesTheRestoredTab() {
+        val goods = Robolectric.buildActivity(GoodActivity::class.java).setup().visible()
+        TestSupport.waitUntil("the parcels") { rows<Good>(goods.get(), "-2")?.size == 6 }
+        val goodsAgain = goods.recreate().get()
+        search(goodsAgain, "ZTO556677889900")
+        TestSupport.waitUntil("the search") { rows<Good>(goodsAgain, "-2")?.map { it.id } == listOf("3") }
+
+        val lost = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible()
+        TestSupport.waitUntil("the claims") { rows<Lostpackage>(lost.get(), "-2")?.size == 4 }
+        val lostAgain = lost.recreate().get()
+        search(lostAgain, "OR000004")
+        TestSupport.waitUntil("the search") { rows<Lostpackage>(lostAgain, "-2")?.map { it.id } == listOf("3", "1") }
+    }
+
+    @Test
+    fun aLostPackageTappedWhileItsListChangesOpensNothing() {
+        val screen = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the claims") { rows<Lostpackage>(screen, "-2")?.size == 4 }
+        val list = TestSupport.laidOut(fragment(screen, "-2").requireView().findViewById(R.id.mRecyclerView))
+        val card = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.mCard)
+        // The list's data changed (a reload's answer) and its rows are not laid out again yet: they have no position.
+        list.adapter!!.notifyDataSetChanged()
+        card.performClick()
+        assertNull(shadowOf(screen).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun aShopCashbackRowKeepsOneRemarkListenerAcrossReloads() {
+        val screen = Robolectric.buildActivity(TaobaoActivity::class.java).setup().visible().get()
+        screen.findViewById<View>(R.id.mShopback).performClick()
+        TestSupport.waitUntil("the claims") { screen.supportFragmentManager.fragments.any { it is ShopbackFragment && (it.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter?.itemCount ?: 0) == 2 } }
+        val view = screen.supportFragmentManager.fragments.first { it is ShopbackFragment }.requireView()
+        fun listeners() = Shadow.extract<ShadowTextView>(TestSupport.row(view.findViewById(R.id.mRecyclerView), 0).findViewById<EditText>(R.id.mRemarkValue)).watchers.size
+        val first = listeners()
+        val swipe = view.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipe_container)
+        TestSupport.pull(swipe)
+        TestSupport.waitUntil("the reload") { !swipe.isRefreshing }
+        assertEquals(first, listeners())
+    }
+
+    @Test
+    fun aShopCashbackKeepsItsCentAndASaveThatFailsCanBeSentAgain() {
+        val screen = Robolectric.buildActivity(ShopbackCreateActivity::class.java).setup().visible().get()
+        val recycler = TestSupport.laidOut(screen.findViewById(R.id.mRecyclerView))
+        val row = recycler.findViewHolderForAdapterPosition(0)!!.itemView
+        row.findViewById<EditText>(R.id.mOrder).setText("2024051011112201")
+        row.findViewById<EditText>(R.id.mPrice).setText("0.29")
+        row.findViewById<EditText>(R.id.mDate).setText("10/05/2024")
+        assertEquals("${Center.getResource(context, "cn_currency")} 0.29", screen.findViewById<TextView>(R.id.mTotalYuanValue).text.toString())
+        ShadowContentResolver.registerProviderInternal("media", ProductTest.Pictures(listOf(pngFile().path)))
+        row.findViewById<View>(R.id.mAttachment).performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/1")))
+        val count = backend.state.shopbacks.size
+        val save = screen.findViewById<Button>(R.id.mSave)
+
+        // Without its time the server refuses the row's date.
+        save.performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the refusal") { TestSupport.shownMessage() == said("shopback_date_invalid") }
+        assertTrue(save.isEnabled)
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+
+        TestSupport.laidOut(recycler).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.mTime).setText("09:15")
+        backend.failing += "shop_cashback/save"
+        save.performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the failure") { TestSupport.shownMessage() == "Error call service" }
+        assertTrue(save.isEnabled)
+        assertEquals(count, backend.state.shopbacks.size)
+    }
+
+    @Test
+    fun aGalleryCellGivenToAnotherPictureKeepsTheTicks() {
+        ShadowContentResolver.registerProviderInternal("media", ProductTest.Pictures((1..3).map { pngFile().path }))
+        val gallery = Robolectric.buildActivity(CustomPhotoGalleryActivity::class.java, Intent(context, CustomPhotoGalleryActivity::class.java)).setup().visible().get()
+        val grid = gallery.findViewById<RecyclerView>(R.id.grdImages)
+        TestSupport.waitUntil("the thumbnails") { grid.childCount == 3 && gallery.listBitmap.size == 3 }
+        val cell = grid.findViewHolderForAdapterPosition(0) as CustomPhotoGalleryActivity.ImageHolder
+        cell.chkImage.performClick()
+        // Scrolling binds the ticked cell to a picture that is not ticked.
+        (grid.adapter as CustomPhotoGalleryActivity.ImageAdapter).bindViewHolder(cell, 1)
+        TestSupport.answered("the thumbnail")
+        assertEquals(listOf(true, false, false), gallery.thumbnailsselection)
+        assertFalse(cell.chkImage.isChecked)
+    }
+
+    @Test
+    fun aFoundParcelClaimThatCannotBeSentCanBeSentAgain() {
+        val screen = Robolectric.buildActivity(GoodActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the parcels") { rows<Good>(screen, "-2")?.size == 6 }
+        val parcel = rows<Good>(screen, "-2")!!.first { it.id == "3" }
+        val detail = Robolectric.buildActivity(GoodDetailActivity::class.java, Intent(context, GoodDetailActivity::class.java).putExtra("product", parcel)).setup().visible().get()
+        detail.findViewById<View>(R.id.gAttachment).performClick()
+        val pick = shadowOf(detail).nextStartedActivityForResult
+        val uri = Uri.parse("content://media/external/images/media/9")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(context.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        detail.findViewById<Button>(R.id.mtgSave).performClick()
+        TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
+        backend.stop()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the failure") { TestSupport.shownMessage() == "Error call service" }
+        assertTrue(detail.findViewById<Button>(R.id.mtgSave).isEnabled)
+    }
+
+    @Test
+    fun aLostPackageTheServerFailsToSaveCanBeSentAgain() {
+        val count = backend.state.lostPackages.size
+        val screen = Robolectric.buildActivity(LostpackageCreateActivity::class.java).setup().visible().get()
+        screen.findViewById<EditText>(R.id.mOrderValue).setText("OR000003")
+        screen.findViewById<EditText>(R.id.mCashbackValue).setText("30")
+        screen.findViewById<Button>(R.id.mSave).performClick()
+        TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
+        backend.failing += "lostpackage/save"
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the failure") { TestSupport.shownMessage() == "Error call service" }
+        assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
+        assertEquals(count, backend.state.lostPackages.size)
+    }
+
+    @Test
+    fun aLostPackageCancelThatCannotBeSentCanBeSentAgain() {
+        val screen = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the claims") { rows<Lostpackage>(screen, "-2")?.size == 4 }
+        val pending = rows<Lostpackage>(screen, "-2")!!.first { it.id == "4" }
+        val detail = Robolectric.buildActivity(LostpackageDetailActivity::class.java, Intent(context, LostpackageDetailActivity::class.java).putExtra("product", pending)).setup().visible().get()
+        detail.findViewById<Button>(R.id.mCancel).performClick()
+        backend.stop()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the failure") { TestSupport.shownMessage() == "Error call service" }
+        assertTrue(detail.findViewById<Button>(R.id.mCancel).isEnabled)
+        assertEquals("1", backend.state.lostPackages.first { it.id == "4" }.status)
     }
 }
