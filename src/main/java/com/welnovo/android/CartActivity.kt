@@ -376,7 +376,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                 }
             }
             setCountItem()
-            mCartAdapter.notifyDataSetChanged()
+            if (::mCartAdapter.isInitialized) mCartAdapter.notifyDataSetChanged()
         }
 
         mDelete.setOnClickListener {
@@ -535,7 +535,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                 ca2.text = Center.getResource(applicationContext, "edit")
             }
 
-            mCartAdapter.notifyDataSetChanged()
+            if (::mCartAdapter.isInitialized) mCartAdapter.notifyDataSetChanged()
         }
 
         mmtt1.setOnClickListener {

@@ -32,7 +32,7 @@ class CartActivitySaveListener(private val activity: CartActivity) :View.OnClick
 
             val mtgSave = activity.findViewById<Button>(R.id.mtgSave)
             // Disabled so the checkout cannot be sent twice while a request is pending. It is
-            // re-enabled on failure and on a server-reported error.
+            // re-enabled on failure, on a server-reported error, an error status or no body.
             mtgSave.isEnabled = false
             val data = activity.mCartAdapter.data
             // The random value comes from the first cart group. first() throws if obj is an empty
@@ -99,6 +99,9 @@ class CartActivitySaveListener(private val activity: CartActivity) :View.OnClick
                                 activity.finish()
                             }
                         }
+                    } else {
+                        activity.findViewById<Button>(R.id.mtgSave).isEnabled = true
+                        Center.showMessage(activity, "Error call service")
                     }
                 }
             })

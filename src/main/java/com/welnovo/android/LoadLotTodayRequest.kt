@@ -23,7 +23,12 @@ class LoadLotTodayRequest(val fragment: MenuFragment): (AnkoAsyncContext<MenuFra
     override fun invoke(p1: AnkoAsyncContext<MenuFragment>) {
         ApiInterface.client.getLotToday().enqueue(object : Callback<LotTodayBean> {
             override fun onFailure(call: Call<LotTodayBean>, t: Throwable) {
-                // A failed call is only logged, so the progress dialog is not dismissed here.
+                // A failed call is logged, and the progress dialog is dismissed as for a response.
+                doAsync {
+                    uiThread {
+                        fragment.progressDialog?.dismiss()
+                    }
+                }
                 Log.e("feed_network", t.message.toString())
             }
 
@@ -40,7 +45,8 @@ class LoadLotTodayRequest(val fragment: MenuFragment): (AnkoAsyncContext<MenuFra
                 // Views change only when there is a body and the status is successful.
                 if (dataNetwork != null) {
                     if (response.isSuccessful) {
-                        // The !! throws if the fragment's view is gone when the response arrives.
+                        // Nothing is filled once the fragment's view is gone.
+                        fragment.view ?: return
                         val bg_lot_today: CardView = fragment.view!!.findViewById(R.id.list_lot_today)
                         // An empty string hides its card; each card follows its own string (str,
                         // str2, str3).

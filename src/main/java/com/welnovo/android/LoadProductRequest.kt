@@ -38,10 +38,12 @@ class LoadProductRequest(val fragment: MenuFragment, private val isSpotlight: Bo
         // A null body or an unsuccessful response does nothing beyond closing the dialog.
         if (mBody != null) {
             if (response.isSuccessful) {
+                // A fragment detached before the reply shows and opens nothing.
+                val activity = fragment.activity ?: return
                 if (mBody.isError) {
-                    Center.showMessage(fragment.activity!!, mBody.message)
+                    Center.showMessage(activity, mBody.message)
                 } else {
-                    val intent = Intent(fragment.activity!!, ProductActivity::class.java)
+                    val intent = Intent(activity, ProductActivity::class.java)
                     intent.putExtra("spotlight", isSpotlight)
                     intent.putExtra("product", mBody.obj as Parcelable)
 
@@ -51,7 +53,7 @@ class LoadProductRequest(val fragment: MenuFragment, private val isSpotlight: Bo
                     val mainImage = mBody.obj.main_image ?: ""
                     val price = mBody.obj.price ?: ""
                     val priceThb = mBody.obj.price_th?.toString() ?: ""
-                    Center.saveRecent(fragment.activity!!.applicationContext, Recent("", productName, productUrl, mainImage, price, priceThb))
+                    Center.saveRecent(activity.applicationContext, Recent("", productName, productUrl, mainImage, price, priceThb))
 
                     // Request code 99 identifies this launch when the result returns to the
                     // fragment.

@@ -16,7 +16,8 @@ import retrofit2.Response
 
 /**
  * Checks the stored login, then either loads the role-based menu or logs the user out. callback
- * runs only after a successful response, whether or not its body reports an error.
+ * runs only after a successful response, whether or not its body reports an error; a failure, an
+ * error status or no body only dismisses the progress dialog.
  */
 class LoadRoleAction(private val fragment: MenuFragment, private val callback: () -> Unit) : (AnkoAsyncContext<MenuFragment>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<MenuFragment>) {
@@ -35,14 +36,16 @@ class LoadRoleAction(private val fragment: MenuFragment, private val callback: (
                         override fun onFailure(call: Call<UserRoleBean>, t: Throwable) {
                             // On failure callback is never invoked.
                             Log.e("feed_network", t.message.toString())
+                            fragment.progressDialog?.dismiss()
                         }
 
                         override fun onResponse(call: Call<UserRoleBean>, response: Response<UserRoleBean>) {
                             val mBody = response.body()
+                            if (mBody == null || !response.isSuccessful) fragment.progressDialog?.dismiss()
                             if (mBody != null) {
                                 if (response.isSuccessful) {
                                     if (mBody.isError) {
-                                        Center.showMessage(fragment.activity!!, mBody.message)
+                                        fragment.activity?.let { Center.showMessage(it, mBody.message) }
                                     } else {
                                         fragment.mMenuAdapter.data.clear()
                                         val menuList = Center.setMenu(mBody.obj)
@@ -51,8 +54,8 @@ class LoadRoleAction(private val fragment: MenuFragment, private val callback: (
 
                                         // The shimmer placeholder is stopped and hidden once real
                                         // menu items are shown.
-                                        fragment.view!!.findViewById<ShimmerFrameLayout>(R.id.mMenuShimmerViewContainer)?.stopShimmer()
-                                        fragment.view!!.findViewById<ShimmerFrameLayout>(R.id.mMenuShimmerViewContainer)?.visibility = View.GONE
+                                        fragment.view?.findViewById<ShimmerFrameLayout>(R.id.mMenuShimmerViewContainer)?.stopShimmer()
+                                        fragment.view?.findViewById<ShimmerFrameLayout>(R.id.mMenuShimmerViewContainer)?.visibility = View.GONE
 
                                         // The search row is shown only with the "order"
                                         // permission, which is evaluated after the role response

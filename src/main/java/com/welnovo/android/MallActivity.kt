@@ -181,6 +181,7 @@ class MallActivity : AppCompatActivityCustom() {
                     if (getAdvArr != null && response.isSuccessful) {
                         if(getAdvArr.isError) {
                             Center.showMessage(this@MallActivity,getAdvArr.message)
+                            callback()
                             return
                         }
                         //handle loadmore
@@ -207,12 +208,14 @@ class MallActivity : AppCompatActivityCustom() {
                         if (mMallAdapter.data!!.size == 0) {
                             // An empty list shows a single empty-state row. One column lets it
                             // span the full width, and two columns are restored once there are
-                            // items.
-                            mRecyclerView.layoutManager = GridLayoutManager(applicationContext, 1)
+                            // items. The layout manager stays the one the scroll listener reads.
+                            (mRecyclerView.layoutManager as GridLayoutManager).spanCount = 1
                         } else {
-                            mRecyclerView.layoutManager = GridLayoutManager(applicationContext, 2)
+                            (mRecyclerView.layoutManager as GridLayoutManager).spanCount = 2
                         }
                         mMallAdapter.notifyDataSetChanged()
+                        callback()
+                    } else {
                         callback()
                     }
                 }

@@ -219,8 +219,8 @@ class MenuFragment : FragmentCustom() {
                 val settingsBean = response.body()
                 if (settingsBean != null && response.isSuccessful) {
                     if (settingsBean.isError) {
-                        // Needs the fragment to still have an activity when the reply arrives.
-                        Center.showMessage(menuFragment.activity!!, settingsBean.message)
+                        // Shown only while the fragment still has an activity when the reply arrives.
+                        menuFragment.activity?.let { Center.showMessage(it, settingsBean.message) }
                     } else {
                         // The rate list is replaced wholesale. The shimmer is stopped and hidden
                         // only on success, so a failure or error leaves it running.
@@ -228,8 +228,8 @@ class MenuFragment : FragmentCustom() {
                         val list = Center.setRate(settingsBean.obj)
                         menuFragment.mRateAdapter.data.addAll(list)
                         menuFragment.mRateAdapter.notifyDataSetChanged()
-                        (menuFragment.requireView().findViewById(R.id.mRateShimmerViewContainer) as? ShimmerFrameLayout)?.stopShimmer()
-                        (menuFragment.requireView().findViewById(R.id.mRateShimmerViewContainer) as? ShimmerFrameLayout)?.setVisibility(View.GONE)
+                        (menuFragment.view?.findViewById(R.id.mRateShimmerViewContainer) as? ShimmerFrameLayout)?.stopShimmer()
+                        (menuFragment.view?.findViewById(R.id.mRateShimmerViewContainer) as? ShimmerFrameLayout)?.setVisibility(View.GONE)
                     }
                 }
             }

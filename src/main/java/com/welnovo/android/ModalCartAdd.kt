@@ -124,8 +124,7 @@ class ModalCartAdd : BottomSheetDialogFragment(){
         updateSku()
         setRecycle(view)
         // setViews fills mAmountTxt before setEvents adds the amount watcher, so that first
-        // setText does not fire afterTextChanged. It also resets send.price to the product price,
-        // replacing the SKU or range price set by updateSku.
+        // setText does not fire afterTextChanged. It keeps the SKU or range price set by updateSku.
         setViews(view)
         setEvents(view)
         loadRate(view)
@@ -283,8 +282,8 @@ class ModalCartAdd : BottomSheetDialogFragment(){
 
         view.find<ImageView>(R.id.mImageAttachment).setOnClickListener {
             // Clicking is disabled until a gallery result arrives, so the picker cannot be opened
-            // twice.
-            view.find<ImageView>(R.id.mImageAttachment).isClickable = false
+            // twice. With a picture kept no picker opens, so clicking stays enabled.
+            view.find<ImageView>(R.id.mImageAttachment).isClickable = isHaveImagePicker
             choosePhotoFromGallary()
         }
 
@@ -684,7 +683,7 @@ class ModalCartAdd : BottomSheetDialogFragment(){
         baht = Center.getResource(activity!!.applicationContext, "thai_currency")
         yuan = Center.getResource(activity!!.applicationContext, "cn_currency")
 
-        send.price = product?.price ?: "0.0"
+        send.price = send.price.ifEmpty { product?.price ?: "0.0" }
 
         view.find<Button>(R.id.btnDelete).visibility = View.GONE
 

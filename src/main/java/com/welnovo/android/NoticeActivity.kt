@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import android.text.Html
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -170,9 +169,9 @@ class NoticeActivity : AppCompatActivityCustom() {
                                 }
                                 mNoticeAdapter.data!!.clear()
                             }
-                            // Any successful, non-error response marks the list as complete, so
-                            // the scroll listener requests no further pages after it.
-                            isLastPage = true
+                            // A page with fewer than 10 notices is the last one, so the scroll
+                            // listener requests no further pages after it.
+                            isLastPage = it.obj.size != 10
                             mNoticeAdapter.data!!.addAll(it.obj)
                             mNoticeAdapter.notifyDataSetChanged()
                         }
@@ -224,13 +223,8 @@ class NoticeActivity : AppCompatActivityCustom() {
                 val notice = data!![position]
                 holder.title.text = "แจ้งข่าวประกาศ  •  วันที่ ${notice?.create_date ?: ""}"
                 holder.more.text = Center.getResource(this@NoticeActivity.applicationContext, "seemore")
-                val html = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
-                    // API 24 and above take a mode flag, and older versions use the one-argument
-                    // overload. Either way the markup is reduced to plain text before it reaches
-                    // the WebView.
-                    Html.fromHtml(notice?.text, Html.FROM_HTML_MODE_LEGACY).toString()
-                else
-                    Html.fromHtml(notice?.text).toString()
+                // The notice text is HTML, so the WebView gets it with its tags.
+                val html = notice?.text ?: ""
                 holder.webview.fitsSystemWindows = true
                 holder.webview.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
                 holder.card.setOnClickListener {

@@ -1,7 +1,6 @@
 package com.welnovo.android
 
 import android.os.Bundle
-import android.text.Html
 import android.webkit.WebSettings
 import android.widget.TextView
 
@@ -39,13 +38,9 @@ class NoticeDetailActivity : AppCompatActivityCustom() {
 
         findViewById<TextView>(R.id.mTitle).text = "แจ้งข่าวประกาศ  •  วันที่ ${(item?.create_date ?: "")}"
 
-        // The notice text is parsed as HTML and flattened to plain text, so the WebView gets it
-        // without the original tags. The mode flag is passed only on API 24+, where that overload
-        // exists.
-        val mHtml = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) Html.fromHtml(
-            item?.text,
-            Html.FROM_HTML_MODE_LEGACY
-        ).toString() else Html.fromHtml(item?.text).toString()
+        // The notice text is HTML, so the WebView gets it with its tags; a missing text shows an
+        // empty page.
+        val mHtml = item?.text ?: ""
 
         mWebview.loadDataWithBaseURL(
             null,

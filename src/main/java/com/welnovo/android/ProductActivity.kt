@@ -212,7 +212,7 @@ class ProductActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeListe
 
     private fun setEvents() {
         mViewItem.setOnClickListener {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item?.url))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item?.url ?: return@setOnClickListener))
             startActivityForResult(intent, 99)
         }
 

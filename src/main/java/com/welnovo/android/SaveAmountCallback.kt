@@ -29,13 +29,16 @@ class SaveAmountCallback(private val outer: CartActivity): Callback<ResponseBean
             }
         }
         if (bean!==null && response.isSuccessful) {
-            // Save stays disabled after success; here it is re-enabled only when the server flags
-            // an error.
+            // Save stays disabled after success; here it is re-enabled when the server flags
+            // an error, answers an error status or no body.
             if (bean.isError) {
                 outer.findViewById<Button>(R.id.mtgSave).isEnabled = true
                 Center.showMessage(outer, bean.message)
             }
 
+        } else {
+            outer.findViewById<Button>(R.id.mtgSave).isEnabled = true
+            Center.showMessage(outer, "Error call service")
         }
     }
 }

@@ -29,15 +29,16 @@ class SaveClickListener(private val modal : ModalCartAdd, private val view: View
             //disable button
             view.findViewById<Button>(R.id.mSubmit).isEnabled = false
 
-            //set api: keep only the value part of "id|value"
-            modal.send.color = if (modal.send.color.split('|').size > 1) modal.send.color.split('|')[1] else ""
-            modal.send.size = if (modal.send.size.split('|').size > 1) modal.send.size.split('|')[1] else ""
-            modal.send.upload_file = when {
+            //set api: keep only the value part of "id|value", in a copy so a retry still has the options
+            val data = modal.send.copy()
+            data.color = if (modal.send.color.split('|').size > 1) modal.send.color.split('|')[1] else ""
+            data.size = if (modal.send.size.split('|').size > 1) modal.send.size.split('|')[1] else ""
+            data.upload_file = when {
                 modal.isHaveImagePicker -> modal.base64ForPicker
                 modal.cart?.upload_file == "" -> null
                 else -> modal.base64ForPicker
             }
-            ApiInterface.getClient().saveCart(data = modal.send).enqueue(object : Callback<ResponseBean> {
+            ApiInterface.getClient().saveCart(data = data).enqueue(object : Callback<ResponseBean> {
                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                     doAsync {
                         uiThread {
@@ -45,6 +46,8 @@ class SaveClickListener(private val modal : ModalCartAdd, private val view: View
                         }
                     }
                     Log.e("feed_network", t.message.toString())
+                    clickedView?.isEnabled = true
+                    modal.activity?.let { Center.showMessage(it, "Error call service") }
                 }
 
                 override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
@@ -67,6 +70,7 @@ class SaveClickListener(private val modal : ModalCartAdd, private val view: View
                             }
                         } else {
                             clickedView?.isEnabled = true
+                            modal.activity?.let { Center.showMessage(it, "Error call service") }
                         }
                     }
                 }

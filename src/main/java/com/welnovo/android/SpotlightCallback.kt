@@ -17,6 +17,9 @@ class SpotlightCallback(val fragment: MenuFragment, val view: View?) : Callback<
         if (body != null) {
             if (!response.isSuccessful) return
             if (body.isError) return
+            // A fragment left before the reply shows nothing; the flag is read before it is set.
+            fragment.activity ?: return
+            val isShownAlready = Center.isShowInstructionAlready
             Center.isShowInstructionAlready = true
             // A non-empty obj list is shown as the intro instead of the spotlight tour.
             if (!body.obj.isEmpty()) {
@@ -29,7 +32,7 @@ class SpotlightCallback(val fragment: MenuFragment, val view: View?) : Callback<
                     Center.saveFirstTimeApp(fragment.activity!!.applicationContext)
                     fragment.startSpotlight(view)
                 } else {
-                    if (!Center.isShowInstructionAlready && !Center.getNeverShowInstructionFirst(fragment.activity!!.applicationContext)) {
+                    if (!isShownAlready && !Center.getNeverShowInstructionFirst(fragment.activity!!.applicationContext)) {
                         Center.showInstruction(fragment.activity!!, OnResponseInstruction(this))
                     }
                 }

@@ -11,7 +11,10 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.welnovo.android.apisend.SendCart
+import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import retrofit2.Response
 
 /**
  * CartActivity as the other screens open it, against somchai's seeded cart: shop 1 (广州帆布包店,
@@ -230,5 +234,54 @@ class CartTest {
         val line = shadowOf(cart).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, line.action)
         assertTrue(line.dataString!!.startsWith("http://line.me/"))
+    }
+
+    @Test
+    fun aLineSavedUnchangedInTheSheetKeepsItsOptionsPrice() {
+        // Without price tiers the chosen options set the price: 红色/L costs 27.00, the product 25.00.
+        backend.state.products.first { it.url.endsWith("/1001") }.priceRange = emptyList()
+        val cart = cart()
+        cart.findViewById<View>(R.id.ca2).performClick()
+        row(cart, 2).findViewById<View>(R.id.edit).performClick()
+        TestSupport.waitUntil("the sheet") { cart.supportFragmentManager.fragments.any { it is ModalCartAdd && it.view != null } }
+        val sheet = cart.supportFragmentManager.fragments.filterIsInstance<ModalCartAdd>().first().requireView()
+        assertEquals("${text("cn_currency")} 27.00", sheet.findViewById<TextView>(R.id.mPriceYuan).text.toString())
+        sheet.findViewById<Button>(R.id.mSubmit).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the save") { TestSupport.shownMessage() == message("saved") }
+        assertEquals("27.00", line("2").price)
+    }
+
+    @Test
+    fun editAndSelectAllBeforeTheCartHasLoadedChangeNoRows() {
+        backend.failing += "cart/user"
+        val cart = Robolectric.buildActivity(CartActivity::class.java, Intent(context, CartActivity::class.java)).setup().visible().get()
+        TestSupport.answered("the failed load")
+        cart.findViewById<View>(R.id.ca2).performClick()
+        assertEquals(text("done"), cart.findViewById<TextView>(R.id.ca2).text.toString())
+        cart.findViewById<CheckBox>(R.id.cackBox).performClick()
+        assertEquals("(0)", cart.findViewById<TextView>(R.id.ck).text.toString())
+    }
+
+    @Test
+    fun saveAnsweredWithAnErrorStatusIsEnabledAgainWithAMessage() {
+        val cart = cart()
+        row(cart, 1).findViewById<CheckBox>(R.id.cackBox1).performClick()
+        backend.failing += "cart/save/checkout"
+        val save = cart.findViewById<View>(R.id.mtgSave)
+        save.performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
+        assertTrue(save.isEnabled)
+        assertEquals(3, backend.state.cartLines.count { it.user == "1" })
+
+        // The amount and craft/QC saves' answers do the same.
+        for (callback in listOf(SaveAmountCallback(cart), SaveCraftQcCallback(cart))) {
+            TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+            save.isEnabled = false
+            callback.onResponse(ApiInterface.getClient().saveCart(data = SendCart()), Response.error(500, ResponseBody.create(null, "")))
+            TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
+            assertTrue(save.isEnabled)
+        }
     }
 }

@@ -12,9 +12,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.welnovo.android.apisend.SendProduct
 import com.welnovo.android.config.Center
 import com.welnovo.android.config.LANGUAGE
 import com.welnovo.android.models.Product
+import com.welnovo.android.network.ApiInterface
 import com.welnovo.android.service.ForegroundService
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
@@ -26,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import org.jetbrains.anko.doAsync
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -257,5 +260,50 @@ class HomeTest {
 
         val plain = Robolectric.buildActivity(Test2Activity::class.java).create().get()
         assertEquals(View.VISIBLE, plain.findViewById<View>(R.id.root_layout).visibility)
+    }
+
+    @Test
+    fun withoutAnIntroTheInstructionShowsAfterTheFirstStart() {
+        backend.state.intro = Intro()
+        Center.saveFirstTimeApp(context)
+        home()
+        val title = Center.getResource(context, "instruction_order_title")
+        TestSupport.waitUntil("the instruction") {
+            ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<TextView>(R.id.mTitle)?.text?.toString() == title }
+        }
+    }
+
+    @Test
+    fun aFailingServerLeavesNoProgressDialogOnTheHomePage() {
+        TestSupport.loggedIn(backend, "somchai")
+        backend.failing += "role/user"
+        val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().visible().get()
+        fun home() = menu.supportFragmentManager.fragments.filterIsInstance<MenuFragment>().firstOrNull()
+        TestSupport.waitUntil("the role's error status") { home()?.progressDialog?.isShowing == false }
+
+        // Today's lots with no answer at all.
+        backend.stop()
+        home()!!.loadLotToday()
+        TestSupport.waitUntil("the lots' failure") { home()!!.progressDialog?.isShowing == false }
+    }
+
+    @Test
+    fun answersArrivingAfterTheHomePageIsGoneChangeNothing() {
+        val menu = home()
+        val home = menu.supportFragmentManager.fragments.filterIsInstance<MenuFragment>().first()
+        // The page's view is gone: the rates', today's lots' and the role's answers fill nothing.
+        menu.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        home.loadRate(home)
+        home.loadLotToday()
+        home.doAsync(LoadRoleAction(home) { home.progressDialog?.dismiss() })
+        TestSupport.answered("the answers")
+        assertNull(home.view)
+
+        // The page has left its activity too: a product's and the intro's answers show and keep nothing.
+        menu.supportFragmentManager.beginTransaction().remove(home).commitNow()
+        ApiInterface.getClient().getProduct(data = SendProduct("https://shop.example/item/1001")).enqueue(LoadProductRequest(home, false))
+        ApiInterface.getClient().getIntro().enqueue(SpotlightCallback(home, null))
+        TestSupport.answered("the answers")
+        assertTrue(Center.getRecent(context).isEmpty())
     }
 }

@@ -6,9 +6,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
+import com.welnovo.backend.MallProduct
+import com.welnovo.backend.MallVariant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,5 +124,30 @@ class MallTest {
         TestSupport.waitUntil("the stock refusal") { TestSupport.shownMessage() == message("mall_stock_not_enough") }
         assertEquals(0, backend.state.mallOrders.size)
         assertEquals(before, balance("2"))
+    }
+
+    @Test
+    fun moreThanAPageOfItemsLoadsTheNextPageOnScroll() {
+        (4..12).forEach {
+            backend.state.mallProducts.add(MallProduct("$it", "สินค้า $it", "MALL-%03d".format(it), variants = mutableListOf(MallVariant("v$it", "-", price = "10.00", remain = 1))))
+        }
+        val mall = Robolectric.buildActivity(MallActivity::class.java).setup().visible().get()
+        val list = mall.findViewById<RecyclerView>(R.id.mRecyclerView)
+        TestSupport.waitUntil("the first page") { list.adapter?.itemCount == 10 }
+        TestSupport.row(list, 9)
+        TestSupport.waitUntil("the next page") { mall.mMallAdapter.data!!.size == 12 && mall.mMallAdapter.data!!.none { it == null } }
+    }
+
+    @Test
+    fun aRefreshAnsweredWithAnErrorStatusStopsItsSpinner() {
+        val mall = Robolectric.buildActivity(MallActivity::class.java).setup().visible().get()
+        val list = mall.findViewById<RecyclerView>(R.id.mRecyclerView)
+        TestSupport.waitUntil("the items") { list.adapter?.itemCount == 3 }
+        backend.failing += "mall/search"
+        val swipe = mall.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
+        TestSupport.pull(swipe)
+        TestSupport.waitUntil("the spinner to stop") { !swipe.isRefreshing }
+        assertFalse(mall.isLoading)
+        assertEquals(3, list.adapter?.itemCount)
     }
 }

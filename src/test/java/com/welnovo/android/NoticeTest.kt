@@ -1,5 +1,7 @@
 package com.welnovo.android
 
+import android.content.Intent
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** NoticeActivity (from the menu's "notice" tile or a push) and NoticeDetailActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,5 +61,29 @@ class NoticeTest {
         }
         assertEquals(0, notices.findViewById<RecyclerView>(R.id.mRecyclerView).adapter!!.itemCount)
         assertTrue(backend.state.noticeSeen.isEmpty())
+    }
+
+    @Test
+    fun moreThanAPageOfNoticesLoadsTheNextPageOnScroll() {
+        TestSupport.loggedIn(backend, "somchai")
+        (4..12).forEach { backend.state.notices.add(com.welnovo.backend.Notice("$it", "N%04d".format(it), "ประกาศที่ $it", "01/06/2024", "09:00")) }
+        val notices = Robolectric.buildActivity(NoticeActivity::class.java).setup().visible().get()
+        val list = notices.findViewById<RecyclerView>(R.id.mRecyclerView)
+        TestSupport.waitUntil("the first page") { list.adapter!!.itemCount == 10 }
+        TestSupport.row(list, 9)
+        TestSupport.waitUntil("the next page") { notices.mNoticeAdapter.data!!.size == 12 && notices.mNoticeAdapter.data!!.none { it == null } }
+    }
+
+    @Test
+    fun theDetailShowsTheNoticesMarkupOrAnEmptyPage() {
+        val context = RuntimeEnvironment.getApplication()
+        val text = "<b>วันหยุดสงกรานต์</b><br>โกดังจีนปิดทำการ 13-15 เมษายน"
+        val intent = Intent(context, NoticeDetailActivity::class.java).putExtra("product", Notice("01/04/2024", "09:00", "1", "N0001", text))
+        val detail = Robolectric.buildActivity(NoticeDetailActivity::class.java, intent).setup().get()
+        assertEquals(text, shadowOf(detail.findViewById<WebView>(R.id.mWebview)).lastLoadDataWithBaseURL.data)
+
+        // Opened without a notice.
+        val empty = Robolectric.buildActivity(NoticeDetailActivity::class.java).setup().get()
+        assertEquals("", shadowOf(empty.findViewById<WebView>(R.id.mWebview)).lastLoadDataWithBaseURL.data)
     }
 }

@@ -151,6 +151,61 @@ class ProductTest {
         assertEquals(before, backend.state.cartLines.size)
     }
 
+    @Test
+    fun aSaveThatFailsIsEnabledAgainAndSendsItsOptionsWhenRetried() {
+        val modal = sheet(productScreen())
+        val view = modal.requireView()
+        pick(modal, R.id.mRecyclerViewColor, 1)
+        pick(modal, R.id.mRecyclerViewSize, 0)
+        val submit = view.findViewById<Button>(R.id.mSubmit)
+        val before = backend.state.cartLines.size
+        fun save() {
+            submit.performClick()
+            TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        }
+
+        // An error status, then a save that goes through with the chosen colour and size.
+        backend.failing += "cart/save"
+        save()
+        TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
+        assertTrue(submit.isEnabled)
+        TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        backend.failing.clear()
+        save()
+        TestSupport.waitUntil("the save") { TestSupport.shownMessage() == message("saved") }
+        assertEquals(listOf("黑色", "M"), backend.state.cartLines.last().let { listOf(it.color, it.size) })
+        assertEquals(before + 1, backend.state.cartLines.size)
+
+        // No answer at all.
+        backend.stop()
+        save()
+        TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
+        assertTrue(submit.isEnabled)
+    }
+
+    @Test
+    fun aDeletedPictureCanBeReplaced() {
+        val screen = productScreen()
+        val attachment = sheet(screen).requireView().findViewById<android.widget.ImageView>(R.id.mImageAttachment)
+        val png = File.createTempFile("pick", ".png")
+        png.writeBytes(ProductTest::class.java.getResourceAsStream("/uploads/product_1001.png")!!.readBytes())
+        attachment.performClick()
+        val gallery = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        // A tap with a picture kept opens no picker; deleting it lets a tap open one again.
+        attachment.performClick()
+        assertEquals(null, shadowOf(screen).nextStartedActivityForResult)
+        screen.supportFragmentManager.fragments.filterIsInstance<ModalCartAdd>().first().requireView().findViewById<Button>(R.id.btnDelete).performClick()
+        assertTrue(attachment.isClickable)
+    }
+
+    @Test
+    fun withoutAProductTheViewButtonOpensNothing() {
+        val screen = Robolectric.buildActivity(ProductActivity::class.java, Intent(context, ProductActivity::class.java)).setup().visible().get()
+        screen.findViewById<TextView>(R.id.mViewItem).performClick()
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+    }
+
     /** Runs the main looper's clock on until the condition holds (the tour animates). */
     private fun animateUntil(what: String, condition: () -> Boolean) =
         TestSupport.waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
