@@ -109,6 +109,13 @@ class BalanceFragment : FragmentCustom() {
 
                 load {
                     isLoading = false
+                    // A page that failed to load still ends with its progress row: it is dropped
+                    // and the page stepped back, so the next scroll asks for that page again.
+                    if (mBalanceAdapter.data?.lastOrNull() == null) {
+                        mBalanceAdapter.data?.removeLastOrNull()
+                        page--
+                        mBalanceAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         })
@@ -179,7 +186,7 @@ class BalanceFragment : FragmentCustom() {
                 if (bean != null && response.isSuccessful) {
                     // A server-side error shows its message and leaves the list as it was.
                     if (bean.isError) {
-                        Center.showMessage(activity!!, bean.message)
+                        activity?.let { Center.showMessage(it, bean.message) }
                     } else {
                         // A later page drops the last entry, the null progress row added by
                         // loadMoreItems, before appending. Page 1, or a null list, replaces the

@@ -189,13 +189,13 @@ class PaymentActivity : AppCompatActivityCustom() {
     private fun setupEventWidget() {
         findViewById<CheckBox>(R.id.mCheckboxAll).setOnClickListener {
             doAsync {
-                // Select-all affects only items with can_payment "1". Other items keep their
-                // state.
-                list.filter { i -> i.can_payment == "1" }.forEach { x ->
-                    x.isSelect = if (findViewById<CheckBox>(R.id.mCheckboxAll).isChecked) "1" else "0"
-                    setSelectedItem(findViewById<CheckBox>(R.id.mCheckboxAll).isChecked, x)
-                }
                 uiThread {
+                    // Select-all affects only items with can_payment "1". Other items keep their
+                    // state.
+                    list.filter { i -> i.can_payment == "1" }.forEach { x ->
+                        x.isSelect = if (findViewById<CheckBox>(R.id.mCheckboxAll).isChecked) "1" else "0"
+                        setSelectedItem(findViewById<CheckBox>(R.id.mCheckboxAll).isChecked, x)
+                    }
                     mPaymentAdapter.notifyDataSetChanged()
                     setCountItem()
                 }

@@ -96,9 +96,9 @@ class PaymentClickListener(private val activity: PaymentCreateActivity): View.On
                     v.isEnabled = true
                 }
             )
+        } else {
+            tPayment.isEnabled = true
         }
-
-        tPayment.isEnabled = true
     }
 
 }

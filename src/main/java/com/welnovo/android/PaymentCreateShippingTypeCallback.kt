@@ -12,6 +12,8 @@ import retrofit2.Response
 class PaymentCreateShippingTypeCallback(val loadData: PaymentCreateLoadDataAction) : Callback<ShippingTypeBean> {
 
     override fun onFailure(call: Call<ShippingTypeBean>, t: Throwable) {
+        // Progress is hidden on a failure too.
+        doAsync(PaymentCreateShippingTypeAsyncAction(this))
         Log.e("feed_network", t.message.toString())
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -172,6 +173,14 @@ class PointActivity: AppCompatActivityCustom() {
             // it.
             position_current = position
             return mPointFragment[position]!!
+        }
+
+        // A fragment restored after a recreation comes back here without getItem, so the cache
+        // takes the one the pager shows.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as PointFragment
+            mPointFragment[position] = fragment
+            return fragment
         }
 
         override fun getPageTitle(position: Int): CharSequence {

@@ -105,6 +105,13 @@ class PointFragment : FragmentCustom() {
 
                 load {
                     isLoading = false
+                    // A page that failed to load still ends with its loading row: it is dropped
+                    // and the page stepped back, so the next scroll asks for that page again.
+                    if (mPointAdapter.data?.lastOrNull() == null) {
+                        mPointAdapter.data?.removeLastOrNull()
+                        page -= 1
+                        mPointAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         })
@@ -148,7 +155,7 @@ class PointFragment : FragmentCustom() {
                     response.body()?.let { body ->
                         if (response.isSuccessful) {
                             if (body.isError) {
-                                Center.showMessage(activity!!, body.message)
+                                activity?.let { Center.showMessage(it, body.message) }
                             } else {
                                 // check is data first page
                                 if (mPointAdapter.data == null || page == 1) {

@@ -47,10 +47,10 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
     private fun setupEvent() {
         val onClickListener = View.OnClickListener {
             val view = it
+            // The button stays disabled while the check, the confirm dialog and the save request
+            // are pending, so one tap cannot submit twice; a failed check enables it again.
+            view.isEnabled = false
             chkSave {
-                // The button stays disabled while the confirm dialog and the save request are
-                // pending, so one tap cannot submit twice.
-                view.isEnabled = false
                 Center.confirm(this@PointWithdrawActivity, {
                     doAsync {
                         uiThread {
@@ -67,6 +67,8 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
                                     progressDialog?.dismiss()
                                 }
                             }
+                            view.isEnabled = true
+                            Center.showMessage(this@PointWithdrawActivity, "Error call service")
                         }
 
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
@@ -92,6 +94,7 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
                             } else {
 
                                 view.isEnabled = true
+                                Center.showMessage(this@PointWithdrawActivity, "Error call service")
                             }
                         }
                     })
@@ -134,6 +137,7 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
                     }
                 }
                 Center.showMessage(this@PointWithdrawActivity, "Error call service")
+                mBottomAction.isEnabled = true
             }
 
             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
@@ -144,13 +148,17 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
                     }
                 }
                 // The callback runs only on a successful response whose body is not an error, so
-                // the confirm dialog never opens otherwise.
+                // the confirm dialog never opens otherwise; then the button is enabled again.
                 if (body != null && response.isSuccessful) {
                     if (body.isError) {
                         Center.showMessage(this@PointWithdrawActivity, body.message)
+                        mBottomAction.isEnabled = true
                     } else {
                         callback()
                     }
+                } else {
+                    Center.showMessage(this@PointWithdrawActivity, "Error call service")
+                    mBottomAction.isEnabled = true
                 }
             }
         })

@@ -10,7 +10,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * The clicked view is re-enabled whenever a response arrives, so the user can tap it again.
+ * The clicked view is re-enabled whenever the request ends, so the user can tap it again.
  */
 class ProgressCallback(val activity: PaymentCreateActivity, val view: View) : Callback<PaymentCreateBean> {
     override fun onResponse(call: Call<PaymentCreateBean>, response: Response<PaymentCreateBean>) {
@@ -38,12 +38,21 @@ class ProgressCallback(val activity: PaymentCreateActivity, val view: View) : Ca
                 }
             }
         } else {
-            // With a null body or a non-2xx status, only the view is re-enabled.
+            // With a null body or a non-2xx status, the view is re-enabled, the error shown and
+            // the progress hidden.
             view.isEnabled = true
+            Center.showMessage(activity, "Error call service")
+            doAsync {
+                uiThread {
+                    activity.progressDialog?.hide()
+                }
+            }
         }
     }
 
     override fun onFailure(call: Call<PaymentCreateBean>, t: Throwable) {
+        view.isEnabled = true
+        Center.showMessage(activity, "Error call service")
         doAsync {
             uiThread {
                 val progressDialog = activity.progressDialog

@@ -229,6 +229,8 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
                             override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                                 // If the Throwable has no message, this logs the text "null".
                                 Log.e("feed_network", t.message.toString())
+                                view.isEnabled = true
+                                Center.showMessage(this@ReceiptActivity, "Error call service")
                             }
 
                             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
@@ -251,6 +253,9 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
                                         }
 
                                     }
+                                } else {
+                                    view.isEnabled = true
+                                    Center.showMessage(this@ReceiptActivity, "Error call service")
                                 }
                             }
                         })

@@ -86,7 +86,7 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
             }
             // Disabling the button blocks a second submit while one is pending. It is re-enabled
             // when the confirm dialog takes its second lambda, on an error reply, on a
-            // non-successful or empty reply, and after a successful save.
+            // non-successful or empty reply, on a failed request, and after a successful save.
             it.isEnabled = false
 
             Center.confirm(this, {
@@ -121,6 +121,8 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
                                 progressDialog?.dismiss()
                             }
                         }
+                        it.isEnabled = true
+                        Center.showMessage(this@RefillCreateActivity, "Error call service")
                     }
 
                     override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
@@ -150,6 +152,7 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
                             }
                         } else {
                             it.isEnabled = true
+                            Center.showMessage(this@RefillCreateActivity, "Error call service")
                         }
                     }
                 })
@@ -299,7 +302,7 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
     private fun setupBank(callback: () -> Unit) {
 
 
-        // This is dismissed in onResponse below, whatever the reply contains.
+        // This is dismissed in onResponse below, whatever the reply contains, and in onFailure.
         doAsync {
             uiThread {
                 progressDialog?.show()
@@ -424,6 +427,12 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
                 }
 
                 override fun onFailure(call: Call<BankBean>, t: Throwable) {
+                    doAsync {
+                        uiThread {
+                            progressDialog?.dismiss()
+                        }
+                    }
+                    Center.showMessage(this@RefillCreateActivity, "Error call service")
                     Log.e("feed_network", t.message.toString())
                 }
             })

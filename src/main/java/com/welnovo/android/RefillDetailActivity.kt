@@ -131,6 +131,8 @@ class RefillDetailActivity : AppCompatActivityCustom() {
                                         progressDialog?.dismiss()
                                     }
                                 }
+                                v.isEnabled = true
+                                Center.showMessage(this@RefillDetailActivity, "Error call service")
                             }
 
                             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
@@ -141,7 +143,7 @@ class RefillDetailActivity : AppCompatActivityCustom() {
                                     }
                                 }
 
-                                // The button is enabled again on both outcomes. On success, the
+                                // The button is enabled again on every outcome. On success, the
                                 // message's block returns RESULT_OK and closes the screen.
                                 if (item != null && response.isSuccessful) {
 
@@ -155,6 +157,9 @@ class RefillDetailActivity : AppCompatActivityCustom() {
                                             this@RefillDetailActivity.finish()
                                         }
                                     }
+                                } else {
+                                    v.isEnabled = true
+                                    Center.showMessage(this@RefillDetailActivity, "Error call service")
                                 }
                             }
                         })

@@ -91,6 +91,13 @@ class RefillFragment : FragmentCustom() {
                         // The callback runs on both success and failure, so isLoading is always
                         // cleared and paging can resume.
                         isLoading = false
+                        // A page that failed to load still ends with its progress row: it is
+                        // dropped and the page stepped back, so the next scroll asks for it again.
+                        if (mRefillAdapter.data?.lastOrNull() == null) {
+                            mRefillAdapter.data?.removeLastOrNull()
+                            page--
+                            mRefillAdapter.notifyDataSetChanged()
+                        }
                     }
                 }
             }
@@ -147,7 +154,7 @@ class RefillFragment : FragmentCustom() {
                     if (res != null && response.isSuccessful) {
 
                         if (res.isError) {
-                            Center.showMessage(activity!!, res.message)
+                            activity?.let { Center.showMessage(it, res.message) }
                         } else {
                             // On later pages the last entry is the null progress row added by
                             // loadMoreItems, so drop it before appending. Page 1 instead replaces

@@ -142,6 +142,8 @@ class RefillWithdrawActivity : AppCompatActivityCustom() {
                                 progressDialog?.dismiss()
                             }
                         }
+                        button.isEnabled = true
+                        showMessage(this@RefillWithdrawActivity, "Error call service")
                     }
                     override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                         val resource = response.body()
@@ -151,7 +153,8 @@ class RefillWithdrawActivity : AppCompatActivityCustom() {
                             }
                         }
                         // Only a successful response with a parsed body shows the server's
-                        // message. Any other response just enables the button again.
+                        // message. Any other response enables the button again and shows the
+                        // error.
                         if(resource != null && response.isSuccessful){
                             if(resource.isError){
                                 button.isEnabled = true
@@ -167,6 +170,7 @@ class RefillWithdrawActivity : AppCompatActivityCustom() {
                             }
                         }else{
                             button.isEnabled = true
+                            showMessage(this@RefillWithdrawActivity, "Error call service")
                         }
                     }
                 })

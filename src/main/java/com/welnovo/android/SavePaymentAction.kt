@@ -89,6 +89,13 @@ internal class SavePaymentAction(val activity: PaymentCreateActivity) : () -> Un
                             }
                         }
                     }
+                } else {
+                    Center.showMessage(activity, "Error call service")
+                    doAsync {
+                        uiThread {
+                            activity.progressDialog?.hide()
+                        }
+                    }
                 }
             }
 

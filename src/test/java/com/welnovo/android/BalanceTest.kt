@@ -12,6 +12,7 @@ import com.github.clans.fab.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.welnovo.android.config.Center
 import com.welnovo.android.enums.BalanceRefLoad
+import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
 import org.junit.Assert.assertEquals
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import java.util.concurrent.ThreadPoolExecutor
 
 /** The THB balance history (BalanceActivity with its BalanceFragment pages) and the movements of one record. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +89,49 @@ class BalanceTest {
         screen.findViewById<EditText>(R.id.mSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         TestSupport.waitUntil("the search") { shown(list(screen, withdrawTab))!!.size == 1 }
         assertEquals(wanted.no, shown(list(screen, withdrawTab))!![0]!!.balance_no)
+    }
+
+    @Test
+    fun aFailedNextPageIsAskedForAgainAndALateErrorAfterClosingIsIgnored() {
+        val controller = Robolectric.buildActivity(BalanceActivity::class.java, Intent(context, BalanceActivity::class.java)).setup().visible()
+        val screen = controller.get()
+        val mine = backend.state.ledger.rowsOf("1", Currency.THB)
+        TestSupport.waitUntil("the movements") { screen.mBalanceFragment[0]?.view != null && shown(list(screen, 0)) != null }
+        val fragment = screen.mBalanceFragment[0]!!
+        val all = list(screen, 0)
+
+        // The next page fails: its progress row goes and the page is asked for again.
+        backend.failing += "balance/user"
+        TestSupport.row(all, 9)
+        TestSupport.waitUntil("the failed page") { !fragment.isLoading }
+        assertEquals(mine.take(10).map { it.no }, shown(all)!!.map { it?.balance_no })
+        assertEquals(1, fragment.page)
+        backend.failing.clear()
+        TestSupport.row(all, 0)
+        TestSupport.row(all, 9)
+        TestSupport.waitUntil("the next page") { shown(all)!!.size == minOf(20, mine.size) && shown(all)!!.none { it == null } }
+        assertEquals(mine.take(20).map { it.no }, shown(all)!!.map { it!!.balance_no })
+
+        // The server no longer knows the user, and its answer arrives after the screen closed.
+        backend.users.removeIf { it.username == "somchai" }
+        fragment.refreshItems()
+        answerWaiting()
+        controller.pause().stop().destroy()
+        TestSupport.answered("the late answer")
+    }
+
+    /** Waits, without running the main thread, until the app's tasks and requests are done and their answers wait for it. */
+    private fun answerWaiting() {
+        val tasks = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        val retrofit = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
+        val requests = (retrofit.callFactory() as OkHttpClient).dispatcher()
+        val end = System.currentTimeMillis() + 10_000
+        var quiet = 0
+        while (quiet < 3) {
+            quiet = if (tasks.activeCount > 0 || tasks.queue.isNotEmpty() || requests.runningCallsCount() + requests.queuedCallsCount() > 0) 0 else quiet + 1
+            check(System.currentTimeMillis() < end) { "timed out waiting for the answer" }
+            Thread.sleep(5)
+        }
     }
 
     @Test

@@ -246,6 +246,52 @@ class PaymentTest {
     }
 
     @Test
+    fun aFailedPaymentShowsTheErrorHidesTheProgressAndCanBeTriedAgain() {
+        val bills = backend.state.bills.size
+        val screen = createScreen()
+        checkCarrier(screen, "10")
+        val button = screen.findViewById<Button>(R.id.mPayment)
+        fun failed(what: String) {
+            // hide() keeps the dialog but takes its window off the screen.
+            TestSupport.waitUntil(what) { TestSupport.shownMessage() != null && screen.progressDialog!!.window!!.decorView.visibility != android.view.View.VISIBLE }
+            assertEquals(what, "Error call service", TestSupport.shownMessage())
+            assertTrue(what, button.isEnabled)
+            TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        }
+
+        // The server fails: after the PIN and the confirm, as the screen pays.
+        backend.failing += "payment/create"
+        pay(screen)
+        failed("the failed payment")
+
+        // The button's own listener keeps it disabled while the confirm is open.
+        val listener = PaymentClickListener(screen)
+        listener.onClick(button)
+        assertFalse(button.isEnabled)
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        failed("the failed payment from the listener")
+
+        // No network at all.
+        backend.stop()
+        listener.onClick(button)
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        failed("the payment without network")
+        assertEquals(bills, backend.state.bills.size)
+    }
+
+    @Test
+    fun thePaymentScreenOpenedWithoutNetworkHidesItsProgress() {
+        val list = listScreen()
+        list.findViewById<CheckBox>(R.id.mCheckboxAll).performClick()
+        TestSupport.waitUntil("the selection") { list.findViewById<TextView>(R.id.mAmountAll).text != "0" }
+        list.findViewById<Button>(R.id.mPayment).performClick()
+        val started = shadowOf(list).nextStartedActivityForResult
+        backend.stop()
+        val screen = Robolectric.buildActivity(PaymentCreateActivity::class.java, started.intent).setup().visible().get()
+        TestSupport.waitUntil("the failed carriers") { screen.progressDialog!!.window!!.decorView.visibility != android.view.View.VISIBLE }
+    }
+
+    @Test
     fun paymentChecksCarrierSenderAndBalanceBeforeSaving() {
         val bills = backend.state.bills.size
         val screen = createScreen()

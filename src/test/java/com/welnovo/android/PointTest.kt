@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.welnovo.android.config.Center
+import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
 import org.junit.Assert.assertEquals
@@ -23,7 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
 import java.math.BigDecimal
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Points: the history (PointActivity, PointFragment) and changing points into baht (PointWithdrawActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +72,68 @@ class PointTest {
         assertEquals(99, next.requestCode)
     }
 
+    @Test
+    fun aFailedNextPageIsAskedForAgainAndALateErrorAfterClosingIsIgnored() {
+        // Points earned on enough orders for more than one page.
+        repeat(12) { backend.state.ledger.post("1", Currency.POINT, BigDecimal("5"), "1", "order ${it + 1}") }
+        val controller = Robolectric.buildActivity(PointActivity::class.java, Intent(context, PointActivity::class.java)).setup().visible()
+        val screen = controller.get()
+        val mine = backend.state.ledger.rowsOf("1", Currency.POINT)
+        val fragment = { screen.mPointFragment[0]!! }
+        fun list(): RecyclerView = fragment().view!!.findViewById(R.id.mRecyclerView)
+        fun shown() = (list().adapter as PointFragment.PointAdapter).data
+        TestSupport.waitUntil("the points") { screen.mPointFragment[0]?.view != null && shown() != null }
+        assertTrue(mine.size > 10)
+
+        // The next page fails: its loading row goes and the page is asked for again.
+        backend.failing += "point/user"
+        TestSupport.row(list(), 9)
+        TestSupport.waitUntil("the failed page") { !fragment().isLoading }
+        assertEquals(mine.take(10).map { it.no }, shown()!!.map { it?.balance_point_no })
+        assertEquals(1, fragment().page)
+        backend.failing.clear()
+        TestSupport.row(list(), 0)
+        TestSupport.row(list(), 9)
+        TestSupport.waitUntil("the next page") { shown()!!.size == minOf(20, mine.size) && shown()!!.none { it == null } }
+        assertEquals(mine.take(20).map { it.no }, shown()!!.map { it!!.balance_point_no })
+
+        // The server refuses the login, and its answer arrives after the screen closed.
+        backend.users.removeIf { it.username == "somchai" }
+        fragment().refreshItems()
+        answerWaiting()
+        controller.pause().stop().destroy()
+        TestSupport.answered("the late answer")
+    }
+
+    @Test
+    fun aRecreatedHistoryStillSearchesTheVisiblePage() {
+        val controller = Robolectric.buildActivity(PointActivity::class.java, Intent(context, PointActivity::class.java)).setup().visible()
+        TestSupport.waitUntil("the points") { controller.get().mPointFragment[0]?.view != null }
+        // A rotation: the pager's fragment comes back from the saved state.
+        val screen = controller.recreate().get()
+        TestSupport.answered("the recreated screen")
+        val wanted = backend.state.ledger.rowsOf("1", Currency.POINT).last()
+        screen.findViewById<EditText>(R.id.mSearch).setText(wanted.no)
+        screen.findViewById<EditText>(R.id.mSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        fun shown() = (screen.mPointFragment[0]?.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter as PointFragment.PointAdapter?)?.data
+        TestSupport.waitUntil("the search") { shown()?.size == 1 }
+        assertEquals(wanted.no, shown()!![0]!!.balance_point_no)
+    }
+
+    /** Waits, without running the main thread, until the app's tasks and requests are done and their answers wait for it. */
+    private fun answerWaiting() {
+        val tasks = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        val retrofit = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
+        val requests = (retrofit.callFactory() as OkHttpClient).dispatcher()
+        val end = System.currentTimeMillis() + 10_000
+        var quiet = 0
+        while (quiet < 3) {
+            quiet = if (tasks.activeCount > 0 || tasks.queue.isNotEmpty() || requests.runningCallsCount() + requests.queuedCallsCount() > 0) 0 else quiet + 1
+            check(System.currentTimeMillis() < end) { "timed out waiting for the answer" }
+            Thread.sleep(5)
+        }
+    }
+
     private fun withdrawScreen(): PointWithdrawActivity {
         val screen = Robolectric.buildActivity(PointWithdrawActivity::class.java, Intent(context, PointWithdrawActivity::class.java)).setup().visible().get()
         TestSupport.waitUntil("the points") { screen.findViewById<TextView>(R.id.mPointValue).text.toString() == Center.format(points().toDouble()) + " p" }
@@ -93,6 +159,36 @@ class PointTest {
         TestSupport.dialog(R.id.mMessage)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun aFailedCheckOrSaveCanBeTriedAgainAndADoubleTapAsksOnce() {
+        val screen = withdrawScreen()
+        val before = backend.state.exchanges.size
+        val button = screen.findViewById<Button>(R.id.mBottomAction)
+        screen.findViewById<EditText>(R.id.mAmountValue).setText("10")
+        fun failed(what: String) {
+            TestSupport.waitUntil(what) { TestSupport.shownMessage() != null }
+            assertEquals(what, "Error call service", TestSupport.shownMessage())
+            assertTrue(what, button.isEnabled)
+            TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        }
+
+        backend.failing += "point/withdraw/check"
+        button.performClick()
+        failed("the failed check")
+        backend.failing.clear()
+
+        // A second tap cannot land before the check answers.
+        button.performClick()
+        assertFalse(button.isEnabled)
+        TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
+
+        backend.stop()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        failed("the save without network")
+        assertEquals(before, backend.state.exchanges.size)
+        assertFalse(screen.isFinishing)
     }
 
     @Test

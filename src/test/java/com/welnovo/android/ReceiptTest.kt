@@ -172,4 +172,24 @@ class ReceiptTest {
         assertFalse(own().any { it.id == gone })
         assertNotEquals(gone, shadowOf(list).resultIntent?.getParcelableExtra<Receipt>("selectItem")?.id)
     }
+
+    @Test
+    fun aDeleteThatFailsSaysSoAndCanBeTriedAgain() {
+        val count = own().size
+        val list = listScreen()
+        val delete = row(list, 0).delete
+        fun failed(what: String) {
+            delete.performClick()
+            TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+            TestSupport.waitUntil(what) { TestSupport.shownMessage() != null }
+            assertEquals(what, "Error call service", TestSupport.shownMessage())
+            assertTrue(what, delete.isEnabled)
+            TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
+        }
+        backend.failing += "user/receipt/delete"
+        failed("the failed delete")
+        backend.stop()
+        failed("the delete without network")
+        assertEquals(count, own().size)
+    }
 }

@@ -113,6 +113,30 @@ class RefillTest {
     }
 
     @Test
+    fun aFailedNextPageOfTopUpsIsAskedForAgain() {
+        // Enough top-ups for more than one page.
+        val first = backend.state.refills.first { it.user == "1" }
+        repeat(8) { backend.state.refills.add(first.copy(id = "${100 + it}")) }
+        val screen = open(RefillActivity::class.java)
+        val mine = backend.state.refills.filter { it.user == "1" }.sortedByDescending { it.id.toInt() }
+        val fragment = { screen.mRefillFragment[0]!! }
+        fun list(): RecyclerView = fragment().view!!.findViewById(R.id.mRecyclerView)
+        fun shown() = (list().adapter as RefillFragment.RefillAdapter).data
+        TestSupport.waitUntil("the top-ups") { screen.mRefillFragment[0]?.view != null && shown() != null }
+
+        backend.failing += "refill/user"
+        TestSupport.row(list(), 9)
+        TestSupport.waitUntil("the failed page") { !fragment().isLoading }
+        assertEquals(mine.take(10).map { it.id }, shown()!!.map { it?.id })
+        assertEquals(1, fragment().page)
+        backend.failing.clear()
+        TestSupport.row(list(), 0)
+        TestSupport.row(list(), 9)
+        TestSupport.waitUntil("the next page") { shown()!!.size == mine.size && shown()!!.none { it == null } }
+        assertEquals(mine.map { it.id }, shown()!!.map { it!!.id })
+    }
+
+    @Test
     fun newRefillWithBankDateTimeRemarkAndSlip() {
         val screen = open(RefillCreateActivity::class.java)
         TestSupport.waitUntil("the company accounts") { screen.findViewById<LinearLayout>(R.id.mGroupBank1).visibility == View.VISIBLE }
@@ -159,6 +183,34 @@ class RefillTest {
         closeMessage()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun withoutNetworkTheNewRefillSaysSoAndCanBeSavedAgain() {
+        val screen = open(RefillCreateActivity::class.java)
+        TestSupport.waitUntil("the company accounts") { screen.findViewById<LinearLayout>(R.id.mGroupBank1).visibility == View.VISIBLE }
+        screen.findViewById<LinearLayout>(R.id.mGroupBank1).performClick()
+        screen.findViewById<EditText>(R.id.mAmountValue).setText("500")
+        screen.findViewById<EditText>(R.id.mDateValue).setText("01/05/2024")
+        screen.findViewById<EditText>(R.id.mTimeValue).setText("09:05")
+        val pick = TestSupport.startedForResult(screen) { screen.findViewById<ImageView>(R.id.mImageAttachment).performClick() }
+        val slip = File.createTempFile("slip", ".png")
+        slip.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(slip)))
+        val before = backend.state.refills.size
+
+        backend.stop()
+        screen.findViewById<Button>(R.id.mBottomAction).performClick()
+        assertEquals("Error call service", confirmAndRead())
+        assertTrue(screen.findViewById<Button>(R.id.mBottomAction).isEnabled)
+        assertFalse(screen.progressDialog!!.isShowing)
+        assertEquals(before, backend.state.refills.size)
+        closeMessage()
+
+        // Opened without network: the company accounts cannot load, and the screen says so.
+        val offline = open(RefillCreateActivity::class.java)
+        TestSupport.waitUntil("the failed accounts") { TestSupport.dialog(R.id.mMessage) != null && !offline.progressDialog!!.isShowing }
+        assertEquals("Error call service", TestSupport.shownMessage())
     }
 
     @Test
@@ -209,6 +261,25 @@ class RefillTest {
 
         screen.findViewById<TextView>(R.id.mStatusValue).performClick()
         assertEquals(refill.cancel_remark, TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+    }
+
+    @Test
+    fun aCancelThatFailsSaysSoAndCanBeTriedAgain() {
+        val screen = open(RefillDetailActivity::class.java, Intent(context, RefillDetailActivity::class.java).putExtra("refill_id", "5"))
+        TestSupport.waitUntil("the top-up") { screen.findViewById<TextView>(R.id.mNoValue).text.isNotEmpty() }
+        val button = screen.findViewById<Button>(R.id.mBottomAction)
+        backend.failing += "refill/delete"
+        button.performClick()
+        assertEquals("Error call service", confirmAndRead())
+        assertTrue(button.isEnabled)
+        closeMessage()
+
+        backend.stop()
+        button.performClick()
+        assertEquals("Error call service", confirmAndRead())
+        assertTrue(button.isEnabled)
+        assertEquals("1", backend.state.refills.first { it.id == "5" }.status)
+        assertFalse(screen.isFinishing)
     }
 
     @Test
@@ -289,5 +360,20 @@ class RefillTest {
         assertEquals(before, backend.state.withdrawals.size)
         assertEquals(BigDecimal("50.00"), cash())
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun withoutNetworkTheWithdrawalSaysSoAndCanBeSentAgain() {
+        val screen = withdrawScreen()
+        screen.findViewById<EditText>(R.id.mAmountValue).setText("100")
+        screen.findViewById<EditText>(R.id.mBankNoValue).setText("999-9-99999-9")
+        screen.findViewById<EditText>(R.id.mBankNameValue).setText("ธนาคารกรุงเทพ")
+        screen.findViewById<EditText>(R.id.mBankAccValue).setText("สมชาย ใจดี")
+        val before = backend.state.withdrawals.size
+        backend.stop()
+        screen.findViewById<Button>(R.id.mBottomAction).performClick()
+        assertEquals("Error call service", confirmAndRead())
+        assertTrue(screen.findViewById<Button>(R.id.mBottomAction).isEnabled)
+        assertEquals(before, backend.state.withdrawals.size)
     }
 }
