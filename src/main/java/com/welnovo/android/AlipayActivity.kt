@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -186,6 +187,12 @@ class AlipayActivity : AppCompatActivityCustom() {
             this@AlipayActivity.mAlipayFragment[position]?.arguments = bundle
 
             return this@AlipayActivity.mAlipayFragment[position]!!
+        }
+
+        // A fragment the fragment manager restores after recreation does not pass getItem, so it
+        // is cached here.
+        override fun instantiateItem(collection: ViewGroup, position: Int): Any {
+            return super.instantiateItem(collection, position).also { this@AlipayActivity.mAlipayFragment[position] = it as AlipayFragment }
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

@@ -220,6 +220,9 @@ class AlipayCreateActivity : AppCompatActivityCustomWithPicker() {
                                                     finish()
                                                 }
                                             }
+                                        } else {
+                                            findViewById<Button>(R.id.mSave).isEnabled = true
+                                            Center.showMessage(this@AlipayCreateActivity, "Error call service")
                                         }
                                     }
                                 })

@@ -57,7 +57,8 @@ class BalanceCnFragment : FragmentCustom() {
         doAsync {
             uiThread {
                 // ui related task, run after task finish
-                requireView().tabs.removeAllTabs()
+                val root = view ?: return@uiThread
+                root.tabs.removeAllTabs()
                 // Clearing first lets a reload rebuild the list without duplicating entries.
                 balanceType.clear()
                 // "All" is always index 0, ahead of the server types, so tab index, balanceType
@@ -74,13 +75,14 @@ class BalanceCnFragment : FragmentCustom() {
                         // no tab is added, not even "All".
                         if (bean != null && response.isSuccessful) {
                             if (bean.isError) {
-                                Center.showMessage(this@BalanceCnFragment.activity!!, bean.message)
+                                this@BalanceCnFragment.activity?.let { Center.showMessage(it, bean.message) }
                             } else {
+                                val view = view ?: return
                                 balanceType.addAll(bean.obj)
                                 for (type in balanceType) {
-                                    val tab = requireView().tabs.newTab()
+                                    val tab = view.tabs.newTab()
                                     tab.text = type.name
-                                    requireView().tabs.addTab(tab)
+                                    view.tabs.addTab(tab)
                                 }
                                 // The adapter is attached only after balanceType is filled, so
                                 // getCount sees the full list.
@@ -107,9 +109,12 @@ class BalanceCnFragment : FragmentCustom() {
         mBalanceFragment[position_current]?.search = search
         mBalanceFragment[position_current]?.isLoading = true
         mBalanceFragment[position_current]?.setSwipe(true)
-        mBalanceFragment[position_current]?.load {
-            mBalanceFragment[position_current]?.isLoading = false
-            mBalanceFragment[position_current]?.onItemsLoadComplete()
+        // The searched page is kept for the callback: getItem moves position_current when a new
+        // page is built meanwhile.
+        val fragment = mBalanceFragment[position_current]
+        fragment?.load {
+            fragment.isLoading = false
+            fragment.onItemsLoadComplete()
         }
     }
 

@@ -253,6 +253,9 @@ class TaobaoCreateActivity : AppCompatActivityCustom() {
                                                     }
                                                 }
                                             }
+                                        } ?: run {
+                                            mSave.isEnabled = true
+                                            showMessage(this@TaobaoCreateActivity, "Error call service")
                                         }
                                     }
                                 })

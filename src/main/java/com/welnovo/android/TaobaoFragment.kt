@@ -85,6 +85,8 @@ class TaobaoFragment : FragmentCustom() {
         val remark: TextView = itemView.findViewById(R.id.mRemark)
         val remark_value: EditText = itemView.findViewById(R.id.mRemarkValue)
         val detail: LinearLayout = itemView.findViewById(R.id.mDetail)
+        // The remark watcher of the item bound now, removed before the row is bound again.
+        var watcher: TextWatcher? = null
 
     }
 
@@ -142,6 +144,22 @@ class TaobaoFragment : FragmentCustom() {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_container)?.isRefreshing = false
     }
 
+    /**
+     * A later page that did not come: the progress placeholder added by loadMoreItems goes and
+     * page steps back, so the next scroll asks for the same page again.
+     */
+    fun onLoadMoreFailed() {
+        with(mTaobaoAdapter) {
+            if (data != null && page != 1) {
+                if (data!!.size > 0) {
+                    data?.removeAt(data!!.size - 1)
+                }
+                page--
+                notifyDataSetChanged()
+            }
+        }
+    }
+
     fun load(callback: () -> Unit) {
 
         doAsync {
@@ -156,6 +174,7 @@ class TaobaoFragment : FragmentCustom() {
             // changed there, not on the doAsync thread.
             ApiInterface.Factory.getClient().getTaobao(data = sendIdDate).enqueue(object : Callback<TaobaoBean> {
                 override fun onFailure(call: Call<TaobaoBean>, t: Throwable) {
+                    onLoadMoreFailed()
                     // The callback runs on every outcome, so the refresh spinner stops and
                     // isLoading is reset even on failure.
                     callback()
@@ -165,7 +184,8 @@ class TaobaoFragment : FragmentCustom() {
                 override fun onResponse(call: Call<TaobaoBean>, response: Response<TaobaoBean>) {
                     if (response.body() != null && response.isSuccessful) {
                         if (response.body()?.isError!!) {
-                            Center.showMessage(activity!!, response.body()?.message ?: "")
+                            activity?.let { Center.showMessage(it, response.body()?.message ?: "") }
+                            onLoadMoreFailed()
                         } else {
 
                             with(mTaobaoAdapter) {
@@ -197,6 +217,7 @@ class TaobaoFragment : FragmentCustom() {
                         callback()
                     }
                     else {
+                        onLoadMoreFailed()
                         callback()
                     }
                 }
@@ -283,6 +304,7 @@ class TaobaoFragment : FragmentCustom() {
                     // A missing date shows "-", and a missing time leaves only the trailing space.
                     date.text = (taobao?.create_date ?: "-") + " " + (taobao?.create_time ?: "")
                     remark.text = txtRemark
+                    remark_value.removeTextChangedListener(watcher)
                     remark_value.setText(taobao?.remark ?: "")
                     cash.text = taobao?.usecash ?: ""
                     yuan.text = taobao?.usecash_cn ?: ""
@@ -302,7 +324,7 @@ class TaobaoFragment : FragmentCustom() {
 
                                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                                 }
-                            }
+                            }.also { watcher = it }
                     )
 
                     var layout = LinearLayout(context)
@@ -431,7 +453,7 @@ class TaobaoFragment : FragmentCustom() {
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                             if (response.body() != null && response.isSuccessful) {
                                 if (response.body()?.isError!!) {
-                                    Center.showMessage(activity!!, response.body()?.message ?: "")
+                                    activity?.let { Center.showMessage(it, response.body()?.message ?: "") }
                                 }
                             }
                         }

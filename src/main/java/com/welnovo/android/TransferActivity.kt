@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -62,9 +63,12 @@ class TransferActivity : AppCompatActivityCustom() {
             mTransferFragment[position_current]?.search = mSearch.text.toString()
             mTransferFragment[position_current]?.isLoading = true
             mTransferFragment[position_current]?.setSwipe(true)
-            mTransferFragment[position_current]?.load {
-                mTransferFragment[position_current]?.isLoading = false
-                mTransferFragment[position_current]?.onItemsLoadComplete()
+            // The searched tab is kept for the callback: getItem moves position_current when a
+            // new page is built meanwhile.
+            val fragment = mTransferFragment[position_current]
+            fragment?.load {
+                fragment.isLoading = false
+                fragment.onItemsLoadComplete()
             }
 
             true
@@ -166,6 +170,12 @@ class TransferActivity : AppCompatActivityCustom() {
             position_current = position
 
             return mTransferFragment[position]!!
+        }
+
+        // A fragment the fragment manager restores after recreation does not pass getItem, so it
+        // is cached here.
+        override fun instantiateItem(collection: ViewGroup, position: Int): Any {
+            return super.instantiateItem(collection, position).also { mTransferFragment[position] = it as TransferFragment }
         }
 
         override fun getCount(): Int {

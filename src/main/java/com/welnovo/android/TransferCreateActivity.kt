@@ -208,8 +208,8 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
                     }
 
                     // The button is disabled before the request so repeated taps cannot send the
-                    // transfer twice. It is re-enabled on network failure or an isError reply. On
-                    // success it stays disabled because the activity finishes.
+                    // transfer twice. It is re-enabled on network failure, a failed or empty reply or
+                    // an isError reply. On success it stays disabled because the activity finishes.
                     findViewById<Button>(R.id.mSave).isEnabled = false
 
                     val login = Center.getLogin(applicationContext)
@@ -258,6 +258,9 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
                                             this@TransferCreateActivity.finish()
                                         }
                                     }
+                                } else {
+                                    findViewById<Button>(R.id.mSave).isEnabled = true
+                                    Center.showMessage(this@TransferCreateActivity, "Error call service")
                                 }
                             }
                         })

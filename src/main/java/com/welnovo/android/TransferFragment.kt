@@ -123,6 +123,19 @@ class TransferFragment : FragmentCustom() {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = false
     }
 
+    /**
+     * A later page that did not come: the loading row added by loadMoreItems goes and page steps
+     * back, so the next scroll asks for the same page again.
+     */
+    fun onLoadMoreFailed() {
+        if (mTransferAdapter.data != null && page != 1) {
+            if (mTransferAdapter.data!!.size > 0)
+                mTransferAdapter.data!!.removeAt(mTransferAdapter.data!!.size - 1)
+            page -= 1
+            mTransferAdapter.notifyDataSetChanged()
+        }
+    }
+
     fun load(callback: () -> Unit) {
         doAsync {
             // Search text and tab value travel as one field joined by "|", e.g. "abc|-2" for the
@@ -132,6 +145,7 @@ class TransferFragment : FragmentCustom() {
             ApiInterface.getClient().getTransfers(user = Center.getUserIdLogin(activity!!.applicationContext) ?: "0", data = fields).enqueue(object : Callback<TransferBean> {
 
                 override fun onFailure(call: Call<TransferBean>, t: Throwable) {
+                    onLoadMoreFailed()
                     callback()
                     Log.e("feed_network", t.message.toString())
                 }
@@ -139,9 +153,10 @@ class TransferFragment : FragmentCustom() {
                 override fun onResponse(call: Call<TransferBean>, response: Response<TransferBean>) {
                     val result = response.body()
                     if (result != null && response.isSuccessful) {
-                        if (result.isError)
-                            Center.showMessage(activity!!, result.message)
-                        else {
+                        if (result.isError) {
+                            activity?.let { Center.showMessage(it, result.message) }
+                            onLoadMoreFailed()
+                        } else {
                             // A later page first drops the trailing null row added by
                             // loadMoreItems, then appends; page 1 replaces the whole list with a
                             // fresh one.
@@ -165,6 +180,7 @@ class TransferFragment : FragmentCustom() {
                         callback()
                         return
                     }
+                    onLoadMoreFailed()
                     callback()
                 }
             })

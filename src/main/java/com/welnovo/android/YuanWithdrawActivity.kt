@@ -80,7 +80,6 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
                             // Hide load
                             val settings = response.body()
                             doAsync { uiThread { progressDialog?.dismiss()
-                                button.isEnabled = true
                             }}
 
                             if (settings != null && response.isSuccessful) {

@@ -14,11 +14,14 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.android.extensions.AppCompatActivityCustomWithPicker
 import com.welnovo.android.models.Transfer
+import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,8 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Yuan transfers: the list by tab with search, a new transfer with its checks, the how-to and a transfer's detail. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +74,63 @@ class TransferTest {
         val create = shadowOf(screen).nextStartedActivityForResult
         assertEquals(TransferCreateActivity::class.java.name, create.intent.component!!.className)
         assertEquals(99, create.requestCode)
+    }
+
+    @Test
+    fun aSearchAfterRecreationReloadsTheShownTabAndEndsItsSpinner() {
+        val controller = Robolectric.buildActivity(TransferActivity::class.java).setup().visible()
+        TestSupport.waitUntil("the first tab's transfers") { controller.get().mTransferFragment[0]?.let { rows(it).isNotEmpty() } == true }
+        // Turned, the screen comes back with the tabs the fragment manager keeps.
+        val screen = controller.recreate().get()
+        TestSupport.waitUntil("the kept tabs") { screen.mTransferFragment[0] != null }
+        val search = screen.findViewById<EditText>(R.id.mSearch)
+        search.setText("王芳")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        // A swipe while the search loads builds the next page off screen.
+        screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.container).currentItem = 1
+        val searched = screen.mTransferFragment[0]!!
+        TestSupport.waitUntil("the search result") { rows(searched).map { it.id } == listOf("3") }
+        assertFalse(searched.isLoading)
+        assertFalse(searched.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipe_container).isRefreshing)
+    }
+
+    @Test
+    fun aLaterPageThatFailsDropsItsLoadingRowAndPage() {
+        (5..12).forEach { n -> backend.state.transfers.add(com.welnovo.backend.Transfer(id = "$n", user = "1", total = "10.00", acc_name = "账户 $n", create_date = "12/06/2024")) }
+        val screen = Robolectric.buildActivity(TransferActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("page 1") { screen.mTransferFragment[0]?.let { rows(it).size == 10 } == true }
+        val all = screen.mTransferFragment[0]!!
+        backend.stop()
+        TestSupport.row(all.requireView().findViewById(R.id.mRecyclerView), 9)
+        TestSupport.waitUntil("the failed page 2") { !all.isLoading && all.page == 1 }
+        val shown = (all.requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter as TransferFragment.TransferAdapter).data!!
+        assertEquals(10, shown.size)
+        assertEquals(10, shown.filterNotNull().size)
+    }
+
+    /** Waits, with the main thread held, until the app's background tasks and requests are done: their answers wait for it. */
+    private fun answersWaiting() {
+        val tasks = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        val retrofit = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
+        val requests = (retrofit.callFactory() as OkHttpClient).dispatcher()
+        val end = System.currentTimeMillis() + 10_000
+        while (tasks.activeCount > 0 || tasks.queue.isNotEmpty() || requests.runningCallsCount() + requests.queuedCallsCount() > 0) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for the answers" }
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun anErrorAnswerAfterTheScreenIsLeftIsDropped() {
+        val controller = Robolectric.buildActivity(TransferActivity::class.java).setup().visible()
+        TestSupport.waitUntil("the first tab's transfers") { controller.get().mTransferFragment[0]?.let { rows(it).isNotEmpty() } == true }
+        // The server no longer knows the user, and answers the reload with an error.
+        backend.users.removeIf { it.id == "1" }
+        controller.get().findViewById<EditText>(R.id.mSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        answersWaiting()
+        controller.pause().stop().destroy()
+        TestSupport.answered("the error answer")
+        assertNull(TestSupport.shownMessage())
     }
 
     private fun createScreen(): TransferCreateActivity {
@@ -138,6 +200,19 @@ class TransferTest {
 
         screen.findViewById<ImageView>(R.id.mHint).performClick()
         assertTrue(TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString().contains("1 "))
+    }
+
+    @Test
+    fun aSaveTheServerFailsCanBeSentAgain() {
+        backend.failing += "transfer/save"
+        val screen = createScreen()
+        screen.findViewById<EditText>(R.id.mAccountValue).setText("中国银行 6216 1234 陈明")
+        screen.findViewById<EditText>(R.id.mWantcashValue).setText("10")
+        screen.findViewById<Button>(R.id.mSave).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the failure's message") { TestSupport.shownMessage() != null }
+        assertEquals("Error call service", TestSupport.shownMessage())
+        assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
     }
 
     @Test
