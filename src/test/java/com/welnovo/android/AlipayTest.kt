@@ -68,6 +68,33 @@ class AlipayTest {
         assertEquals(99, create.requestCode)
     }
 
+    @Test
+    fun aSearchAfterRecreationReloadsTheShownTab() {
+        val controller = Robolectric.buildActivity(AlipayActivity::class.java).setup().visible()
+        TestSupport.waitUntil("the top-ups") { rows(controller.get().mAlipayFragment[0]).size == 4 }
+        // Turned, the screen comes back with the tabs the fragment manager keeps.
+        val screen = controller.recreate().get()
+        TestSupport.waitUntil("the kept tabs") { screen.mAlipayFragment[0] != null }
+        val search = screen.findViewById<EditText>(R.id.mSearch)
+        search.setText("somchai.pay")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        TestSupport.waitUntil("the search result") { rows(screen.mAlipayFragment[0]).map { it.id } == listOf("2") }
+    }
+
+    @Test
+    fun aLaterPageThatFailsDropsItsLoadingRowAndPage() {
+        (5..12).forEach { n -> backend.state.alipays.add(com.welnovo.backend.AlipayTopup(id = "$n", user = "1", total = "10.00", alipay_id = "pay$n@mail.example", create_date = "12/06/2024")) }
+        val screen = Robolectric.buildActivity(AlipayActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("page 1") { rows(screen.mAlipayFragment[0]).size == 10 }
+        val all = screen.mAlipayFragment[0]!!
+        backend.stop()
+        TestSupport.row(all.requireView().findViewById(R.id.mRecyclerView), 9)
+        TestSupport.waitUntil("the failed page 2") { !all.isLoading && all.page == 1 }
+        val shown = (all.requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter as AlipayFragment.AlipayAdapter).data!!
+        assertEquals(10, shown.size)
+        assertEquals(10, shown.filterNotNull().size)
+    }
+
     private fun createScreen(): AlipayCreateActivity {
         val screen = Robolectric.buildActivity(AlipayCreateActivity::class.java, Intent(context, AlipayCreateActivity::class.java)).setup().visible().get()
         TestSupport.waitUntil("the most yuan the cash buys") { screen.findViewById<TextView>(R.id.mUsecashValue).text.isNotEmpty() }
@@ -113,6 +140,19 @@ class AlipayTest {
         assertEquals(Center.getResource(context, "no_remain_cash"), TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
         assertEquals(count, backend.state.alipays.size)
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aSaveTheServerFailsCanBeSentAgain() {
+        backend.failing += "alipay/save"
+        val screen = createScreen()
+        screen.findViewById<EditText>(R.id.mAlipayValue).setText("somchai.new@mail.example")
+        screen.findViewById<EditText>(R.id.mWantcashValue).setText("10")
+        screen.findViewById<Button>(R.id.mSave).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the failure's message") { TestSupport.shownMessage() != null }
+        assertEquals("Error call service", TestSupport.shownMessage())
+        assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
     }
 
     @Test

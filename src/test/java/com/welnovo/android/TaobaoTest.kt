@@ -2,6 +2,7 @@ package com.welnovo.android
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -16,9 +17,12 @@ import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.android.models.Balance
 import com.welnovo.android.models.BalanceType
 import com.welnovo.android.models.Taobao
+import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
 import com.welnovo.backend.ServiceArea
+import com.welnovo.backend.TaobaoPayment
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,8 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Taobao payments: the three tabs and their FAB, the orders with search and remark, a new payment, an order's detail, the yuan balance. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +77,49 @@ class TaobaoTest {
         search.setText("2024050615301101")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         TestSupport.waitUntil("the search result") { rows(screen).map { it.id } == listOf("2") }
+        // The row bound again keeps one remark watcher: one save a keystroke, none for the bind.
+        assertEquals(1, shadowOf(TestSupport.row(recycler, 0).findViewById<EditText>(R.id.mRemarkValue)).watchers.size)
+    }
+
+    @Test
+    fun aLaterPageThatFailsDropsItsLoadingRowAndPage() {
+        (4..11).forEach { n -> backend.state.taobaos.add(TaobaoPayment(id = "$n", user = "1", total_order = "10.00", create_date = "12/06/2024")) }
+        val screen = Robolectric.buildActivity(TaobaoActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("page 1") { rows(screen).size == 10 }
+        val fragment = screen.supportFragmentManager.findFragmentById(R.id.mContentTaobao) as TaobaoFragment
+        backend.stop()
+        TestSupport.row(fragment.requireView().findViewById(R.id.mRecyclerView), 9)
+        TestSupport.waitUntil("the failed page 2") { !fragment.isLoading && fragment.page == 1 }
+        val shown = (fragment.requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter as TaobaoFragment.TaobaoAdapter).data!!
+        assertEquals(10, shown.size)
+        assertEquals(10, shown.filterNotNull().size)
+    }
+
+    /** Waits, with the main thread held, until the app's background tasks and requests are done: their answers wait for it. */
+    private fun answersWaiting() {
+        val tasks = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        val retrofit = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
+        val requests = (retrofit.callFactory() as OkHttpClient).dispatcher()
+        val end = System.currentTimeMillis() + 10_000
+        while (tasks.activeCount > 0 || tasks.queue.isNotEmpty() || requests.runningCallsCount() + requests.queuedCallsCount() > 0) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for the answers" }
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun theYuanTabLeftBeforeItsBalanceTypesComeDropsThem() {
+        val (screen, _) = taobaoScreen()
+        screen.findViewById<View>(R.id.mBalanceCn).performClick()
+        screen.supportFragmentManager.executePendingTransactions()
+        answersWaiting()
+        // The tab asks for the balance types; their answer waits while the user goes back to the orders.
+        shadowOf(Looper.getMainLooper()).idle()
+        answersWaiting()
+        screen.findViewById<View>(R.id.mTaobao).performClick()
+        screen.supportFragmentManager.executePendingTransactions()
+        TestSupport.waitUntil("the orders again") { rows(screen).size == 3 }
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.mContentTaobao) is TaobaoFragment)
     }
 
     @Test
@@ -190,6 +239,19 @@ class TaobaoTest {
         assertEquals(Center.getResource(context, "no_remain_cash") + "\nรายการที่ 2 ราคาต้องมากกว่า 0", TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
         assertEquals(count, backend.state.taobaos.size)
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aSaveTheServerFailsCanBeSentAgain() {
+        backend.failing += "taobao/save"
+        val screen = createScreen()
+        fillRow(screen, 0, "2024061200000001", "30")
+        screen.findViewById<EditText>(R.id.mTaobaoValue).setText("somchai_tb")
+        screen.findViewById<Button>(R.id.mSave).performClick()
+        TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
+        TestSupport.waitUntil("the failure's message") { TestSupport.shownMessage() != null }
+        assertEquals("Error call service", TestSupport.shownMessage())
+        assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
     }
 
     @Test

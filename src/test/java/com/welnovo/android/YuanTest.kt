@@ -56,6 +56,8 @@ class YuanTest {
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the saved message") { TestSupport.dialog(R.id.mMessage) != null }
         assertEquals(backend.state.messages["th"]!!["yuan_saved"], TestSupport.dialog(R.id.mMessage)!!.findViewById<TextView>(R.id.mMessage).text.toString())
+        // The done withdrawal cannot be sent again from behind its message.
+        assertFalse(screen.findViewById<Button>(R.id.mBottomAction).isEnabled)
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
