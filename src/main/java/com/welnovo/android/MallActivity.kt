@@ -121,8 +121,15 @@ class MallActivity : AppCompatActivityCustom() {
                 this@MallActivity.page++
                 mMallAdapter.data?.add(null)
                 mMallAdapter.notifyItemInserted(mMallAdapter.data!!.size - 1)
+                // A page that did not come still has its progress row last: the row goes and the
+                // page is asked for again on the next scroll.
                 loadData {
                     isLoading = false
+                    if (page > 1 && mMallAdapter.data?.lastOrNull() == null && mMallAdapter.data?.isNotEmpty() == true) {
+                        mMallAdapter.data!!.removeAt(mMallAdapter.data!!.size - 1)
+                        page--
+                        mMallAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         })

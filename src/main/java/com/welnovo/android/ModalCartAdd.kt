@@ -99,6 +99,9 @@ class ModalCartAdd : BottomSheetDialogFragment(){
         val user_id = Center.getUserIdLogin(activity!!.applicationContext)
         send.user = user_id ?: ""
         send.id = cart?.id ?: "0"
+        // An edited line starts from its own amount and remark.
+        send.amount = cart?.amount ?: send.amount
+        send.remark = cart?.remark ?: send.remark
         // newcolor entries have the form "type|value". The entry whose value part matches the cart
         // colour is kept whole, so send.color is "type|value" or "". An entry without "|" throws
         // at option[1].
@@ -707,6 +710,7 @@ class ModalCartAdd : BottomSheetDialogFragment(){
 
         view.find<EditText>(R.id.mAmountTxt).setText(send.amount)
         view.find<TextView>(R.id.mAmountValue).text = send.amount
+        view.find<EditText>(R.id.mRemarkValue).setText(send.remark)
 
         view.find<TextView>(R.id.mTotalBaht).text = "$baht ${product?.price_th ?: 0.0}"
         view.find<TextView>(R.id.mTotalYuan).text = "$yuan ${product?.price ?: 0.0}"

@@ -91,8 +91,15 @@ class NoticeActivity : AppCompatActivityCustom() {
                 // A null entry is shown as the loading row at the end of the list
                 if (mNoticeAdapter.data != null) mNoticeAdapter.data!!.add(null)
                 mNoticeAdapter.notifyItemInserted(mNoticeAdapter.data!!.size - 1)
+                // A page that did not come still has its loading row last: the row goes and the
+                // page is asked for again on the next scroll.
                 loadData {
                     isLoading = false
+                    if (page > 1 && mNoticeAdapter.data?.lastOrNull() == null && mNoticeAdapter.data?.isNotEmpty() == true) {
+                        mNoticeAdapter.data!!.removeAt(mNoticeAdapter.data!!.size - 1)
+                        page--
+                        mNoticeAdapter.notifyDataSetChanged()
+                    }
                 }
             }
 

@@ -246,10 +246,12 @@ class CartTest {
         TestSupport.waitUntil("the sheet") { cart.supportFragmentManager.fragments.any { it is ModalCartAdd && it.view != null } }
         val sheet = cart.supportFragmentManager.fragments.filterIsInstance<ModalCartAdd>().first().requireView()
         assertEquals("${text("cn_currency")} 27.00", sheet.findViewById<TextView>(R.id.mPriceYuan).text.toString())
+        assertEquals("ขอถุงแยกชิ้น", sheet.findViewById<EditText>(R.id.mRemarkValue).text.toString())
         sheet.findViewById<Button>(R.id.mSubmit).performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
         TestSupport.waitUntil("the save") { TestSupport.shownMessage() == message("saved") }
         assertEquals("27.00", line("2").price)
+        assertEquals("ขอถุงแยกชิ้น", line("2").remark)
     }
 
     @Test

@@ -134,6 +134,13 @@ class MallTest {
         val mall = Robolectric.buildActivity(MallActivity::class.java).setup().visible().get()
         val list = mall.findViewById<RecyclerView>(R.id.mRecyclerView)
         TestSupport.waitUntil("the first page") { list.adapter?.itemCount == 10 }
+        // A next page that fails leaves no progress row and is asked for again.
+        backend.failing += "mall/search"
+        TestSupport.row(list, 9)
+        TestSupport.answered("the failed page")
+        assertEquals(10, mall.mMallAdapter.data!!.size)
+        backend.failing.clear()
+        TestSupport.row(list, 0)
         TestSupport.row(list, 9)
         TestSupport.waitUntil("the next page") { mall.mMallAdapter.data!!.size == 12 && mall.mMallAdapter.data!!.none { it == null } }
     }

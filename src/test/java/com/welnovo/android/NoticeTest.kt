@@ -70,6 +70,13 @@ class NoticeTest {
         val notices = Robolectric.buildActivity(NoticeActivity::class.java).setup().visible().get()
         val list = notices.findViewById<RecyclerView>(R.id.mRecyclerView)
         TestSupport.waitUntil("the first page") { list.adapter!!.itemCount == 10 }
+        // A next page that fails leaves no loading row and is asked for again.
+        backend.failing += "notice"
+        TestSupport.row(list, 9)
+        TestSupport.answered("the failed page")
+        assertEquals(listOf(10, 1), listOf(notices.mNoticeAdapter.data!!.filterNotNull().size, notices.page))
+        backend.failing.clear()
+        TestSupport.row(list, 0)
         TestSupport.row(list, 9)
         TestSupport.waitUntil("the next page") { notices.mNoticeAdapter.data!!.size == 12 && notices.mNoticeAdapter.data!!.none { it == null } }
     }
