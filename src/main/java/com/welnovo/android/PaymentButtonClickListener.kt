@@ -35,8 +35,11 @@ class PaymentButtonClickListener(private val activity: OrderDetailActivity) : Vi
                 // Disabled until the confirm is cancelled or the request ends, so repeated taps
                 // cannot send the payment twice.
                 it.isEnabled = false
-                // On confirm: show a progress dialog and submit the payment; on cancel: re-enable the button
+                // On confirm: show a progress dialog and submit the payment; on cancel: re-enable the button.
+                // The cancel lambda runs on every dismissal, a confirmed one too, so it checks sent.
+                var sent = false
                 Center.confirm(activity, {
+                    sent = true
                     // The dialog is built on the UI thread after a background hop, so the request
                     // below may be enqueued before it is shown.
                     activity.doAsync {
@@ -101,7 +104,7 @@ class PaymentButtonClickListener(private val activity: OrderDetailActivity) : Vi
                         }
                     })
                 }, {
-                    it.isEnabled = true
+                    if (!sent) it.isEnabled = true
                 })
             }
         }

@@ -27,8 +27,12 @@ class PaymentClickListener(private val activity: PaymentCreateActivity): View.On
             // and the confirm branch hands v to the save task and callback.
             v.isEnabled = false
 
+            // The second lambda runs on every dismissal of the confirmation, a confirmed one too,
+            // so it re-enables v only when the payment was not sent.
+            var sent = false
             Center.confirm(
                 activity, {
+                    sent = true
 
                     // doAsync runs PaymentSaveTask off the main thread, alongside the API call
                     // below.
@@ -93,7 +97,7 @@ class PaymentClickListener(private val activity: PaymentCreateActivity): View.On
                     call.enqueue(ProgressCallback(activity, v))
                 }, {
                     // Cancel re-enables the view so the user can try again.
-                    v.isEnabled = true
+                    if (!sent) v.isEnabled = true
                 }
             )
         } else {

@@ -51,7 +51,11 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
             // are pending, so one tap cannot submit twice; a failed check enables it again.
             view.isEnabled = false
             chkSave {
+                // The second lambda runs on every dismissal of the confirmation, a confirmed one
+                // too, so it re-enables the button only when the withdrawal was not sent.
+                var sent = false
                 Center.confirm(this@PointWithdrawActivity, {
+                    sent = true
                     doAsync {
                         uiThread {
                             progressDialog?.show()
@@ -99,7 +103,7 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
                         }
                     })
                 }, {
-                    view.isEnabled = true
+                    if (!sent) view.isEnabled = true
                 })
 
             }

@@ -24,8 +24,12 @@ class SaveOrderClickListener(private val activity: OrderDetailActivity, val form
         if(activity.chkSave()) {
             // Disabled before the dialog so repeated taps cannot start a second request.
             v!!.isEnabled = false
+            // The second lambda runs on every dismissal of the confirmation, a confirmed one too,
+            // so it re-enables the button only when the payment was not sent.
+            var sent = false
             Center.confirm(activity,
                     {
+                        sent = true
                         activity.doAsync(task = ShowProgressAction(activity))
                         // Falls back to "0" when no logged-in user id is stored.
                         val userId = Center.getUserIdLogin(activity)?:"0"
@@ -76,7 +80,7 @@ class SaveOrderClickListener(private val activity: OrderDetailActivity, val form
                     },
                     {
                         // Declining the confirmation re-enables the button.
-                        v!!.isEnabled = true
+                        if (!sent) v!!.isEnabled = true
                     })
         }
     }

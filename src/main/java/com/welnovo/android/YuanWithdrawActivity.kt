@@ -54,9 +54,11 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
                 // Disable the button while the withdrawal is confirmed and sent
                 button.isEnabled = false
 
-                // The second lambda runs when the confirmation is declined, and it re-enables the
-                // button there as well.
+                // The second lambda runs on every dismissal of the confirmation, a confirmed one
+                // too, so it re-enables the button only when the withdrawal was not sent.
+                var sent = false
                 Center.confirm(this, {
+                    sent = true
                     // Show load
                     doAsync { uiThread { progressDialog?.show() } }
 
@@ -101,7 +103,7 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
                     })
 
                 }, {
-                    button.isEnabled = true
+                    if (!sent) button.isEnabled = true
                 })
             }
         }

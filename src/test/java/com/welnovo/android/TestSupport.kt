@@ -118,9 +118,8 @@ object TestSupport {
 
     /**
      * Runs the action (a screen's start, a tab's opening) with the app's background tasks held back, so that none runs
-     * while the main thread lays the screen out, then lets them run and waits for them. A task that changes views
-     * (OrderFragment switches its spinner on from one) asks for a layout from its own thread, which the window refuses;
-     * the screen is then laid out from the main thread, as the next change on screen would have it.
+     * while the main thread lays the screen out, then lets them run and waits for them; the screen is then laid out
+     * again with what their answers changed.
      */
     fun <T : Activity> heldBack(action: () -> T): T {
         val release = CountDownLatch(1)

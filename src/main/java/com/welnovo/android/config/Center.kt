@@ -788,13 +788,12 @@ class Center {
                 dismiss.invoke()
             }
             confirmDialog.findViewById<Button>(R.id.mConfirm).setOnClickListener {
-                // A confirmed dialog is not declined: its callers re-enable their button in dismiss.
-                confirmDialog.setOnDismissListener(null)
                 confirmDialog.dismiss()
                 callback.invoke()
             }
-            // This runs on every other dismissal (Back, a tap outside, Cancel), so Cancel reaches
-            // dismiss through both its own handler and this listener.
+            // This runs on every dismissal, including those from both buttons. So dismiss also
+            // runs after callback, and Cancel reaches it through both its own handler and this
+            // listener.
             confirmDialog.setOnDismissListener {
                 dismiss.invoke()
             }
