@@ -154,6 +154,7 @@ class PasscodeActivity : AppCompatActivityCustom(), PasscodeView.PasscodeViewLis
                             progressDialog?.dismiss()
                         }
                     }
+                    Center.showMessage(this@PasscodeActivity, "Error call service")
                 }
             })
         }

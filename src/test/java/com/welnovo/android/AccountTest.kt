@@ -445,6 +445,19 @@ class AccountTest {
     }
 
     @Test
+    fun aNewPinThatCannotBeSavedSaysSo() {
+        TestSupport.loggedIn(backend, "somchai")
+        val passcode = screen(PasscodeActivity::class.java)
+        val pad = passcode.findViewById<PasscodeView>(R.id.passcodeView)
+        TestSupport.waitUntil("the new-PIN pad") { pad.passcodeType == PasscodeView.PasscodeViewType.TYPE_SET_PASSCODE }
+        backend.stop()
+        typePin(passcode, "246810")
+        typePin(passcode, "246810")
+        message("Error call service")
+        assertFalse(passcode.isFinishing)
+    }
+
+    @Test
     fun aStoredPinIsCheckedBeforeThePaymentGoesOn() {
         somchai().pin = BackendCipher.encrypt("135790")
         TestSupport.loggedIn(backend, "somchai")
