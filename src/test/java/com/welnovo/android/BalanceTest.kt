@@ -12,7 +12,6 @@ import com.github.clans.fab.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.welnovo.android.config.Center
 import com.welnovo.android.enums.BalanceRefLoad
-import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
 import org.junit.Assert.assertEquals
@@ -23,9 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import okhttp3.OkHttpClient
-import retrofit2.Retrofit
-import java.util.concurrent.ThreadPoolExecutor
 
 /** The THB balance history (BalanceActivity with its BalanceFragment pages) and the movements of one record. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,23 +111,9 @@ class BalanceTest {
         // The server no longer knows the user, and its answer arrives after the screen closed.
         backend.users.removeIf { it.username == "somchai" }
         fragment.refreshItems()
-        answerWaiting()
+        TestSupport.answersWaiting()
         controller.pause().stop().destroy()
         TestSupport.answered("the late answer")
-    }
-
-    /** Waits, without running the main thread, until the app's tasks and requests are done and their answers wait for it. */
-    private fun answerWaiting() {
-        val tasks = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
-        val retrofit = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
-        val requests = (retrofit.callFactory() as OkHttpClient).dispatcher()
-        val end = System.currentTimeMillis() + 10_000
-        var quiet = 0
-        while (quiet < 3) {
-            quiet = if (tasks.activeCount > 0 || tasks.queue.isNotEmpty() || requests.runningCallsCount() + requests.queuedCallsCount() > 0) 0 else quiet + 1
-            check(System.currentTimeMillis() < end) { "timed out waiting for the answer" }
-            Thread.sleep(5)
-        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.welnovo.android.config.Center
-import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
 import org.junit.Assert.assertEquals
@@ -24,10 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import okhttp3.OkHttpClient
-import retrofit2.Retrofit
 import java.math.BigDecimal
-import java.util.concurrent.ThreadPoolExecutor
 
 /** Points: the history (PointActivity, PointFragment) and changing points into baht (PointWithdrawActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -100,7 +96,7 @@ class PointTest {
         // The server refuses the login, and its answer arrives after the screen closed.
         backend.users.removeIf { it.username == "somchai" }
         fragment().refreshItems()
-        answerWaiting()
+        TestSupport.answersWaiting()
         controller.pause().stop().destroy()
         TestSupport.answered("the late answer")
     }
@@ -118,20 +114,6 @@ class PointTest {
         fun shown() = (screen.mPointFragment[0]?.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter as PointFragment.PointAdapter?)?.data
         TestSupport.waitUntil("the search") { shown()?.size == 1 }
         assertEquals(wanted.no, shown()!![0]!!.balance_point_no)
-    }
-
-    /** Waits, without running the main thread, until the app's tasks and requests are done and their answers wait for it. */
-    private fun answerWaiting() {
-        val tasks = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
-        val retrofit = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
-        val requests = (retrofit.callFactory() as OkHttpClient).dispatcher()
-        val end = System.currentTimeMillis() + 10_000
-        var quiet = 0
-        while (quiet < 3) {
-            quiet = if (tasks.activeCount > 0 || tasks.queue.isNotEmpty() || requests.runningCallsCount() + requests.queuedCallsCount() > 0) 0 else quiet + 1
-            check(System.currentTimeMillis() < end) { "timed out waiting for the answer" }
-            Thread.sleep(5)
-        }
     }
 
     private fun withdrawScreen(): PointWithdrawActivity {

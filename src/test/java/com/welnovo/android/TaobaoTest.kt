@@ -17,12 +17,10 @@ import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.android.models.Balance
 import com.welnovo.android.models.BalanceType
 import com.welnovo.android.models.Taobao
-import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
 import com.welnovo.backend.ServiceArea
 import com.welnovo.backend.TaobaoPayment
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,10 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import retrofit2.Retrofit
 import java.math.BigDecimal
 import java.math.RoundingMode
-import java.util.concurrent.ThreadPoolExecutor
 
 /** Taobao payments: the three tabs and their FAB, the orders with search and remark, a new payment, an order's detail, the yuan balance. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,27 +91,15 @@ class TaobaoTest {
         assertEquals(10, shown.filterNotNull().size)
     }
 
-    /** Waits, with the main thread held, until the app's background tasks and requests are done: their answers wait for it. */
-    private fun answersWaiting() {
-        val tasks = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
-        val retrofit = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
-        val requests = (retrofit.callFactory() as OkHttpClient).dispatcher()
-        val end = System.currentTimeMillis() + 10_000
-        while (tasks.activeCount > 0 || tasks.queue.isNotEmpty() || requests.runningCallsCount() + requests.queuedCallsCount() > 0) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for the answers" }
-            Thread.sleep(5)
-        }
-    }
-
     @Test
     fun theYuanTabLeftBeforeItsBalanceTypesComeDropsThem() {
         val (screen, _) = taobaoScreen()
         screen.findViewById<View>(R.id.mBalanceCn).performClick()
         screen.supportFragmentManager.executePendingTransactions()
-        answersWaiting()
+        TestSupport.answersWaiting()
         // The tab asks for the balance types; their answer waits while the user goes back to the orders.
         shadowOf(Looper.getMainLooper()).idle()
-        answersWaiting()
+        TestSupport.answersWaiting()
         screen.findViewById<View>(R.id.mTaobao).performClick()
         screen.supportFragmentManager.executePendingTransactions()
         TestSupport.waitUntil("the orders again") { rows(screen).size == 3 }

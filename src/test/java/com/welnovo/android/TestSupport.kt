@@ -117,6 +117,22 @@ object TestSupport {
     fun answered(what: String) = waitUntil(what) { true }
 
     /**
+     * Waits, without running the main thread, until the app's background tasks and requests are done, for at most ten
+     * seconds: their answers then wait for the main thread (a screen can be closed before they run).
+     */
+    fun answersWaiting() {
+        val end = System.currentTimeMillis() + 10_000
+        var quiet = 0
+        while (quiet < 3) {
+            val requests = requests()
+            quiet = if (tasks.activeCount > 0 || tasks.queue.isNotEmpty() ||
+                (requests != null && requests.runningCallsCount() + requests.queuedCallsCount() > 0)) 0 else quiet + 1
+            check(System.currentTimeMillis() < end) { "timed out waiting for the answers" }
+            Thread.sleep(5)
+        }
+    }
+
+    /**
      * Runs the action (a screen's start, a tab's opening) with the app's background tasks held back, so that none runs
      * while the main thread lays the screen out, then lets them run and waits for them; the screen is then laid out
      * again with what their answers changed.

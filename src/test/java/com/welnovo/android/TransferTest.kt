@@ -14,10 +14,8 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.android.extensions.AppCompatActivityCustomWithPicker
 import com.welnovo.android.models.Transfer
-import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -30,10 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import retrofit2.Retrofit
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
-import java.util.concurrent.ThreadPoolExecutor
 
 /** Yuan transfers: the list by tab with search, a new transfer with its checks, the how-to and a transfer's detail. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,18 +104,6 @@ class TransferTest {
         assertEquals(10, shown.filterNotNull().size)
     }
 
-    /** Waits, with the main thread held, until the app's background tasks and requests are done: their answers wait for it. */
-    private fun answersWaiting() {
-        val tasks = Class.forName("org.jetbrains.anko.BackgroundExecutor").getDeclaredField("executor").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
-        val retrofit = ApiInterface.Factory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
-        val requests = (retrofit.callFactory() as OkHttpClient).dispatcher()
-        val end = System.currentTimeMillis() + 10_000
-        while (tasks.activeCount > 0 || tasks.queue.isNotEmpty() || requests.runningCallsCount() + requests.queuedCallsCount() > 0) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for the answers" }
-            Thread.sleep(5)
-        }
-    }
-
     @Test
     fun anErrorAnswerAfterTheScreenIsLeftIsDropped() {
         val controller = Robolectric.buildActivity(TransferActivity::class.java).setup().visible()
@@ -127,7 +111,7 @@ class TransferTest {
         // The server no longer knows the user, and answers the reload with an error.
         backend.users.removeIf { it.id == "1" }
         controller.get().findViewById<EditText>(R.id.mSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        answersWaiting()
+        TestSupport.answersWaiting()
         controller.pause().stop().destroy()
         TestSupport.answered("the error answer")
         assertNull(TestSupport.shownMessage())
