@@ -215,8 +215,7 @@ class AccountTest {
         register.findViewById<CheckBox>(R.id.checkBoxre).isChecked = true
         register.findViewById<Button>(R.id.mbregister).performClick()
         confirm()
-        message("Error call service")
-        assertTrue(register.findViewById<Button>(R.id.mbregister).isEnabled)
+        TestSupport.failed(register.findViewById(R.id.mbregister))
     }
 
     @Test
@@ -426,8 +425,7 @@ class AccountTest {
         backend.stop()
         save.performClick()
         confirm()
-        message("Error call service")
-        assertTrue(save.isEnabled)
+        TestSupport.failed(save)
         assertEquals("somchai123", somchai().password)
     }
 

@@ -88,11 +88,8 @@ class AlipayTest {
         TestSupport.waitUntil("page 1") { rows(screen.mAlipayFragment[0]).size == 10 }
         val all = screen.mAlipayFragment[0]!!
         backend.stop()
-        TestSupport.row(all.requireView().findViewById(R.id.mRecyclerView), 9)
-        TestSupport.waitUntil("the failed page 2") { !all.isLoading && all.page == 1 }
-        val shown = (all.requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter as AlipayFragment.AlipayAdapter).data!!
-        assertEquals(10, shown.size)
-        assertEquals(10, shown.filterNotNull().size)
+        TestSupport.failedNextPage(all.requireView().findViewById(R.id.mRecyclerView), 10) { all.page }
+        assertFalse(all.isLoading)
     }
 
     private fun createScreen(): AlipayCreateActivity {
@@ -150,9 +147,7 @@ class AlipayTest {
         screen.findViewById<EditText>(R.id.mWantcashValue).setText("10")
         screen.findViewById<Button>(R.id.mSave).performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the failure's message") { TestSupport.shownMessage() != null }
-        assertEquals("Error call service", TestSupport.shownMessage())
-        assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
+        TestSupport.failed(screen.findViewById(R.id.mSave))
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.welnovo.android.enums.BalanceRefLoad
 import com.welnovo.backend.Backend
 import com.welnovo.backend.Currency
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,10 +99,9 @@ class BalanceTest {
 
         // The next page fails: its progress row goes and the page is asked for again.
         backend.failing += "balance/user"
-        TestSupport.row(all, 9)
-        TestSupport.waitUntil("the failed page") { !fragment.isLoading }
+        TestSupport.failedNextPage(all, 10) { fragment.page }
+        assertFalse(fragment.isLoading)
         assertEquals(mine.take(10).map { it.no }, shown(all)!!.map { it?.balance_no })
-        assertEquals(1, fragment.page)
         backend.failing.clear()
         TestSupport.row(all, 0)
         TestSupport.row(all, 9)

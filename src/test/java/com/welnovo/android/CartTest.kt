@@ -273,8 +273,7 @@ class CartTest {
         val save = cart.findViewById<View>(R.id.mtgSave)
         save.performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
-        assertTrue(save.isEnabled)
+        TestSupport.failed(save)
         assertEquals(3, backend.state.cartLines.count { it.user == "1" })
 
         // The amount and craft/QC saves' answers do the same.
@@ -282,8 +281,7 @@ class CartTest {
             TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
             save.isEnabled = false
             callback.onResponse(ApiInterface.getClient().saveCart(data = SendCart()), Response.error(500, ResponseBody.create(null, "")))
-            TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
-            assertTrue(save.isEnabled)
+            TestSupport.failed(save)
         }
     }
 }

@@ -73,14 +73,10 @@ class ClaimsTest {
         return adapter.javaClass.getMethod("getData").invoke(adapter) as List<T?>
     }
 
-    /** Scrolls the list to its last row with the path failing: the page does not come and leaves no progress row. */
-    private fun <T> failedNextPage(list: RecyclerView, fragment: Fragment, path: String, rows: Int, page: () -> Int) {
+    /** Scrolls the list to its last row with the path failing (no page, no progress row left), then with it answering again. */
+    private fun failedNextPage(list: RecyclerView, path: String, rows: Int, page: () -> Int) {
         backend.failing += path
-        TestSupport.row(list, rows - 1)
-        TestSupport.answered("the failed page")
-        assertEquals(rows, entries<T>(fragment).size)
-        assertTrue(entries<T>(fragment).all { it != null })
-        assertEquals(1, page())
+        TestSupport.failedNextPage(list, rows, page)
         backend.failing.clear()
         TestSupport.row(list, 0)
         TestSupport.row(list, rows - 1)
@@ -387,7 +383,7 @@ class ClaimsTest {
         val screen = Robolectric.buildActivity(GoodActivity::class.java).setup().visible().get()
         TestSupport.waitUntil("the first page") { rows<Good>(screen, "-2")?.size == 10 }
         val fragment = fragment(screen, "-2") as GoodFragment
-        failedNextPage<Good>(fragment.requireView().findViewById(R.id.mRecyclerView), fragment, "goodsconfirm/user", 10) { fragment.page }
+        failedNextPage(fragment.requireView().findViewById(R.id.mRecyclerView), "goodsconfirm/user", 10) { fragment.page }
         TestSupport.waitUntil("the next page") { rows<Good>(screen, "-2")?.size == 13 }
     }
 
@@ -397,7 +393,7 @@ class ClaimsTest {
         val screen = Robolectric.buildActivity(LostpackageActivity::class.java).setup().visible().get()
         TestSupport.waitUntil("the first page") { rows<Lostpackage>(screen, "-2")?.size == 10 }
         val fragment = fragment(screen, "-2") as LostpackageFragment
-        failedNextPage<Lostpackage>(fragment.requireView().findViewById(R.id.mRecyclerView), fragment, "lostpackage/user", 10) { fragment.page }
+        failedNextPage(fragment.requireView().findViewById(R.id.mRecyclerView), "lostpackage/user", 10) { fragment.page }
         TestSupport.waitUntil("the next page") { rows<Lostpackage>(screen, "-2")?.size == 11 }
     }
 
@@ -409,7 +405,7 @@ class ClaimsTest {
         fun fragment() = screen.supportFragmentManager.fragments.firstOrNull { it is ShopbackFragment } as ShopbackFragment?
         TestSupport.waitUntil("the first page") { fragment()?.view != null && entries<Shopback>(fragment()!!).size == 10 }
         val fragment = fragment()!!
-        failedNextPage<Shopback>(fragment.requireView().findViewById(R.id.mRecyclerView), fragment, "shop_cashback/user", 10) { fragment.page }
+        failedNextPage(fragment.requireView().findViewById(R.id.mRecyclerView), "shop_cashback/user", 10) { fragment.page }
         TestSupport.waitUntil("the next page") { entries<Shopback>(fragment).filterNotNull().map { it.id }.takeLast(2) == listOf("2", "1") }
     }
 
@@ -481,8 +477,7 @@ class ClaimsTest {
         backend.failing += "shop_cashback/save"
         save.performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the failure") { TestSupport.shownMessage() == "Error call service" }
-        assertTrue(save.isEnabled)
+        TestSupport.failed(save)
         assertEquals(count, backend.state.shopbacks.size)
     }
 
@@ -517,8 +512,7 @@ class ClaimsTest {
         TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
         backend.stop()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the failure") { TestSupport.shownMessage() == "Error call service" }
-        assertTrue(detail.findViewById<Button>(R.id.mtgSave).isEnabled)
+        TestSupport.failed(detail.findViewById<Button>(R.id.mtgSave))
     }
 
     @Test
@@ -531,8 +525,7 @@ class ClaimsTest {
         TestSupport.waitUntil("the check") { TestSupport.dialog(R.id.mConfirm) != null }
         backend.failing += "lostpackage/save"
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the failure") { TestSupport.shownMessage() == "Error call service" }
-        assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
+        TestSupport.failed(screen.findViewById<Button>(R.id.mSave))
         assertEquals(count, backend.state.lostPackages.size)
     }
 
@@ -545,8 +538,7 @@ class ClaimsTest {
         detail.findViewById<Button>(R.id.mCancel).performClick()
         backend.stop()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the failure") { TestSupport.shownMessage() == "Error call service" }
-        assertTrue(detail.findViewById<Button>(R.id.mCancel).isEnabled)
+        TestSupport.failed(detail.findViewById<Button>(R.id.mCancel))
         assertEquals("1", backend.state.lostPackages.first { it.id == "4" }.status)
     }
 }

@@ -72,9 +72,7 @@ class NoticeTest {
         TestSupport.waitUntil("the first page") { list.adapter!!.itemCount == 10 }
         // A next page that fails leaves no loading row and is asked for again.
         backend.failing += "notice"
-        TestSupport.row(list, 9)
-        TestSupport.answered("the failed page")
-        assertEquals(listOf(10, 1), listOf(notices.mNoticeAdapter.data!!.filterNotNull().size, notices.page))
+        TestSupport.failedNextPage(list, 10) { notices.page }
         backend.failing.clear()
         TestSupport.row(list, 0)
         TestSupport.row(list, 9)

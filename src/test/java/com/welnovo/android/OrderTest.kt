@@ -300,17 +300,13 @@ class OrderTest {
         val cancel = toCancel.findViewById<Button>(R.id.mBottomAction)
         cancel.performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the cancel's failure") { TestSupport.shownMessage() != null }
-        assertEquals("Error call service", dialogText())
-        assertTrue(cancel.isEnabled)
+        TestSupport.failed(cancel, "the cancel's failure")
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
 
         val pay = sheet.findViewById<Button>(R.id.mPaymentSubmit)
         pay.performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the payment's failure") { TestSupport.shownMessage() != null }
-        assertEquals("Error call service", dialogText())
-        assertTrue(pay.isEnabled)
+        TestSupport.failed(pay, "the payment's failure")
     }
 
     @Test

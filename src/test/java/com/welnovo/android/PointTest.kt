@@ -83,10 +83,9 @@ class PointTest {
 
         // The next page fails: its loading row goes and the page is asked for again.
         backend.failing += "point/user"
-        TestSupport.row(list(), 9)
-        TestSupport.waitUntil("the failed page") { !fragment().isLoading }
+        TestSupport.failedNextPage(list(), 10) { fragment().page }
+        assertFalse(fragment().isLoading)
         assertEquals(mine.take(10).map { it.no }, shown()!!.map { it?.balance_point_no })
-        assertEquals(1, fragment().page)
         backend.failing.clear()
         TestSupport.row(list(), 0)
         TestSupport.row(list(), 9)
@@ -150,9 +149,7 @@ class PointTest {
         val button = screen.findViewById<Button>(R.id.mBottomAction)
         screen.findViewById<EditText>(R.id.mAmountValue).setText("10")
         fun failed(what: String) {
-            TestSupport.waitUntil(what) { TestSupport.shownMessage() != null }
-            assertEquals(what, "Error call service", TestSupport.shownMessage())
-            assertTrue(what, button.isEnabled)
+            TestSupport.failed(button, what)
             TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         }
 

@@ -167,8 +167,7 @@ class ProductTest {
         // An error status, then a save that goes through with the chosen colour and size.
         backend.failing += "cart/save"
         save()
-        TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
-        assertTrue(submit.isEnabled)
+        TestSupport.failed(submit)
         TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         backend.failing.clear()
         save()
@@ -179,8 +178,7 @@ class ProductTest {
         // No answer at all.
         backend.stop()
         save()
-        TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
-        assertTrue(submit.isEnabled)
+        TestSupport.failed(submit)
     }
 
     @Test

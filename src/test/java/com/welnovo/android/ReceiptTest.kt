@@ -181,9 +181,7 @@ class ReceiptTest {
         fun failed(what: String) {
             delete.performClick()
             TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-            TestSupport.waitUntil(what) { TestSupport.shownMessage() != null }
-            assertEquals(what, "Error call service", TestSupport.shownMessage())
-            assertTrue(what, delete.isEnabled)
+            TestSupport.failed(delete, what)
             TestSupport.dialog(R.id.mOk)!!.findViewById<Button>(R.id.mOk).performClick()
         }
         backend.failing += "user/receipt/delete"

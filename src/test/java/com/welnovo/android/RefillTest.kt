@@ -125,10 +125,9 @@ class RefillTest {
         TestSupport.waitUntil("the top-ups") { screen.mRefillFragment[0]?.view != null && shown() != null }
 
         backend.failing += "refill/user"
-        TestSupport.row(list(), 9)
-        TestSupport.waitUntil("the failed page") { !fragment().isLoading }
+        TestSupport.failedNextPage(list(), 10) { fragment().page }
+        assertFalse(fragment().isLoading)
         assertEquals(mine.take(10).map { it.id }, shown()!!.map { it?.id })
-        assertEquals(1, fragment().page)
         backend.failing.clear()
         TestSupport.row(list(), 0)
         TestSupport.row(list(), 9)

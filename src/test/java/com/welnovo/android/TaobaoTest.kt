@@ -84,11 +84,8 @@ class TaobaoTest {
         TestSupport.waitUntil("page 1") { rows(screen).size == 10 }
         val fragment = screen.supportFragmentManager.findFragmentById(R.id.mContentTaobao) as TaobaoFragment
         backend.stop()
-        TestSupport.row(fragment.requireView().findViewById(R.id.mRecyclerView), 9)
-        TestSupport.waitUntil("the failed page 2") { !fragment.isLoading && fragment.page == 1 }
-        val shown = (fragment.requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter as TaobaoFragment.TaobaoAdapter).data!!
-        assertEquals(10, shown.size)
-        assertEquals(10, shown.filterNotNull().size)
+        TestSupport.failedNextPage(fragment.requireView().findViewById(R.id.mRecyclerView), 10) { fragment.page }
+        assertFalse(fragment.isLoading)
     }
 
     @Test
@@ -233,9 +230,7 @@ class TaobaoTest {
         screen.findViewById<EditText>(R.id.mTaobaoValue).setText("somchai_tb")
         screen.findViewById<Button>(R.id.mSave).performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the failure's message") { TestSupport.shownMessage() != null }
-        assertEquals("Error call service", TestSupport.shownMessage())
-        assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
+        TestSupport.failed(screen.findViewById(R.id.mSave))
     }
 
     @Test

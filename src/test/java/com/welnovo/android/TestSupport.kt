@@ -21,6 +21,8 @@ import com.welnovo.android.database.DatabaseAdapter
 import com.welnovo.android.network.ApiInterface
 import com.welnovo.backend.Backend
 import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
@@ -206,6 +208,28 @@ object TestSupport {
             row != null
         }
         return row!!
+    }
+
+    /** The entries that a list's adapter holds (its data), the null loading row included. */
+    fun entries(list: RecyclerView): List<*> = list.adapter!!.let { it.javaClass.getMethod("getData").invoke(it) as List<*> }
+
+    /**
+     * Scrolls the list to its last row while its next page cannot come (the backend stopped or the path failing), and
+     * checks that the list keeps just its rows, with no loading row left, and that the page counter is back on page 1.
+     */
+    fun failedNextPage(list: RecyclerView, rows: Int, page: () -> Int) {
+        row(list, rows - 1)
+        answered("the failed page")
+        assertEquals(rows, entries(list).size)
+        assertTrue(entries(list).none { it == null })
+        assertEquals(1, page())
+    }
+
+    /** Waits for the message of a request that failed ("Error call service") and checks that the button works again. */
+    fun failed(button: View, what: String = "the failure") {
+        waitUntil(what) { shownMessage() != null }
+        assertEquals(what, "Error call service", shownMessage())
+        assertTrue(what, button.isEnabled)
     }
 
     /** The list laid out tall enough (6000 px) for all its rows to be bound at once. */

@@ -97,11 +97,8 @@ class TransferTest {
         TestSupport.waitUntil("page 1") { screen.mTransferFragment[0]?.let { rows(it).size == 10 } == true }
         val all = screen.mTransferFragment[0]!!
         backend.stop()
-        TestSupport.row(all.requireView().findViewById(R.id.mRecyclerView), 9)
-        TestSupport.waitUntil("the failed page 2") { !all.isLoading && all.page == 1 }
-        val shown = (all.requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter as TransferFragment.TransferAdapter).data!!
-        assertEquals(10, shown.size)
-        assertEquals(10, shown.filterNotNull().size)
+        TestSupport.failedNextPage(all.requireView().findViewById(R.id.mRecyclerView), 10) { all.page }
+        assertFalse(all.isLoading)
     }
 
     @Test
@@ -194,9 +191,7 @@ class TransferTest {
         screen.findViewById<EditText>(R.id.mWantcashValue).setText("10")
         screen.findViewById<Button>(R.id.mSave).performClick()
         TestSupport.dialog(R.id.mConfirm)!!.findViewById<Button>(R.id.mConfirm).performClick()
-        TestSupport.waitUntil("the failure's message") { TestSupport.shownMessage() != null }
-        assertEquals("Error call service", TestSupport.shownMessage())
-        assertTrue(screen.findViewById<Button>(R.id.mSave).isEnabled)
+        TestSupport.failed(screen.findViewById(R.id.mSave))
     }
 
     @Test
