@@ -21,6 +21,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Alipay
 import com.welnovo.android.models.AlipayBean
@@ -97,7 +98,12 @@ class AlipayFragment : FragmentCustom() {
                 // A null entry is shown as the loading row until the next page arrives
                 mAlipayAdapter.data?.add(null)
                 mAlipayAdapter.notifyItemInserted(mAlipayAdapter.data!!.size - 1)
-                load { isLoading = false }
+                // A page that did not come still has its loading row last: the row goes and the
+                // page is asked for again on the next scroll.
+                load {
+                    isLoading = false
+                    if (page > 1 && mAlipayAdapter.dropLoadingRow(mAlipayAdapter.data)) page -= 1
+                }
             }
         })
     }
@@ -117,20 +123,6 @@ class AlipayFragment : FragmentCustom() {
         view?.swipe_container?.isRefreshing = false
     }
 
-    /**
-     * A later page that did not come: the loading row added by loadMoreItems goes and page steps
-     * back, so the next scroll asks for the same page again.
-     */
-    fun onLoadMoreFailed() {
-        if (mAlipayAdapter.data != null && page != 1) {
-            if (mAlipayAdapter.data!!.size > 0) {
-                mAlipayAdapter.data!!.removeAt(mAlipayAdapter.data!!.size - 1)
-            }
-            page -= 1
-            mAlipayAdapter.notifyDataSetChanged()
-        }
-    }
-
     fun load(callback: () -> Unit) {
         doAsync {
             val dt = Center.getLogin(activity!!.applicationContext)
@@ -141,21 +133,18 @@ class AlipayFragment : FragmentCustom() {
             val param = SendSearchWithAuth(se, page.toString(), dt?.username ?: "", dt?.password ?: "")
             ApiInterface.Factory.client.getAlipays(data = param).enqueue(object : Callback<AlipayBean> {
                 override fun onFailure(call: Call<AlipayBean>, t: Throwable) {
-                    onLoadMoreFailed()
                     callback()
                     Log.e("feed_network", "${t.message}")
                 }
                 override fun onResponse(call: Call<AlipayBean>, response: Response<AlipayBean>) {
                     val br = response.body()
-                    // Only a successful response with a body adds rows; every other outcome drops
-                    // a later page's loading row and still runs the callback so the spinner or the
-                    // loading flag is cleared.
+                    // Only a successful response with a body changes the list; every other outcome
+                    // still runs the callback so the spinner or the loading flag is cleared.
                     if(br != null && response.isSuccessful){
                         // A server-side error shows its message and leaves the current rows as
-                        // they are, less a later page's loading row.
+                        // they are.
                         if(br.isError){
                             activity?.let { Center.showMessage(it, br.message) }
-                            onLoadMoreFailed()
                         }else{
                             // A later page keeps the rows already shown; page 1, from the first
                             // load or a refresh, replaces the whole list with a fresh one.
@@ -179,7 +168,6 @@ class AlipayFragment : FragmentCustom() {
                         callback()
                         return
                     }
-                    onLoadMoreFailed()
                     callback()
                 }
             })

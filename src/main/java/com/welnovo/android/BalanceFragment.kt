@@ -23,6 +23,7 @@ import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.enums.BalanceLoad
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Balance
 import com.welnovo.android.models.BalanceBean
@@ -111,11 +112,7 @@ class BalanceFragment : FragmentCustom() {
                     isLoading = false
                     // A page that failed to load still ends with its progress row: it is dropped
                     // and the page stepped back, so the next scroll asks for that page again.
-                    if (mBalanceAdapter.data?.lastOrNull() == null) {
-                        mBalanceAdapter.data?.removeLastOrNull()
-                        page--
-                        mBalanceAdapter.notifyDataSetChanged()
-                    }
+                    if (mBalanceAdapter.dropLoadingRow(mBalanceAdapter.data)) page--
                 }
             }
         })

@@ -20,6 +20,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Export
 import com.welnovo.android.models.ExportBean
@@ -94,11 +95,7 @@ class ExportFragment : FragmentCustom() {
                 // leaves its progress row, which goes, and that page is asked for again.
                 load {
                     isLoading = false
-                    if (mExportAdapter.data?.lastOrNull() == null && mExportAdapter.data?.isNotEmpty() == true) {
-                        mExportAdapter.data!!.removeAt(mExportAdapter.data!!.size - 1)
-                        page--
-                        mExportAdapter.notifyDataSetChanged()
-                    }
+                    if (mExportAdapter.dropLoadingRow(mExportAdapter.data)) page--
                 }
             }
         })

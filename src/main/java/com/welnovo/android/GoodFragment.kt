@@ -23,6 +23,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Good
 import com.welnovo.android.models.Goodbean
@@ -88,11 +89,7 @@ class GoodFragment : FragmentCustom() {
                 // row last: the row goes and the page is asked for again on the next scroll.
                 load{
                     isLoading = false
-                    if (page > 1 && mGoodAdapter.data?.lastOrNull() == null && mGoodAdapter.data?.isNotEmpty() == true) {
-                        mGoodAdapter.data!!.removeAt(mGoodAdapter.data!!.size - 1)
-                        page -= 1
-                        mGoodAdapter.notifyDataSetChanged()
-                    }
+                    if (page > 1 && mGoodAdapter.dropLoadingRow(mGoodAdapter.data)) page -= 1
                 }
             }
         })

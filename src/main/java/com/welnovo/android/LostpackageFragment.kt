@@ -22,6 +22,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Lostpackage
 import com.welnovo.android.models.LostpackageBean
@@ -103,11 +104,7 @@ class LostpackageFragment : FragmentCustom() {
                 // row last: the row goes and the page is asked for again on the next scroll.
                 load {
                     this@LostpackageFragment.isLoading = false
-                    if (page > 1 && mLostpackageAdapter.data?.lastOrNull() == null && mLostpackageAdapter.data?.isNotEmpty() == true) {
-                        mLostpackageAdapter.data!!.removeAt(mLostpackageAdapter.data!!.size - 1)
-                        page -= 1
-                        mLostpackageAdapter.notifyDataSetChanged()
-                    }
+                    if (page > 1 && mLostpackageAdapter.dropLoadingRow(mLostpackageAdapter.data)) page -= 1
                 }
             }
         })

@@ -23,6 +23,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.AppCompatActivityCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Mall
 import com.welnovo.android.models.MallBean
@@ -125,11 +126,7 @@ class MallActivity : AppCompatActivityCustom() {
                 // page is asked for again on the next scroll.
                 loadData {
                     isLoading = false
-                    if (page > 1 && mMallAdapter.data?.lastOrNull() == null && mMallAdapter.data?.isNotEmpty() == true) {
-                        mMallAdapter.data!!.removeAt(mMallAdapter.data!!.size - 1)
-                        page--
-                        mMallAdapter.notifyDataSetChanged()
-                    }
+                    if (page > 1 && mMallAdapter.dropLoadingRow(mMallAdapter.data)) page--
                 }
             }
         })

@@ -22,6 +22,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.AppCompatActivityCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Notice
 import com.welnovo.android.models.NoticeBean
@@ -95,11 +96,7 @@ class NoticeActivity : AppCompatActivityCustom() {
                 // page is asked for again on the next scroll.
                 loadData {
                     isLoading = false
-                    if (page > 1 && mNoticeAdapter.data?.lastOrNull() == null && mNoticeAdapter.data?.isNotEmpty() == true) {
-                        mNoticeAdapter.data!!.removeAt(mNoticeAdapter.data!!.size - 1)
-                        page--
-                        mNoticeAdapter.notifyDataSetChanged()
-                    }
+                    if (page > 1 && mNoticeAdapter.dropLoadingRow(mNoticeAdapter.data)) page--
                 }
             }
 

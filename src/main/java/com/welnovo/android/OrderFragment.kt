@@ -20,6 +20,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Order
 import com.welnovo.android.models.OrderBean
@@ -113,11 +114,7 @@ class OrderFragment : FragmentCustom() {
                 // asked for again on the next scroll.
                 load{
                     this@OrderFragment.isLoading = false
-                    if (mOrderAdapter.data?.lastOrNull() == null && mOrderAdapter.data?.isNotEmpty() == true) {
-                        mOrderAdapter.data!!.removeAt(mOrderAdapter.data!!.size - 1)
-                        page -= 1
-                        mOrderAdapter.notifyDataSetChanged()
-                    }
+                    if (mOrderAdapter.dropLoadingRow(mOrderAdapter.data)) page -= 1
                 }
             }
         })

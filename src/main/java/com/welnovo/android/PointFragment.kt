@@ -19,6 +19,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Point
 import com.welnovo.android.models.PointBean
@@ -107,11 +108,7 @@ class PointFragment : FragmentCustom() {
                     isLoading = false
                     // A page that failed to load still ends with its loading row: it is dropped
                     // and the page stepped back, so the next scroll asks for that page again.
-                    if (mPointAdapter.data?.lastOrNull() == null) {
-                        mPointAdapter.data?.removeLastOrNull()
-                        page -= 1
-                        mPointAdapter.notifyDataSetChanged()
-                    }
+                    if (mPointAdapter.dropLoadingRow(mPointAdapter.data)) page -= 1
                 }
             }
         })

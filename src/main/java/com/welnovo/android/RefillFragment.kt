@@ -23,6 +23,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Refill
 import com.welnovo.android.models.RefillBean
@@ -93,11 +94,7 @@ class RefillFragment : FragmentCustom() {
                         isLoading = false
                         // A page that failed to load still ends with its progress row: it is
                         // dropped and the page stepped back, so the next scroll asks for it again.
-                        if (mRefillAdapter.data?.lastOrNull() == null) {
-                            mRefillAdapter.data?.removeLastOrNull()
-                            page--
-                            mRefillAdapter.notifyDataSetChanged()
-                        }
+                        if (mRefillAdapter.dropLoadingRow(mRefillAdapter.data)) page--
                     }
                 }
             }

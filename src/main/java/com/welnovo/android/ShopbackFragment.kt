@@ -29,6 +29,7 @@ import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.database.UserLogin
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.ResponseBean
 import com.welnovo.android.models.Shopback
@@ -109,11 +110,7 @@ class ShopbackFragment : FragmentCustom() {
                 // row last: the row goes and the page is asked for again on the next scroll.
                 load{
                     isLoading = false
-                    if (page > 1 && mTaobaoAdapter.data?.lastOrNull() == null && mTaobaoAdapter.data?.isNotEmpty() == true) {
-                        mTaobaoAdapter.data!!.removeAt(mTaobaoAdapter.data!!.size - 1)
-                        page--
-                        mTaobaoAdapter.notifyDataSetChanged()
-                    }
+                    if (page > 1 && mTaobaoAdapter.dropLoadingRow(mTaobaoAdapter.data)) page--
                 }
             }
         })

@@ -28,6 +28,7 @@ import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.database.UserLogin
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.ResponseBean
 import com.welnovo.android.models.Taobao
@@ -119,8 +120,11 @@ class TaobaoFragment : FragmentCustom() {
 
                 }
 
+                // A page that did not come still has its progress row last: the row goes and the
+                // page is asked for again on the next scroll.
                 load{
                     isLoading = false
+                    if (page > 1 && mTaobaoAdapter.dropLoadingRow(mTaobaoAdapter.data)) page--
                 }
 
             }
@@ -144,22 +148,6 @@ class TaobaoFragment : FragmentCustom() {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_container)?.isRefreshing = false
     }
 
-    /**
-     * A later page that did not come: the progress placeholder added by loadMoreItems goes and
-     * page steps back, so the next scroll asks for the same page again.
-     */
-    fun onLoadMoreFailed() {
-        with(mTaobaoAdapter) {
-            if (data != null && page != 1) {
-                if (data!!.size > 0) {
-                    data?.removeAt(data!!.size - 1)
-                }
-                page--
-                notifyDataSetChanged()
-            }
-        }
-    }
-
     fun load(callback: () -> Unit) {
 
         doAsync {
@@ -174,7 +162,6 @@ class TaobaoFragment : FragmentCustom() {
             // changed there, not on the doAsync thread.
             ApiInterface.Factory.getClient().getTaobao(data = sendIdDate).enqueue(object : Callback<TaobaoBean> {
                 override fun onFailure(call: Call<TaobaoBean>, t: Throwable) {
-                    onLoadMoreFailed()
                     // The callback runs on every outcome, so the refresh spinner stops and
                     // isLoading is reset even on failure.
                     callback()
@@ -185,7 +172,6 @@ class TaobaoFragment : FragmentCustom() {
                     if (response.body() != null && response.isSuccessful) {
                         if (response.body()?.isError!!) {
                             activity?.let { Center.showMessage(it, response.body()?.message ?: "") }
-                            onLoadMoreFailed()
                         } else {
 
                             with(mTaobaoAdapter) {
@@ -217,7 +203,6 @@ class TaobaoFragment : FragmentCustom() {
                         callback()
                     }
                     else {
-                        onLoadMoreFailed()
                         callback()
                     }
                 }

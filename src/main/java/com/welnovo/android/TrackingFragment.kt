@@ -20,6 +20,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Export
 import com.welnovo.android.models.Tracking
@@ -99,11 +100,7 @@ class TrackingFragment : FragmentCustom() {
                 mTrackingAdapter.notifyItemInserted(mTrackingAdapter.data!!.size - 1)
                 load(){
                     isLoading = false
-                    if (mTrackingAdapter.data?.lastOrNull() == null && mTrackingAdapter.data?.isNotEmpty() == true) {
-                        mTrackingAdapter.data?.removeAt(mTrackingAdapter.data!!.size - 1)
-                        page -= 1
-                        mTrackingAdapter.notifyDataSetChanged()
-                    }
+                    if (mTrackingAdapter.dropLoadingRow(mTrackingAdapter.data)) page -= 1
                 }
             }
         })

@@ -22,6 +22,7 @@ import com.welnovo.android.config.Center
 import com.welnovo.android.config.ProgressViewHolder
 import com.welnovo.android.extensions.FragmentCustom
 import com.welnovo.android.extensions.PaginationScrollListener
+import com.welnovo.android.extensions.dropLoadingRow
 import com.welnovo.android.holder.EmptyHolder
 import com.welnovo.android.models.Transfer
 import com.welnovo.android.models.TransferBean
@@ -83,8 +84,11 @@ class TransferFragment : FragmentCustom() {
                 mTransferAdapter.notifyItemInserted(mTransferAdapter.data!!.size - 1)
 
                 load {
-                    // Clearing isLoading lets the scroll listener ask for the next page again.
+                    // Clearing isLoading lets the scroll listener ask for the next page again. A
+                    // page that did not come still has its loading row last: the row goes and the
+                    // page is asked for again on the next scroll.
                     isLoading = false
+                    if (page > 1 && mTransferAdapter.dropLoadingRow(mTransferAdapter.data)) page -= 1
                 }
             }
 
@@ -123,19 +127,6 @@ class TransferFragment : FragmentCustom() {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = false
     }
 
-    /**
-     * A later page that did not come: the loading row added by loadMoreItems goes and page steps
-     * back, so the next scroll asks for the same page again.
-     */
-    fun onLoadMoreFailed() {
-        if (mTransferAdapter.data != null && page != 1) {
-            if (mTransferAdapter.data!!.size > 0)
-                mTransferAdapter.data!!.removeAt(mTransferAdapter.data!!.size - 1)
-            page -= 1
-            mTransferAdapter.notifyDataSetChanged()
-        }
-    }
-
     fun load(callback: () -> Unit) {
         doAsync {
             // Search text and tab value travel as one field joined by "|", e.g. "abc|-2" for the
@@ -145,7 +136,6 @@ class TransferFragment : FragmentCustom() {
             ApiInterface.getClient().getTransfers(user = Center.getUserIdLogin(activity!!.applicationContext) ?: "0", data = fields).enqueue(object : Callback<TransferBean> {
 
                 override fun onFailure(call: Call<TransferBean>, t: Throwable) {
-                    onLoadMoreFailed()
                     callback()
                     Log.e("feed_network", t.message.toString())
                 }
@@ -153,10 +143,9 @@ class TransferFragment : FragmentCustom() {
                 override fun onResponse(call: Call<TransferBean>, response: Response<TransferBean>) {
                     val result = response.body()
                     if (result != null && response.isSuccessful) {
-                        if (result.isError) {
+                        if (result.isError)
                             activity?.let { Center.showMessage(it, result.message) }
-                            onLoadMoreFailed()
-                        } else {
+                        else {
                             // A later page first drops the trailing null row added by
                             // loadMoreItems, then appends; page 1 replaces the whole list with a
                             // fresh one.
@@ -180,7 +169,6 @@ class TransferFragment : FragmentCustom() {
                         callback()
                         return
                     }
-                    onLoadMoreFailed()
                     callback()
                 }
             })

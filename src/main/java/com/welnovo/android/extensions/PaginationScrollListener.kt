@@ -26,3 +26,15 @@ abstract class PaginationScrollListener(private val layoutManager: LinearLayoutM
 
     abstract fun loadMoreItems()
 }
+
+/**
+ * Run when a next page's request has ended: a page that did not come still has its loading row (the
+ * null entry that loadMoreItems added) last. That row goes and true is returned, so the caller steps
+ * its page back and the next scroll asks for the same page again.
+ */
+fun <T> RecyclerView.Adapter<*>.dropLoadingRow(data: MutableList<T?>?): Boolean {
+    if (data.isNullOrEmpty() || data.last() != null) return false
+    data.removeAt(data.size - 1)
+    notifyDataSetChanged()
+    return true
+}
