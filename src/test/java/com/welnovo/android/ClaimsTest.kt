@@ -67,11 +67,8 @@ class ClaimsTest {
     }
 
     /** The entries of the tab's list as its adapter holds them, the null progress row included. */
-    private fun <T> entries(fragment: Fragment): List<T?> {
-        val adapter = fragment.requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter!!
-        @Suppress("UNCHECKED_CAST")
-        return adapter.javaClass.getMethod("getData").invoke(adapter) as List<T?>
-    }
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> entries(fragment: Fragment): List<T?> = TestSupport.entries(fragment.requireView().findViewById(R.id.mRecyclerView)) as List<T?>
 
     /** Scrolls the list to its last row with the path failing (no page, no progress row left), then with it answering again. */
     private fun failedNextPage(list: RecyclerView, path: String, rows: Int, page: () -> Int) {
