@@ -16,8 +16,8 @@ import retrofit2.Response
 
 /**
  * Checks the stored login, then either loads the role-based menu or logs the user out. callback
- * runs only after a successful response, whether or not its body reports an error; a failure, an
- * error status or no body only dismisses the progress dialog.
+ * runs after every answer to the role request, and after a failure; a failure, an error status or
+ * no body also dismisses the progress dialog.
  */
 class LoadRoleAction(private val fragment: MenuFragment, private val callback: () -> Unit) : (AnkoAsyncContext<MenuFragment>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<MenuFragment>) {
@@ -34,14 +34,17 @@ class LoadRoleAction(private val fragment: MenuFragment, private val callback: (
                     ApiInterface.client.getUserRole(user = userIdLogin
                             ?: "0").enqueue(object : Callback<UserRoleBean> {
                         override fun onFailure(call: Call<UserRoleBean>, t: Throwable) {
-                            // On failure callback is never invoked.
                             Log.e("feed_network", t.message.toString())
                             fragment.progressDialog?.dismiss()
+                            callback()
                         }
 
                         override fun onResponse(call: Call<UserRoleBean>, response: Response<UserRoleBean>) {
                             val mBody = response.body()
-                            if (mBody == null || !response.isSuccessful) fragment.progressDialog?.dismiss()
+                            if (mBody == null || !response.isSuccessful) {
+                                fragment.progressDialog?.dismiss()
+                                callback()
+                            }
                             if (mBody != null) {
                                 if (response.isSuccessful) {
                                     if (mBody.isError) {

@@ -103,10 +103,11 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
                      val call = ApiInterface.Factory.getClient().getPasswordCheck(data = sendPassword)
 
                      call.enqueue(object : Callback<ResponseIntBean> {
-                         // A network failure is logged and shown; no navigation follows.
+                         // A network failure is logged and shown; its OK opens MainActivity and
+                         // keeps the stored login.
                          override fun onFailure(call: Call<ResponseIntBean>, t: Throwable) {
                              Log.e("feed_network", t.message.toString())
-                             Center.showMessage(this@MainEmptyActivity, "Error call service")
+                             Center.showMessage(this@MainEmptyActivity, "Error call service") { openLogin() }
                          }
 
                          override fun onResponse(
@@ -115,8 +116,7 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
                          ) {
                              var responseBean = response.body()
 
-                             // A non-2xx status or empty body leaves this screen open without
-                             // navigating.
+                             // A non-2xx status or empty body is shown as a failure.
                              if (response.isSuccessful && responseBean != null) {
 
                                  // A result of 0 discards the stored login and returns to
@@ -132,13 +132,15 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
                                      finish()
 
                                  } else if (responseBean.isError) {
-                                     Center.showMessage(this@MainEmptyActivity, responseBean.message)
+                                     Center.showMessage(this@MainEmptyActivity, responseBean.message) { openLogin() }
                                  } else {
                                      Center.saveToken(this@MainEmptyActivity.applicationContext ,"1")
                                      val intent = Intent(this@MainEmptyActivity.applicationContext, MenuActivity::class.java)
                                      startActivity(intent)
                                      finish()
                                  }
+                             } else {
+                                 Center.showMessage(this@MainEmptyActivity, "Error call service") { openLogin() }
                              }
                          }
                      })
@@ -149,6 +151,11 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
                  startActivity(Intent(this, MainActivity::class.java))
                  finish()
              }
+    }
+
+    private fun openLogin() {
+        startActivity(Intent(applicationContext, MainActivity::class.java))
+        finish()
     }
 
 }

@@ -280,11 +280,19 @@ class HomeTest {
         val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().visible().get()
         fun home() = menu.supportFragmentManager.fragments.filterIsInstance<MenuFragment>().firstOrNull()
         TestSupport.waitUntil("the role's error status") { home()?.progressDialog?.isShowing == false }
+        // The rest of the page loads all the same.
+        TestSupport.waitUntil("the rate tables") { menu.findViewById<RecyclerView>(R.id.mlatecar).adapter!!.itemCount > 0 }
 
         // Today's lots with no answer at all.
         backend.stop()
         home()!!.loadLotToday()
         TestSupport.waitUntil("the lots' failure") { home()!!.progressDialog?.isShowing == false }
+
+        // The whole page with no answer at all, from the login check on.
+        val again = Robolectric.buildActivity(MenuActivity::class.java).setup().visible().get()
+        TestSupport.waitUntil("the home page's failures") {
+            again.supportFragmentManager.fragments.filterIsInstance<MenuFragment>().first().progressDialog?.isShowing == false
+        }
     }
 
     @Test

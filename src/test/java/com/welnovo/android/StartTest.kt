@@ -58,15 +58,22 @@ class StartTest {
     }
 
     @Test
-    fun aStartWithoutTheServerSaysSoAndKeepsTheLogin() {
+    fun aStartWithoutTheServerSaysSoAndGoesOnToTheLoginKeepingIt() {
         val backend = TestSupport.backend()
         TestSupport.installed()
         TestSupport.loggedIn(backend, "somchai")
-        backend.stop()
-        val launcher = Robolectric.buildActivity(MainEmptyActivity::class.java).setup().get()
-        TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
-        assertFalse(launcher.isFinishing)
-        assertEquals("1", Center.getUserIdLogin(launcher))
+        // An error status, then no answer at all.
+        backend.failing += "password/check"
+        for (stop in listOf(false, true)) {
+            if (stop) backend.stop()
+            val launcher = Robolectric.buildActivity(MainEmptyActivity::class.java).setup().get()
+            TestSupport.waitUntil("the message") { TestSupport.shownMessage() == "Error call service" }
+            assertFalse(launcher.isFinishing)
+            TestSupport.dialog(R.id.mMessage)!!.findViewById<Button>(R.id.mOk).performClick()
+            TestSupport.started(launcher, MainActivity::class.java)
+            assertTrue(launcher.isFinishing)
+            assertEquals("1", Center.getUserIdLogin(launcher))
+        }
     }
 
     @Test

@@ -9,18 +9,20 @@ import retrofit2.Response
 class CheckPasswordCallback(private val fail: (() -> Unit)?, private val callback: (() -> Unit)?): Callback<ResponseIntBean> {
     override fun onFailure(call: Call<ResponseIntBean>, t: Throwable) {
         Log.e("feed_network", t.message.toString())
+        callback?.invoke()
     }
 
     override fun onResponse(call: Call<ResponseIntBean>, response: Response<ResponseIntBean>) {
         val bean = response.body()
 
-        // Nothing runs on network failure, an unsuccessful status or a null body; neither fail nor
-        // callback fires then.
+        // Only an answer of 0 runs fail; a network failure, an unsuccessful status or a null body
+        // goes on as callback, whose own requests then fail or answer.
         if(response.isSuccessful && bean != null){
             if(bean.obj == 0)
                 fail?.invoke()
             else
                 callback?.invoke()
-        }
+        } else
+            callback?.invoke()
     }
 }
