@@ -41,10 +41,7 @@ class LoadRoleAction(private val fragment: MenuFragment, private val callback: (
 
                         override fun onResponse(call: Call<UserRoleBean>, response: Response<UserRoleBean>) {
                             val mBody = response.body()
-                            if (mBody == null || !response.isSuccessful) {
-                                fragment.progressDialog?.dismiss()
-                                callback()
-                            }
+                            if (mBody == null || !response.isSuccessful) fragment.progressDialog?.dismiss()
                             if (mBody != null) {
                                 if (response.isSuccessful) {
                                     if (mBody.isError) {
@@ -73,9 +70,9 @@ class LoadRoleAction(private val fragment: MenuFragment, private val callback: (
                                         // data changes.
                                         fragment.activity?.invalidateOptionsMenu()
                                     }
-                                    callback()
                                 }
                             }
+                            callback()
                         }
                     })
                 }, {

@@ -124,12 +124,7 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
                                  // opens MenuActivity.
                                  if (responseBean.obj == 0) {
                                      Center.clearLogin(this@MainEmptyActivity.applicationContext)
-                                     val intent = Intent(
-                                         this@MainEmptyActivity.applicationContext,
-                                         MainActivity::class.java
-                                     )
-                                     startActivity(intent)
-                                     finish()
+                                     openLogin()
 
                                  } else if (responseBean.isError) {
                                      Center.showMessage(this@MainEmptyActivity, responseBean.message) { openLogin() }
@@ -148,8 +143,7 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
 
 
              } else {
-                 startActivity(Intent(this, MainActivity::class.java))
-                 finish()
+                 openLogin()
              }
     }
 
