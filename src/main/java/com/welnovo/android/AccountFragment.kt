@@ -436,7 +436,7 @@ class AccountFragment : FragmentCustom() {
         windowManager.defaultDisplay.getMetrics(dm)
         val layoutInflater = layoutInflater
 
-        val customTarget = Center.getCustomTargetForFrament(layoutInflater, null, _view.findViewById<RelativeLayout>(R.id.noti_row), dm)
+        val customTarget = Center.getCustomTargetForFragment(layoutInflater, null, _view.findViewById<RelativeLayout>(R.id.noti_row), dm)
         customTarget.findViewById<TextView>(R.id.custom_text).text = msg
         // Lifts the hint text 175 dp above its default position. At density 2.0 that is 350 px.
         customTarget.findViewById<TextView>(R.id.custom_text).y = customTarget.findViewById<TextView>(R.id.custom_text).y - (dm.density * 175)
@@ -456,7 +456,7 @@ class AccountFragment : FragmentCustom() {
         // A second stop is added only when auto_row is shown, which happens only for the
         // manufacturers listed in setupEvents.
         if (_view.findViewById<RelativeLayout>(R.id.auto_row).visibility == View.VISIBLE) {
-            val customTarget2 = Center.getCustomTargetForFrament(layoutInflater, null, _view.findViewById<RelativeLayout>(R.id.auto_row), dm)
+            val customTarget2 = Center.getCustomTargetForFragment(layoutInflater, null, _view.findViewById<RelativeLayout>(R.id.auto_row), dm)
             customTarget2.findViewById<TextView>(R.id.custom_text).text = Center.getResource(activity!!.applicationContext, "open_auto_start")
             customTarget2.findViewById<TextView>(R.id.custom_text).y = customTarget2.findViewById<TextView>(R.id.custom_text).y - (dm.density * 100)
             targets.add(CustomTarget.Builder(activity!! as Activity)

@@ -141,7 +141,7 @@ class AlipayCreateActivity : AppCompatActivityCustomWithPicker() {
         btnDeleteForPicker = findViewById(R.id.btnDelete)
 
         imageViewForPicker?.setOnClickListener {
-            choosePhotoFromGallary()
+            choosePhotoFromGallery()
         }
         btnDeleteForPicker?.setOnClickListener {
             deleteImagePicker()

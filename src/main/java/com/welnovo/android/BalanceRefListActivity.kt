@@ -91,19 +91,19 @@ class BalanceRefListActivity : AppCompatActivityCustom() {
         doAsync {
             val login = Center.getLogin(applicationContext)
             if (typeLoad == BalanceRefLoad.ORDER) {
-                loadFinish(ApiInterface.Factory.client.getOrderBalancel(id = id), callback)
+                loadFinish(ApiInterface.Factory.client.getOrderBalance(id = id), callback)
             } else if (typeLoad == BalanceRefLoad.EXPORT) {
                 loadFinish(ApiInterface.Factory.client.getPaymentBalance(id = id), callback)
             } else if (typeLoad == BalanceRefLoad.ALIPAY) {
-                loadFinish(ApiInterface.Factory.client.getAlipayBalancel(data = SendId(id)), callback)
+                loadFinish(ApiInterface.Factory.client.getAlipayBalance(data = SendId(id)), callback)
             } else if (typeLoad == BalanceRefLoad.TRANSFER) {
-                loadFinish(ApiInterface.Factory.client.getTransferBalancel(data = SendId(id)), callback)
+                loadFinish(ApiInterface.Factory.client.getTransferBalance(data = SendId(id)), callback)
             } else if (typeLoad == BalanceRefLoad.TAOBAO) {
                 loadFinish(ApiInterface.Factory.client.getTaobaoBalance(data = SendId(id)), callback)
             } else if (typeLoad == BalanceRefLoad.LOST_PACKAGE) {
                 // This is the only endpoint that also sends the user id; "0" is sent when no login
                 // is stored.
-                loadFinish(ApiInterface.Factory.client.getLostpackageBalancel(data = SendIdAndUser(id, login?.userid
+                loadFinish(ApiInterface.Factory.client.getLostpackageBalance(data = SendIdAndUser(id, login?.userid
                         ?: "0")), callback)
             } else if (typeLoad == BalanceRefLoad.SHOPCASHBACK) {
                 loadFinish(ApiInterface.Factory.client.getShopbackBalance(data = SendId(id)), callback)

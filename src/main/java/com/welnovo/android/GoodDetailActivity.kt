@@ -84,7 +84,7 @@ class GoodDetailActivity : AppCompatActivityCustomWithPicker() {
         // toggle it.
         findViewById<Button>(R.id.btnDelete).visibility = View.GONE
         imageViewForPicker?.setOnClickListener {
-            choosePhotoFromGallary()
+            choosePhotoFromGallery()
         }
         btnDeleteForPicker?.setOnClickListener { deleteImagePicker() }
     }

@@ -301,7 +301,7 @@ class MenuFragment : FragmentCustom() {
         override fun onBindViewHolder(holder: RateHolder, position: Int) {
             val item = data[position]
             holder.title.setText(item.resource)
-            holder.value.setText(Center.bath(item.value))
+            holder.value.setText(Center.baht(item.value))
             // Every rate item must carry a non-null image resource.
             holder.image.setImageResource(item.image!!)
         }

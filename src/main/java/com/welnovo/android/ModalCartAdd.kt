@@ -287,7 +287,7 @@ class ModalCartAdd : BottomSheetDialogFragment(){
             // Clicking is disabled until a gallery result arrives, so the picker cannot be opened
             // twice. With a picture kept no picker opens, so clicking stays enabled.
             view.find<ImageView>(R.id.mImageAttachment).isClickable = isHaveImagePicker
-            choosePhotoFromGallary()
+            choosePhotoFromGallery()
         }
 
         view.find<Button>(R.id.btnDelete).setOnClickListener{
@@ -394,7 +394,7 @@ class ModalCartAdd : BottomSheetDialogFragment(){
         }
     }
 
-    private fun choosePhotoFromGallary() {
+    private fun choosePhotoFromGallery() {
         // Only one attachment is kept. deleteImagePicker must clear this flag before another pick
         // is allowed.
         if (isHaveImagePicker)

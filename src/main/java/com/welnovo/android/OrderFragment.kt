@@ -254,9 +254,9 @@ class OrderFragment : FragmentCustom() {
                 // A missing or non-numeric total is shown as 0.0.
                 val amount = order?.total?.toDoubleOrNull()
                 if(amount != null)
-                    holder.amount.text = "${Center.bath(amount)}"
+                    holder.amount.text = "${Center.baht(amount)}"
                 else {
-                    holder.amount.text = "${Center.bath(0.0)}"
+                    holder.amount.text = "${Center.baht(0.0)}"
                 }
 
                 val ship = order?.ship

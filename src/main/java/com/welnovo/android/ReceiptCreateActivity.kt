@@ -87,7 +87,7 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
         }
 
         mImageAttachment.setOnClickListener {
-            choosePhotoFromGallary()
+            choosePhotoFromGallery()
         }
 
         mCancel.setOnClickListener {

@@ -74,7 +74,7 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
         btnDeleteForPicker = findViewById(R.id.btnDelete)
         findViewById<Button>(R.id.btnDelete).visibility = View.GONE
 
-        imageViewForPicker?.setOnClickListener {  choosePhotoFromGallary() }
+        imageViewForPicker?.setOnClickListener {  choosePhotoFromGallery() }
         btnDeleteForPicker?.setOnClickListener { deleteImagePicker() }
     }
 

@@ -211,7 +211,7 @@ class RefillDetailActivity : AppCompatActivityCustom() {
         findViewById<TextView>(R.id.mStatusValue).text = item?.status_txt ?: ""
         findViewById<TextView>(R.id.mStatusValue).setBackgroundResource(Center.getStatus(item?.status ?: ""))
 
-        findViewById<ImageView>(R.id.mImageBank).setImageResource(Center.geImageBank(item?.bank_name))
+        findViewById<ImageView>(R.id.mImageBank).setImageResource(Center.getImageBank(item?.bank_name))
 
         // The comparison is exact and case-sensitive. A null bank_name takes the bank branch,
         // showing each label followed by "-".

@@ -224,7 +224,7 @@ class ShopbackCreateActivity : AppCompatActivityCustom() {
         }
     }
 
-    fun choosePhotoFromGallary(index:Int) {
+    fun choosePhotoFromGallery(index:Int) {
         // The request code is the row's adapter position. onActivityResult uses it to find the row
         // that gets the picked image.
         startActivityForResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), index)
@@ -295,7 +295,7 @@ class ShopbackCreateActivity : AppCompatActivityCustom() {
                         // A row that already has an attachment ignores taps, so the image must be
                         // removed before another can be picked.
                         if (data[holder.adapterPosition]?.attachment==null){
-                            choosePhotoFromGallary(holder.adapterPosition)
+                            choosePhotoFromGallery(holder.adapterPosition)
                         }
                     }
 

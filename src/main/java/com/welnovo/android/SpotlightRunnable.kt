@@ -26,7 +26,7 @@ class SpotlightRunnable(val fragment: MenuFragment, val view: View): Runnable {
         view.findViewById<EditText>(R.id.txtSearch).setText(Center.getResource(fragment.activity!!.applicationContext, "test_url"))
         val metrics = DisplayMetrics()
         fragment.activity!!.windowManager.defaultDisplay.getMetrics(metrics)
-        val edtSearchCustomTargetView = Center.getCustomTargetForFrament(fragment.layoutInflater, null, view.findViewById<EditText>(R.id.txtSearch), metrics)
+        val edtSearchCustomTargetView = Center.getCustomTargetForFragment(fragment.layoutInflater, null, view.findViewById<EditText>(R.id.txtSearch), metrics)
         edtSearchCustomTargetView.findViewById<TextView>(R.id.custom_text).text = Center.getResource(fragment.activity!!.applicationContext, "instruction_url_product")
         // This constructor takes height before width, then 25f.
         customTargets.add(CustomTarget.Builder(fragment.activity!!)
@@ -36,7 +36,7 @@ class SpotlightRunnable(val fragment: MenuFragment, val view: View): Runnable {
                 .setPoint(view.findViewById<EditText>(R.id.txtSearch))
                 .build())
 
-        val btnSearchCustomTargetView = Center.getCustomTargetForFrament(fragment.layoutInflater, null, view.findViewById<ImageButton>(R.id.mButtonSearch), metrics)
+        val btnSearchCustomTargetView = Center.getCustomTargetForFragment(fragment.layoutInflater, null, view.findViewById<ImageButton>(R.id.mButtonSearch), metrics)
         btnSearchCustomTargetView.findViewById<TextView>(R.id.custom_text).text = Center.getResource(fragment.activity!!.applicationContext, "instruction_url_search")
         // The radius is half the button height, e.g. a 48 px button gives 24 px, so the circle
         // spans the button's full height.

@@ -297,7 +297,7 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
         imageViewForPicker = findViewById<ImageView>(R.id.mImageAttachment)
         btnDeleteForPicker = findViewById<Button>(R.id.btnDelete)
 
-        imageViewForPicker?.setOnClickListener(View.OnClickListener { view: View -> choosePhotoFromGallary() })
+        imageViewForPicker?.setOnClickListener(View.OnClickListener { view: View -> choosePhotoFromGallery() })
         btnDeleteForPicker?.setOnClickListener(View.OnClickListener { view: View -> deleteImagePicker() })
 
     }

@@ -174,7 +174,7 @@ class HomeTest {
         assertEquals(live.count { it.type == "0" }, menu.findViewById<RecyclerView>(R.id.mlatecar).adapter!!.itemCount)
         assertEquals(live.count { it.type == "1" }, menu.findViewById<RecyclerView>(R.id.mlateship).adapter!!.itemCount)
         val rateOrder = backend.state.setting("rate_order")!!.value
-        assertTrue(TestSupport.texts(menu.findViewById(R.id.mListRate)).contains(Center.bath(rateOrder)))
+        assertTrue(TestSupport.texts(menu.findViewById(R.id.mListRate)).contains(Center.baht(rateOrder)))
     }
 
     @Test

@@ -118,7 +118,7 @@ class OrderTest {
         TestSupport.waitUntil("the search") { all.adapter!!.itemCount == 1 }
         val found = row(all, 0)
         assertEquals("OR000007", found.findViewById<TextView>(R.id.mNo).text.toString())
-        assertEquals(Center.bath(746.75), found.findViewById<TextView>(R.id.mAmount).text.toString())
+        assertEquals(Center.baht(746.75), found.findViewById<TextView>(R.id.mAmount).text.toString())
 
         // Tapping the row opens its detail with the order.
         found.findViewById<View>(R.id.mCard).performClick()

@@ -452,12 +452,12 @@ class Center {
             return value
         }
 
-        fun bath(value: String): String {
+        fun baht(value: String): String {
             // The text is used as given, with no number formatting.
             return "฿ ${value}"
         }
 
-        fun bath(value: Double): String {
+        fun baht(value: Double): String {
             return "฿ ${value.format(2)}"
         }
 
@@ -585,7 +585,7 @@ class Center {
             }
         }
 
-        fun geImageBank(bankName: String?): Int {
+        fun getImageBank(bankName: String?): Int {
             // Checks are substring matches in this order, and the first match wins. "alipay" is
             // matched case-sensitively, and null falls through to the placeholder.
             return if (bankName != null && bankName.contains("กสิกร")) {
@@ -663,9 +663,9 @@ class Center {
             // Tapping opens only the first URL, and only when the url list is non-empty.
             if ((data.url?.size ?: 0) > 0) {
                 bannerDialog.findViewById<ImageView>(R.id.mImgIntro).setOnClickListener {
-                    val edtActive = Intent(Intent.ACTION_VIEW)
-                    edtActive.data = Uri.parse(data.url?.get(0));
-                    activity.startActivity(edtActive)
+                    val browserIntent = Intent(Intent.ACTION_VIEW)
+                    browserIntent.data = Uri.parse(data.url?.get(0));
+                    activity.startActivity(browserIntent)
                 }
             }
             val lp = WindowManager.LayoutParams()
@@ -753,11 +753,11 @@ class Center {
             confirmDialog.setContentView(R.layout.dialog_confirm)
 
             // an empty message falls back to the "approve_question_desc" resource
-            val dialogClearcart = message.ifEmpty {
+            val confirmMessage = message.ifEmpty {
                 Center.getResource(activity, "approve_question_desc")
             }
             val cancelText = Center.getResource(activity, "cancel")
-            confirmDialog.findViewById<TextView>(R.id.mMessageConfirm).text = dialogClearcart
+            confirmDialog.findViewById<TextView>(R.id.mMessageConfirm).text = confirmMessage
             confirmDialog.findViewById<Button>(R.id.mCancel).text = cancelText
             confirmDialog.findViewById<Button>(R.id.mConfirm).text = confirmText
 
@@ -777,12 +777,12 @@ class Center {
             val confirmDialog = Dialog(activity)
             confirmDialog.setContentView(R.layout.dialog_confirm)
 
-            val dialogClearcart = Center.getResource(activity, "approve_question_desc")
+            val confirmMessage = Center.getResource(activity, "approve_question_desc")
             val cancelText = Center.getResource(activity, "cancel")
             val okText = Center.getResource(activity, "ok")
             confirmDialog.findViewById<Button>(R.id.mCancel).text = cancelText
             confirmDialog.findViewById<Button>(R.id.mConfirm).text = okText
-            confirmDialog.findViewById<TextView>(R.id.mMessageConfirm).text = dialogClearcart
+            confirmDialog.findViewById<TextView>(R.id.mMessageConfirm).text = confirmMessage
             confirmDialog.findViewById<Button>(R.id.mCancel).setOnClickListener {
                 confirmDialog.dismiss()
                 dismiss.invoke()
@@ -828,7 +828,7 @@ class Center {
             }
         }
 
-        fun getCustomTargetForFrament(inflater: LayoutInflater, container: ViewGroup?, view: View, displayMetrics: DisplayMetrics): View {
+        fun getCustomTargetForFragment(inflater: LayoutInflater, container: ViewGroup?, view: View, displayMetrics: DisplayMetrics): View {
             val layout = inflater.inflate(R.layout.layout_target, null, false)
 
             val location = IntArray(2)

@@ -22,7 +22,7 @@ open class AppCompatActivityCustomWithPicker : AppCompatActivityCustom() {
     var base64ForPicker: String = ""
     var isHaveImagePicker: Boolean = false
 
-    fun choosePhotoFromGallary() {
+    fun choosePhotoFromGallery() {
         // Only one attachment is kept; deleteImagePicker must run before another pick.
         if (isHaveImagePicker)
             return

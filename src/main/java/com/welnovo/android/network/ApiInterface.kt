@@ -158,7 +158,7 @@ interface ApiInterface {
 
     @GET("setting/{key}")
     fun getSetting(
-        @Path("key") lang: String
+        @Path("key") key: String
     ): Call<SettingBean>
 
     @POST("{lang}/resource")
@@ -187,7 +187,7 @@ interface ApiInterface {
     ): Call<OrderDetailBean>
 
     @GET("{lang}/order/balance/{id}")
-    fun getOrderBalancel(
+    fun getOrderBalance(
         @Path("lang") lang: String = Center.lang.toString(),
         @Path("id") id: String
     ): Call<BalanceBean>
@@ -460,7 +460,7 @@ interface ApiInterface {
     ): Call<ResponseBean>
 
     @POST("{lang}/alipay/balance")
-    fun getAlipayBalancel(
+    fun getAlipayBalance(
         @Path("lang") lang: String = Center.lang.toString(),
         @Body data: SendId
     ): Call<BalanceBean>
@@ -474,7 +474,7 @@ interface ApiInterface {
     ): Call<LostpackageBean>
 
     @POST("{lang}/lostpackage/balance")
-    fun getLostpackageBalancel(
+    fun getLostpackageBalance(
         @Path("lang") lang: String = Center.lang.toString(),
         @Body data: SendIdAndUser
     ): Call<BalanceBean>
@@ -525,7 +525,7 @@ interface ApiInterface {
     ): Call<TransferBean>
 
     @POST("{lang}/transfer/balance")
-    fun getTransferBalancel(
+    fun getTransferBalance(
         @Path("lang") lang: String = Center.lang.toString(),
         @Body data: SendId
     ): Call<BalanceBean>
