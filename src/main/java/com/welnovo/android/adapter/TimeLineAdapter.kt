@@ -72,9 +72,9 @@ class TimeLineAdapter(private val mFeedList: List<PaymentTimeline>) : RecyclerVi
     val timeline: TimelineView
 
     init {
-      date = itemView.findViewById(R.id.text_timeline_date) as TextView
-      message = itemView.findViewById(R.id.text_timeline_title) as TextView
-      timeline = itemView.findViewById(R.id.timeline) as TimelineView
+      date = itemView.findViewById(R.id.text_timeline_date)
+      message = itemView.findViewById(R.id.text_timeline_title)
+      timeline = itemView.findViewById(R.id.timeline)
       // The line shape is fixed once per holder, which works because recycled holders only rebind
       // rows of the same view type.
       timeline.initLine(viewType)

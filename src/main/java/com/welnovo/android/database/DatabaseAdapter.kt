@@ -156,16 +156,16 @@ class DatabaseAdapter(_context: Context) {
 
         mSqliteDatabase!!.insert(GlobalVariable.TABLE_RECENT, null, cv)
 
-        val db: ArrayList<Recent> = getRecent()
+        val recents: ArrayList<Recent> = getRecent()
 
-        val db_size: Int = db.size
+        val recentsSize: Int = recents.size
 
         // Keep only the ten newest entries
-        if (db_size > 10) {
+        if (recentsSize > 10) {
             // With 12 rows after the insert, indexes 10 and 11 are removed. These are the two
             // oldest, because getRecent sorts newest first.
-            for (i: Int in 10 until db_size) {
-                deleteRecent(db.get(i));
+            for (i: Int in 10 until recentsSize) {
+                deleteRecent(recents.get(i));
             }
         }
     }
@@ -222,20 +222,20 @@ class DatabaseAdapter(_context: Context) {
 
         val str = GlobalVariable.COLUMN_NAME + "= ?"
 
-        val cursor2: Cursor = mSqliteDatabase!!.query(
+        val cursor: Cursor = mSqliteDatabase!!.query(
             GlobalVariable.TABLE_SETTINGS, columns, str, arrayOf(key), null, null, null
         )
 
-        while (cursor2.moveToFirst()) {
-            val name: String = cursor2.getString(cursor2.getColumnIndex(GlobalVariable.COLUMN_NAME))
-            val value: String = cursor2.getString(cursor2.getColumnIndex(GlobalVariable.COLUMN_VALUE))
+        while (cursor.moveToFirst()) {
+            val name: String = cursor.getString(cursor.getColumnIndex(GlobalVariable.COLUMN_NAME))
+            val value: String = cursor.getString(cursor.getColumnIndex(GlobalVariable.COLUMN_VALUE))
 
             settingDatabase = SettingDatabase(name, value)
-            cursor2.close()
+            cursor.close()
             return settingDatabase
         }
 
-        cursor2.close()
+        cursor.close()
         return settingDatabase
     }
 
@@ -333,21 +333,21 @@ class DatabaseAdapter(_context: Context) {
             GlobalVariable.COLUMN_NAME, GlobalVariable.COLUMN_RESOURCE
         )
 
-        val cursor2: Cursor = mSqliteDatabase!!.query(
+        val cursor: Cursor = mSqliteDatabase!!.query(
             GlobalVariable.TABLE_RESOURCE, columns, GlobalVariable.COLUMN_NAME +
                     " = ?", arrayOf(name), null, null, null
         )
 
-        while (cursor2.moveToFirst()) {
-            val _name: String = cursor2.getString(cursor2.getColumnIndex(GlobalVariable.COLUMN_NAME))
-            val _resource: String = cursor2.getString(cursor2.getColumnIndex(GlobalVariable.COLUMN_RESOURCE))
+        while (cursor.moveToFirst()) {
+            val _name: String = cursor.getString(cursor.getColumnIndex(GlobalVariable.COLUMN_NAME))
+            val _resource: String = cursor.getString(cursor.getColumnIndex(GlobalVariable.COLUMN_RESOURCE))
 
             res = Resource(_name, _resource);
-            cursor2.close()
+            cursor.close()
             return res;
         }
 
-        cursor2.close()
+        cursor.close()
         return res;
     }
 
