@@ -230,7 +230,7 @@ class AccountFragment : FragmentCustom() {
                 msg += "\n\nตั้งค่าระดับความสำคัญของ " + channels.map {
                     it.name
                 }.joinToString(", ") + " เป็น \"ฉุกเฉิน\" "
-                Center.showMessage(activity!! as Activity, msg)
+                Center.showMessage(activity!!, msg)
             }
             it.isEnabled = true
         }
@@ -332,7 +332,7 @@ class AccountFragment : FragmentCustom() {
                                     // On an error response only the message is shown. The callback
                                     // is skipped, so item and the views keep their previous
                                     // values.
-                                    Center.showMessage(activity!! as Activity,feedBeen.message)
+                                    Center.showMessage(activity!!,feedBeen.message)
                                 } else {
                                     item = feedBeen.obj
                                     callback.invoke()
@@ -441,14 +441,14 @@ class AccountFragment : FragmentCustom() {
         // Lifts the hint text 175 dp above its default position. At density 2.0 that is 350 px.
         customTarget.findViewById<TextView>(R.id.custom_text).y = customTarget.findViewById<TextView>(R.id.custom_text).y - (dm.density * 175)
         // RoundedRectangle takes the row's height, its width, then a corner radius of 25.
-        targets.add(CustomTarget.Builder(activity!! as Activity)
+        targets.add(CustomTarget.Builder(activity!!)
             .setShape(RoundedRectangle(_view.findViewById<RelativeLayout>(R.id.noti_row).height.toFloat(), _view.findViewById<RelativeLayout>(R.id.noti_row).width.toFloat(), 25.0f))
             .setOverlay(customTarget)
             .setPoint(_view.findViewById<RelativeLayout>(R.id.noti_row))
             .build())
 
         // The spotlight overlay animates in 50 ms.
-        val spotlight: Spotlight = Spotlight.with(activity!! as Activity)
+        val spotlight: Spotlight = Spotlight.with(activity!!)
             .setOverlayColor(R.color.background)
             .setDuration(50L)
             .setAnimation(DecelerateInterpolator(2f))
@@ -459,7 +459,7 @@ class AccountFragment : FragmentCustom() {
             val customTarget2 = Center.getCustomTargetForFragment(layoutInflater, null, _view.findViewById<RelativeLayout>(R.id.auto_row), dm)
             customTarget2.findViewById<TextView>(R.id.custom_text).text = Center.getResource(activity!!.applicationContext, "open_auto_start")
             customTarget2.findViewById<TextView>(R.id.custom_text).y = customTarget2.findViewById<TextView>(R.id.custom_text).y - (dm.density * 100)
-            targets.add(CustomTarget.Builder(activity!! as Activity)
+            targets.add(CustomTarget.Builder(activity!!)
                 .setShape(RoundedRectangle(_view.findViewById<RelativeLayout>(R.id.auto_row).height.toFloat(), _view.findViewById<RelativeLayout>(R.id.auto_row).width.toFloat(), 25.0f))
                 .setOverlay(customTarget2)
                 .setPoint(_view.findViewById<RelativeLayout>(R.id.auto_row))
