@@ -48,11 +48,11 @@ class ContactActivity : AppCompatActivityCustom() {
             finish()
         }
 
-        val con1: LinearLayout = findViewById(R.id.con1) as LinearLayout
+        val con1: LinearLayout = findViewById(R.id.con1)
         con1.setOnClickListener {
             // A new sheet and view are built on every tap, so rows never pile up across openings.
             val view = layoutInflater.inflate(R.layout.bottom_contact, null, false)
-            val gmaps = BottomSheetDialogCustom(this)
+            val sheet = BottomSheetDialogCustom(this)
 
             // Clears whatever the layout holds before the numbers are added, so the sheet lists
             // only this item's numbers.
@@ -62,14 +62,14 @@ class ContactActivity : AppCompatActivityCustom() {
 
                 val tv = TextView(applicationContext)
                 view.findViewById<LinearLayout>(R.id.bcon3).setOnClickListener {
-                    gmaps.dismiss()
+                    sheet.dismiss()
                 }
-                val display = LinearLayout.LayoutParams(
+                val textParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT)
-                display.setMargins(0, 10, 0, 0)
+                textParams.setMargins(0, 10, 0, 0)
 
-                tv.layoutParams = display
+                tv.layoutParams = textParams
                 tv.setTextColor(ContextCompat.getColor(applicationContext, R.color.colorLink))
                 tv.gravity = Gravity.CENTER
                 tv.textSize = 20f
@@ -87,21 +87,21 @@ class ContactActivity : AppCompatActivityCustom() {
                     // call itself.
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tv.text))
                     startActivityForResult(intent, 99)
-                    gmaps.dismiss()
+                    sheet.dismiss()
                 }
 
                 view.findViewById<LinearLayout>(R.id.mLayoutContact).addView(linearLayout)
             }
 
-            gmaps.setContentView(view)
-            gmaps.show()
+            sheet.setContentView(view)
+            sheet.show()
 
         }
 
-        val con2: LinearLayout = findViewById(R.id.con2) as LinearLayout
+        val con2: LinearLayout = findViewById(R.id.con2)
         con2.setOnClickListener {
             val view = layoutInflater.inflate(R.layout.bottom_contact, null, false)
-            val gmaps = BottomSheetDialogCustom(this)
+            val sheet = BottomSheetDialogCustom(this)
 
             view.findViewById<LinearLayout>(R.id.mLayoutContact).removeAllViews()
             // Same sheet as con1 but for the Th_tel list; rows get wider margins and a top line
@@ -111,14 +111,14 @@ class ContactActivity : AppCompatActivityCustom() {
 
                 val tv = TextView(applicationContext)
                 view.findViewById<LinearLayout>(R.id.bcon3).setOnClickListener {
-                    gmaps.dismiss()
+                    sheet.dismiss()
                 }
-                val display = LinearLayout.LayoutParams(
+                val textParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT)
-                display.setMargins(12, 12, 12, 12)
+                textParams.setMargins(12, 12, 12, 12)
 
-                tv.layoutParams = display
+                tv.layoutParams = textParams
                 tv.setTextColor(ContextCompat.getColor(applicationContext, R.color.colorLink))
                 tv.gravity = Gravity.CENTER
                 tv.textSize = 20f
@@ -135,14 +135,14 @@ class ContactActivity : AppCompatActivityCustom() {
 
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tv.text))
                     startActivityForResult(intent, 99)
-                    gmaps.dismiss()
+                    sheet.dismiss()
                 }
 
                 view.findViewById<LinearLayout>(R.id.mLayoutContact).addView(linearLayout)
             }
 
-            gmaps.setContentView(view)
-            gmaps.show()
+            sheet.setContentView(view)
+            sheet.show()
 
         }
 
@@ -171,15 +171,15 @@ class ContactActivity : AppCompatActivityCustom() {
     fun setupview(){
         // Numbers go one per line, so ["1", "2"] shows as "1\n2". A null item or list yields null,
         // which leaves the field empty.
-        var val2 = item?.cn_tel?.joinToString("\n");
+        var cnNumbers = item?.cn_tel?.joinToString("\n");
 
         val num1: TextView =findViewById<TextView>(R.id.num1)
-        num1.setText(val2)
+        num1.setText(cnNumbers)
 
-        var val3 = item?.th_tel?.joinToString("\n");
+        var thNumbers = item?.th_tel?.joinToString("\n");
 
         val num2: TextView =findViewById<TextView>(R.id.num2)
-        num2.setText(val3)
+        num2.setText(thNumbers)
 
     }
 
