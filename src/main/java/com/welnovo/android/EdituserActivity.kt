@@ -147,22 +147,22 @@ class EdituserActivity : AppCompatActivityCustom() {
                     // duplicate saves; the error and failure paths turn it back on.
                     findViewById<Button>(R.id.meditSave).isEnabled = false
 
-                    val edit1 = findViewById<EditText>(R.id.edit1).text.toString()
-                    val edit2 = findViewById<EditText>(R.id.edit2).text.toString()
-                    val edit3 = findViewById<EditText>(R.id.edit3).text.toString()
-                    val edit5 = findViewById<EditText>(R.id.edit5).text.toString()
-                    val edit4 = findViewById<EditText>(R.id.edit4).text.toString()
+                    val name = findViewById<EditText>(R.id.edit1).text.toString()
+                    val email = findViewById<EditText>(R.id.edit2).text.toString()
+                    val phone = findViewById<EditText>(R.id.edit3).text.toString()
+                    val address = findViewById<EditText>(R.id.edit5).text.toString()
+                    val phone2 = findViewById<EditText>(R.id.edit4).text.toString()
                     // The listener is attached before the fetch returns, so a save tapped before
                     // then, or after a failed fetch, sends an empty id.
                     val id = item?.id ?: ""
                     val param =
                             SendUserSave(
                                     id,
-                                    edit1,
-                                    edit2,
-                                    edit3,
-                                    edit5,
-                                    edit4
+                                    name,
+                                    email,
+                                    phone,
+                                    address,
+                                    phone2
                             )
 
                     ApiInterface.getClient().saveUser(

@@ -37,8 +37,7 @@ class RegisterActivity : AppCompatActivityCustomEmpty() {
    fun sendDataBackToPreviousActivity() {
         // This returns the activity's own launching intent, unchanged, as the result data with
         // RESULT_OK.
-        val returnIntent = intent
-        setResult(Activity.RESULT_OK, returnIntent)
+        setResult(Activity.RESULT_OK, intent)
     }
 
     companion object {
@@ -197,27 +196,27 @@ class RegisterActivity : AppCompatActivityCustomEmpty() {
                         findViewById<Button>(R.id.mbregister).isEnabled = false
                         val username = findViewById<EditText>(R.id.re1).text.toString()
                         val email = findViewById<EditText>(R.id.re2).text.toString()
-                        val lastname = findViewById<EditText>(R.id.re3).text.toString()
-                        val firstname = findViewById<EditText>(R.id.re4).text.toString()
+                        val name = findViewById<EditText>(R.id.re3).text.toString()
+                        val address = findViewById<EditText>(R.id.re4).text.toString()
                         val phone = findViewById<EditText>(R.id.re5).text.toString()
-                        val lineid = findViewById<EditText>(R.id.re6).text.toString()
+                        val phone2 = findViewById<EditText>(R.id.re6).text.toString()
                         // This reads the value selected in the radio group at submit time, not
                         // when the form was filled.
                         val type = this@RegisterActivity.type
-                        val wechat = findViewById<EditText>(R.id.re7).text.toString()
-                        val password = findViewById<EditText>(R.id.re8).text.toString()
-                        val repassword = findViewById<EditText>(R.id.re9).text.toString()
+                        val lineid = findViewById<EditText>(R.id.re7).text.toString()
+                        val wechatid = findViewById<EditText>(R.id.re8).text.toString()
+                        val password = findViewById<EditText>(R.id.re9).text.toString()
                         val user = SendRegister(
                             username,
-                            repassword,
-                            email,
-                            lastname,
-                            firstname,
-                            phone,
-                            lineid,
-                            type,
-                            wechat,
                             password,
+                            email,
+                            name,
+                            address,
+                            phone,
+                            phone2,
+                            type,
+                            lineid,
+                            wechatid,
                             "","","")
                         val callAsync = ApiInterface.Factory.getClient().saveRegister(data = user)
                         callAsync.enqueue(object :Callback<ResponseBean>{
@@ -272,7 +271,7 @@ class RegisterActivity : AppCompatActivityCustomEmpty() {
         val regex = "^[a-zA-Z]*$"
         // The pattern uses `*`, so an empty username matches and passes this rule. Only ASCII
         // letters are accepted.
-        val re1 = Pattern.matches(regex,findViewById<EditText>(R.id.re1).text.toString())
+        val usernameValid = Pattern.matches(regex,findViewById<EditText>(R.id.re1).text.toString())
         if (findViewById<EditText>(R.id.re10).text.toString() != findViewById<EditText>(R.id.re9).text.toString()){
             result = false
             errList.add("รหัสผ่านไม่ตรงกัน")
@@ -283,7 +282,7 @@ class RegisterActivity : AppCompatActivityCustomEmpty() {
             result = false
             errList.add("รหัสผ่านไม่สมบูรณ์")
         }
-        if (!re1){
+        if (!usernameValid){
             result = false
             errList.add("ชื่อผู้ใช้กรุณาใช้ (a-z, A-Z) เท่านั้น")
         }
