@@ -36,9 +36,9 @@ class LineNotifyActivity : AppCompatActivityCustom() {
             if (isConnect) {
                 Center.confirm(this@LineNotifyActivity, "ต้องการยกเลิกการเชื่อมต่อ") {
                     // With no stored login, requests are sent for user id "0".
-                    val c = Center.getUserIdLogin(applicationContext) ?: "0"
-                    ApiInterface.client.getLineNotifyRevoke(c).enqueue(object : Callback<ResponseBean> {
-                        override fun onFailure(callback: Call<ResponseBean>, t: Throwable) {
+                    val userId = Center.getUserIdLogin(applicationContext) ?: "0"
+                    ApiInterface.client.getLineNotifyRevoke(userId).enqueue(object : Callback<ResponseBean> {
+                        override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                             Log.e("feed_network", t.message.toString())
 
                         }
@@ -99,15 +99,15 @@ class LineNotifyActivity : AppCompatActivityCustom() {
 
     fun loadUrl() {
 
-        val c = Center.getUserIdLogin(applicationContext) ?: "0"
-        val req = ApiInterface.client.getLineNotifyUrl(c)
+        val userId = Center.getUserIdLogin(applicationContext) ?: "0"
+        val req = ApiInterface.client.getLineNotifyUrl(userId)
         // The button stays disabled with loading text until a response arrives. A network failure
         // is only logged.
         findViewById<Button>(R.id.mBottomAction).text = "กำลังโหลดข้อมูล..."
         findViewById<Button>(R.id.mBottomAction).isEnabled = false
         findViewById<Button>(R.id.mBottomAction).setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.colorBackgroundGray))
         req.enqueue(object : Callback<LineNotifyBean> {
-            override fun onFailure(callback: Call<LineNotifyBean>, t: Throwable) {
+            override fun onFailure(call: Call<LineNotifyBean>, t: Throwable) {
                 Log.e("feed_network", t.message.toString())
 
             }

@@ -55,10 +55,10 @@ class MainEmptyActivity : AppCompatActivityCustomEmpty() {
                         // DatabaseAdapter.
                         CMAssetBundle.copyAssetFile(dbName, false, applicationContext)
 
-                        var dataResource1 = Center.getLang(applicationContext)
+                        var storedLang = Center.getLang(applicationContext)
                         // Any stored language other than cn, including none at all, falls back to
                         // th.
-                        Center.lang = if (dataResource1?.value == LANGUAGE.cn.toString()) LANGUAGE.cn else LANGUAGE.th
+                        Center.lang = if (storedLang?.value == LANGUAGE.cn.toString()) LANGUAGE.cn else LANGUAGE.th
                         if (Center.isLoadResource(applicationContext)) {
                           // checkLogin runs from the completion callback, so it waits until
                           // resources have loaded.
