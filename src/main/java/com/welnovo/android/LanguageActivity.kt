@@ -76,8 +76,8 @@ class LanguageActivity : AppCompatActivityCustom() {
                     doAsync {
                         uiThread { progressDialog?.dismiss() }
                     }
-                    // -1 is Activity.RESULT_OK, so the caller learns that the language changed.
-                    setResult(-1)
+                    // RESULT_OK lets the caller learn that the language changed.
+                    setResult(Activity.RESULT_OK)
                 }
             }
         }

@@ -25,10 +25,7 @@ class LostpasswordActivity : AppCompatActivityCustom() {
 
     fun sendDataBackToPreviousActivity() {
         // The result carries back the same intent that launched this activity.
-        val intent = intent
-        val result: Int
-        result = Activity.RESULT_OK
-        setResult(result, intent)
+        setResult(Activity.RESULT_OK, intent)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -57,9 +54,9 @@ class LostpasswordActivity : AppCompatActivityCustom() {
                     // requests.
                     mSave.isEnabled = false
 
-                    val username = SendUsername(textlp1.text.toString())
+                    val request = SendUsername(textlp1.text.toString())
 
-                    ApiInterface.getClient().getLostpassword(data = username).enqueue(object : Callback<ResponseBean> {
+                    ApiInterface.getClient().getLostpassword(data = request).enqueue(object : Callback<ResponseBean> {
 
                         override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                             // Re-enabled after a network failure so the user can retry.

@@ -16,11 +16,9 @@ class ResetcompletedActivity : AppCompatActivityCustom() {
 
 
     private fun sendDataBackToPreviousActivity() {
-        val resultIntent = this.intent
-
         // The launching intent is handed back as result data, so the caller gets back the extras
         // it sent.
-        setResult(Activity.RESULT_OK, resultIntent)
+        setResult(Activity.RESULT_OK, intent)
 
 
     } // sendDataBackToPreviousActivity
@@ -29,17 +27,17 @@ class ResetcompletedActivity : AppCompatActivityCustom() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reset_completed)
 
-        val btnSetting = findViewById<ImageView>(R.id.close2)
+        val btnClose = findViewById<ImageView>(R.id.close2)
         // Closing only finishes the screen; unless setResult ran first, the caller receives
         // RESULT_CANCELED.
-        btnSetting.setOnClickListener { finish() }
+        btnClose.setOnClickListener { finish() }
 
-        val txtFIO = findViewById<TextView>(R.id.cp1)
-        txtFIO.text = "Reset completed"
+        val txtTitle = findViewById<TextView>(R.id.cp1)
+        txtTitle.text = "Reset completed"
 
-        val txtEmail = findViewById<TextView>(R.id.cp2)
+        val txtMessage = findViewById<TextView>(R.id.cp2)
         // Unlike the fixed heading, this message is looked up by key at runtime.
-        txtEmail.text = Center.getResource(applicationContext, "success_reset_password")
+        txtMessage.text = Center.getResource(applicationContext, "success_reset_password")
 
         findViewById<ImageView>(R.id.comp).setImageResource(R.drawable.completed)
         findViewById<ImageView>(R.id.close2).setImageResource(R.drawable.closel)
