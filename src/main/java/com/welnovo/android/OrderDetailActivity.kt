@@ -297,7 +297,6 @@ class OrderDetailActivity : AppCompatActivityCustom() {
      * reaches the caller only once the activity finishes.
      */
     fun sendDataBackToPreviousActivity() {
-        val intent = intent
         setResult(Activity.RESULT_OK, intent)
     }
 
@@ -335,12 +334,12 @@ class OrderDetailActivity : AppCompatActivityCustom() {
             val _data = data
             if (_data != null) {
                 if (holder is OrderDetailHolder) {
-                    val (shop_id:Int?, order_id:Int?, order: OrderDetail?) = getDataOrder(position)
+                    val (shop_index:Int?, item_index:Int?, order: OrderDetail?) = getDataOrder(position)
                     if (order != null) {
                         holder.title.text = order.product_name
                         // Numbering is 1-based shop.item. Example: shop index 0 and item index 2
                         // show "1.3".
-                        holder.no.text = "${(shop_id ?: 0) + 1}.${(order_id ?: 0) + 1}"
+                        holder.no.text = "${(shop_index ?: 0) + 1}.${(item_index ?: 0) + 1}"
 
                         // A size value containing "//" is taken as an image URL and shown as a
                         // picture instead of text.
@@ -402,11 +401,11 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                         Glide.with(applicationContext).load(Center.adjustUrlImage(order.main_image)).into(holder.image)
                         holder.image.setOnClickListener(MainImageClickListener(this, order))
                     }
-                } else if (holder is OrderDetaiHeaderlHolder) {
-                    val (id, shop) = getDataHeder(position)
-                    if (id != null && shop != null) {
+                } else if (holder is OrderDetailHeaderHolder) {
+                    val (index, shop) = getDataHeader(position)
+                    if (index != null && shop != null) {
                         // Example: index 0, shop_name "ABC" and id 7 give "1. ABC(7)".
-                        holder.shopname.text = "${(id + 1)}. ${shop.shop_name}(${shop.id})"
+                        holder.shopname.text = "${(index + 1)}. ${shop.shop_name}(${shop.id})"
                         holder.qc.text = qc_txt
                         holder.craft.text = craft_txt
                         // A reused holder still has the previous shop's listeners: they go before
@@ -427,7 +426,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                             shop.is_craft = if (isChecked) "1" else "0"
                         }
                     }
-                } else if (holder is OrderDetaiTrackinglHolder) {
+                } else if (holder is OrderDetailTrackingHolder) {
                     val trackAll = getDataTracking(position)
                     if (trackAll != null) {
                         holder.lot.text = lot + " :"
@@ -514,9 +513,9 @@ class OrderDetailActivity : AppCompatActivityCustom() {
             // equal the number of positions the walk in getItemViewType hands out, so each item in
             // obj should match exactly one header by shop_name.
             var _count = (data?.obj?.size ?: 0) + (data?.header?.size ?: 0) * 2
-            val _data = data?.footer ?: ArrayList()
-            for (item in _data) {
-                _count += item.track_all.size
+            val footers = data?.footer ?: ArrayList()
+            for (footer in footers) {
+                _count += footer.track_all.size
             }
             if (_count > 0)
                 _count += 1
@@ -536,11 +535,11 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                     return Triple(null, null, null)
                 } else {
                     val head = data!!.header[i]
-                    val order = data!!.obj.filter { it.shop_name == head.shop_name }
-                    for (j in 0 until order.size) {
+                    val orders = data!!.obj.filter { it.shop_name == head.shop_name }
+                    for (j in 0 until orders.size) {
                         counter++
                         if (counter == position)
-                            return Triple(i, j, order[j])
+                            return Triple(i, j, orders[j])
                     }
                     val track_all = data!!.footer[i].track_all
                     for (j in 0 until track_all.size) {
@@ -559,7 +558,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
          * Same walk as getItemViewType; returns the shop index and header only for a shop header
          * row, otherwise two nulls.
          */
-        private fun getDataHeder(position: Int): Pair<Int?, HeaderShop?> {
+        private fun getDataHeader(position: Int): Pair<Int?, HeaderShop?> {
             var counter = -1
             for (i in 0 until (data?.header?.size ?: 0)) {
                 counter++
@@ -567,8 +566,8 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                     return Pair(i, data!!.header[i])
                 } else {
                     val head = data!!.header[i]
-                    val order = data!!.obj.filter { it.shop_name == head.shop_name }
-                    for (j in 0 until order.size) {
+                    val orders = data!!.obj.filter { it.shop_name == head.shop_name }
+                    for (j in 0 until orders.size) {
                         counter++
                         if (counter == position)
                             return Pair(null, null)
@@ -598,8 +597,8 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                     return null
                 } else {
                     val head = data!!.header[i]
-                    val order = data!!.obj.filter { it.shop_name == head.shop_name }
-                    for (j in 0 until order.size) {
+                    val orders = data!!.obj.filter { it.shop_name == head.shop_name }
+                    for (j in 0 until orders.size) {
                         counter++
                         if (counter == position)
                             return null
@@ -629,8 +628,8 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                     return null
                 } else {
                     val head = data!!.header[i]
-                    val order = data!!.obj.filter { it.shop_name == head.shop_name }
-                    for (j in 0 until order.size) {
+                    val orders = data!!.obj.filter { it.shop_name == head.shop_name }
+                    for (j in 0 until orders.size) {
                         counter++
                         if (counter == position)
                             return null
@@ -663,9 +662,9 @@ class OrderDetailActivity : AppCompatActivityCustom() {
                     return VIEW_SECTION
                 } else {
                     val head = data!!.header[i]
-                    val order = data!!.obj.filter { it.shop_name == head.shop_name }
+                    val orders = data!!.obj.filter { it.shop_name == head.shop_name }
 
-                    for (j in 0 until order.size) {
+                    for (j in 0 until orders.size) {
                         counter++
                         if (counter == position) {
                             return VIEW_ORDER
@@ -690,13 +689,13 @@ class OrderDetailActivity : AppCompatActivityCustom() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == VIEW_SECTION) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.list_order_detail_header, parent, false)
-                return OrderDetaiHeaderlHolder(view)
+                return OrderDetailHeaderHolder(view)
             } else if (viewType == VIEW_ORDER) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.list_order_detail, parent, false)
                 return OrderDetailHolder(view)
             } else if (viewType == VIEW_TRACKING) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.list_order_detail_tracking, parent, false)
-                return OrderDetaiTrackinglHolder(view)
+                return OrderDetailTrackingHolder(view)
             } else if (viewType == VIEW_SUMMARY) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.list_order_detail_summary, parent, false)
                 return OrderDetailSummaryHolder(view)
@@ -728,7 +727,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
         val remark = itemView.findViewById(R.id.mRemarkItem) as TextView
     }
 
-    class OrderDetaiHeaderlHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class OrderDetailHeaderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val shopname = itemView.findViewById(R.id.mShopName) as TextView
         val type = itemView.findViewById(R.id.mType) as TextView
         val craft = itemView.findViewById(R.id.mCraft) as TextView
@@ -737,7 +736,7 @@ class OrderDetailActivity : AppCompatActivityCustom() {
         val isQc = itemView.findViewById(R.id.mSwitchQc) as Switch
     }
 
-    class OrderDetaiTrackinglHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class OrderDetailTrackingHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val lot = itemView.findViewById(R.id.mLot) as TextView
         val warehouse = itemView.findViewById(R.id.mWarehouse) as TextView
         val outchina = itemView.findViewById(R.id.mOutChina) as TextView
