@@ -42,20 +42,20 @@ class CancelOrderClickListener(private val activity: OrderDetailActivity): View.
                 }
 
                 override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
-                    val data = response.body()
+                    val body = response.body()
                     doAsync {
                         uiThread {
                             activity.progressDialog?.dismiss()
                         }
                     }
                     // A null body or a non-2xx status re-enables the button with a message.
-                    if(data != null && response.isSuccessful) {
-                        if(data.isError) {
+                    if(body != null && response.isSuccessful) {
+                        if(body.isError) {
                             v.isEnabled = true
-                            Center.showMessage(activity, data.message)
+                            Center.showMessage(activity, body.message)
                         } else {
                             v.isEnabled = true
-                            Center.showMessage(activity, data.message) {
+                            Center.showMessage(activity, body.message) {
                                 activity.sendDataBackToPreviousActivity()
                                 activity.finish()
                             }

@@ -18,8 +18,8 @@ import retrofit2.Response
 class PaymentButtonClickListener(private val activity: OrderDetailActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         val bottomSheetView = activity.layoutInflater.inflate(R.layout.bottom_order_payment, null, false)
-        val bh = BottomSheetDialogCustom(activity)
-        bh.ownerActivity = activity
+        val bottomSheet = BottomSheetDialogCustom(activity)
+        bottomSheet.ownerActivity = activity
         bottomSheetView.mPayment.text = Center.getResource(activity.applicationContext, "total_have_to_paid")
         bottomSheetView.mCash.text = Center.getResource(activity.applicationContext, "your_balance")
         bottomSheetView.mPaymentType.text = Center.getResource(activity.applicationContext, "payment_typing")
@@ -63,7 +63,7 @@ class PaymentButtonClickListener(private val activity: OrderDetailActivity) : Vi
                     val mSendData = SendOrderPayment(mOrderId ?: "0", mUserId ?: "0", mRemark)
                     ApiInterface.client.getOrderPayment(data = mSendData).enqueue(object : Callback<ResponseBean> {
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
-                            val getData = response.body()
+                            val body = response.body()
 
                             doAsync {
                                 uiThread {
@@ -73,15 +73,15 @@ class PaymentButtonClickListener(private val activity: OrderDetailActivity) : Vi
 
                             // A null body or non-2xx status only re-enables the button, with no
                             // message shown.
-                            if (getData != null && response.isSuccessful) {
-                                if (getData.isError) {
+                            if (body != null && response.isSuccessful) {
+                                if (body.isError) {
                                     it.isEnabled = true
-                                    Center.showMessage(activity, getData.message)
+                                    Center.showMessage(activity, body.message)
                                 } else {
                                     it.isEnabled = true
                                     // The result is sent back and the screen finished only after
                                     // the user dismisses the message.
-                                    Center.showMessage(activity, getData.message, {
+                                    Center.showMessage(activity, body.message, {
                                         activity.sendDataBackToPreviousActivity()
                                         activity.finish()
                                     })
@@ -109,8 +109,8 @@ class PaymentButtonClickListener(private val activity: OrderDetailActivity) : Vi
             }
         }
         // Hides the keyboard opened for the remark field whenever the sheet closes.
-        bh.setOnDismissListener { activity.hideKeyboard(activity) }
-        bh.setContentView(bottomSheetView)
-        bh.show()
+        bottomSheet.setOnDismissListener { activity.hideKeyboard(activity) }
+        bottomSheet.setContentView(bottomSheetView)
+        bottomSheet.show()
     }
 }

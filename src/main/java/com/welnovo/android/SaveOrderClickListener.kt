@@ -50,7 +50,7 @@ class SaveOrderClickListener(private val activity: OrderDetailActivity, val form
                             }
 
                             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
-                                val data = response.body()
+                                val body = response.body()
                                 doAsync {
                                     uiThread {
                                         activity.progressDialog?.dismiss()
@@ -58,15 +58,15 @@ class SaveOrderClickListener(private val activity: OrderDetailActivity, val form
                                 }
                                 // A null body or a non-2xx status re-enables the button, with a
                                 // message.
-                                if(data != null && response.isSuccessful) {
-                                    if(data.isError) {
+                                if(body != null && response.isSuccessful) {
+                                    if(body.isError) {
                                         v.isEnabled = true
-                                        Center.showMessage(activity, data.message)
+                                        Center.showMessage(activity, body.message)
                                     } else {
                                         v.isEnabled = true
                                         // Returning the result and closing the screen happen only
                                         // inside the block given to showMessage.
-                                        Center.showMessage(activity, data.message) {
+                                        Center.showMessage(activity, body.message) {
                                             activity.sendDataBackToPreviousActivity()
                                             activity.finish()
                                         }
