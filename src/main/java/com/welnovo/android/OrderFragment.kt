@@ -144,9 +144,9 @@ class OrderFragment : FragmentCustom() {
 
                      if (body != null && response.isSuccessful) {
 
-                         if ((body as OrderBean).isError) //error reported by the server
+                         if (body.isError) //error reported by the server
                          {
-                             activity?.let { Center.showMessage(it, (body as OrderBean).message) } //แสดง Error
+                             activity?.let { Center.showMessage(it, body.message) } //แสดง Error
                          } else
                          {
                              // Page 1 (first load or refresh) starts a fresh list. Any later page
@@ -164,9 +164,9 @@ class OrderFragment : FragmentCustom() {
                              // A full page of 10 orders means more may follow. Any other count
                              // marks the last page; for example, 7 results stop further paging. If
                              // the final page holds exactly 10, one more request is made.
-                             isLastPage = !((body as OrderBean).obj.size == 10)
+                             isLastPage = !(body.obj.size == 10)
 
-                             mOrderAdapter.data!!.addAll((body as OrderBean).obj)
+                             mOrderAdapter.data!!.addAll(body.obj)
                              mOrderAdapter.notifyDataSetChanged()
                          }
                          callback()
@@ -271,7 +271,7 @@ class OrderFragment : FragmentCustom() {
                 }
 
                 holder.no.text = order?.no
-                holder.qoute.text = Center.getResource(activity!!.applicationContext, "remark_for_this_order") + ": " + order?.quote
+                holder.quote.text = Center.getResource(activity!!.applicationContext, "remark_for_this_order") + ": " + order?.quote
                 holder.amountShop.text = Center.getResource(activity!!.applicationContext, "amount_shop") + ": " + order?.amount_shop
                 holder.datetime.text = "${order?.create_date} ${order?.create_time}"
                 holder.status.text = order?.status_txt
@@ -321,7 +321,7 @@ class OrderFragment : FragmentCustom() {
 
         val no = itemView.mNo as TextView
         val image = itemView.mImageShip as ImageView
-        val qoute = itemView.mQuote as TextView
+        val quote = itemView.mQuote as TextView
         val amountShop = itemView.mShopAmount as TextView
         val status = itemView.mStatus as TextView
         val datetime = itemView.mDateTime as TextView
