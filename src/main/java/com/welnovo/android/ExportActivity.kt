@@ -20,9 +20,9 @@ import kotlinx.android.synthetic.main.activity_export.*
 
 class ExportActivity : AppCompatActivityCustom() {
     private var mSectionsPagerAdapter: SectionsPagerAdapter? = null
-    private val ExportType = ArrayList<ExportType>()
+    private val exportTypes = ArrayList<ExportType>()
     /**
-     * Cache of pager fragments keyed by tab position, which is also the index into ExportType.
+     * Cache of pager fragments keyed by tab position, which is also the index into exportTypes.
      */
     var mExportFragment: HashMap<Int, ExportFragment> = HashMap()
 
@@ -79,15 +79,15 @@ class ExportActivity : AppCompatActivityCustom() {
     private fun loadData() {
         runOnUiThread {
             tabs.removeAllTabs()
-            ExportType.clear()
+            exportTypes.clear()
 
             // Tab order here sets the adapter positions: 0 is All, 1 and 2 follow in this order.
-            ExportType.add(ExportType("All", "-2"))
+            exportTypes.add(ExportType("All", "-2"))
 
-            ExportType.add(ExportType("รอการส่ง", "2"))
-            ExportType.add(ExportType("ส่งสำเร็จ", "3"))
+            exportTypes.add(ExportType("รอการส่ง", "2"))
+            exportTypes.add(ExportType("ส่งสำเร็จ", "3"))
 
-            for (item in ExportType) {
+            for (item in exportTypes) {
                 val tab = tabs.newTab()
                 tab.text = item.name
                 tabs.addTab(tab)
@@ -161,7 +161,7 @@ class ExportActivity : AppCompatActivityCustom() {
             val bundle = Bundle()
             // Arguments are rebuilt on every call so the fragment always carries the type for its
             // position.
-            bundle.putParcelable("type", this@ExportActivity.ExportType[position])
+            bundle.putParcelable("type", this@ExportActivity.exportTypes[position])
             mExportFragment[position]?.arguments = bundle
             position_current = position
             return mExportFragment[position]!!
@@ -172,11 +172,11 @@ class ExportActivity : AppCompatActivityCustom() {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return this@ExportActivity.ExportType[position].name
+            return this@ExportActivity.exportTypes[position].name
         }
 
         override fun getCount(): Int {
-            return this@ExportActivity.ExportType.size
+            return this@ExportActivity.exportTypes.size
         }
     }
 }

@@ -3,7 +3,6 @@ package com.welnovo.android
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -52,8 +51,7 @@ class ExportDetailActivity : AppCompatActivityCustom() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val actionBar = supportActionBar
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { finish() }
 
         findViewById<TextView>(R.id.mcraftqc).text = Center.getResource(applicationContext!!,"craft_and_qc")
@@ -91,8 +89,7 @@ class ExportDetailActivity : AppCompatActivityCustom() {
             // to ignore repeated taps.
             it.isEnabled = false
             if(applicationContext!=null) {
-                val submit_remark = bill_payment.submit_remark
-                Center.showMessage(this,submit_remark)
+                Center.showMessage(this,bill_payment.submit_remark)
                 it.setEnabled(true)
             }
         })
@@ -136,7 +133,7 @@ class ExportDetailActivity : AppCompatActivityCustom() {
             // The list screen gets the same id used for the detail request, with "0" when there is
             // no product.
             intent.putExtra("id", item?.run { id.ifEmpty { payment_id } } ?: "0")
-            putParcelableExtra(intent, "type", BalanceRefLoad.EXPORT as Parcelable)
+            putParcelableExtra(intent, "type", BalanceRefLoad.EXPORT)
             startActivityForResult(intent, 99)
             it.isEnabled = true
         })
@@ -222,7 +219,7 @@ class ExportDetailActivity : AppCompatActivityCustom() {
     }
 
     fun getTrackingMore(_item: Tracking?): String {
-        var list = mutableListOf<String>()
+        var lines = mutableListOf<String>()
         val price_qc = _item?.price_qc?.toDoubleOrNull() ?: 0.toDouble()
         val price_else = _item?.price_else?.toDoubleOrNull() ?: 0.toDouble()
         val price_craft = _item?.price_craft?.toDoubleOrNull() ?: 0.toDouble()
@@ -247,17 +244,17 @@ class ExportDetailActivity : AppCompatActivityCustom() {
         if((_item?.tracking_client?.size ?: 0) > 0){
             sub += "\n" + _item?.tracking_client?.joinToString("\n")
         }
-        list.add(sub)
-        list.add("${Center.getResource(applicationContext!!,"price")} = ${Center.decimal(prices,2)}")
+        lines.add(sub)
+        lines.add("${Center.getResource(applicationContext!!,"price")} = ${Center.decimal(prices,2)}")
         // Unparsable or missing fees default to 0, so they pass the `>= 0` check and are still
         // listed as zero.
-        if (price_qc >= 0) { list.add("${Center.getResource(applicationContext!!,"qc")} = ${Center.decimal(price_qc, 2)}") }
-        if (price_repack >= 0) { list.add("${Center.getResource(applicationContext!!,"repack")} = ${Center.decimal(price_repack, 2)}") }
-        if (price_express >= 0) { list.add("${Center.getResource(applicationContext!!,"express")} = ${Center.decimal(price_express, 2)}") }
-        if (price_else >= 0) { list.add("${Center.getResource(applicationContext!!,"else")} = ${Center.decimal(price_else, 2)}") }
-        if (price_craft >= 0) { list.add("${Center.getResource(applicationContext!!,"price_craft")} = ${Center.decimal(price_craft, 2)}") }
+        if (price_qc >= 0) { lines.add("${Center.getResource(applicationContext!!,"qc")} = ${Center.decimal(price_qc, 2)}") }
+        if (price_repack >= 0) { lines.add("${Center.getResource(applicationContext!!,"repack")} = ${Center.decimal(price_repack, 2)}") }
+        if (price_express >= 0) { lines.add("${Center.getResource(applicationContext!!,"express")} = ${Center.decimal(price_express, 2)}") }
+        if (price_else >= 0) { lines.add("${Center.getResource(applicationContext!!,"else")} = ${Center.decimal(price_else, 2)}") }
+        if (price_craft >= 0) { lines.add("${Center.getResource(applicationContext!!,"price_craft")} = ${Center.decimal(price_craft, 2)}") }
 
-        return list.joinToString("\n\n")
+        return lines.joinToString("\n\n")
     }
 
     class ExportDetailHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

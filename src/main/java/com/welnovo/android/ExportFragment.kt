@@ -208,28 +208,28 @@ class ExportFragment : FragmentCustom() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (data == null) return
             if (holder is ExportHolder) {
-                val list = data!![position]
-                holder.date.text = list?.create_date
-                holder.namesent.text = list?.sender_type_
-                holder.number.text = list?.payment_no
-                holder.no.text = list?.price_shipping
+                val export = data!![position]
+                holder.date.text = export?.create_date
+                holder.namesent.text = export?.sender_type_
+                holder.number.text = export?.payment_no
+                holder.no.text = export?.price_shipping
                 // Rows are recycled, so the placeholder is set first. Without it, an item without
                 // an attachment would show the previous item's image.
                 holder.imex.setImageResource(R.drawable.placeholder_image)
-                if ((list?.export_attachment ?: "") != "")
-                    Glide.with(activity!!.applicationContext).load(list?.path_export_attachment).into(holder.imex)
+                if ((export?.export_attachment ?: "") != "")
+                    Glide.with(activity!!.applicationContext).load(export?.path_export_attachment).into(holder.imex)
 
-                holder.datedo.text = list?.export_date
-                holder.Typeproduct.text = list?.ship_name
-                holder.time.text = list?.create_time
+                holder.datedo.text = export?.export_date
+                holder.Typeproduct.text = export?.ship_name
+                holder.time.text = export?.create_time
 
-                holder.status.text = list?.status_
+                holder.status.text = export?.status_
 
                 holder.imex.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         v.isEnabled = false
-                        if ((list?.export_attachment ?: "") != "")
-                            ViewerImage(list?.path_export_attachment, v)
+                        if ((export?.export_attachment ?: "") != "")
+                            ViewerImage(export?.path_export_attachment, v)
 
                         v.isEnabled = true
                     }
@@ -240,15 +240,15 @@ class ExportFragment : FragmentCustom() {
                 // Receiving the parcel in person takes precedence. is_destination has to be
                 // exactly false to show the price, so null falls to the else branch.
                 when {
-                    list?.is_receive_myself == true -> {
+                    export?.is_receive_myself == true -> {
                         holder.export_price.text = Center.getResource(activity!!.applicationContext, "export_price_in_thai_zero")
                         // The price text is cleared on every branch that shows none, because a
                         // recycled row may still hold an old price.
                         holder.pricesent.text = ""
                     }
-                    list?.is_destination == false -> {
+                    export?.is_destination == false -> {
                         holder.export_price.text = Center.getResource(activity!!.applicationContext, "export_price_in_thai")
-                        holder.pricesent.text = "${list.export_price} ${Center.getResource(activity!!.applicationContext, "thai_currency")}"
+                        holder.pricesent.text = "${export.export_price} ${Center.getResource(activity!!.applicationContext, "thai_currency")}"
                     }
                     else -> {
                         holder.export_price.text = Center.getResource(activity!!.applicationContext, "shipping_destination")
@@ -259,13 +259,13 @@ class ExportFragment : FragmentCustom() {
                 holder.card.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {
                         val intent = Intent(activity!!.applicationContext, ExportDetailActivity::class.java)
-                        intent.putExtra("product", list)
+                        intent.putExtra("product", export)
                         startActivityForResult(intent, START_ACTIVITY_CODE)
                     }
 
                 })
 
-                list?.status?.let {
+                export?.status?.let {
                     holder.status.setBackgroundResource(Center.getStatus(it))
                 }
             } else if (holder is ProgressViewHolder) {
