@@ -112,10 +112,10 @@ class TrackingActivity : AppCompatActivityCustom() {
         type.add(TypeTab(Center.getResource(applicationContext, "date_out"), "1"))
         type.add(TypeTab(Center.getResource(applicationContext, "date_arrive"), "2"))
         type.add(TypeTab(Center.getResource(applicationContext, "no_payment"), "3"))
-        for (tab in type) {
-            val tabs = findViewById<TabLayout>(R.id.tabs).newTab()
-            tabs.text = (tab.name)
-            findViewById<TabLayout>(R.id.tabs).addTab(tabs)
+        for (tabType in type) {
+            val tab = findViewById<TabLayout>(R.id.tabs).newTab()
+            tab.text = (tabType.name)
+            findViewById<TabLayout>(R.id.tabs).addTab(tab)
         }
         findViewById<ViewPager>(R.id.container).currentItem = 0
         mSectionsPagerAdapter?.notifyDataSetChanged()

@@ -75,19 +75,19 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
 
         val mmt1 = findViewById<LinearLayout>(R.id.mmt1)
         mmt1.setOnClickListener {
-            val chkShip = findViewById<Switch>(R.id.trex50)
+            val chkCraft = findViewById<Switch>(R.id.trex50)
             // The ship picker reuses the craft switch's clickability. So the ship type can change
             // under exactly the same condition as the switches, which setupView sets before any
             // tap can arrive.
-            if (chkShip.isClickable) {
+            if (chkCraft.isClickable) {
                 val view = layoutInflater.inflate(R.layout.bottom_tracking_payment, null, false)
-                val bottome = BottomSheetDialogCustom(this)
+                val bottomSheet = BottomSheetDialogCustom(this)
                 view.findViewById<ImageView>(R.id.rcar).setImageResource(R.drawable.delivery_truck)
                 view.findViewById<ImageView>(R.id.rShip).setImageResource(R.drawable.ship)
 
                 view.findViewById<ImageView>(R.id.close).setImageResource(R.drawable.ic_close)
                 view.findViewById<ImageView>(R.id.close).setOnClickListener {
-                    bottome.dismiss()
+                    bottomSheet.dismiss()
                 }
 
                 val nm1 = view.findViewById<LinearLayout>(R.id.nm1)
@@ -99,7 +99,7 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
                     ship = "1"
                     findViewById<ImageView>(R.id.mtcShip).setImageResource(R.drawable.ship)
                     findViewById<TextView>(R.id.trex49).text = Center.getShipping(applicationContext,item?.ship ?: "1")
-                    bottome.dismiss()
+                    bottomSheet.dismiss()
                 }
 
                 val nm2 = view.findViewById<LinearLayout>(R.id.nm2)
@@ -109,11 +109,11 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
                     ship = "0"
                     findViewById<ImageView>(R.id.mtcShip).setImageResource(R.drawable.delivery_truck)
                     findViewById<TextView>(R.id.trex49).text = Center.getShipping(applicationContext,item?.ship ?: "0")
-                    bottome.dismiss()
+                    bottomSheet.dismiss()
                 }
 
-                bottome.setContentView(view)
-                bottome.show()
+                bottomSheet.setContentView(view)
+                bottomSheet.show()
             }
         }
 
@@ -350,7 +350,7 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
                     val detail = Intent(applicationContext, ExportDetailActivity::class.java)
                     // Only payment_id carries data. Every other field is blank so the detail
                     // screen can look the rest up by id.
-                    val dataIntent = Export(
+                    val export = Export(
                         doc_id = "",
                         id = "",
                         prefix = "",
@@ -399,7 +399,7 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
                         fullPhoto = false,
                         isDetail = false
                     )
-                    detail.putExtra("product", dataIntent)
+                    detail.putExtra("product", export)
                     // The request code is 99, but this activity does not override onActivityResult
                     // here, so the result is ignored.
                     startActivityForResult(detail, 99)
@@ -468,23 +468,23 @@ class TrackingCreateActivity : AppCompatActivityCustom() {
                         }
 
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
-                            val respon = response.body()
+                            val body = response.body()
                             doAsync {
                                 uiThread {
                                     progressDialog?.dismiss()
                                 }
                             }
-                            if (respon != null && response.isSuccessful) {
-                                if (respon.isError) {
+                            if (body != null && response.isSuccessful) {
+                                if (body.isError) {
                                     val send = findViewById<Button>(R.id.mtcSave)
                                     send.isEnabled = true
-                                    Center.showMessage(this@TrackingCreateActivity, respon.message)
+                                    Center.showMessage(this@TrackingCreateActivity, body.message)
                                 }else{
                                     val send = findViewById<Button>(R.id.mtcSave)
                                     send.isEnabled = true
                                     // The OK result is set only after the user dismisses the
                                     // success message. The activity does not finish itself here.
-                                    Center.showMessage(this@TrackingCreateActivity, respon.message) {
+                                    Center.showMessage(this@TrackingCreateActivity, body.message) {
                                         sendDataBackToPreviousActivity()
                                     }
                                 }

@@ -133,8 +133,8 @@ class TrackingFragment : FragmentCustom() {
             val sendSearch = SendSearch(search + "|" + type.value, page.toString())
             // "0" is sent as the user id when no login id is stored.
             val userID = Center.getUserIdLogin(activity!!.applicationContext) ?: "0"
-            val token = ApiInterface.Factory.getClient().getTrackings(user = userID, data = sendSearch)
-            token.enqueue(object : Callback<TrackingBean> {
+            val service = ApiInterface.Factory.getClient().getTrackings(user = userID, data = sendSearch)
+            service.enqueue(object : Callback<TrackingBean> {
                 override fun onResponse(call: Call<TrackingBean>, response: Response<TrackingBean>) {
                     response.body()?.let {
                         if (response.isSuccessful) {
