@@ -97,9 +97,9 @@ class AlipayActivity : AppCompatActivityCustom() {
         this.type.add(TypeTab(Center.getResource(app, "paid"), "2"))
 
         // Reset tabs
-        for (i in this.type) {
+        for (typeTab in this.type) {
             val tab = this.findViewById<TabLayout>(R.id.tabs).newTab()
-            tab.text = i.name
+            tab.text = typeTab.name
             this.findViewById<TabLayout>(R.id.tabs).addTab(tab)
         }
         // Reset Page

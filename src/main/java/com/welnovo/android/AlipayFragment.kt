@@ -125,26 +125,26 @@ class AlipayFragment : FragmentCustom() {
 
     fun load(callback: () -> Unit) {
         doAsync {
-            val dt = Center.getLogin(activity!!.applicationContext)
+            val login = Center.getLogin(activity!!.applicationContext)
             // Search text and tab value are joined with a pipe, e.g. search "abc" on tab "-2"
             // sends "abc|-2".
-            val se = "$search|${type.value}"
+            val searchWithType = "$search|${type.value}"
             // With no stored login, empty strings are sent as credentials.
-            val param = SendSearchWithAuth(se, page.toString(), dt?.username ?: "", dt?.password ?: "")
+            val param = SendSearchWithAuth(searchWithType, page.toString(), login?.username ?: "", login?.password ?: "")
             ApiInterface.Factory.client.getAlipays(data = param).enqueue(object : Callback<AlipayBean> {
                 override fun onFailure(call: Call<AlipayBean>, t: Throwable) {
                     callback()
                     Log.e("feed_network", "${t.message}")
                 }
                 override fun onResponse(call: Call<AlipayBean>, response: Response<AlipayBean>) {
-                    val br = response.body()
+                    val result = response.body()
                     // Only a successful response with a body changes the list; every other outcome
                     // still runs the callback so the spinner or the loading flag is cleared.
-                    if(br != null && response.isSuccessful){
+                    if(result != null && response.isSuccessful){
                         // A server-side error shows its message and leaves the current rows as
                         // they are.
-                        if(br.isError){
-                            activity?.let { Center.showMessage(it, br.message) }
+                        if(result.isError){
+                            activity?.let { Center.showMessage(it, result.message) }
                         }else{
                             // A later page keeps the rows already shown; page 1, from the first
                             // load or a refresh, replaces the whole list with a fresh one.
@@ -159,8 +159,8 @@ class AlipayFragment : FragmentCustom() {
                             }
 
                             // A full page holds 10 items; fewer means there is nothing more to load
-                            isLastPage = br.obj.size != 10
-                            mAlipayAdapter.data!!.addAll(br.obj)
+                            isLastPage = result.obj.size != 10
+                            mAlipayAdapter.data!!.addAll(result.obj)
                             // The whole list is redrawn because one response can both remove the
                             // loading row and append new items.
                             mAlipayAdapter.notifyDataSetChanged()
@@ -188,7 +188,7 @@ class AlipayFragment : FragmentCustom() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == VIEW_ITEM) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.list_transfer, parent, false)
-                TransferHolder(view)
+                AlipayHolder(view)
             } else if (viewType == VIEW_PROG) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.progressbar, parent, false)
                 ProgressViewHolder(view)
@@ -211,7 +211,7 @@ class AlipayFragment : FragmentCustom() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if(data == null) return
 
-            if (holder is TransferHolder) {
+            if (holder is AlipayHolder) {
                 val alipay = data!![position]
 
                 holder.no.text = alipay?.alipay_no ?: ""
@@ -283,7 +283,7 @@ class AlipayFragment : FragmentCustom() {
         }
     }
 
-    class TransferHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class AlipayHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val card: CardView = itemView.findViewById(R.id.mCard)
         val no: TextView = itemView.findViewById(R.id.mNo)
         val date: TextView = itemView.findViewById(R.id.mDate)

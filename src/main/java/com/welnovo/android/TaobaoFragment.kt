@@ -76,7 +76,7 @@ class TaobaoFragment : FragmentCustom() {
         return view
     }
 
-    class TransferHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class TaobaoHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         val card: CardView = itemView.findViewById(R.id.mCard)
         val no: TextView = itemView.findViewById(R.id.mNo)
@@ -157,10 +157,10 @@ class TaobaoFragment : FragmentCustom() {
             val password = login?.password ?: ""
             // The page number is read here, after loadMoreItems has already incremented it.
             // Credentials are re-read on each load.
-            val sendIdDate = SendSearchWithAuth(search + "|", page.toString(), username, password)
+            val param = SendSearchWithAuth(search + "|", page.toString(), username, password)
             // Retrofit on Android delivers these callbacks on the main thread, so the adapter is
             // changed there, not on the doAsync thread.
-            ApiInterface.Factory.getClient().getTaobao(data = sendIdDate).enqueue(object : Callback<TaobaoBean> {
+            ApiInterface.Factory.getClient().getTaobao(data = param).enqueue(object : Callback<TaobaoBean> {
                 override fun onFailure(call: Call<TaobaoBean>, t: Throwable) {
                     // The callback runs on every outcome, so the refresh spinner stops and
                     // isLoading is reset even on failure.
@@ -258,7 +258,7 @@ class TaobaoFragment : FragmentCustom() {
             when {
                 viewType == VIEW_ITEM -> {
                     val v: View = LayoutInflater.from(parent.context).inflate(R.layout.list_taobao, parent, false)
-                    vh = TransferHolder(v)
+                    vh = TaobaoHolder(v)
                 }
 
                 viewType == VIEW_PROG -> {
@@ -279,7 +279,7 @@ class TaobaoFragment : FragmentCustom() {
 
             if (data == null) return
 
-            if (holder is TransferHolder) {
+            if (holder is TaobaoHolder) {
 
                 val taobao = data!![position]
 

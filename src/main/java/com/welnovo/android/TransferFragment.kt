@@ -106,10 +106,10 @@ class TransferFragment : FragmentCustom() {
      * The view, or its refresh layout, may not exist when this is called, so both are checked
      * before use.
      */
-    fun setSwipe(bool : Boolean) {
+    fun setSwipe(isRefreshing : Boolean) {
         if (view != null)
             if (view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container) != null)
-                view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = bool
+                view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container).isRefreshing = isRefreshing
     }
 
     fun refreshItems() {
