@@ -362,10 +362,10 @@ class TaobaoCreateActivity : AppCompatActivityCustom() {
             } else if (holder is TaobaoAddRowHolder) {
                 holder.add.setOnClickListener {
                     // New rows go before the trailing add-row entry
-                    val mPostion = if (data.size == 0) 0 else data.size-1
-                    data.add(mPostion, TaobaoOrder())
-                    notifyItemInserted(mPostion)
-                    notifyItemRangeChanged(mPostion, itemCount)
+                    val insertPosition = if (data.size == 0) 0 else data.size-1
+                    data.add(insertPosition, TaobaoOrder())
+                    notifyItemInserted(insertPosition)
+                    notifyItemRangeChanged(insertPosition, itemCount)
                     loadCalculator()
                 }
             }

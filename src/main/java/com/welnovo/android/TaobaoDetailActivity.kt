@@ -43,7 +43,7 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
 
     private var progressDialog: AlertDialog? = null
 
-    private lateinit var mTaobaoCreateAdapter: TaobaoCreateAdapter
+    private lateinit var mTaobaoDetailAdapter: TaobaoDetailAdapter
     var user: UserLogin? = null
     private var isChange = false
     lateinit var item: Taobao
@@ -79,8 +79,8 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
     }
 
     private fun setRecycle() {
-        mTaobaoCreateAdapter = TaobaoCreateAdapter(item.detail, applicationContext)
-        mRecyclerView.adapter = mTaobaoCreateAdapter
+        mTaobaoDetailAdapter = TaobaoDetailAdapter(item.detail, applicationContext)
+        mRecyclerView.adapter = mTaobaoDetailAdapter
         mRecyclerView.layoutManager = LinearLayoutManager(applicationContext)
     }
 
@@ -146,17 +146,17 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
         doAsync {
             uiThread {
                 // With no login, empty strings are sent as the credentials instead of null.
-                val p = SendRemark(user?.username?:"", user?.password?:"", item.remark, item.id)
+                val sendRemark = SendRemark(user?.username?:"", user?.password?:"", item.remark, item.id)
                 val service = ApiInterface.getClient()
-                val mService = service.saveTaobaoRemark(data = p)
-                mService.enqueue(object : Callback<ResponseBean> {
+                val call = service.saveTaobaoRemark(data = sendRemark)
+                call.enqueue(object : Callback<ResponseBean> {
                     override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
-                        val respon = response.body()
+                        val result = response.body()
                         // Only a successful HTTP response with a body that reports isError shows a
                         // message; other outcomes are silent.
-                        if (respon != null && response.isSuccessful) {
-                            if (respon.isError) {
-                                Center.showMessage(this@TaobaoDetailActivity, respon.message)
+                        if (result != null && response.isSuccessful) {
+                            if (result.isError) {
+                                Center.showMessage(this@TaobaoDetailActivity, result.message)
                             }
                         }
                     }
@@ -190,9 +190,9 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
         val thai = Center.getResource(applicationContext, "thai_currency")
         // The Thai currency suffix is stripped before parsing, so "150.00" plus that suffix
         // becomes 150.0.
-        val mCash = mWantcashValue.text.toString().removeSuffix(thai)
+        val wantCash = mWantcashValue.text.toString().removeSuffix(thai)
         // Text that still fails to parse counts as 0.0.
-        if ((mCash.toDoubleOrNull()?:0.0) > cash) {
+        if ((wantCash.toDoubleOrNull()?:0.0) > cash) {
             isValid = false
             mResponseMessage = Center.getResource(applicationContext, "no_remain_cash")
         }
@@ -202,7 +202,7 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
         return isValid
     }
 
-    class TaobaoCreateHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class TaobaoDetailHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val no = itemView.findViewById<TextView>(R.id.mNo)
         val order = itemView.findViewById<EditText>(R.id.mOrder)
         val yuan = itemView.findViewById<TextView>(R.id.mYuanPostfix)
@@ -214,7 +214,7 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
     /**
      * Inner so rows can read the activity's yuan label and applicationContext.
      */
-    inner class TaobaoCreateAdapter(val data: List<TaobaoDetail?>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    inner class TaobaoDetailAdapter(val data: List<TaobaoDetail?>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val VIEW_ITEM = 1
         private var VIEW_ADD = 0
         override fun getItemViewType(position: Int): Int {
@@ -230,11 +230,11 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.list_taobao_detail, parent, false)
-            return TaobaoCreateHolder(view)
+            return TaobaoDetailHolder(view)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            if (holder is TaobaoCreateHolder) {
+            if (holder is TaobaoDetailHolder) {
                 val detail = data[position]
                 // Numbering is one-based: position 0 shows "1.".
                 holder.no.text = "${(position + 1)}."

@@ -125,13 +125,13 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
                 call: Call<ResponseStringBean>,
                 response: Response<ResponseStringBean>
             ) {
-                var settingsBean = response.body()
-                if ((settingsBean != null) && (response.isSuccessful)) {
-                    if (settingsBean.isError) {
-                        Center.showMessage(this@TransferCreateActivity, settingsBean.message)
+                var result = response.body()
+                if ((result != null) && (response.isSuccessful)) {
+                    if (result.isError) {
+                        Center.showMessage(this@TransferCreateActivity, result.message)
                     } else {
                         // A balance string that cannot be parsed counts as 0.0.
-                        this@TransferCreateActivity.cash = settingsBean.obj.toDoubleOrNull() ?: 0.0;
+                        this@TransferCreateActivity.cash = result.obj.toDoubleOrNull() ?: 0.0;
                     }
                     var mCashValue = findViewById<TextView>(R.id.mCashValue)
                     mCashValue.text = Center.format(
@@ -183,8 +183,8 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
                         maxYuan = Math.floor(maxYuan)
                         maxYuan /= 100
 
-                        var mUsecash = findViewById<TextView>(R.id.mUsecashValue)
-                        mUsecash.text = Center.getResource(applicationContext, "cn_currency") + " " + Center.format(maxYuan)
+                        var mUsecashValue = findViewById<TextView>(R.id.mUsecashValue)
+                        mUsecashValue.text = Center.getResource(applicationContext, "cn_currency") + " " + Center.format(maxYuan)
                     }
                 }
             }

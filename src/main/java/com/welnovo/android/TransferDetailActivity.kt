@@ -95,10 +95,10 @@ class TransferDetailActivity : AppCompatActivityCustom() {
         findViewById<TextView>(R.id.mRemark).text = Center.getResource(applicationContext, "remark")
         findViewById<TextView>(R.id.mHeader3).text = Center.getResource(applicationContext, "approved_proof")
         findViewById<TextView>(R.id.mApproveRemark).text = Center.getResource(applicationContext, "remark")
-        val aimgAttachment = item?.attachment?:""
+        val attachment = item?.attachment?:""
         // The image loads only when an attachment name exists; otherwise the layout's own image
         // stays.
-        if(aimgAttachment!=""){
+        if(attachment!=""){
             Glide.with(applicationContext)
                 .load(item?.path_attachment?:"")
                 .into(findViewById<ImageView>(R.id.mImageAttachment))
@@ -110,8 +110,8 @@ class TransferDetailActivity : AppCompatActivityCustom() {
         findViewById<TextView>(R.id.mStatusValue).setBackgroundResource(Center.getStatus(item?.status?:""))
         // non-empty account fields, one per line
         var detail = ""
-        val array = listOf<String>(item?.acc_name?:"", item?.acc_no?: "", item?.acc_bank?:"", item?.acc_branch?:"")
-        array.forEach {
+        val accountFields = listOf<String>(item?.acc_name?:"", item?.acc_no?: "", item?.acc_bank?:"", item?.acc_branch?:"")
+        accountFields.forEach {
             if(it!=""){
                 // Empty fields are skipped, so there are no blank lines. For example, name "A",
                 // number "", bank "B" and branch "" give "A\nB".
@@ -136,8 +136,8 @@ class TransferDetailActivity : AppCompatActivityCustom() {
         // are made visible just before this so the result does not depend on their layout
         // defaults.
         if(status=="2") {
-            val aimgApprove = item?.approved_upload?:""
-            if(aimgApprove!=""){
+            val approvedUpload = item?.approved_upload?:""
+            if(approvedUpload!=""){
                 Glide.with(applicationContext)
                     .load(item?.path_approved_upload?:"")
                     .into(findViewById<ImageView>(R.id.mImageApprove))

@@ -80,16 +80,16 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
 
                         override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                             // Hide load
-                            val settings = response.body()
+                            val result = response.body()
                             doAsync { uiThread { progressDialog?.dismiss()
                             }}
 
-                            if (settings != null && response.isSuccessful) {
-                                if (settings.isError) {
+                            if (result != null && response.isSuccessful) {
+                                if (result.isError) {
                                     button.isEnabled = true
-                                    Center.showMessage(this@YuanWithdrawActivity, settings.message)
+                                    Center.showMessage(this@YuanWithdrawActivity, result.message)
                                 } else {
-                                    Center.showMessage(this@YuanWithdrawActivity, settings.message, onDismiss = {
+                                    Center.showMessage(this@YuanWithdrawActivity, result.message, onDismiss = {
                                         // Send to parentActivity
                                         sendDataBackToPreviousActivity()
                                         finish()
@@ -138,12 +138,12 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
             }
             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                 // Hide load
-                val settings = response.body()
+                val result = response.body()
                 doAsync { uiThread { progressDialog?.dismiss()}}
 
-                if (settings != null && response.isSuccessful) {
-                    if (settings.isError) {
-                        Center.showMessage(this@YuanWithdrawActivity, settings.message)
+                if (result != null && response.isSuccessful) {
+                    if (result.isError) {
+                        Center.showMessage(this@YuanWithdrawActivity, result.message)
                     } else {
                         callback.invoke()
                     }
@@ -181,14 +181,14 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
                 call.enqueue(object : Callback<ResponseStringBean> {
                     override fun onResponse(call: Call<ResponseStringBean>,
                                             response: Response<ResponseStringBean>) {
-                        val settings = response.body()
-                        if (settings != null && response.isSuccessful) {
-                            if (settings.isError) {
-                                Center.showMessage(this@YuanWithdrawActivity, settings.message)
+                        val result = response.body()
+                        if (result != null && response.isSuccessful) {
+                            if (result.isError) {
+                                Center.showMessage(this@YuanWithdrawActivity, result.message)
                             } else {
                                 // An unparsable balance becomes 0.0. On a server error, yuan keeps
                                 // its previous value, which starts at 0.0.
-                                yuan = settings.obj.toDoubleOrNull() ?: 0.0
+                                yuan = result.obj.toDoubleOrNull() ?: 0.0
                             }
                             mYuanValue.text = "${Center.getResource(applicationContext, "cn_currency")} ${Center.format(yuan)}"
                             // Prefills the amount field with the whole available balance. This
