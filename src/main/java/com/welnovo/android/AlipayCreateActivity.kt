@@ -1,7 +1,6 @@
 package com.welnovo.android
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -251,7 +250,6 @@ class AlipayCreateActivity : AppCompatActivityCustomWithPicker() {
     }
 
     fun sendDataBackToPreviousActivity() {
-        val resultIntent: Intent = intent
-        setResult(RESULT_OK, resultIntent)
+        setResult(RESULT_OK, intent)
     }
 }

@@ -61,7 +61,7 @@ class AlipayDetailActivity : AppCompatActivityCustom() {
             // Sends the id string "0" when there is no record, with request code 99 for the
             // result.
             intent.putExtra("id", item?.id ?: "0")
-            intent.putParcelableExtra("type", BalanceRefLoad.ALIPAY as Parcelable)
+            intent.putParcelableExtra("type", BalanceRefLoad.ALIPAY)
             startActivityForResult(intent, 99)
             // startActivityForResult returns without waiting, so the button is enabled again at
             // once.

@@ -252,8 +252,7 @@ class TaobaoDetailActivity : AppCompatActivityCustom() {
     private fun sendDataBackToPreviousActivity() {
         if (isChange) {
             // The intent that started this screen is handed back unchanged as the result.
-            val returnIntent = intent
-            setResult(Activity.RESULT_OK, returnIntent)
+            setResult(Activity.RESULT_OK, intent)
         }
     }
 }

@@ -144,8 +144,7 @@ class TransferActivity : AppCompatActivityCustom() {
             R.id.action_cart -> {
                 // The item's action view is passed on so presentActivity gets the same view as a
                 // direct tap.
-                val v = item.actionView
-                presentActivity(v)
+                presentActivity(item.actionView)
             }
         }
 

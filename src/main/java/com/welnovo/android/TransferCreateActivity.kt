@@ -57,7 +57,7 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
         setupViews()
         setupEvent()
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { view -> this.finish() }
@@ -172,7 +172,7 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
 
                         var mRateValue = findViewById<TextView>(R.id.mRateValue)
                         mRateValue.text =  Center.getResource(applicationContext, "cn_currency") + " 1 = " + Center.format(
-                            this@TransferCreateActivity.rate.toDouble()
+                            this@TransferCreateActivity.rate
                         ) + " " + Center.getResource(applicationContext, "thai_currency")
                         // Round the affordable yuan amount down to two decimals
                         maxYuan = this@TransferCreateActivity.cash / this@TransferCreateActivity.rate
@@ -330,8 +330,6 @@ class TransferCreateActivity : AppCompatActivityCustomWithPicker() {
      * for the caller to receive it.
      */
     fun sendDataBackToPreviousActivity() {
-        val resultIntent = intent
-
-        setResult(Activity.RESULT_OK, resultIntent)
+        setResult(Activity.RESULT_OK, intent)
     }
 }

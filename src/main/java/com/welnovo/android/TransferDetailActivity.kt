@@ -179,8 +179,7 @@ class TransferDetailActivity : AppCompatActivityCustom() {
     private fun sendDataBackToPreviousActivity() {
         // The incoming intent is returned as the result, so the caller gets back the extras it
         // sent. This does not finish the activity.
-        val resultIntent = intent
-        setResult(RESULT_OK, resultIntent)
+        setResult(RESULT_OK, intent)
     }
 
     companion object {

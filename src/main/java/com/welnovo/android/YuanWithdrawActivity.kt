@@ -239,8 +239,6 @@ class YuanWithdrawActivity : AppCompatActivityCustom() {
      * tell a withdrawal completed.
      */
     internal fun sendDataBackToPreviousActivity() {
-        val resultIntent = intent
-        val resultCode = Activity.RESULT_OK
-        setResult(resultCode, resultIntent)
+        setResult(Activity.RESULT_OK, intent)
     }
 }
