@@ -39,7 +39,6 @@ class CustomPhotoGalleryActivity : Activity() {
 
         val columns = arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID)
 
-        val applicationContext = applicationContext
         // Newest image ids come first. The ids, arrPath and thumbnailsselection lists are filled
         // together, so one index refers to the same image in all three.
         val imagecursor = applicationContext.contentResolver.query(
@@ -127,17 +126,15 @@ class CustomPhotoGalleryActivity : Activity() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is ImageHolder) {
-                var holderItem = (holder as ImageHolder)
-
                 // The views carry the adapter position as their id
-                holderItem.chkImage.id = position
-                holderItem.imgThumb.id = position
+                holder.chkImage.id = position
+                holder.imgThumb.id = position
                 // The listener of the cell's earlier bind would read the new id and invert the new
                 // position's flag, so it goes before the box takes that flag.
-                holderItem.chkImage.setOnCheckedChangeListener(null)
-                holderItem.chkImage.isChecked = thumbnailsselection[position]
+                holder.chkImage.setOnCheckedChangeListener(null)
+                holder.chkImage.isChecked = thumbnailsselection[position]
 
-                holderItem.chkImage.setOnCheckedChangeListener(object :
+                holder.chkImage.setOnCheckedChangeListener(object :
                     CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                         val clickedid = buttonView.id
@@ -158,7 +155,7 @@ class CustomPhotoGalleryActivity : Activity() {
 
                 })
 
-                holderItem.imgThumb.setOnClickListener(object : View.OnClickListener {
+                holder.imgThumb.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         var id = holder.chkImage.id
                         if (thumbnailsselection[id]) {
@@ -186,7 +183,6 @@ class CustomPhotoGalleryActivity : Activity() {
                         val id = ids[position]
                         uiThread { holder.imgThumb.setImageResource(R.drawable.placeholder_image) }
                         if (!listBitmap.containsKey(id)) {
-                            val applicationContext = applicationContext
                             val bm = MediaStore.Images.Thumbnails.getThumbnail(
                                 applicationContext.contentResolver, id.toLong(),
                                 MediaStore.Images.Thumbnails.MICRO_KIND, null
@@ -200,8 +196,8 @@ class CustomPhotoGalleryActivity : Activity() {
                 } catch (e: Throwable) {
 
                 }
-                holderItem.chkImage.isChecked = thumbnailsselection[position]
-                holderItem.id = position
+                holder.chkImage.isChecked = thumbnailsselection[position]
+                holder.id = position
             }
         }
 

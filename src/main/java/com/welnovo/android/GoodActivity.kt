@@ -29,7 +29,7 @@ class GoodActivity : AppCompatActivityCustom() {
         // created.
         container.offscreenPageLimit = 2
         mSearch.setOnEditorActionListener { textView, i, keyEvent ->
-            hideKeyboard(this!!)
+            hideKeyboard(this)
             position_current = container.currentItem
             // Every cached page gets the new term so it applies when that page next loads, but
             // only the visible page reloads now.
@@ -72,9 +72,9 @@ class GoodActivity : AppCompatActivityCustom() {
             GoodType.add(TypeTab("ไม่มีเจ้าของ", "0"))
             GoodType.add(TypeTab("รอการตรวจสอบ", "1"))
             GoodType.add(TypeTab("ดำเนินการเสร็จ", "2"))
-            for (result in GoodType) {
+            for (typeTab in GoodType) {
                 val tab = tabs.newTab()
-                tab.text = result.name
+                tab.text = typeTab.name
                 tabs.addTab(tab)
             }
 
@@ -141,33 +141,33 @@ class GoodActivity : AppCompatActivityCustom() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_appbar, menu)
-        val item = menu.findItem(R.id.action_cart)
-        val item2 = menu.findItem(R.id.action_cash)
-        val relativeLayout = item.actionView.findViewById<Button>(R.id.action_button)
-        val win = item.actionView.findViewById<TextView>(R.id.cart_badge)
-        item.actionView.setOnClickListener {
-            val activity = Intent(this, CartActivity::class.java)
-            startActivityForResult(activity, 99)
+        val cartItem = menu.findItem(R.id.action_cart)
+        val cashItem = menu.findItem(R.id.action_cash)
+        val cartButton = cartItem.actionView.findViewById<Button>(R.id.action_button)
+        val cartBadge = cartItem.actionView.findViewById<TextView>(R.id.cart_badge)
+        cartItem.actionView.setOnClickListener {
+            val cartIntent = Intent(this, CartActivity::class.java)
+            startActivityForResult(cartIntent, 99)
         }
-        item2.setOnMenuItemClickListener {
-            val activity = Intent(this, BalanceActivity::class.java)
-            startActivityForResult(activity, 99)
+        cashItem.setOnMenuItemClickListener {
+            val balanceIntent = Intent(this, BalanceActivity::class.java)
+            startActivityForResult(balanceIntent, 99)
             true
         }
-        relativeLayout.setOnClickListener {
+        cartButton.setOnClickListener {
             presentActivity(it)
         }
-        item2.title = "${Center.getResource(applicationContext, "thai_currency")} ${Center.cash()}"
+        cashItem.title = "${Center.getResource(applicationContext, "thai_currency")} ${Center.cash()}"
         // A zero count hides the badge instead of showing "0".
         if (Center.cart() == 0) {
-            win.text = ""
-            win.visibility = View.GONE
+            cartBadge.text = ""
+            cartBadge.visibility = View.GONE
         } else {
-            win.text = Center.cart().toString()
-            win.visibility = View.VISIBLE
+            cartBadge.text = Center.cart().toString()
+            cartBadge.visibility = View.VISIBLE
         }
         // The cart is shown only with the "order" permission.
-        item.isVisible = Center.checkPermission("order")
+        cartItem.isVisible = Center.checkPermission("order")
         return true
     }
 

@@ -49,9 +49,8 @@ class GoodFragment : FragmentCustom() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         var view: View = inflater.inflate(R.layout.fragment_good, container, false)
-        val arg = arguments
         // With no "type" argument, the fragment falls back to a tab whose value is "-2".
-        type = arg!!.getParcelable("type")?: TypeTab("ทั้งหมด","-2")
+        type = arguments!!.getParcelable("type")?: TypeTab("ทั้งหมด","-2")
         txtReamin = Center.getResource(activity!!.applicationContext,"remain")
         setRecycle(view)
         view.findViewById<SwipeRefreshLayout>(R.id.swipe_container).setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener { refreshItems()})
@@ -111,11 +110,11 @@ class GoodFragment : FragmentCustom() {
         doAsync {
             // doAsync moves only this lookup off the main thread. Retrofit's enqueue delivers its
             // callback on the Android main thread, where the adapter is changed.
-            val logins =  Center.getLogin(activity!!.applicationContext)
+            val login =  Center.getLogin(activity!!.applicationContext)
             // The filter goes out as one string: the search text and the tab value joined by "|".
             // For example, "abc" on a tab with value "5" becomes "abc|5". The page number is sent
             // as text.
-            ApiInterface.getClient().getgoodsconfirm(data = SendSearchWithAuth(this@GoodFragment.search + "|" + type.value,page.toString(),logins?.username ?: "",logins?.password ?: "")).enqueue(
+            ApiInterface.getClient().getgoodsconfirm(data = SendSearchWithAuth(this@GoodFragment.search + "|" + type.value,page.toString(),login?.username ?: "",login?.password ?: "")).enqueue(
                 object : Callback<Goodbean> {
                     override fun onFailure(call: Call<Goodbean>, t: Throwable) {
                         callback()
@@ -164,48 +163,48 @@ class GoodFragment : FragmentCustom() {
             private val VIEW_ITEM = 1
             private val VIEW_EMPTY = -1
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, p1: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (data == null) return
             if (holder is GoodHolder) {
-                var g: Good? = data!!.get(p1)
-                holder.date.text = g?.mod_date
-                holder.passg.text = g?.goodsconfirm_no
-                holder.passparcel.text = g?.tracking
-                holder.lot.text = g?.lot_id
+                var good: Good? = data!!.get(position)
+                holder.date.text = good?.mod_date
+                holder.goodsconfirmNo.text = good?.goodsconfirm_no
+                holder.tracking.text = good?.tracking
+                holder.lot.text = good?.lot_id
                 // The placeholder is set before any load because holders are recycled. Without it,
                 // a row could show the previous row's picture, and rows without images keep only
                 // the placeholder.
-                holder.piger.setImageResource(R.drawable.placeholder_image)
-                if (g?.image?.size ?: 0 > 0) {
+                holder.image.setImageResource(R.drawable.placeholder_image)
+                if (good?.image?.size ?: 0 > 0) {
                     val options = RequestOptions()
                         .fitCenter()
                         .override(200, 200)
                     Glide.with(activity!!.applicationContext)
                         .asBitmap()
                         .apply(options)
-                        .load(g?.image!![0]?.path_image)
-                        .into(holder.piger)
+                        .load(good?.image!![0]?.path_image)
+                        .into(holder.image)
                 }
-                holder.piger.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View) {
-                        p0.isEnabled = false
-                        if (g?.image?.size ?: 0 > 0)
-                            ViewerImage(g?.image!![0]?.path_image, p0)
-                        p0.isEnabled = true
+                holder.image.setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(view: View) {
+                        view.isEnabled = false
+                        if (good?.image?.size ?: 0 > 0)
+                            ViewerImage(good?.image!![0]?.path_image, view)
+                        view.isEnabled = true
                     }
                 })
-                holder.no.text = g?.no
+                holder.no.text = good?.no
                 // A missing approval date is shown as "-".
-                holder.dayfinist.text = g?.approved_date?:"-"
+                holder.approvedDate.text = good?.approved_date?:"-"
                 holder.card.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         var intent = Intent(activity!!.applicationContext, GoodDetailActivity::class.java)
-                        intent.putExtra("product", g as Parcelable?)
+                        intent.putExtra("product", good as Parcelable?)
                         startActivityForResult(intent,START_ACTIVITY_CODE)
                     }
                 })
-                holder.status.text = g?.status_txt
-                g?.status?.let {
+                holder.status.text = good?.status_txt
+                good?.status?.let {
                     holder.status.setBackgroundResource(Center.getStatus(it))
                 }
 
@@ -261,14 +260,14 @@ class GoodFragment : FragmentCustom() {
 
     class GoodHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
         val date = itemView.findViewById<TextView>(R.id.gdate)
-        val passg = itemView.findViewById<TextView>(R.id.pass)
-        val passparcel = itemView.findViewById<TextView>(R.id.gm1)
+        val goodsconfirmNo = itemView.findViewById<TextView>(R.id.pass)
+        val tracking = itemView.findViewById<TextView>(R.id.gm1)
         val lot = itemView.findViewById<TextView>(R.id.gm2)
         val no = itemView.findViewById<TextView>(R.id.gm3)
-        val dayfinist = itemView.findViewById<TextView>(R.id.gm4)
+        val approvedDate = itemView.findViewById<TextView>(R.id.gm4)
         val status = itemView.findViewById<TextView>(R.id.gStatus)
         var card = itemView.findViewById<CardView>(R.id.mCard)
-        val piger = itemView.findViewById<ImageView>(R.id.gAttachment)
+        val image = itemView.findViewById<ImageView>(R.id.gAttachment)
     }
 
     companion object {
