@@ -59,8 +59,8 @@ class LostpackageActivity : AppCompatActivityCustom() {
             position_current = container.currentItem
             // The search text goes to every cached fragment, so pages not on screen use it when
             // they next load. Only the current page reloads, starting again from page 1.
-            for ((i, u) in mLostpackageFragment) {
-                u.search = findViewById<EditText>(R.id.mSearch).text.toString()
+            for ((i, fragment) in mLostpackageFragment) {
+                fragment.search = findViewById<EditText>(R.id.mSearch).text.toString()
             }
             mLostpackageFragment[position_current]?.page = 1
             mLostpackageFragment[position_current]?.search = findViewById<EditText>(R.id.mSearch).text.toString()
@@ -113,8 +113,7 @@ class LostpackageActivity : AppCompatActivityCustom() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_appbar, menu)
+        menuInflater.inflate(R.menu.menu_appbar, menu)
 
         // Find cart item
         val menuItem = menu.findItem(R.id.action_cart)
@@ -157,8 +156,7 @@ class LostpackageActivity : AppCompatActivityCustom() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             R.id.action_cart -> {
-                var cartView = item!!.actionView
-                presentActivity(cartView)
+                presentActivity(item!!.actionView)
             }
         }
         return super.onOptionsItemSelected(item)

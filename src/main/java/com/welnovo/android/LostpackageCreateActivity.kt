@@ -223,8 +223,8 @@ class LostpackageCreateActivity : AppCompatActivityCustomWithPicker() {
                 // each pick adds to the grid.
                 imagesPathList.clear()
                 // The picker returns all chosen file paths in one string separated by "|".
-                val fils = data.getStringExtra("data").split("|")
-                fils.forEach {
+                val paths = data.getStringExtra("data").split("|")
+                paths.forEach {
                     imagesPathList.add(it)
                     val file = File(it)
                     // The image is shrunk before it is held in memory and later encoded for

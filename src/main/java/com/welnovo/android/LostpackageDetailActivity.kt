@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -108,7 +107,7 @@ class LostpackageDetailActivity : AppCompatActivityCustomWithPicker() {
             val intent = Intent(applicationContext, BalanceRefListActivity::class.java)
             // A null id is sent as "0".
             intent.putExtra("id", if(item?.id != null) item?.id else "0")
-            intent.putParcelableExtra("type", BalanceRefLoad.LOST_PACKAGE as Parcelable)
+            intent.putParcelableExtra("type", BalanceRefLoad.LOST_PACKAGE)
             startActivityForResult(intent, 99)
 
             // startActivityForResult returns immediately, so this disable/enable pair only guards
@@ -223,9 +222,7 @@ class LostpackageDetailActivity : AppCompatActivityCustomWithPicker() {
         findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mLostpackageDetailAdapter
 
         // The grid has four images per row.
-        val GridLayout = GridLayoutManager(applicationContext, 4)
-
-        findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = GridLayout
+        findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = GridLayoutManager(applicationContext, 4)
         mLostpackageDetailAdapter.notifyDataSetChanged()
     }
 
@@ -266,8 +263,8 @@ class LostpackageDetailActivity : AppCompatActivityCustomWithPicker() {
 
                 Glide.with(applicationContext).asBitmap().apply(requestOptions).load(image_path).into(holder.ti1)
 
-                holder.ti1.setOnClickListener { x ->
-                    x.isEnabled = false
+                holder.ti1.setOnClickListener { view ->
+                    view.isEnabled = false
                     // An empty path opens no viewer.
                     if(image_path != "") {
 
@@ -279,7 +276,7 @@ class LostpackageDetailActivity : AppCompatActivityCustomWithPicker() {
                         // because rows can move after binding.
                         ViewerImage(images, holder.adapterPosition, holder.ti1)
                     }
-                    x.isEnabled = true
+                    view.isEnabled = true
                 }
             }
         }

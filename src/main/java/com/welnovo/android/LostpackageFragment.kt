@@ -126,7 +126,7 @@ class LostpackageFragment : FragmentCustom() {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request code 0, used when opening the detail screen, triggers a reload here.
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == START_ACTIVITY_CODE && resultCode == Activity.RESULT_OK) {
             refreshItems()
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -135,9 +135,9 @@ class LostpackageFragment : FragmentCustom() {
         doAsync {
             // The query is sent as "search|type", so the default tab with no search text sends
             // "|-2".
-            val sendSerach = SendSearch(search + "|" + type.value, page.toString())
+            val sendSearch = SendSearch(search + "|" + type.value, page.toString())
             // Without a logged-in user id the request is sent with "0".
-            ApiInterface.getClient().getLostpackage(user = Center.getUserIdLogin(activity!!.applicationContext) ?: "0", data = sendSerach).enqueue(object : Callback<LostpackageBean> {
+            ApiInterface.getClient().getLostpackage(user = Center.getUserIdLogin(activity!!.applicationContext) ?: "0", data = sendSearch).enqueue(object : Callback<LostpackageBean> {
                 override fun onFailure(call: Call<LostpackageBean>, t: Throwable) {
                     // The callback runs on failure too, so isLoading and the refresh spinner are
                     // always reset.
@@ -232,7 +232,7 @@ class LostpackageFragment : FragmentCustom() {
 
                     val intent = Intent(activity!!.applicationContext, LostpackageDetailActivity::class.java)
                     intent.putExtra("product", selected as Parcelable?)
-                    (this@LostpackageFragment).startActivityForResult(intent, 0)
+                    (this@LostpackageFragment).startActivityForResult(intent, START_ACTIVITY_CODE)
                 }
 
                 if (lostpackage?.status != null) {
