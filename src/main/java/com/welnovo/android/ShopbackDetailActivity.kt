@@ -43,7 +43,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class ShopbackDetailActivity : AppCompatActivityCustom() {
-    private lateinit var mShopbackCreateAdapter: ShopbackCreateAdapter
+    private lateinit var mShopbackDetailAdapter: ShopbackDetailAdapter
 
     private var progressDialog: AlertDialog? = null
     private var yuan: String = ""
@@ -85,13 +85,12 @@ class ShopbackDetailActivity : AppCompatActivityCustom() {
     }
 
     private fun setRecycle() {
-        val mList = item.detail
         // Detail must be non-null here, or this throws.
-        mShopbackCreateAdapter = ShopbackCreateAdapter(mList!!, applicationContext)
-        mRecyclerView.adapter = mShopbackCreateAdapter
+        mShopbackDetailAdapter = ShopbackDetailAdapter(item.detail!!, applicationContext)
+        mRecyclerView.adapter = mShopbackDetailAdapter
         mRecyclerView.layoutManager = LinearLayoutManager(applicationContext)
 
-        mShopbackCreateAdapter.notifyDataSetChanged()
+        mShopbackDetailAdapter.notifyDataSetChanged()
     }
 
     private fun setupViews() {
@@ -169,7 +168,7 @@ class ShopbackDetailActivity : AppCompatActivityCustom() {
         }
     }
 
-    inner class ShopbackCreateAdapter(val data:List<ShopbackDetail>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    inner class ShopbackDetailAdapter(val data:List<ShopbackDetail>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val VIEW_ITEM = 1
         private var VIEW_ADD = 0
 
@@ -178,7 +177,7 @@ class ShopbackDetailActivity : AppCompatActivityCustom() {
             // create a new view
             val viewLayout = LayoutInflater.from(parent.context)
                     .inflate(R.layout.list_shopback_detail, parent, false)
-            return ShopbackCreateHolder(viewLayout)
+            return ShopbackDetailHolder(viewLayout)
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -191,7 +190,7 @@ class ShopbackDetailActivity : AppCompatActivityCustom() {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            if (holder is ShopbackCreateHolder) {
+            if (holder is ShopbackDetailHolder) {
                 val detail = data!![position]
                 // Rows are numbered from one, so position 0 shows "1.".
                 holder.no.text = (position + 1).toString() + "."
@@ -242,7 +241,7 @@ class ShopbackDetailActivity : AppCompatActivityCustom() {
         }
     }
 
-    class ShopbackCreateHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ShopbackDetailHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val no = itemView!!.findViewById<TextView>(R.id.mNo)
         val order = itemView!!.findViewById<TextView>(R.id.mOrder)
         val yuan = itemView!!.findViewById<TextView>(R.id.mYuanPostfix)
@@ -256,9 +255,8 @@ class ShopbackDetailActivity : AppCompatActivityCustom() {
         mBalance.setOnClickListener {
             it.isEnabled = false
             val intent = Intent(applicationContext, BalanceRefListActivity::class.java)
-            val load = BalanceRefLoad.SHOPCASHBACK
             intent.putExtra("id", this@ShopbackDetailActivity.item.id)
-            intent.putParcelableExtra("type", load)
+            intent.putParcelableExtra("type", BalanceRefLoad.SHOPCASHBACK)
             // This opens the balance list for this order's id, using request code 99.
             startActivityForResult(intent, 99)
             it.isEnabled = true
@@ -271,8 +269,7 @@ class ShopbackDetailActivity : AppCompatActivityCustom() {
         if (isChange) {
             // The launching intent is sent back as the result data, so the caller gets its own
             // extras in return.
-            val in1 = intent
-            setResult(Activity.RESULT_OK, in1)
+            setResult(Activity.RESULT_OK, intent)
         }
     }
 }

@@ -44,7 +44,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class ShopbackFragment : FragmentCustom() {
-    private lateinit var mTaobaoAdapter: ShopbackFragment.TaobaoAdapter
+    private lateinit var mShopbackAdapter: ShopbackFragment.ShopbackAdapter
     var isLoading = false
     var isLastPage = false
     var isLoadFirst = false
@@ -84,8 +84,8 @@ class ShopbackFragment : FragmentCustom() {
     }
 
     fun setRecycle(view: View){
-        mTaobaoAdapter = TaobaoAdapter(null, context!!)
-        view.findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mTaobaoAdapter
+        mShopbackAdapter = ShopbackAdapter(null, context!!)
+        view.findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mShopbackAdapter
 
         view.findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = LinearLayoutManager(activity!!.applicationContext)
         view.findViewById<RecyclerView>(R.id.mRecyclerView).addOnScrollListener(object : PaginationScrollListener(view.findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager as LinearLayoutManager) {
@@ -102,15 +102,15 @@ class ShopbackFragment : FragmentCustom() {
                 // a second load until the callback clears it.
                 isLoading = true
                 page++
-                mTaobaoAdapter.data?.add(null)
-                mTaobaoAdapter.notifyItemInserted(mTaobaoAdapter.data!!.size - 1)
+                mShopbackAdapter.data?.add(null)
+                mShopbackAdapter.notifyItemInserted(mShopbackAdapter.data!!.size - 1)
 
                 // The callback runs on success, server error and network failure alike, so
                 // isLoading is always cleared. A page that did not come still has its progress
                 // row last: the row goes and the page is asked for again on the next scroll.
                 load{
                     isLoading = false
-                    if (page > 1 && mTaobaoAdapter.dropLoadingRow(mTaobaoAdapter.data)) page--
+                    if (page > 1 && mShopbackAdapter.dropLoadingRow(mShopbackAdapter.data)) page--
                 }
             }
         })
@@ -138,30 +138,30 @@ class ShopbackFragment : FragmentCustom() {
 
             // Login is read again on every load. With no login, empty username and password are
             // sent.
-            val padding = Center.getLogin(activity!!.applicationContext)
-            val username = padding?.username ?: ""
-            val password = padding?.password ?: ""
+            val login = Center.getLogin(activity!!.applicationContext)
+            val username = login?.username ?: ""
+            val password = login?.password ?: ""
 
             // The search text is always sent with a trailing "|", even when it is empty.
             val send = SendSearchWithAuth("$search|", page.toString(), username, password)
             val call = ApiInterface.client.getShopback(data = send)
             call.enqueue(object : Callback<ShopbackBean> {
                 override fun onResponse(call: Call<ShopbackBean>, response: Response<ShopbackBean>) {
-                    val newsResponse = response.body()
-                    if(newsResponse != null && response.isSuccessful) {
-                        if (newsResponse.isError) {
-                            activity?.let { Center.showMessage(it, newsResponse.message) }
+                    val body = response.body()
+                    if(body != null && response.isSuccessful) {
+                        if (body.isError) {
+                            activity?.let { Center.showMessage(it, body.message) }
                         } else {
                             // Page 1, or no list yet, starts a fresh list so a refresh replaces
                             // the old rows instead of appending to them.
-                            if (mTaobaoAdapter.data == null || page == 1) {
-                                mTaobaoAdapter.data = mutableListOf()
-                                mTaobaoAdapter.data!!.clear()
+                            if (mShopbackAdapter.data == null || page == 1) {
+                                mShopbackAdapter.data = mutableListOf()
+                                mShopbackAdapter.data!!.clear()
                             } else {
                                 // On later pages the last entry is the null progress row added by
                                 // loadMoreItems. It is removed before the new items are appended.
-                                if (mTaobaoAdapter.data!!.size > 0) {
-                                    mTaobaoAdapter.data!!.removeAt(mTaobaoAdapter.data!!.size - 1)
+                                if (mShopbackAdapter.data!!.size > 0) {
+                                    mShopbackAdapter.data!!.removeAt(mShopbackAdapter.data!!.size - 1)
                                 }
                             }
 
@@ -169,9 +169,9 @@ class ShopbackFragment : FragmentCustom() {
                             // For example, 10 items still allows another request, while 7 items
                             // marks the last page. A final page of exactly 10 costs one more
                             // request, which then comes back shorter.
-                            isLastPage = newsResponse.obj.size != 10
-                            mTaobaoAdapter.data!!.addAll(newsResponse.obj)
-                            mTaobaoAdapter.notifyDataSetChanged()
+                            isLastPage = body.obj.size != 10
+                            mShopbackAdapter.data!!.addAll(body.obj)
+                            mShopbackAdapter.notifyDataSetChanged()
                         }
                         // The callback runs whether or not the body was usable, so the refresh
                         // spinner always stops.
@@ -197,7 +197,7 @@ class ShopbackFragment : FragmentCustom() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    class TransferHolder(v: View) : RecyclerView.ViewHolder(v){
+    class ShopbackHolder(v: View) : RecyclerView.ViewHolder(v){
         val card: CardView = v.findViewById(R.id.mCard)
         val no: TextView = v.findViewById(R.id.mNo)
         val date: TextView = v.findViewById(R.id.mDate)
@@ -208,7 +208,7 @@ class ShopbackFragment : FragmentCustom() {
         val detail: LinearLayout = v.findViewById(R.id.mDetail)
         var remarkWatcher: TextWatcher? = null
     }
-    inner class TaobaoAdapter(var data: MutableList<Shopback?>?, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
+    inner class ShopbackAdapter(var data: MutableList<Shopback?>?, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
         /**
          * View type values are item 1, progress 0 and empty -1. onCreateViewHolder treats any
          * value other than item or progress as empty.
@@ -220,7 +220,7 @@ class ShopbackFragment : FragmentCustom() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val viewHolder: RecyclerView.ViewHolder
             if(viewType == VIEW_ITEM){
-                viewHolder = TransferHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_taobao, parent, false))
+                viewHolder = ShopbackHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_taobao, parent, false))
             }else if(viewType == VIEW_PROG){
                 viewHolder = ProgressViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.progressbar, parent, false))
             }else{
@@ -253,7 +253,7 @@ class ShopbackFragment : FragmentCustom() {
             if (data == null)
                 return
             when(holder) {
-                is TransferHolder -> {
+                is ShopbackHolder -> {
                     val shopback = data!![position]
                     holder.no.text = shopback?.shop_cashback_no ?: ""
                     holder.date.text = (shopback?.create_date ?: "-") + " " +(shopback?.create_time ?: "")
@@ -305,7 +305,7 @@ class ShopbackFragment : FragmentCustom() {
                         ll.orientation = LinearLayout.HORIZONTAL
                         ll.gravity = Gravity.CENTER
 
-                        val electronicparams = LinearLayout.LayoutParams(
+                        val priceparams = LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT
                         )
@@ -314,8 +314,8 @@ class ShopbackFragment : FragmentCustom() {
                                 LinearLayout.LayoutParams.WRAP_CONTENT
                         )
                         iconparams.marginEnd = 12
-                        electronicparams.marginEnd = 8
-                        txtPrice.layoutParams = electronicparams
+                        priceparams.marginEnd = 8
+                        txtPrice.layoutParams = priceparams
                         imageStatus.layoutParams = iconparams
 
                         ll.addView(txtPrice)

@@ -245,7 +245,7 @@ class ClaimsTest {
         screen.findViewById<View>(R.id.mShopback).performClick()
         fun shopbacks(): List<Shopback>? {
             val f = screen.supportFragmentManager.fragments.firstOrNull { it is ShopbackFragment } ?: return null
-            return (f.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter as ShopbackFragment.TaobaoAdapter?)?.data?.filterNotNull()
+            return (f.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter as ShopbackFragment.ShopbackAdapter?)?.data?.filterNotNull()
         }
         TestSupport.waitUntil("the claims") { shopbacks()?.size == 2 }
         assertEquals(listOf("2", "1"), shopbacks()!!.map { it.id })
@@ -369,7 +369,7 @@ class ClaimsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
         shadowOf(screen).receiveResult(toDetail.intent, Activity.RESULT_OK, shadowOf(detail).resultIntent)
         TestSupport.waitUntil("the list reloaded") {
-            ((fragment.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter as ShopbackFragment.TaobaoAdapter?)?.data?.filterNotNull()
+            ((fragment.view?.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter as ShopbackFragment.ShopbackAdapter?)?.data?.filterNotNull()
                 ?.firstOrNull { it.id == "1" }?.remark) == "ร้านโอนคืนแล้วบางส่วน"
         }
     }
