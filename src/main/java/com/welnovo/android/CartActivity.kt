@@ -69,7 +69,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
     private var revealY: Int = 0
     var page: Int = 1
     var search = ""
-    var item1: Product? = null
+    var product: Product? = null
     private lateinit var yuan: String
     private lateinit var baht: String
     var send = SendCart()
@@ -275,7 +275,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
         val api = ApiInterface.getClient()
         val call = api.getProduct(data = send)
 
-        // The product goes into item1 before callback runs.
+        // The loaded product is stored in product before callback runs.
         call.enqueue(LoadProductCallback(this, onfail, callback))
     }
 
@@ -381,31 +381,31 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
 
         mDelete.setOnClickListener {
 
-            val item1 = this@CartActivity.item
+            val cartBean = this@CartActivity.item
 
             val arr = arrayListOf<String>()
 
             val sdf = SimpleDateFormat("dd-MM-yyyy")
             val currentDate = sdf.format(Date())
-            var total = 0.0
-            var total1 = 0.0
+            var totalBaht = 0.0
+            var totalYuan = 0.0
 
-            // Sums the selected carts in yuan (total1) and baht (total, using rate_order). If obj
-            // is null, nothing is summed and the empty-cart alert shows instead.
-            if (item1?.obj != null) {
-                val rate_order = item1.rate_order?.toDoubleOrNull() ?: 0.0
+            // Sums the selected carts in yuan (totalYuan) and baht (totalBaht, using rate_order). If
+            // obj is null, nothing is summed and the empty-cart alert shows instead.
+            if (cartBean?.obj != null) {
+                val rate_order = cartBean.rate_order?.toDoubleOrNull() ?: 0.0
                 for (f in checkboxList) {
                     for (f2 in f.list) {
                         if (f2.is_select) {
 
                             arr.add(f2.id)
 
-                            val obj = item1.obj.firstOrNull { c -> c.id == f2.id }
+                            val obj = cartBean.obj.firstOrNull { c -> c.id == f2.id }
                             val price = obj?.price?.toDoubleOrNull() ?: 0.0
                             val amount = obj?.amount?.toDoubleOrNull() ?: 0.0
 
-                            total1 += (price * amount)
-                            total += (price * rate_order * amount)
+                            totalYuan += (price * amount)
+                            totalBaht += (price * rate_order * amount)
                         }
                     }
                 }
@@ -421,9 +421,9 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                 val cnt = arr.count()
                 val text =
                     "ยืนยันการลบคำสั่งซื้อนี้\n\nจำนวน ${cnt} รายการ\nวันที่ $currentDate\nรวม ${yuan} ${Center.decimal(
-                        total1,
+                        totalYuan,
                         2
-                    )}\n${baht} ${Center.decimal(total, 2)}"
+                    )}\n${baht} ${Center.decimal(totalBaht, 2)}"
 
                 alert(text) {
                     negativeButton(Center.getResource(applicationContext, "cancel")) {}
@@ -469,11 +469,11 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
     internal fun setCountItem() {
         mTotal.text = checkboxList.count().toString()
 
-        val item1 = item
-        var total = 0.0
-        var total2 = 0.0
+        val cartBean = item
+        var totalYuan = 0.0
+        var totalBaht = 0.0
         var count = 0
-        val rate_order = item1?.rate_order?.toDoubleOrNull() ?: 0.0
+        val rate_order = cartBean?.rate_order?.toDoubleOrNull() ?: 0.0
         for (f in checkboxList) {
             f.list.forEach {
                 if (it.is_select) {
@@ -488,9 +488,9 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                         // Worked example: price 12.5, amount 2, rate_order 5.2 gives 25.00 in yuan
                         // and 130.00 in baht. A price, amount or rate that does not parse counts
                         // as 0.
-                        total2 += (price * rate_order * amount)
+                        totalBaht += (price * rate_order * amount)
 
-                        total += (price * amount)
+                        totalYuan += (price * amount)
 
                         count++
                     }
@@ -498,8 +498,8 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
             }
         }
 
-        mTotal.text = yuan + " " + Center.decimal(total, 2)
-        mTotal1.text = baht + " " + Center.decimal(total2, 2)
+        mTotal.text = yuan + " " + Center.decimal(totalYuan, 2)
+        mTotal1.text = baht + " " + Center.decimal(totalBaht, 2)
         ck.text = "(" + count + ")"
 
         // "select all" is ticked only when every cart item is selected
@@ -650,7 +650,6 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
 
                 val rate_order = item?.rate_order?.toDoubleOrNull() ?: 0.0
 
-                val position1 = holder.ckbox.tag as Int?
                 val data = this.data
                 // Writes into the same Cart object that item.obj holds, because the adapter data
                 // is item. setCountItem below therefore sees the new amount.
@@ -715,15 +714,15 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
 
                     val data = itemDetail.second
 
-                    val v = itemDetail.third
+                    val shopIndex = itemDetail.third
 
                     if (data != null) {
                         holder.name.text = data.product_name
                         holder.ckbox.setOnClickListener { }
                         holder.ckbox.isChecked =
-                            checkboxList[v ?: 0].list[pos ?: 0].is_select
+                            checkboxList[shopIndex ?: 0].list[pos ?: 0].is_select
                         holder.ckbox.tag =
-                            checkboxList[v ?: 0].list[pos ?: 0].index
+                            checkboxList[shopIndex ?: 0].list[pos ?: 0].index
                         // The recycled holder still carries the previous row's watcher. Removing
                         // it before setText keeps that old watcher from writing this amount into
                         // another cart and saving it.
@@ -912,11 +911,11 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                                 .into(holder.imc)
                         }
 
-                        val yuan = data.price.toDoubleOrNull() ?: 0.0
+                        val price = data.price.toDoubleOrNull() ?: 0.0
                         val rate_order =
                             item?.rate_order?.toDoubleOrNull()
                                 ?: 0.0
-                        val total = yuan * rate_order
+                        val total = price * rate_order
                         holder.baht.text =
                             ((data.amount.toDoubleOrNull()
                                 ?: 0.0) * total).let { Center.decimal(it, 2) }
@@ -955,9 +954,9 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                         }
 
                         holder.ckbox.setOnClickListener {
-                            // v and pos fall back to 0 when null. The shop's box is ticked only
-                            // when every item in that shop is selected.
-                            val header = checkboxList[v ?: 0]
+                            // shopIndex and pos fall back to 0 when null. The shop's box is ticked
+                            // only when every item in that shop is selected.
+                            val header = checkboxList[shopIndex ?: 0]
                             header.list[pos ?: 0].is_select = holder.ckbox.isChecked
                             // header.is_select follows the items: all selected makes it true, and
                             // any unselected makes it false.
@@ -974,13 +973,13 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
 
                     val pos = itemDetail.first
 
-                    val item = itemDetail.second
+                    val shop = itemDetail.second
 
-                    if (pos != null && item != null) {
+                    if (pos != null && shop != null) {
                         // The header reads as "1. shop name(id)", numbered from 1 by shop
                         // position.
                         holder.name.text =
-                            ((pos?.plus(1)).toString()) + ". " + item.shop_name + "(" + item.id + ")"
+                            ((pos?.plus(1)).toString()) + ". " + shop.shop_name + "(" + shop.id + ")"
                         // OnCheckedChangeListener also fires on programmatic isChecked changes.
                         // Clearing the old listeners first keeps a recycled header from changing
                         // another shop's selection or sending saveCraftQc while its switches are
@@ -989,8 +988,8 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                         holder.cqc.setOnCheckedChangeListener { _, _ -> }
                         holder.ccrarf.setOnCheckedChangeListener { _, _ -> }
                         holder.ckname.isChecked = checkboxList[pos].is_select
-                        holder.ccrarf.isChecked = item.is_craft == "1"
-                        holder.cqc.isChecked = item.is_qc == "1"
+                        holder.ccrarf.isChecked = shop.is_craft == "1"
+                        holder.cqc.isChecked = shop.is_qc == "1"
                         holder.tcrarf.text = Center.getResource(
                             applicationContext,
                             "craft"
@@ -1000,8 +999,8 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                             "qc"
                         )
                         // The new state is written into the header before it is saved.
-                        holder.cqc.setOnCheckedChangeListener(CartAdapterOnBindViewHolder16(this, item))
-                        holder.ccrarf.setOnCheckedChangeListener(CartAdapterOnBindViewHolder17(this, item))
+                        holder.cqc.setOnCheckedChangeListener(CartAdapterOnBindViewHolder16(this, shop))
+                        holder.ccrarf.setOnCheckedChangeListener(CartAdapterOnBindViewHolder17(this, shop))
 
                         holder.ckname.setOnCheckedChangeListener { _, isChecked ->
                             checkboxList[pos].is_select = isChecked
@@ -1146,9 +1145,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
 
         override fun getItemCount(): Int {
 
-            var i = 0
-            var s = data?.obj?.count() ?: 0
-            i = i + s
+            val i = data?.obj?.count() ?: 0
 
             // one row for the empty view
             if (i == 0) {

@@ -21,8 +21,7 @@ class CartActivityDeleteListener(private val activity: CartActivity):  View.OnCl
         activity.checkboxList.forEach { obj ->
             val size = obj.list.size
             for (i in 0 until size) {
-                // The cast throws if any entry in a checkbox group's list is not a CartItem.
-                val item = obj.list[i] as CartActivity.CartItem
+                val item = obj.list[i]
                 if (item.is_select)
                     list_id.add(item.id)
             }
@@ -43,8 +42,8 @@ class CartActivityDeleteListener(private val activity: CartActivity):  View.OnCl
                 val userid = idpref?.userid ?: ""
 
                 val sendobj = SendListIdAndUser(list_id,userid)
-                val apiService = ApiInterface.getClient().deletesCart(sendobj)
-                apiService.enqueue(object : Callback<ResponseBean> {
+                val call = ApiInterface.getClient().deletesCart(sendobj)
+                call.enqueue(object : Callback<ResponseBean> {
                     override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                         // On failure only the progress dialog is dismissed, and the cart is left
                         // as it was.

@@ -45,7 +45,7 @@ class CartActivitySaveListener(private val activity: CartActivity) :View.OnClick
             activity.checkboxList.forEach { obj ->
                 val size = obj.list.size
                 for (i in 0 until size) {
-                    val item = obj.list[i] as CartActivity.CartItem
+                    val item = obj.list[i]
                     if (item.is_select)
                         listid.add(item.id)
                 }
@@ -57,12 +57,12 @@ class CartActivitySaveListener(private val activity: CartActivity) :View.OnClick
             // "12,34", which encodes to "MTIsMzQ=". DEFAULT also appends a trailing newline.
             stringlist = Base64.encodeToString(byte,Base64.DEFAULT)
             val trex = activity.findViewById<EditText>(R.id.trex48)
-            val widget = trex.text.toString()
+            val quote = trex.text.toString()
             // activity.ship holds the shipping code set from the shipping bottom sheet.
-            val sendobj = Sendcheckout(userid,random,stringlist,widget,activity.ship)
+            val sendobj = Sendcheckout(userid,random,stringlist,quote,activity.ship)
 
-            val apiService = ApiInterface.getClient().saveCheckout(data = sendobj)
-            apiService.enqueue(object : Callback<ResponseBean> {
+            val call = ApiInterface.getClient().saveCheckout(data = sendobj)
+            call.enqueue(object : Callback<ResponseBean> {
                 override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                     val mtgSave = activity.findViewById<Button>(R.id.mtgSave)
                     mtgSave.isEnabled = true

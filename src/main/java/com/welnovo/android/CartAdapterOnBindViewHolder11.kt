@@ -6,9 +6,9 @@ import com.welnovo.android.models.Cart
 
 internal class CartAdapterOnBindViewHolder11 constructor(private val holder: RecyclerView.ViewHolder, private val cart: Cart) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val tag = holder as CartActivity.CartHolder
+        val cartHolder = holder as CartActivity.CartHolder
         // Skip the click when the checkbox tag holds a non-Int value.
-        if (tag.ckbox.tag != null && tag.ckbox.tag !is Int) {
+        if (cartHolder.ckbox.tag != null && cartHolder.ckbox.tag !is Int) {
            return
         }
         var num: Int? = 0
@@ -24,10 +24,10 @@ internal class CartAdapterOnBindViewHolder11 constructor(private val holder: Rec
         }
         num = num + 1
         cart.amount = num.toString()
-        tag.amount.setText(num.toString())
+        cartHolder.amount.setText(num.toString())
         // For example, 1 becomes 2, which restores full opacity on delete.
         if (num > 1) {
-            tag.delete.alpha = 1f
+            cartHolder.delete.alpha = 1f
         }
     }
 }

@@ -5,10 +5,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 internal class CartAdapterOnBindViewHolder12 constructor(private val adapter: CartActivity.CartAdapter, private val holder: RecyclerView.ViewHolder, private val indexShop: Int?, private val index: Int?) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val tag = holder as CartActivity.CartHolder
+        val cartHolder = holder as CartActivity.CartHolder
         // Only rows whose checkbox tag is null or an Int update selection; other rows just recount
         // and redraw.
-        if (tag.ckbox.tag == null || tag.ckbox.tag is Int) {
+        if (cartHolder.ckbox.tag == null || cartHolder.ckbox.tag is Int) {
             // A null shop or item index falls back to 0.
             adapter.activity.checkboxList[indexShop ?: 0].list?.get(index ?: 0)?.is_select = holder.ckbox.isChecked ?: false
             var countActive = 0

@@ -6,5 +6,5 @@ import android.widget.CompoundButton
  * Checked-state changes are ignored; the listener body is empty.
  */
 internal object CartAdapterOnBindViewHolder14 : CompoundButton.OnCheckedChangeListener {
-    override fun onCheckedChanged(compoundButton: CompoundButton?, b: Boolean) {}
+    override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {}
 }

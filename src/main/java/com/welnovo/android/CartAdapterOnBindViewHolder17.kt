@@ -4,9 +4,9 @@ import android.widget.CompoundButton
 import com.welnovo.android.models.HeaderShop
 
 internal class CartAdapterOnBindViewHolder17 constructor(private val adapter: CartActivity.CartAdapter, private val shop: HeaderShop) : CompoundButton.OnCheckedChangeListener {
-    override fun onCheckedChanged(compoundButton: CompoundButton?, b: Boolean) {
+    override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
         // Stored as the strings "1" or "0", then saved through the activity on every toggle.
-        shop.is_craft = if (b) "1" else "0"
+        shop.is_craft = if (isChecked) "1" else "0"
         adapter.activity.saveCraftQc(shop)
     }
 }

@@ -22,38 +22,38 @@ internal class CartAdapterOnBindViewHolder2 constructor(private val adapter: Car
         // The layout is inflated with the application context, while the dialog itself is bound to
         // the activity.
         val view = LayoutInflater.from(adapter.context.applicationContext).inflate(R.layout.dialog_recent, null)
-        val builder = Dialog(adapter.activity) //We build our dialog
-        builder.setContentView(view)
-        val textView1 = builder.findViewById<TextView>(R.id.tc1)
-        val textView2 = builder.findViewById<TextView>(R.id.tc2)
+        val dialog = Dialog(adapter.activity) //We build our dialog
+        dialog.setContentView(view)
+        val textView1 = dialog.findViewById<TextView>(R.id.tc1)
+        val textView2 = dialog.findViewById<TextView>(R.id.tc2)
         textView1.text = Center.getResource(adapter.activity.applicationContext, "view_this_item")
         textView2.text = "คัดลอกลิงค์"
-        builder.findViewById<ImageView>(R.id.ic1).setOnClickListener {
+        dialog.findViewById<ImageView>(R.id.ic1).setOnClickListener {
             // Opens the URL in whatever app handles ACTION_VIEW; request code 99 comes back to the
             // activity's onActivityResult.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(cart.url))
             adapter.activity.startActivityForResult(intent, 99)
         }
-        builder.findViewById<ImageView>(R.id.ic2).setOnClickListener {
+        dialog.findViewById<ImageView>(R.id.ic2).setOnClickListener {
             // Copies the URL, then shows a confirmation dialog that a timer closes after 500 ms.
             Center.copyText(adapter.activity.applicationContext, cart.url)
-            val view2 = LayoutInflater.from(adapter.context.applicationContext).inflate(R.layout.dialog_copy, null)
-            val builder2 = Dialog(adapter.activity) //We build our dialog
-            builder2.setContentView(view2)
-            val textView3 = builder2.findViewById<TextView>(R.id.cc1)
+            val copyView = LayoutInflater.from(adapter.context.applicationContext).inflate(R.layout.dialog_copy, null)
+            val copyDialog = Dialog(adapter.activity) //We build our dialog
+            copyDialog.setContentView(copyView)
+            val textView3 = copyDialog.findViewById<TextView>(R.id.cc1)
             textView3.text = "Copy Success"
-            builder2.findViewById<ImageView>(R.id.oc1).setImageResource(R.drawable.easy_filled)
-            builder2.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            builder2.show()
+            copyDialog.findViewById<ImageView>(R.id.oc1).setImageResource(R.drawable.easy_filled)
+            copyDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            copyDialog.show()
             // The task runs on the timer's own thread once 500 ms have passed.
             val timer = Timer("autoClose", false)
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    builder2.dismiss()
+                    copyDialog.dismiss()
                 }
             }, 500)
         }
-        builder.dismiss()
-        builder.show()
+        dialog.dismiss()
+        dialog.show()
     }
 }

@@ -35,7 +35,7 @@ class LoadProductCallback(private val outer: CartActivity, private val onFail: (
         // callback runs.
         if (bean!==null && response.isSuccessful) {
             if (!bean.isError) {
-                outer.item1 = bean.obj
+                outer.product = bean.obj
 
                 // Store the loaded product in the recently viewed list
                 val prd_name = bean.obj.product_name?: ""
@@ -46,7 +46,7 @@ class LoadProductCallback(private val outer: CartActivity, private val onFail: (
                 val price_th = bean.obj.price_th?.toString()?: ""
                 val recent = Recent("", prd_name, url, img, price, price_th)
                 Center.saveRecent(outer.applicationContext, recent)
-                // Runs only after item1 is set and the recent entry saved.
+                // Runs only after product is set and the recent entry saved.
                 callback()
             } else {
                 onFail()
