@@ -160,9 +160,8 @@ class MallActivity : AppCompatActivityCustom() {
         doAsync {
             val mSearch = findViewById<EditText>(R.id.mSearch)
             val search_term = mSearch.text.toString()
-            val pagers = page.toString()
-            val decorAjax = SendSearch(search_term,pagers)
-            ApiInterface.Factory.getClient().getMall(data = decorAjax).enqueue(object : Callback<MallBean> {
+            val send = SendSearch(search_term,page.toString())
+            ApiInterface.Factory.getClient().getMall(data = send).enqueue(object : Callback<MallBean> {
                 override fun onFailure(call: Call<MallBean>, t: Throwable) {
                     doAsync {
                         uiThread {
@@ -176,15 +175,15 @@ class MallActivity : AppCompatActivityCustom() {
                 // Retrofit on Android delivers this callback on the main thread, so the adapter is
                 // changed there.
                 override fun onResponse(call: Call<MallBean>, response: Response<MallBean>) {
-                    val getAdvArr = response.body()
+                    val body = response.body()
                     doAsync {
                         uiThread {
                             progressDialog?.dismiss()
                         }
                     }
-                    if (getAdvArr != null && response.isSuccessful) {
-                        if(getAdvArr.isError) {
-                            Center.showMessage(this@MallActivity,getAdvArr.message)
+                    if (body != null && response.isSuccessful) {
+                        if(body.isError) {
+                            Center.showMessage(this@MallActivity,body.message)
                             callback()
                             return
                         }
@@ -204,11 +203,11 @@ class MallActivity : AppCompatActivityCustom() {
                         }
 
                         //handle listmall
-                        isLastPage = getAdvArr.obj.size != 10
+                        isLastPage = body.obj.size != 10
                         // The check above treats any page without exactly 10 items as the last
                         // one. For example, 7 results on page 3 stop further loading, while
                         // exactly 10 allow another request even if it comes back empty.
-                        mMallAdapter.data!!.addAll(getAdvArr.obj)
+                        mMallAdapter.data!!.addAll(body.obj)
                         if (mMallAdapter.data!!.size == 0) {
                             // An empty list shows a single empty-state row. One column lets it
                             // span the full width, and two columns are restored once there are
@@ -254,8 +253,8 @@ class MallActivity : AppCompatActivityCustom() {
                 // image while Glide loads.
                 holder.img.setImageResource(R.drawable.placeholder_image)
                 Glide.with(applicationContext).load(Center.adjustUrlImage(item?.path_image)).into(holder.img)
-                holder.t1.text = item?.name
-                holder.b1.text = item?.range_price
+                holder.name.text = item?.name
+                holder.price.text = item?.range_price
 
                 val displaymetrics = DisplayMetrics()
                 windowManager.defaultDisplay.getMetrics(displaymetrics)
@@ -302,8 +301,8 @@ class MallActivity : AppCompatActivityCustom() {
 
     class MallHolder(mView: View) : RecyclerView.ViewHolder(mView) {
         val img: ImageView = mView.findViewById(R.id.re1)
-        val t1: TextView = mView.findViewById(R.id.re3)
-        val b1: TextView = mView.findViewById(R.id.re5)
+        val name: TextView = mView.findViewById(R.id.re3)
+        val price: TextView = mView.findViewById(R.id.re5)
         val card: CardView = mView.findViewById(R.id.mCard)
     }
 }

@@ -61,9 +61,8 @@ class MallDetailActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeLi
 
         val toolbar =  findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val actionBar = supportActionBar
         // Relies on setSupportActionBar above having installed the toolbar.
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { finish() }
     }
 
@@ -91,7 +90,7 @@ class MallDetailActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeLi
         val detail: String
         // The flag overload of Html.fromHtml exists only from API 24; older devices use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             detail = Html.fromHtml(mallDetail?.detail, Html.FROM_HTML_MODE_LEGACY).toString()
         } else {
             detail = Html.fromHtml(mallDetail?.detail).toString()
@@ -172,7 +171,7 @@ class MallDetailActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeLi
                 .getMallDetail(id = id)
                 .enqueue(object: Callback<MallDetailBean> {
                     override fun onResponse(call: Call<MallDetailBean>, response: Response<MallDetailBean>) {
-                        val item = response.body()
+                        val body = response.body()
 
                         // Dismissed for every response, including HTTP errors and empty bodies, so
                         // the spinner never stays up.
@@ -180,14 +179,14 @@ class MallDetailActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeLi
 
                         // A null body or an unsuccessful status leaves the screen unchanged, with
                         // no message.
-                        if (item != null && response.isSuccessful) {
-                            if(item.isError){
-                                Center.showMessage(this@MallDetailActivity, item.message)
+                        if (body != null && response.isSuccessful) {
+                            if(body.isError){
+                                Center.showMessage(this@MallDetailActivity, body.message)
                             }else{
                                 // The full response is kept for the purchase dialog; only its obj
                                 // drives the views.
-                                this@MallDetailActivity.item = item
-                                this@MallDetailActivity.mallDetail = item.obj
+                                this@MallDetailActivity.item = body
+                                this@MallDetailActivity.mallDetail = body.obj
                                 setViews()
                             }
                         }
@@ -224,19 +223,19 @@ class MallDetailActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeLi
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_appbar, menu)
 
-        val item = menu.findItem(R.id.action_cart)
-        val item2 = menu.findItem(R.id.action_cash)
+        val cartItem = menu.findItem(R.id.action_cart)
+        val cashItem = menu.findItem(R.id.action_cash)
 
-        val button = item.actionView.findViewById<Button>(R.id.action_button)
-        val badge = item.actionView.findViewById<TextView>(R.id.cart_badge)
+        val button = cartItem.actionView.findViewById<Button>(R.id.action_button)
+        val badge = cartItem.actionView.findViewById<TextView>(R.id.cart_badge)
 
         // Both the action view and its inner button open the cart, so a tap on either works.
-        item.actionView.setOnClickListener(View.OnClickListener {
+        cartItem.actionView.setOnClickListener(View.OnClickListener {
             val intent = Intent(this, CartActivity::class.java)
             startActivityForResult(intent, 99)
         })
 
-        item2.setOnMenuItemClickListener {
+        cashItem.setOnMenuItemClickListener {
             val intent = Intent(this, BalanceActivity::class.java)
             startActivityForResult(intent, 99)
 
@@ -249,7 +248,7 @@ class MallDetailActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeLi
         }
 
         // Balance is shown as the currency label followed by the amount.
-        item2.title = Center.getResource(applicationContext, "thai_currency") + " " + Center.cash()
+        cashItem.title = Center.getResource(applicationContext, "thai_currency") + " " + Center.cash()
 
         // With an empty cart the badge is hidden instead of showing 0.
         if(Center.cart() == 0){
@@ -261,7 +260,7 @@ class MallDetailActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeLi
         }
 
         // The cart action appears only for users with the "order" permission.
-        item.isVisible = Center.checkPermission("order")
+        cartItem.isVisible = Center.checkPermission("order")
 
         return true
     }

@@ -126,8 +126,8 @@ class ModalMallAdd : BottomSheetDialogFragment() {
                 cursor.close()
                 val file = File(imageFilePath)
                 val bitmap = Compressor(activity!!.applicationContext).compressToBitmap(file)
-                val b = ByteArrayOutputStream()
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, b)
+                val stream = ByteArrayOutputStream()
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             }
         }
 
@@ -154,19 +154,19 @@ class ModalMallAdd : BottomSheetDialogFragment() {
      * joined one per line and shown together.
      */
     fun chkSave(): Boolean {
-        var message: Boolean = true
-        val chk = ArrayList<String>()
+        var chk: Boolean = true
+        val errMsg = ArrayList<String>()
         // size check
         if (send.mall_detail_id == "") {
-            chk.add(Center.getResource(activity!!.applicationContext, "please_select_size"))
-            message = false
+            errMsg.add(Center.getResource(activity!!.applicationContext, "please_select_size"))
+            chk = false
         }
-        val setMsg = chk.joinToString("\n")
-        if (chk.size > 0) {
-            Center.showMessage(activity!!, setMsg)
+        val msg = errMsg.joinToString("\n")
+        if (errMsg.size > 0) {
+            Center.showMessage(activity!!, msg)
         }
 
-        return message
+        return chk
     }
 
     /**
@@ -192,8 +192,8 @@ class ModalMallAdd : BottomSheetDialogFragment() {
             send.mall_id = product?.obj?.id ?: "0"
             send.user = Center.getUserIdLogin(activity!!.applicationContext) ?: ""
 
-            var api = ApiInterface.client.checkSaveMall(data = send)
-            api.enqueue(object : Callback<ResponseBean> {
+            var call = ApiInterface.client.checkSaveMall(data = send)
+            call.enqueue(object : Callback<ResponseBean> {
                 override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                     doAsync {
                         uiThread {
@@ -201,10 +201,10 @@ class ModalMallAdd : BottomSheetDialogFragment() {
                         }
                     }
                     (view.findViewById(R.id.mSubmit) as Button).isEnabled = true
-                    val message = response.body()
-                    if (message != null && response.isSuccessful) {
-                        if (message.isError) {
-                            Center.showMessage(activity!!, message.message)
+                    val body = response.body()
+                    if (body != null && response.isSuccessful) {
+                        if (body.isError) {
+                            Center.showMessage(activity!!, body.message)
                         } else {
                             (view.findViewById(R.id.mSubmit) as Button?)?.isEnabled = false
                             Center.confirm(activity!!, {
@@ -310,9 +310,7 @@ class ModalMallAdd : BottomSheetDialogFragment() {
         Fresco.initialize(context, config)
 
         view.findViewById<ImageView>(R.id.mImageMain).setOnClickListener {
-            var realImgs = Center.adjustUrlImage(mainImage) ?: ""
-            val iv = listOf(realImgs)
-            ImageViewer.Builder(context, iv)
+            ImageViewer.Builder(context, listOf(Center.adjustUrlImage(mainImage) ?: ""))
                 .hideStatusBar(false)
                 .show()
         }
@@ -331,22 +329,22 @@ class ModalMallAdd : BottomSheetDialogFragment() {
             }
         }
         view?.findViewById<Button>(R.id.mSubmit)?.isEnabled = false
-        var api = ApiInterface.client.saveMall(data = send)
-        api.enqueue(object : Callback<ResponseBean> {
+        var call = ApiInterface.client.saveMall(data = send)
+        call.enqueue(object : Callback<ResponseBean> {
             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
                 doAsync {
                     uiThread {
                         progressDialog?.dismiss()
                     }
                 }
-                val message = response.body()
-                if (message != null && response.isSuccessful) {
-                    if (message.isError) {
+                val body = response.body()
+                if (body != null && response.isSuccessful) {
+                    if (body.isError) {
                         view?.findViewById<Button>(R.id.mSubmit)?.isEnabled = true
-                        Center.showMessage(activity!!, message.message)
+                        Center.showMessage(activity!!, body.message)
                     } else {
                         Center.loadCash(activity!!,{
-                            Center.showMessage(activity!!, message.message, {
+                            Center.showMessage(activity!!, body.message, {
                                 mListener?.afterSave()
                                 this@ModalMallAdd.dismiss()
                             })
@@ -572,11 +570,10 @@ class ModalMallAdd : BottomSheetDialogFragment() {
         override fun getItemViewType(position: Int): Int {
             // Values containing "//" are taken as image URLs and get the image layout; everything
             // else is shown as text.
-            val type = when (data[position].value.contains("//")) {
+            return when (data[position].value.contains("//")) {
                 false -> VIEW_TEXT
                 else -> VIEW_IMAGE
             }
-            return type
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
@@ -601,6 +598,6 @@ class ModalMallAdd : BottomSheetDialogFragment() {
 
     class OptionImageHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
         val row = itemView.findViewById<LinearLayout>(R.id.mRow)
-        val image: ImageView = itemView.findViewById(R.id.mImageview) as ImageView
+        val image: ImageView = itemView.findViewById(R.id.mImageview)
     }
 }
