@@ -1,7 +1,6 @@
 package com.welnovo.android
 
 import android.content.Intent
-import android.os.Parcelable
 import android.util.Log
 import com.welnovo.android.config.Center
 import com.welnovo.android.database.Recent
@@ -45,7 +44,7 @@ class LoadProductRequest(val fragment: MenuFragment, private val isSpotlight: Bo
                 } else {
                     val intent = Intent(activity, ProductActivity::class.java)
                     intent.putExtra("spotlight", isSpotlight)
-                    intent.putExtra("product", mBody.obj as Parcelable)
+                    intent.putExtra("product", mBody.obj)
 
                     // Missing fields become empty strings, so Recent never receives null.
                     val productName = mBody.obj.product_name ?: ""

@@ -140,12 +140,12 @@ class MenuActivity : AppCompatActivityCustom() {
         val loadCall = ApiInterface.getClient().getNotification(userIdLogin)
         loadCall.enqueue(object : Callback<NotificationBean> {
             override fun onResponse(call: Call<NotificationBean>, response: Response<NotificationBean>) {
-                val getResponse = response.body()
-                if (getResponse != null && response.isSuccessful) {
-                    if (getResponse.isError) {
-                        Center.showMessage(this@MenuActivity, getResponse.message)
+                val body = response.body()
+                if (body != null && response.isSuccessful) {
+                    if (body.isError) {
+                        Center.showMessage(this@MenuActivity, body.message)
                     } else {
-                        Center.setNotification(getResponse)
+                        Center.setNotification(body)
                         val badgeCount = Center.badgeAll()
                         ShortcutBadger.applyCount(this@MenuActivity, badgeCount)
                         // Rebuilds the options menu so the cash title and cart badge show the new
@@ -163,7 +163,7 @@ class MenuActivity : AppCompatActivityCustom() {
 
         val menuItem = menu.findItem(R.id.action_cart)
         val menuCash = menu.findItem(R.id.action_cash)
-        val actionView = menuItem.actionView.findViewById<Button>(R.id.action_button)
+        val actionButton = menuItem.actionView.findViewById<Button>(R.id.action_button)
         val cartBadge = menuItem.actionView.findViewById<TextView>(R.id.cart_badge)
 
         // The button inside the action view takes its own clicks, so both views open the cart.
@@ -177,7 +177,7 @@ class MenuActivity : AppCompatActivityCustom() {
             return@setOnMenuItemClickListener true
         }
 
-        actionView.setOnClickListener {
+        actionButton.setOnClickListener {
             presentActivity(it)
         }
 
@@ -199,8 +199,7 @@ class MenuActivity : AppCompatActivityCustom() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item?.itemId == R.id.action_cart) {
-            val view = item.actionView
-            presentActivity(view)
+            presentActivity(item.actionView)
         }
         return super.onOptionsItemSelected(item)
     }
@@ -214,9 +213,9 @@ class MenuActivity : AppCompatActivityCustom() {
     }
 
     private fun setFragment(fragment: Fragment) {
-        val fm = supportFragmentManager.beginTransaction()
-        fm.replace(R.id.mContent, fragment)
-        fm.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.mContent, fragment)
+        transaction.commit()
     }
 
     private val mOnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener {

@@ -68,8 +68,8 @@ class MenuFragment : FragmentCustom() {
         // Only the Mall banner page is built, so the event pager has one page.
         listEventView = arrayListOf(createPageView(EventPageType.Mall))
         mEventAdapter = EventAdapter(listEventView)
-        val obj = view.findViewById(R.id.viewPagerEvent) as ViewPager
-        obj.setAdapter(mEventAdapter)
+        val viewPager = view.findViewById(R.id.viewPagerEvent) as ViewPager
+        viewPager.setAdapter(mEventAdapter)
         mEventAdapter.notifyDataSetChanged()
         (view.findViewById(R.id.mlateship) as RecyclerView).setAdapter(mShipAdapter)
         (view.findViewById(R.id.mlateship) as RecyclerView).setLayoutManager(LinearLayoutManager(activity!!.applicationContext))
@@ -340,7 +340,7 @@ class MenuFragment : FragmentCustom() {
 
     }
 
-    private fun createPageView(position: EventPageType): View {
+    private fun createPageView(pageType: EventPageType): View {
         val context = activity?.applicationContext
         val mLayout = LinearLayout(context)
         val mImage = (ImageView(context))
@@ -353,7 +353,7 @@ class MenuFragment : FragmentCustom() {
         mImage.setPadding(16, 0, 16, 0)
         mImage.setBackgroundResource(R.color.colorWhite)
         // Other page types get a plain image with no click action.
-        when (position) {
+        when (pageType) {
             EventPageType.Mall -> {
                 mImage.setImageResource(R.drawable.mall_banner)
                 mLayout.setOnClickListener(object : View.OnClickListener {

@@ -133,12 +133,12 @@ class NoticeActivity : AppCompatActivityCustom() {
         doAsync {
 
             val login = Center.getLogin(applicationContext)
-            // This local shadows the page field, so the field is read through the activity
-            // reference. With no stored login, empty credentials are sent.
-            val page = SendLoginPage((login?.username ?: ""), (login?.password
+            // The page field is read through the activity reference. With no stored login, empty
+            // credentials are sent.
+            val send = SendLoginPage((login?.username ?: ""), (login?.password
                     ?: ""), (this@NoticeActivity.page.toString()))
 
-            val call = ApiInterface.getClient().getNotices(page)
+            val call = ApiInterface.getClient().getNotices(send)
             // On Android, Retrofit runs these callbacks on the main thread, so the adapter can be
             // changed here even though the call is started from doAsync.
             call.enqueue(object : Callback<NoticeBean> {

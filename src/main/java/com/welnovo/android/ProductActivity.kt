@@ -87,7 +87,7 @@ class ProductActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeListe
         // measured, so the heights and widths read below are real sizes, not zero.
         this.mSlider.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Removed on its first call so the targets are built only once. The
                     // replacement name exists only from API 16, so older devices use the
                     // deprecated call.
@@ -340,7 +340,7 @@ class ProductActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeListe
             }
 
             override fun onResponse(call: Call<ProductBean>, response: Response<ProductBean>) {
-                val resource = response.body()
+                val body = response.body()
                 // The dialog is dismissed before the body is examined, so it closes on every
                 // outcome. A null body or an unsuccessful HTTP status changes nothing else on
                 // screen.
@@ -349,23 +349,23 @@ class ProductActivity : AppCompatActivityCustom(), ViewPagerEx.OnPageChangeListe
                         progressDialog?.dismiss()
                     }
                 }
-                if (resource != null) {
+                if (body != null) {
                     if (response.isSuccessful) {
                         // The server can report an error inside a successful response. Only its
                         // message is shown, and the current product stays as it is.
-                        if (resource.isError) {
-                            Center.showMessage(this@ProductActivity, resource.message)
+                        if (body.isError) {
+                            Center.showMessage(this@ProductActivity, body.message)
                         } else {
                             // The fetched product replaces the displayed one and is stored in the
                             // recent list before the views are rebuilt from it. Null fields are
                             // stored as "", and price_th is stored as its string form.
-                            item = resource.obj
+                            item = body.obj
                             val recent = Recent("",
-                                    resource.obj.product_name ?: "",
-                                    resource.obj.url ?: "",
-                                    resource.obj.main_image ?: "",
-                                    resource.obj.price ?: "",
-                                    resource.obj.price_th?.toString() ?: "")
+                                    body.obj.product_name ?: "",
+                                    body.obj.url ?: "",
+                                    body.obj.main_image ?: "",
+                                    body.obj.price ?: "",
+                                    body.obj.price_th?.toString() ?: "")
                             Center.saveRecent(applicationContext, recent)
                             setViews()
                         }

@@ -85,8 +85,7 @@ class RecentActivity : AppCompatActivityCustom() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val actionBar = supportActionBar
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener{
             finish()
         }
@@ -160,8 +159,8 @@ class RecentActivity : AppCompatActivityCustom() {
 
         var send = SendProduct(url)
         // the first parameter of getProduct keeps its default value
-        val client = ApiInterface.getClient().getProduct(data = send)
-        client.enqueue(object : Callback<ProductBean> {
+        val call = ApiInterface.getClient().getProduct(data = send)
+        call.enqueue(object : Callback<ProductBean> {
             override fun onFailure(call: Call<ProductBean>, t: Throwable) {
                 doAsync {
                     uiThread {
@@ -244,11 +243,9 @@ class RecentActivity : AppCompatActivityCustom() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             // Any type other than VIEW_ITEM, including VIEW_EMPTY, gets the empty-state holder.
             return if (viewType == VIEW_ITEM) {
-                val vh = RecentHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_product, parent, false))
-                vh
+                RecentHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_product, parent, false))
             } else {
-                val vh = EmptyHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_empty, parent, false))
-                vh
+                EmptyHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_empty, parent, false))
             }
         }
 
@@ -266,9 +263,9 @@ class RecentActivity : AppCompatActivityCustom() {
                 // Image height is half the screen width, matching the two-column grid; for
                 // example, 1080 px wide gives 540 px tall.
                 holder.img.layoutParams.height = displayMetrics.widthPixels / 2
-                holder.t1.text = recent.product_name
-                holder.y1.text = recent.yuan
-                holder.b1.text = recent.baht
+                holder.name.text = recent.product_name
+                holder.yuan.text = recent.yuan
+                holder.baht.text = recent.baht
 
                 // The card stays disabled until loadProduct's callback runs, which happens on both
                 // failure and response, so repeat taps cannot start a second request.
@@ -332,9 +329,9 @@ class RecentActivity : AppCompatActivityCustom() {
         val card = itemView.findViewById(R.id.mCard) as CardView
 
         val img = itemView.findViewById<ImageView>(R.id.re1)
-        val t1 = itemView.findViewById<TextView>(R.id.re3)
-        val y1 = itemView.findViewById<TextView>(R.id.re4)
-        val b1 = itemView.findViewById<TextView>(R.id.re5)
+        val name = itemView.findViewById<TextView>(R.id.re3)
+        val yuan = itemView.findViewById<TextView>(R.id.re4)
+        val baht = itemView.findViewById<TextView>(R.id.re5)
         val bimg = itemView.findViewById<ImageView>(R.id.imgb)
 
         val coimg = itemView.findViewById<ImageView>(R.id.ic2)

@@ -9,7 +9,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.takusemba.spotlight.Spotlight
 import com.takusemba.spotlight.shape.Circle
-import com.takusemba.spotlight.shape.Shape
 import com.takusemba.spotlight.target.CustomTarget
 import com.welnovo.android.config.Center
 import com.welnovo.android.shape.RoundedRectangle
@@ -31,7 +30,7 @@ class SpotlightRunnable(val fragment: MenuFragment, val view: View): Runnable {
         // This constructor takes height before width, then 25f.
         customTargets.add(CustomTarget.Builder(fragment.activity!!)
                 .setShape(RoundedRectangle(view.findViewById<EditText>(R.id.txtSearch).height.toFloat(),
-                        view.findViewById<EditText>(R.id.txtSearch).width.toFloat(), 25f) as Shape)
+                        view.findViewById<EditText>(R.id.txtSearch).width.toFloat(), 25f))
                 .setOverlay(edtSearchCustomTargetView)
                 .setPoint(view.findViewById<EditText>(R.id.txtSearch))
                 .build())
@@ -41,7 +40,7 @@ class SpotlightRunnable(val fragment: MenuFragment, val view: View): Runnable {
         // The radius is half the button height, e.g. a 48 px button gives 24 px, so the circle
         // spans the button's full height.
         customTargets.add(CustomTarget.Builder(fragment.activity!!)
-                .setShape(Circle(view.findViewById<ImageButton>(R.id.mButtonSearch).height/2.0f) as Shape)
+                .setShape(Circle(view.findViewById<ImageButton>(R.id.mButtonSearch).height/2.0f))
                 .setOverlay(btnSearchCustomTargetView)
                 .setPoint(view.findViewById<ImageButton>(R.id.mButtonSearch))
                 .build())
