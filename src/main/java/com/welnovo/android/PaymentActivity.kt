@@ -108,7 +108,7 @@ class PaymentActivity : AppCompatActivityCustom() {
                     itemOld.isSelect = if (checked) "1" else "0"
                     mPaymentAdapter.notifyDataSetChanged()
                 }
-            } else if (resultCode == 1){
+            } else if (resultCode == Activity.RESULT_FIRST_USER){
                 val item: Payment = data.getParcelableExtra("item")
                 val itemOld = mPaymentAdapter.data.find({ i -> i?.id == item.id })
                 if (itemOld != null) {
@@ -147,14 +147,14 @@ class PaymentActivity : AppCompatActivityCustom() {
                 }
 
                 override fun onResponse(call: Call<PaymentBean>, response: Response<PaymentBean>) {
-                    val item = response.body()
-                    if (item != null && response.isSuccessful) {
-                        if (item.isError) {
-                            Center.showMessage(this@PaymentActivity, item.message)
+                    val body = response.body()
+                    if (body != null && response.isSuccessful) {
+                        if (body.isError) {
+                            Center.showMessage(this@PaymentActivity, body.message)
                         } else {
                             // keep items selected before the reload selected in the new result
                             selectedItem.forEach { x ->
-                                val selected = item.obj.find({ i -> i.id == x.id })
+                                val selected = body.obj.find({ i -> i.id == x.id })
                                 if (selected != null) {
                                     selected.isSelect = "1"
                                 }
@@ -163,12 +163,12 @@ class PaymentActivity : AppCompatActivityCustom() {
                             // no longer returned drop out, and the count and total follow the new
                             // data.
                             selectedItem.clear()
-                            item.obj.filter { i -> i.isSelect == "1" }.forEach { x -> selectedItem.add(x) }
+                            body.obj.filter { i -> i.isSelect == "1" }.forEach { x -> selectedItem.add(x) }
                             setCountItem()
                             list.clear()
-                            list.addAll(item.obj)
+                            list.addAll(body.obj)
                             mPaymentAdapter.data.clear()
-                            mPaymentAdapter.data.addAll(item.obj)
+                            mPaymentAdapter.data.addAll(body.obj)
                             // The adapter data is already filled above, so the full list shows
                             // whether or not checking mAll fires the segment listener again.
                             findViewById<SegmentedGroup>(R.id.mSegmented).check(R.id.mAll)
@@ -250,11 +250,11 @@ class PaymentActivity : AppCompatActivityCustom() {
     internal fun setSelectedItem(checked: Boolean, item: Payment) {
         // The selection is matched by id, so selecting an item twice adds it once and deselecting
         // removes whichever instance is stored.
-        var i: Payment? = selectedItem.find({ i -> i.id == item.id })
-        if (checked && i == null) {
+        var stored: Payment? = selectedItem.find({ i -> i.id == item.id })
+        if (checked && stored == null) {
             selectedItem.add(item)
-        } else if (!checked && i != null) {
-            selectedItem.remove(i)
+        } else if (!checked && stored != null) {
+            selectedItem.remove(stored)
         }
     }
 
@@ -441,8 +441,7 @@ class PaymentActivity : AppCompatActivityCustom() {
 
                 }
             } else if (holder is ProgressViewHolder) {
-                val progressViewHolder = holder as ProgressViewHolder
-                progressViewHolder.progressBar.setIndeterminate(true)
+                holder.progressBar.setIndeterminate(true)
             } else if (holder is EmptyHolder) {
                 holder.layout.setBackgroundResource(R.color.colorSubWhite)
                 holder.image.setImageResource(R.drawable.empty_payment)

@@ -172,8 +172,7 @@ class PaymentDetailActivity : AppCompatActivityCustom() {
         findViewById<TextView>(R.id.mTracking).text = Center.getResource(this.applicationContext, "tracking")
 
         val arr = arrayListOf<String>("${item?.tracking ?: ""} (${item?.type_name ?: "-"})")
-        val tcl: List<String> = item?.tracking_client ?: emptyList()
-        arr.addAll(tcl)
+        arr.addAll(item?.tracking_client ?: emptyList())
         findViewById<TextView>(R.id.mTrackingValue).text = arr.joinToString("\n")
 
         findViewById<TextView>(R.id.mOrder).text = "${Center.getResource(this.applicationContext, "order")} ${item?.order_id ?: "-"}"
