@@ -18,8 +18,8 @@ class PaymentClickListener(private val activity: PaymentCreateActivity): View.On
 
     override fun onClick(v: View) {
 
-        val tPayment = activity.findViewById<Button>(R.id.mPayment)
-        tPayment.isEnabled = false
+        val paymentButton = activity.findViewById<Button>(R.id.mPayment)
+        paymentButton.isEnabled = false
 
         if(activity.chkSave()) {
 
@@ -34,7 +34,7 @@ class PaymentClickListener(private val activity: PaymentCreateActivity): View.On
                 activity, {
                     sent = true
 
-                    // doAsync runs PaymentSaveTask off the main thread, alongside the API call
+                    // doAsync runs ShowProgressTask off the main thread, alongside the API call
                     // below.
                     activity.doAsync(task = ShowProgressTask(activity, v))
 
@@ -101,7 +101,7 @@ class PaymentClickListener(private val activity: PaymentCreateActivity): View.On
                 }
             )
         } else {
-            tPayment.isEnabled = true
+            paymentButton.isEnabled = true
         }
     }
 

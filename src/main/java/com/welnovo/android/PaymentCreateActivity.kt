@@ -89,7 +89,6 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment_create)
-        var intent = intent
         selectedItem = intent.getParcelableArrayListExtra("selectedItem")
         totalPrice = 0.0
         for (payment in selectedItem) {
@@ -200,8 +199,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
     private fun roundOffDecimal(number: Double): Double {
         val df = DecimalFormat("#.##")
         df.roundingMode = RoundingMode.FLOOR
-        val result = df.format(number)
-        return result.toDouble()
+        return df.format(number).toDouble()
     }
 
     /**
@@ -678,11 +676,9 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
                     if (this.shipping_type_radio != "0" || this.shipping_type != "") {
                         val chkShipping = listShippingTypeData.firstOrNull { it.id == this.shipping_type_radio }
                         if (chkShipping == null) {
-                            val mSpinnerShippingElse = findViewById<Spinner>(R.id.mSpinnerShippingElse)
                             mSpinnerShippingElse.performClick()
                         }
                     } else {
-                        val mSpinnerShippingElse = findViewById<Spinner>(R.id.mSpinnerShippingElse)
                         mSpinnerShippingElse.performClick()
                     }
                 }
@@ -777,8 +773,7 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
 
     fun sendDataBackToPreviousActivity() {
         // Returns the intent this activity was started with, unchanged.
-        var resultIntent = intent
-        setResult(Activity.RESULT_OK, resultIntent)
+        setResult(Activity.RESULT_OK, intent)
     }
 
 
@@ -813,14 +808,14 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is PaymentCreateHolder) {
-                val data = data[position]
-                val priceQc = (data?.price_qc?.toDoubleOrNull() ?: 0.0)
-                val priceElse = (data?.price_else?.toDoubleOrNull() ?: 0.0)
-                val priceCraft = (data?.price_craft?.toDoubleOrNull() ?: 0.0)
-                val priceRepack = (data?.price_repack?.toDoubleOrNull() ?: 0.0)
-                val priceExpress = (data?.price_express?.toDoubleOrNull() ?: 0.0)
+                val payment = data[position]
+                val priceQc = (payment?.price_qc?.toDoubleOrNull() ?: 0.0)
+                val priceElse = (payment?.price_else?.toDoubleOrNull() ?: 0.0)
+                val priceCraft = (payment?.price_craft?.toDoubleOrNull() ?: 0.0)
+                val priceRepack = (payment?.price_repack?.toDoubleOrNull() ?: 0.0)
+                val priceExpress = (payment?.price_express?.toDoubleOrNull() ?: 0.0)
                 val totalServiceFee = priceQc + priceElse + priceCraft + priceRepack + priceExpress
-                val total = (data?.total?.toDoubleOrNull() ?: 0.0)
+                val total = (payment?.total?.toDoubleOrNull() ?: 0.0)
                 // Shows the base price, then the fees separately. For example, a total of 150 with
                 // 30 in fees shows 120 + 30.
                 val price = total - totalServiceFee
@@ -832,50 +827,50 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
                 holder.pricesale.visibility = View.GONE
                 // total_full falls back to total, so the struck-through price appears only when
                 // the two differ.
-                val total_full = data?.total_full ?: data?.total
-                if (total_full != data?.total) {
-                    holder.pricesale.text = data?.total_full
+                val total_full = payment?.total_full ?: payment?.total
+                if (total_full != payment?.total) {
+                    holder.pricesale.text = payment?.total_full
                     holder.pricesale.visibility = View.VISIBLE
                     holder.pricesale.paintFlags = holder.pricesale.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 }
 
                 // A claim ("-3") colours the row first, then craft with QC, then craft, then QC.
-                if (data?.payment_id == "-3") {
+                if (payment?.payment_id == "-3") {
                     holder.row.setBackgroundResource(R.color.colorClaim)
-                } else if (data?.is_craft == "1" && data?.is_qc == "1") {
+                } else if (payment?.is_craft == "1" && payment?.is_qc == "1") {
                     holder.row.setBackgroundResource(R.color.colorCraftQc)
-                } else if (data?.is_craft == "1") {
+                } else if (payment?.is_craft == "1") {
                     holder.row.setBackgroundResource(R.color.colorCraft)
-                } else if (data?.is_qc == "1") {
+                } else if (payment?.is_qc == "1") {
                     holder.row.setBackgroundResource(R.color.colorQc)
                 } else {
                     holder.row.setBackgroundResource(R.color.colorWhite)
                 }
 
-                var trackingClient = data?.tracking_client?.joinToString("\n")
-                if ((data?.tracking_client?.size ?: 0) > 0) {
-                    holder.tracking.text = "${data?.tracking} (${data?.type_name ?: "-"})\n${trackingClient}"
+                var trackingClient = payment?.tracking_client?.joinToString("\n")
+                if ((payment?.tracking_client?.size ?: 0) > 0) {
+                    holder.tracking.text = "${payment?.tracking} (${payment?.type_name ?: "-"})\n${trackingClient}"
                 } else {
-                    holder.tracking.text = "${data?.tracking} (${data?.type_name ?: "-"})"
+                    holder.tracking.text = "${payment?.tracking} (${payment?.type_name ?: "-"})"
                 }
                 // A no of "-99" shows "MALL" instead of lot/no.
-                if (data?.no != "-99") {
-                    holder.lot.text = "${data?.lot_name}/${data?.no}"
+                if (payment?.no != "-99") {
+                    holder.lot.text = "${payment?.lot_name}/${payment?.no}"
                 } else {
                     holder.lot.text = "MALL"
                 }
-                holder.kg.text = data?.weight
+                holder.kg.text = payment?.weight
 
-                val width = (data?.width?.toDoubleOrNull() ?: 0.0)
-                val height = (data?.height?.toDoubleOrNull() ?: 0.0)
-                val long = (data?.long?.toDoubleOrNull() ?: 0.0)
+                val width = (payment?.width?.toDoubleOrNull() ?: 0.0)
+                val height = (payment?.height?.toDoubleOrNull() ?: 0.0)
+                val long = (payment?.long?.toDoubleOrNull() ?: 0.0)
                 // Here a missing amount gives 0 pieces.
-                val quantity = (data?.amount?.toIntOrNull() ?: 0)
+                val quantity = (payment?.amount?.toIntOrNull() ?: 0)
                 val cubic = Center.calCubic(width, long, height, quantity).toString()
 
 
                 holder.imageShip.setImageResource(R.drawable.delivery_truck)
-                if (data?.ship == "1") {
+                if (payment?.ship == "1") {
                     holder.imageShip.setImageResource(R.drawable.ship)
                 }
 
@@ -886,9 +881,9 @@ class PaymentCreateActivity : AppCompatActivityCustom() {
                 // A rate is highlighted only when its text is not "0.00" and it parses to
                 // non-zero. Values like "0" or null highlight nothing, and the kg rate wins over
                 // the cubic rate.
-                if (data?.price_kg?.toString() != "0.00" && (data?.price_kg?.toDoubleOrNull() ?: 0.0) != 0.0) {
+                if (payment?.price_kg?.toString() != "0.00" && (payment?.price_kg?.toDoubleOrNull() ?: 0.0) != 0.0) {
                     holder.kg.setTextColor(ContextCompat.getColor(applicationContext, R.color.colorSubPrimary))
-                } else if (data?.price_cubic?.toString() != "0.00" && (data?.price_cubic?.toDoubleOrNull() ?: 0.0) != 0.0) {
+                } else if (payment?.price_cubic?.toString() != "0.00" && (payment?.price_cubic?.toDoubleOrNull() ?: 0.0) != 0.0) {
                     holder.cube.setTextColor(ContextCompat.getColor(applicationContext, R.color.colorSubPrimary))
                 }
 

@@ -36,15 +36,15 @@ internal class SavePaymentAction(val activity: PaymentCreateActivity) : () -> Un
         val appContext = activity.applicationContext
         // "0" is sent when no logged-in user id is stored.
         val userId = Center.getUserIdLogin(appContext) ?: "0"
-        val radioGroup = activity.shipping_type_radio
+        val shippingTypeRadio = activity.shipping_type_radio
         val shippingType = activity.shipping_type
-        val sendFrom = activity.findViewById<TextView>(R.id.mNameSend).text.toString()
-        val sendFromAddress = activity.findViewById<TextView>(R.id.mAddressSend).text.toString()
-        val sendFromPhone = activity.findViewById<TextView>(R.id.mTelSend).text.toString()
+        val receiverName = activity.findViewById<TextView>(R.id.mNameSend).text.toString()
+        val receiverAddress = activity.findViewById<TextView>(R.id.mAddressSend).text.toString()
+        val receiverPhone = activity.findViewById<TextView>(R.id.mTelSend).text.toString()
         val senderType = activity.sender_type
-        val sendTo = activity.findViewById<EditText>(R.id.mSenderName).text.toString()
-        val sendToAddress = activity.findViewById<EditText>(R.id.mSenderAddress).text.toString()
-        val sendToPhone = activity.findViewById<EditText>(R.id.mSenderPhone).text.toString()
+        val senderName = activity.findViewById<EditText>(R.id.mSenderName).text.toString()
+        val senderAddress = activity.findViewById<EditText>(R.id.mSenderAddress).text.toString()
+        val senderPhone = activity.findViewById<EditText>(R.id.mSenderPhone).text.toString()
         val remark = activity.findViewById<EditText>(R.id.mRemark).text.toString()
         val receiptName = activity.findViewById<TextView>(R.id.mReceiptNameValue).text.toString()
         val receiptPhone = activity.findViewById<TextView>(R.id.mReceiptPhoneValue).text.toString()
@@ -57,8 +57,8 @@ internal class SavePaymentAction(val activity: PaymentCreateActivity) : () -> Un
         val checkedReceipt = if (activity.findViewById<CheckBox>(R.id.mCheckNeedReceipt).isChecked) "1" else "0"
 
         val sendPaymentCreate =
-                SendPaymentCreate(userId, radioGroup, shippingType, sendFrom, sendFromAddress, sendFromPhone, senderType,
-                        sendTo, sendToAddress, sendToPhone, remark, selectedIdList, receiptName, receiptPhone, receiptAddress,
+                SendPaymentCreate(userId, shippingTypeRadio, shippingType, receiverName, receiverAddress, receiverPhone, senderType,
+                        senderName, senderAddress, senderPhone, remark, selectedIdList, receiptName, receiptPhone, receiptAddress,
                         receiptTax, receiptType, receiptFile, checkedReceipt)
 
         // The first parameter of savePayment keeps its default value
@@ -70,13 +70,11 @@ internal class SavePaymentAction(val activity: PaymentCreateActivity) : () -> Un
                 // the message and leaves the activity open.
                 if (body != null && response.isSuccessful) {
                     if (body.isError) {
-                        val message = body.message
-                        Center.showMessage(activity, message)
+                        Center.showMessage(activity, body.message)
                     } else {
-                        val message = body.message
                         // Data is returned and the activity finishes only after the message's
                         // callback runs.
-                        Center.showMessage(activity, message) {
+                        Center.showMessage(activity, body.message) {
                             activity.sendDataBackToPreviousActivity()
                             activity.finish()
                         }
