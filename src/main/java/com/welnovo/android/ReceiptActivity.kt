@@ -98,8 +98,8 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
 
         findViewById<Button>(R.id.mBottomAction).setOnClickListener {
             findViewById<Button>(R.id.mBottomAction).isEnabled = false
-            val login = Intent(applicationContext, ReceiptCreateActivity::class.java)
-            startActivityForResult(login, START_ACTIVITY_CREATE_REQUEST_CODE)
+            val createIntent = Intent(applicationContext, ReceiptCreateActivity::class.java)
+            startActivityForResult(createIntent, START_ACTIVITY_CREATE_REQUEST_CODE)
             findViewById<Button>(R.id.mBottomAction).isEnabled = true
         }
 
@@ -158,7 +158,7 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
             val viewHolder: RecyclerView.ViewHolder
             if (viewType == VIEW_ITEM) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.list_receipt, parent, false)
-                viewHolder = AddressHolder(view)
+                viewHolder = ReceiptHolder(view)
             } else {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.progressbar, parent, false)
                 viewHolder = ProgressViewHolder(view)
@@ -168,7 +168,7 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-            if (holder is ReceiptActivity.AddressHolder) {
+            if (holder is ReceiptActivity.ReceiptHolder) {
 
                 val receipt = data[position]
 
@@ -206,11 +206,11 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
                 holder.edit.setOnClickListener {
                     holder.edit.isEnabled = false
                     val r = data[holder.adapterPosition]
-                    val receipt = Intent(applicationContext, ReceiptCreateActivity::class.java)
+                    val editIntent = Intent(applicationContext, ReceiptCreateActivity::class.java)
                     // The row's Receipt goes under "product". The add button starts the same
                     // activity without it.
-                    receipt.putExtra("product", r as Parcelable?)
-                    startActivityForResult(receipt, START_ACTIVITY_CREATE_REQUEST_CODE)
+                    editIntent.putExtra("product", r as Parcelable?)
+                    startActivityForResult(editIntent, START_ACTIVITY_CREATE_REQUEST_CODE)
                     holder.edit.isEnabled = true
                 }
 
@@ -308,7 +308,7 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    class AddressHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ReceiptHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val card = itemView.findViewById<CardView>(R.id.mCard)
 
         val typeValue = itemView.findViewById<TextView>(R.id.mReceiptTypeValue)
@@ -321,7 +321,7 @@ class ReceiptActivity : AppCompatActivityCustomWithPicker() {
         val tax = itemView.findViewById<TextView>(R.id.mReceiptTax)
         val taxValue = itemView.findViewById<TextView>(R.id.mReceiptTaxValue)
 
-        val iden: ImageView = itemView.findViewById<View>(R.id.mReceiptIden) as ImageView
+        val iden: ImageView = itemView.findViewById(R.id.mReceiptIden)
 
         val edit: Button = itemView.findViewById(R.id.mEdit)
         val delete: Button = itemView.findViewById(R.id.mDelete)

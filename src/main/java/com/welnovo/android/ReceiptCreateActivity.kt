@@ -94,12 +94,11 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
             finish()
         }
 
-        mConfirm.setOnClickListener {
+        mConfirm.setOnClickListener { button ->
             if (!chkSave()) { return@setOnClickListener}
-            val that = it
             // The button stays disabled while a save is pending to block a second submit. The
             // cancel callback, onFailure and every onResponse branch turn it back on.
-            that.isEnabled = false
+            button.isEnabled = false
             Center.confirm(this, {
 
                 doAsync {
@@ -149,7 +148,7 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
                                         progressDialog?.hide()
                                     }
                                 }
-                                that.isEnabled = true
+                                button.isEnabled = true
                                 Log.e("feed_network", t.message.toString())
                             }
 
@@ -165,16 +164,16 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
                                 // A missing body or a non-2xx status only re-enables the button,
                                 // with no message shown.
                                 if(bean == null || !response.isSuccessful) {
-                                    that.isEnabled = true
+                                    button.isEnabled = true
                                 } else {
                                     if(bean.isError) {
-                                        that.isEnabled = true
+                                        button.isEnabled = true
                                         Center.showMessage(
                                                 this@ReceiptCreateActivity,
                                                 bean.message
                                         )
                                     } else {
-                                        that.isEnabled = true
+                                        button.isEnabled = true
                                         Center.showMessage(
                                                 this@ReceiptCreateActivity,
                                                 bean.message,
@@ -192,20 +191,20 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
                         })
 
             }, {
-                that.isEnabled = true
+                button.isEnabled = true
             })
         }
 
         // The two checkboxes act like radio buttons, but unchecking the checked one leaves neither
         // selected, which chkSave rejects.
-        mChkType1.setOnCheckedChangeListener({ _, bool: Boolean ->
-            if (bool) {
+        mChkType1.setOnCheckedChangeListener({ _, isChecked: Boolean ->
+            if (isChecked) {
                 mChkType2.isChecked = false
             }
         })
 
-        mChkType2.setOnCheckedChangeListener({ _, bool: Boolean ->
-            if(bool) {
+        mChkType2.setOnCheckedChangeListener({ _, isChecked: Boolean ->
+            if(isChecked) {
                 mChkType1.isChecked = false
             }
         })
@@ -217,10 +216,10 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
      */
     fun chkSave(): Boolean {
         var ok = true
-        val array = arrayListOf<String>()
+        val messages = arrayListOf<String>()
 
         if (!mChkType1.isChecked && !mChkType2.isChecked) {
-            array.add(
+            messages.add(
                 Center.getResource(this.applicationContext, "receipt_please_select_receipt")
             )
             ok = false
@@ -229,7 +228,7 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
         // An attachment is needed unless the receipt already has an upload_file or the picker
         // holds an image.
         if (item?.upload_file == "" && !isHaveImagePicker) {
-            array.add(
+            messages.add(
                 Center.getResource(this.applicationContext, "receipt_please_attachment")
             )
             ok = false
@@ -240,12 +239,12 @@ class ReceiptCreateActivity : AppCompatActivityCustomWithPicker() {
                 || mReceiptAddressValue.text.toString() == ""
                 || mReceiptPhoneValue.text.toString() == ""
                 || mReceiptTaxValue.text.toString() == "") {
-            array.add(Center.getResource(this.applicationContext, "receipt_please_input"))
+            messages.add(Center.getResource(this.applicationContext, "receipt_please_input"))
             ok = false
         }
 
-        val message = array.joinToString("\n\n")
-        if(array.size > 0) {
+        val message = messages.joinToString("\n\n")
+        if(messages.size > 0) {
             Center.showMessage(this, message)
         }
 

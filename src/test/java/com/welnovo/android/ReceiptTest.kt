@@ -55,10 +55,10 @@ class ReceiptTest {
     private fun shown(screen: ReceiptActivity): List<Receipt> =
         (screen.findViewById<RecyclerView>(R.id.mRecyclerView).adapter as ReceiptActivity.ReceiptAdapter).data.map { it!! }
 
-    private fun row(screen: ReceiptActivity, position: Int): ReceiptActivity.AddressHolder {
+    private fun row(screen: ReceiptActivity, position: Int): ReceiptActivity.ReceiptHolder {
         val list = screen.findViewById<RecyclerView>(R.id.mRecyclerView)
         TestSupport.waitUntil("row $position") { list.scrollToPosition(position); list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position) as ReceiptActivity.AddressHolder
+        return list.findViewHolderForAdapterPosition(position) as ReceiptActivity.ReceiptHolder
     }
 
     private fun pickPicture(screen: ReceiptCreateActivity) {
