@@ -147,16 +147,16 @@ class AddressActivity : AppCompatActivityCustom() {
             val viewHolder: RecyclerView.ViewHolder
 
             if (viewType == VIEW_ITEM) {
-                val v1 = LayoutInflater.from(parent.context).inflate(R.layout.list_address, parent, false)
-                viewHolder = AddressHolder(v1)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.list_address, parent, false)
+                viewHolder = AddressHolder(view)
             } else if (viewType == VIEW_PROG) {
-                val v1 = LayoutInflater.from(parent.context)
+                val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.progressbar, parent, false)
-                viewHolder = ProgressViewHolder(v1)
+                viewHolder = ProgressViewHolder(view)
             } else {
-                val v1 = LayoutInflater.from(parent.context)
+                val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.list_empty, parent, false)
-                viewHolder = EmptyHolder(v1)
+                viewHolder = EmptyHolder(view)
             }
 
             return viewHolder

@@ -171,9 +171,9 @@ class BankActivity : AppCompatActivityCustom() {
     }
 
     class BankHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
-        val no: TextView = itemView.findViewById(R.id.mBankNo) as TextView
-        val name: TextView = itemView.findViewById(R.id.mBankName) as TextView
-        val acc: TextView = itemView.findViewById(R.id.mBankAcc) as TextView
+        val no: TextView = itemView.findViewById(R.id.mBankNo)
+        val name: TextView = itemView.findViewById(R.id.mBankName)
+        val acc: TextView = itemView.findViewById(R.id.mBankAcc)
 
     }
 }

@@ -145,8 +145,7 @@ class PointActivity: AppCompatActivityCustom() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             R.id.action_cart -> {
-                val view = item.actionView
-                presentActivity(view)
+                presentActivity(item.actionView)
             }
         }
         return super.onOptionsItemSelected(item)

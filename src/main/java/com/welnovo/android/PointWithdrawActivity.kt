@@ -45,8 +45,7 @@ class PointWithdrawActivity : AppCompatActivityCustom() {
     }
 
     private fun setupEvent() {
-        val onClickListener = View.OnClickListener {
-            val view = it
+        val onClickListener = View.OnClickListener { view ->
             // The button stays disabled while the check, the confirm dialog and the save request
             // are pending, so one tap cannot submit twice; a failed check enables it again.
             view.isEnabled = false

@@ -75,9 +75,9 @@ class RefillActivity : AppCompatActivityCustom() {
         mCash.text = "0.00 ฿"
 
         // Falls back to "0" when no user id is stored.
-        val us = Center.getUserIdLogin(applicationContext) ?: "0"
+        val userId = Center.getUserIdLogin(applicationContext) ?: "0"
 
-        val call = ApiInterface.client.getUserCash(us)
+        val call = ApiInterface.client.getUserCash(userId)
         call.enqueue(object : Callback<ResponseStringBean> {
             override fun onResponse(call: Call<ResponseStringBean>, response: Response<ResponseStringBean>) {
                 val data = response.body()
@@ -91,10 +91,8 @@ class RefillActivity : AppCompatActivityCustom() {
 
                     } else {
 
-                        val obj = data.obj
-
                         // A missing or non-numeric value is shown as 0.00 instead of throwing.
-                        val value = obj?.toDoubleOrNull() ?: 0.0
+                        val value = data.obj?.toDoubleOrNull() ?: 0.0
 
                         mCash.text = Center.format(value) + " ฿"
 

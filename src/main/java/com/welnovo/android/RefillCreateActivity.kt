@@ -107,14 +107,14 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
                 val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm")
                 val strDateNew = SimpleDateFormat("yyyy-MM-dd HH:mm").format(sdf.parse(strDate))
 
-                val saleData = SendRefillSave(
+                val refillData = SendRefillSave(
                     userid,findViewById<EditText>(R.id.mAmountValue)?.text.toString(),
                     strDateNew,
                     findViewById<EditText>(R.id.mRemarkValue)?.text.toString(),
                     selectBank ?: "",
                     base64ForPicker)
 
-                ApiInterface.getClient()?.saveRefill(data = saleData)?.enqueue(object: Callback<ResponseBean> {
+                ApiInterface.getClient()?.saveRefill(data = refillData)?.enqueue(object: Callback<ResponseBean> {
                     override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                         doAsync {
                             uiThread {
@@ -480,7 +480,6 @@ class RefillCreateActivity : AppCompatActivityCustomWithPicker() {
 
     internal fun sendDataBackToPreviousActivity() {
         // The intent that started this activity is returned unchanged with RESULT_OK.
-        val intent = intent
         setResult(Activity.RESULT_OK, intent)  //Activity.RESULT_OK = -1  Activity.RESULT_CANCELED = 0
     }
 

@@ -88,15 +88,15 @@ class RefillDetailActivity : AppCompatActivityCustom() {
                         }
 
                         override fun onResponse(call: Call<RefillDetailBean>?, response: Response<RefillDetailBean>) {
-                            val item = response.body()
+                            val body = response.body()
                             // The record replaces item only when the body, its obj and the HTTP
                             // status are all good and isError is false. The callback runs in every
                             // case.
-                            if (item != null && item.obj != null && response.isSuccessful) {
-                                if (item.isError) {
-                                    Center.showMessage(this@RefillDetailActivity, item.message)
+                            if (body != null && body.obj != null && response.isSuccessful) {
+                                if (body.isError) {
+                                    Center.showMessage(this@RefillDetailActivity, body.message)
                                 } else {
-                                    this@RefillDetailActivity.item = item.obj
+                                    this@RefillDetailActivity.item = body.obj
                                 }
                             }
                             callback()
@@ -136,7 +136,7 @@ class RefillDetailActivity : AppCompatActivityCustom() {
                             }
 
                             override fun onResponse(call: Call<ResponseBean>, response: Response<ResponseBean>) {
-                                val item = response.body()
+                                val body = response.body()
                                 doAsync {
                                     uiThread {
                                         progressDialog?.dismiss()
@@ -145,14 +145,14 @@ class RefillDetailActivity : AppCompatActivityCustom() {
 
                                 // The button is enabled again on every outcome. On success, the
                                 // message's block returns RESULT_OK and closes the screen.
-                                if (item != null && response.isSuccessful) {
+                                if (body != null && response.isSuccessful) {
 
-                                    if (item.isError) {
+                                    if (body.isError) {
                                         v.isEnabled = true
-                                        Center.showMessage(this@RefillDetailActivity, item.message)
+                                        Center.showMessage(this@RefillDetailActivity, body.message)
                                     } else {
                                         v.isEnabled = true
-                                        Center.showMessage(this@RefillDetailActivity, item.message) {
+                                        Center.showMessage(this@RefillDetailActivity, body.message) {
                                             sendDataBackToPreviousActivity()
                                             this@RefillDetailActivity.finish()
                                         }
@@ -255,16 +255,16 @@ class RefillDetailActivity : AppCompatActivityCustom() {
                     }
 
                     override fun onResponse(call: Call<ResponseStringBean>, response: Response<ResponseStringBean>) {
-                        val item = response.body()
-                        if (item != null && response.isSuccessful) {
-                            if (item.isError) {
-                                Center.showMessage(this@RefillDetailActivity, item.message)
+                        val body = response.body()
+                        if (body != null && response.isSuccessful) {
+                            if (body.isError) {
+                                Center.showMessage(this@RefillDetailActivity, body.message)
                             } else {
                                 // A value that is not numeric shows as 0.00, but the raw string
                                 // still goes to Center.setCash. For example, "1250.50" shows as
                                 // 1250.5, formatted.
-                                cash = item.obj.toDoubleOrNull() ?: 0.00
-                                Center.setCash(item.obj)
+                                cash = body.obj.toDoubleOrNull() ?: 0.00
+                                Center.setCash(body.obj)
                             }
                             // The balance label is also rewritten after an error response, with
                             // the previous cash value, which starts at 0.00.

@@ -128,12 +128,12 @@ class RefillFragment : FragmentCustom() {
 
             // The search text and tab value travel as one field joined by "|", and the page number
             // is sent as a string.
-            val order = SendSearch(search+"|"+type.value, "$page")
+            val sendSearch = SendSearch(search+"|"+type.value, "$page")
 
             // Falls back to "0" when no user is logged in.
             val userId = Center.getUserIdLogin(activity!!) ?: "0"
             // The first parameter of getRefills keeps its default value
-            ApiInterface.getClient().getRefills(user = userId, data = order).enqueue(object: retrofit2.Callback<RefillBean> {
+            ApiInterface.getClient().getRefills(user = userId, data = sendSearch).enqueue(object: retrofit2.Callback<RefillBean> {
 
                 override fun onFailure(call: retrofit2.Call<RefillBean>, t: Throwable) {
                     // The callback is also called on failure, so the refresh spinner or paging

@@ -111,9 +111,8 @@ class RefillWithdrawActivity : AppCompatActivityCustom() {
             startActivityForResult(intent, START_ACTIVITY_BANK_REQUEST_CODE)
         }
 
-        mBottomAction.setOnClickListener {
+        mBottomAction.setOnClickListener { button ->
             if(!chkSave()) return@setOnClickListener
-            var button = it
             // Disabled so that repeated taps cannot send duplicate withdrawals while the
             // confirmation or request is pending. The cancel callback and each response branch
             // enable it again.
@@ -134,8 +133,7 @@ class RefillWithdrawActivity : AppCompatActivityCustom() {
                 val bankAcc = mBankAccValue.text.toString()
                 val sendData = SendWithdrawBank(username, password, amount, bankNo ,bankName ,bankAcc)
 
-                var apiInterface = ApiInterface.getClient().saveWithdraw(data = sendData);
-                apiInterface.enqueue(object : Callback<ResponseBean> {
+                ApiInterface.getClient().saveWithdraw(data = sendData).enqueue(object : Callback<ResponseBean> {
                     override fun onFailure(call: Call<ResponseBean>, t: Throwable) {
                         doAsync {
                             uiThread {
@@ -205,8 +203,7 @@ class RefillWithdrawActivity : AppCompatActivityCustom() {
      * callback runs only when a successful response has a body.
      */
     fun loadCash(callback: () -> Unit){
-        val apiInterface = ApiInterface.getClient().getUserCash(getUserIdLogin(this) ?: 0.toString());
-        apiInterface.enqueue(object: Callback<ResponseStringBean> {
+        ApiInterface.getClient().getUserCash(getUserIdLogin(this) ?: 0.toString()).enqueue(object: Callback<ResponseStringBean> {
             override fun onFailure(call: Call<ResponseStringBean>, t: Throwable) {
                 Log.e("feed_network",t.message.toString())
             }
@@ -217,10 +214,9 @@ class RefillWithdrawActivity : AppCompatActivityCustom() {
                         showMessage(this@RefillWithdrawActivity, resource.message)
                     }else{
                         // A balance that does not parse as a number is treated as 0.0.
-                        val temp = resource!!.obj.toDoubleOrNull() ?: 0.0
-                        cash = temp
+                        cash = resource.obj.toDoubleOrNull() ?: 0.0
                         // Stores the raw server string, not the parsed value.
-                        setCash(resource?.obj!!)
+                        setCash(resource.obj)
                     }
 
                     // Runs on the isError branch too, showing the previous balance and overwriting
