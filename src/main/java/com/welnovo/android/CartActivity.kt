@@ -743,9 +743,9 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                             }
 
                         // Loads the product of this line, then opens it in the ModalCartAdd sheet.
-                        holder.egg.setOnClickListener(CartAdapterOnBindViewHolder3(this, holder, data))
+                        holder.productImage.setOnClickListener(CartEditClickListener(this, holder, data))
 
-                        holder.buttonedit.setOnClickListener(CartAdapterOnBindViewHolder3(this, holder, data))
+                        holder.buttonedit.setOnClickListener(CartEditClickListener(this, holder, data))
 
                         holder.buttondelete.setOnClickListener {
 
@@ -999,8 +999,8 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
                             "qc"
                         )
                         // The new state is written into the header before it is saved.
-                        holder.cqc.setOnCheckedChangeListener(CartAdapterOnBindViewHolder16(this, shop))
-                        holder.ccrarf.setOnCheckedChangeListener(CartAdapterOnBindViewHolder17(this, shop))
+                        holder.cqc.setOnCheckedChangeListener(QcSaveCheckedListener(this, shop))
+                        holder.ccrarf.setOnCheckedChangeListener(CraftSaveCheckedListener(this, shop))
 
                         holder.ckname.setOnCheckedChangeListener { _, isChecked ->
                             checkboxList[pos].is_select = isChecked
@@ -1218,7 +1218,7 @@ class CartActivity : AppCompatActivityCustom(), ModalCartAdd.ModalCartAddListene
         val plus = itemView.mAddAmount
         val buttonedit = itemView.edit
         val buttondelete = itemView.delete
-        val egg = itemView.imgb
+        val productImage = itemView.imgb
         val attachment = itemView.mAttachment
         val attachment_label = itemView.mAttachmentLabel
         val edit = itemView.ca2

@@ -3,7 +3,7 @@ package com.welnovo.android
 import android.widget.CompoundButton
 import com.welnovo.android.models.HeaderShop
 
-internal class CartAdapterOnBindViewHolder17 constructor(private val adapter: CartActivity.CartAdapter, private val shop: HeaderShop) : CompoundButton.OnCheckedChangeListener {
+internal class CraftSaveCheckedListener constructor(private val adapter: CartActivity.CartAdapter, private val shop: HeaderShop) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
         // Stored as the strings "1" or "0", then saved through the activity on every toggle.
         shop.is_craft = if (isChecked) "1" else "0"

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.welnovo.android.models.Cart
 
-internal class CartAdapterOnBindViewHolder3 constructor(private val adapter: CartActivity.CartAdapter, private val holder: RecyclerView.ViewHolder, private val cart: Cart) : View.OnClickListener {
+internal class CartEditClickListener constructor(private val adapter: CartActivity.CartAdapter, private val holder: RecyclerView.ViewHolder, private val cart: Cart) : View.OnClickListener {
     override fun onClick(v: View?) {
         val cartHolder = holder as CartActivity.CartHolder
         // Edit stays disabled while the product loads to block repeat taps; both callbacks
